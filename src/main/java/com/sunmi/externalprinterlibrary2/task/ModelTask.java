@@ -1,0 +1,34 @@
+package com.sunmi.externalprinterlibrary2.task;
+
+import com.sunmi.externalprinterlibrary2.PropCallback;
+import com.sunmi.externalprinterlibrary2.io.DevicePort;
+import com.sunmi.externalprinterlibrary2.utils.EscUtil;
+
+/**
+ * Queries the printer model and always answers through the callback, with an empty string on
+ * failure.
+ */
+public class ModelTask extends BaseTask {
+
+    private final PropCallback propCallback;
+
+    public ModelTask(DevicePort devicePort, PropCallback propCallback) {
+        super(devicePort, EscUtil.customQueryModel(), Priority.NORMAL);
+        this.propCallback = propCallback;
+    }
+
+    @Override
+    public void run() {
+        byte[] response = new byte[20];
+        // Success needs the whole request sent and a non-empty reply.
+        if (devicePort.sendData(sendData) == sendData.length
+                && devicePort.recvData(response) > 0) {
+            // trim() also drops the trailing zero bytes of a short reply in the 20-byte buffer.
+            String model = new String(response).trim().replace("_", "");
+            propCallback.onProperty(model);
+        } else {
+            propCallback.onProperty("");
+        }
+    }
+
+}

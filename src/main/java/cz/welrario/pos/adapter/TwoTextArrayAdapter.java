@@ -1,0 +1,7 @@
+package cz.welrario.pos.adapter;
+
+/**
+ * Declares no members and extends no adapter class.
+ */
+public class TwoTextArrayAdapter  {
+}

@@ -1,0 +1,26 @@
+package cz.welrario.pos.pushy;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import cz.welrario.pos.fcm.PushObject;
+
+public class PushyReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Extract the payload from the message
+        if (intent.getExtras().getString("object") != null ) {
+            // A missing or non-numeric "id" makes Long.parseLong throw, and the notification is
+            // then built with id 0.
+            try {
+                PushObject notification = new PushObject(intent.getExtras().getString("object"),
+                        Long.parseLong(intent.getExtras().getString("id")), context);
+            } catch (NumberFormatException e) {
+                PushObject notification = new PushObject(intent.getExtras().getString("object"),
+                        0, context);
+            }
+        }
+    }
+}

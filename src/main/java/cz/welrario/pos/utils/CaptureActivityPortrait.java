@@ -1,0 +1,6 @@
+package cz.welrario.pos.utils;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class CaptureActivityPortrait extends CaptureActivity {
+}
