@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.activeandroid.Model;
 
+import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
 
 import okhttp3.OkHttpClient;
@@ -49,7 +50,7 @@ public class BaseController extends AppCompatActivity {
         httpClient.addInterceptor(interceptor);
 
         // build Retrofit instance
-        builder.baseUrl("https://api.vendor.example/");
+        builder.baseUrl(ServiceGenerator.getBaseUrl());
         builder.client(httpClient.build());
         builder.addConverterFactory(GsonConverterFactory.create());
 

@@ -1,5 +1,7 @@
 package cz.welrario.pos;
 
+import android.preference.PreferenceManager;
+
 public class Constant {
     public static final String COMGATE_PASSWORD = "COMGATE_PASSWORD_PLACEHOLDER";
     public static final String COMGATE_PASSWORD_DEBUG = "COMGATE_PASSWORD_DEBUG_PLACEHOLDER";
@@ -198,4 +200,11 @@ public class Constant {
      * Not final, so it is shared mutable state read and written from anywhere.
      */
     public static int ITEM_GRID_LAYOUT_MOVE = 0;
+
+    /**
+     * The device's backoffice token, or null before a sales channel is chosen.
+     */
+    public static String getAuthToken() {
+        return PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("pref_auth_token", null);
+    }
 }

@@ -22,6 +22,7 @@ import com.github.paolorotolo.appintro.AppIntro;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
+import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
 import cz.welrario.pos.createSalesChannel.CreateSalesChannel1;
 import cz.welrario.pos.createSalesChannel.CreateSalesChannel2;
@@ -301,7 +302,7 @@ public class Intro extends AppIntro {
 
         // A new client and Retrofit instance are built on each call.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.salespoint.example/")
+                .baseUrl(ServiceGenerator.getBaseUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -11,6 +11,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Nearly every call sends "token" and "register" headers. Login, setup, ping and ares send none,
@@ -238,4 +239,78 @@ public interface WelrarioAPI {
     @GET("/ares/{ares}")
     @Headers({"Content-Type: application/json"})
     Call<JsonObject> ares(@Path("ares") String ares);
+
+    /**
+     * The paged sync (synchronize.*): one path per SyncData type under /v2/sync. Pages start at
+     * 1; partial is 1 for an update of what changed, 0 for everything.
+     */
+    @Headers({"Content-Type: application/json"})
+    @POST("/v2/sync/settings")
+    Call<JsonObject> syncSettings(@Header("token") String token,
+                                  @Header("register") String id,
+                                  @Header("version") String version,
+                                  @Header("versioncode") String versioncode,
+                                  @Header("environment") String environment,
+                                  @Body JsonObject data);
+
+    @GET("/v2/sync/items")
+    Call<JsonObject> syncItems(@Header("token") String token, @Header("register") String id, @Query("page") int page, @Query("partial") int partial);
+
+    @GET("/v2/sync/buttons")
+    Call<JsonObject> syncButtons(@Header("token") String token, @Header("register") String id, @Query("page") int page, @Query("partial") int partial);
+
+    @GET("/v2/sync/customers")
+    Call<JsonObject> syncCustomers(@Header("token") String token, @Header("register") String id, @Query("page") int page, @Query("partial") int partial);
+
+    @GET("/v2/sync/elements")
+    Call<JsonObject> syncElements(@Header("token") String token, @Header("register") String id, @Query("page") int page, @Query("partial") int partial);
+
+    @GET("/v2/sync/item_dependents")
+    Call<JsonObject> syncItemDependents(@Header("token") String token, @Header("register") String id, @Query("page") int page);
+
+    @GET("/v2/sync/modifiers")
+    Call<JsonObject> syncModifiers(@Header("token") String token, @Header("register") String id);
+
+    @GET("/v2/sync/orders")
+    Call<JsonObject> syncOrders(@Header("token") String token, @Header("register") String id);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/v2/sync/finish")
+    Call<JsonObject> syncFinish(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/register/google")
+    Call<JsonObject> googleToken(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/rdm/commands/{command_id}/ack")
+    Call<JsonObject> acknowledgeCommand(@Header("token") String token, @Header("register") String id, @Path("command_id") String command_id, @Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/rdm/logs")
+    Call<JsonObject> uploadLogs(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/qrplatba")
+    Call<JsonObject> createQRPlatba(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @GET("/qrplatba/{payment_id}")
+    Call<JsonObject> checkQRPlatba(@Header("token") String token, @Header("register") String id, @Path("payment_id") int payment_id);
+
+    /**
+     * Like ping, sent with no headers.
+     */
+    @Headers({"Content-Type: application/json"})
+    @POST("/log")
+    Call<JsonObject> sendLog(@Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
+    @POST("/pos/events")
+    Call<JsonObject> sendPosEvents(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @GET("/loyalty/card/{barcode}")
+    Call<JsonObject> loadLoyaltyCard(@Header("token") String token, @Header("register") String id, @Path("barcode") String barcode);
+
+    @GET("/loyalty/customer/{customer_id}/card")
+    Call<JsonObject> loadLoyaltyCardByCustomer(@Header("token") String token, @Header("register") String id, @Path("customer_id") long customer_id);
 }
