@@ -1634,7 +1634,7 @@ public class CashdeskFragment extends Fragment
                 List<Coupons> allCoupons;
                 allCoupons = new Select()
                         .from(Coupons.class)
-                        .where("orderId = ?", order.getId())
+                        .where("orders = ?", order.getId())
                         .execute();
 
                 for (Coupons coupons : allCoupons)

@@ -409,7 +409,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
                     shift = new Shifts();
                     // Cloud id 0 marks a shift the backoffice has not assigned an id to yet. The
                     // id passed on in args is also 0.
-                    shift.setCloudId(0);
+                    shift.setCloudId(0L);
                     shift.setAmountOnOpen(finalAmount);
                     shift.setEmployee_open(((MainBackofficeActivity) getActivity()).getLoggedEmployee());
                     shift.setStartTime(milis);
@@ -484,7 +484,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
      */
     @Override
     public void SyncWithBackoffice(boolean status) {
-        List<LineModel> line = new ArrayList<>();
+        ArrayList<LineModel> line = new ArrayList<>();
 
         List<Orders> statusOrders2 = new Select().from(Orders.class).where("status = 2").execute();
 

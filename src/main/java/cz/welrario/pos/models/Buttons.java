@@ -46,6 +46,12 @@ public class Buttons extends Model {
     @Column(name = "tab")
     private Tabs tab;
 
+    /**
+     * Set by the backoffice sync; a full sync deletes the buttons it left at false.
+     */
+    @Column(name = "synced")
+    private boolean synced;
+
     public int getOrdinal_number() {
         return ordinal_number;
     }
@@ -117,5 +123,9 @@ public class Buttons extends Model {
 
     public void setIsimage(boolean isimage) {
         this.isimage = isimage;
+    }
+
+    public void setSynced(boolean synced) {
+        this.synced = synced;
     }
 }

@@ -12,6 +12,8 @@ import com.activeandroid.query.Select;
 import cz.welrario.pos.Base;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.R;
+import cz.welrario.pos.loyalty.model.LoyaltyCardOrder;
+import cz.welrario.pos.loyalty.model.LoyaltyProgramCard;
 import cz.welrario.pos.translate.Localization;
 
 import java.text.SimpleDateFormat;
@@ -172,6 +174,12 @@ public class Orders extends Model {
 
     @Column(name = "transport_option")
     private TransportOptions transport_option;
+
+    /**
+     * The id a pay-at-table service gave this order; its callbacks find the order by it.
+     */
+    @Column(name = "external_id")
+    private String external_id;
 
 
     /**
@@ -1241,6 +1249,41 @@ public class Orders extends Model {
 
     public void setShift(Shifts shift) {
         this.shift = shift;
+    }
+
+    public void setExternalId(String external_id) {
+        this.external_id = external_id;
+    }
+
+    public List<Coupons> getCoupons() {
+        return new Select().from(Coupons.class).where("orders = ?", getId()).execute();
+    }
+
+    /**
+     * The summed amounts of the order's lines, e.g. 2 pieces and 0.5 kg give 2.5.
+     */
+    public double getTotalItemsCount() {
+        double count = 0;
+        for (ItemsInOrder item : getItems()) {
+            count += item.getAmount();
+        }
+        return count;
+    }
+
+    /**
+     * The loyalty card linked to this order, or null.
+     */
+    public LoyaltyProgramCard getLoyaltyCard() {
+        LoyaltyCardOrder cardOrder = new Select().from(LoyaltyCardOrder.class).where("orders = ?", getId()).executeSingle();
+        return cardOrder != null ? cardOrder.getCard() : null;
+    }
+
+    /**
+     * The uniq code of the linked loyalty card, or "" when none is linked.
+     */
+    public String getLoyaltyCardUuid() {
+        LoyaltyProgramCard card = getLoyaltyCard();
+        return card != null ? card.getUniq() : "";
     }
 
     public boolean isShow_alert() {

@@ -89,6 +89,9 @@ public class PaymentsInOrders extends Model {
     @Column(name = "pin_ok")
     private Boolean pin_ok = false;
 
+    @Column(name = "employee")
+    private Employees employee;
+
     /**
      * Canonical values stored by setPresentationMode, whatever alias the terminal sent.
      */
@@ -426,5 +429,9 @@ public class PaymentsInOrders extends Model {
 
     public void setSequenceNumber(String sequence_number) {
         this.sequence_number = sequence_number;
+    }
+
+    public void setEmployee(Employees employee) {
+        this.employee = employee;
     }
 }

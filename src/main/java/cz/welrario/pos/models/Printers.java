@@ -65,6 +65,21 @@ public class Printers extends Model {
     private boolean without_accent = false;
 
     /**
+     * The USB product id; devtype holds the vendor id of a USB printer.
+     */
+    @Column(name = "product_id")
+    private int product_id;
+
+    @Column(name = "beeper")
+    private boolean beeper;
+
+    @Column(name = "cash_drawer")
+    private boolean cash_drawer;
+
+    @Column(name = "cloud")
+    private boolean cloud;
+
+    /**
      * New printers start active, with 48 characters per line and code page cp852.
      */
     public Printers() {
@@ -101,11 +116,19 @@ public class Printers extends Model {
         return device_name;
     }
 
+    public String getDeviceName() {
+        return device_name;
+    }
+
     public void setDevice_name(String device_name) {
         this.device_name = device_name;
     }
 
     public String getMac_adress() {
+        return mac_adress;
+    }
+
+    public String getMacAddress() {
         return mac_adress;
     }
 
@@ -183,6 +206,38 @@ public class Printers extends Model {
 
     public void setWithout_accent(boolean without_accent) {
         this.without_accent = without_accent;
+    }
+
+    public int getProductId() {
+        return product_id;
+    }
+
+    public void setProductId(int product_id) {
+        this.product_id = product_id;
+    }
+
+    public boolean isBeeper() {
+        return beeper;
+    }
+
+    public void setBeeper(boolean beeper) {
+        this.beeper = beeper;
+    }
+
+    public boolean hasCashDrawer() {
+        return cash_drawer;
+    }
+
+    public void setCashDrawer(boolean cash_drawer) {
+        this.cash_drawer = cash_drawer;
+    }
+
+    public boolean isCloud() {
+        return cloud;
+    }
+
+    public void setCloud(boolean cloud) {
+        this.cloud = cloud;
     }
 
     /**

@@ -1,0 +1,26 @@
+// A stand-in for the ActiveAndroid ORM, written from this project's callers: reads a value of the
+// application's manifest meta-data.
+package com.activeandroid.util;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public final class ReflectionUtils {
+    private ReflectionUtils() {
+    }
+
+    /**
+     * Returns null when the key is absent.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getMetaData(Context context, String name) {
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return info.metaData != null ? (T) info.metaData.get(name) : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}
