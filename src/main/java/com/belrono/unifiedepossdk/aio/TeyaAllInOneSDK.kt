@@ -40,7 +40,7 @@ object TeyaAllInOneSDK {
         // NoOpLogger. Platform info is logged once per init, through the wrapped logger.
         _logger = logger?.let {
             UnifiedSdkLoggerImpl(it).also {
-                platformInfoLog(it)
+                it.platformInfoLog()
             }
         }
         // A new SDK instance is built on every call. Nothing is cached here.

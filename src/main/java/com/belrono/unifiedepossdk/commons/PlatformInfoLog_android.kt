@@ -8,7 +8,7 @@ import android.view.WindowManager
 import com.belrono.appprovider.getApplication
 import com.belrono.sdkutilities.Logger
 
-actual fun Logger.platformInfoLog() {
+fun Logger.platformInfoLog() {
     val screenDimensions = getScreenDimensionsInfo(getApplication())
     val appVersion = getAppVersionInfo(getApplication())
     val device = getDeviceInfo()
@@ -16,7 +16,7 @@ actual fun Logger.platformInfoLog() {
     this.i("Platform | Android ${Build.VERSION.SDK_INT}, $device, $appVersion, $screenDimensions, $locale")
 }
 
-actual fun platformInfo(): String {
+fun platformInfo(): String {
     val manufacturer = Build.MANUFACTURER
     val modelName = Build.MODEL
 

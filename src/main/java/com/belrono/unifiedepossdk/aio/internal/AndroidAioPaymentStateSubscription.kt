@@ -12,6 +12,8 @@ import com.belrono.unifiedepossdk.PaymentState
 import com.belrono.unifiedepossdk.PaymentStateDetails
 import com.belrono.unifiedepossdk.PaymentStateReason
 import com.belrono.unifiedepossdk.PaymentStateSubscription
+import com.belrono.unifiedepossdk.PaymentStateSubscription.DeprecatedCancellationResult
+import com.belrono.unifiedepossdk.PaymentStateSubscription.PaymentStateChangeListener
 import com.belrono.unifiedepossdk.aio.TeyaAllInOneSDK
 import com.belrono.unifiedepossdk.models.TransactionType
 
@@ -32,7 +34,7 @@ import kotlinx.coroutines.flow.update
  *
  * Lifecycle:
  * 1. Construct: emits Pending.
- * 2. [pay] is called: emits InProgress before the request is sent, invokes requestSender.request(), maps the result.
+ * 2. [pay] is called: invokes requestSender.request(), emits InProgress once the request is sent, maps the result.
  * 3. Terminal state reached: subscribers receive it and are automatically unsubscribed.
  */
 internal class AndroidAioPaymentStateSubscription(
@@ -53,11 +55,12 @@ internal class AndroidAioPaymentStateSubscription(
     private val paymentState: MutableStateFlow<PaymentStateDetails> =
         MutableStateFlow(
             PaymentStateDetails(
-                transactionId = eposTransactionId,
+                eposTransactionId = eposTransactionId,
                 amount = amount,
                 tip = tip,
                 currency = currency,
-                state = PaymentState.Pending
+                state = PaymentState.Pending,
+                inProgressState = null
             )
         )
 
@@ -71,7 +74,7 @@ internal class AndroidAioPaymentStateSubscription(
         // get that state once and are not registered.
         if (!scope.isActive) {
             TeyaAllInOneSDK.logger.i("AndroidAioPaymentStateSubscription | subscribe called -> already in final state")
-            onUiThread(dispatcher = AioDispatchers.aioDispatchers) {
+            AioDispatchers.aioDispatchers.onUiThread {
                 listener.onPaymentStateChanged(paymentState.value)
             }
         } else {
@@ -84,7 +87,7 @@ internal class AndroidAioPaymentStateSubscription(
                         !state.state.isFinal
                     }
                     .collect { newState ->
-                        onUiThread(dispatcher = AioDispatchers.aioDispatchers) {
+                        AioDispatchers.aioDispatchers.onUiThread {
                             listener.onPaymentStateChanged(newState)
                         }
                     }
@@ -102,7 +105,7 @@ internal class AndroidAioPaymentStateSubscription(
                 // last callback carrying the current state with wasUnsubscribed set.
                 if (subscriberJob.isCancelled) {
                     TeyaAllInOneSDK.logger.i("AndroidAioPaymentStateSubscription | subscriber cancelled, calling one last time with wasUnsubscribed = true")
-                    onUiThread(dispatcher = AioDispatchers.aioDispatchers) {
+                    AioDispatchers.aioDispatchers.onUiThread {
                         listener.onPaymentStateChanged(paymentState.value.copy(wasUnsubscribed = true))
                     }
                 }
@@ -125,7 +128,7 @@ internal class AndroidAioPaymentStateSubscription(
 
     @Deprecated("Use cancelPayment(onResult: (CancellationResultInfo) -> Unit) instead")
     override fun cancelPayment(onResult: DeprecatedCancellationResult) {
-        onUiThread(dispatcher = AioDispatchers.aioDispatchers) {
+        AioDispatchers.aioDispatchers.onUiThread {
             // Cancellation is never supported. The result is posted through the UI dispatcher
             // rather than returned inline.
             onResult.invoke(CancellationResult.NotSupported)
@@ -133,8 +136,8 @@ internal class AndroidAioPaymentStateSubscription(
     }
 
     override fun cancelPayment(onResult: (CancellationResultInfo) -> Unit) {
-        onUiThread(dispatcher = AioDispatchers.aioDispatchers) {
-            onResult.invoke(CancellationResultInfo(result = CancellationResult.NotSupported, cancellationReason = null))
+        AioDispatchers.aioDispatchers.onUiThread {
+            onResult.invoke(CancellationResultInfo(result = CancellationResult.NotSupported, debugErrorMessage = null))
         }
     }
 
@@ -154,22 +157,22 @@ internal class AndroidAioPaymentStateSubscription(
                 it.copy(
                     state = PaymentState.CommunicationFailed,
                     reason = PaymentStateReason.CommunicationFailedUnexpectedly,
-                    errorMessage = "Tip cannot be greater than or equal to amount"
+                    debugErrorMessage = "Tip cannot be greater than or equal to amount"
                 )
             }
             return
         }
 
         val domainCurrency = Currency.valueOf(currency)
-        val aioAmount = sdkMinorUnitsToAioBigDecimal(minorUnits = amount, currency = domainCurrency)
+        val aioAmount = amount.sdkMinorUnitsToAioBigDecimal(domainCurrency)
         // With no tip, zero is sent.
         val aioTip: BigDecimal = tip?.let {
-            sdkMinorUnitsToAioBigDecimal(minorUnits = it, currency = domainCurrency)
+            it.sdkMinorUnitsToAioBigDecimal(domainCurrency)
         } ?: BigDecimal.ZERO
 
         scope.launch {
             val newState = requestSender.request(
-                requestModel = SalePayment(
+                model = SalePayment(
                     aioRequestIdFromEposTransactionId(eposTransactionId),
                     aioAmount,
                     co.braveno.epos.models.common.Currency(
@@ -182,7 +185,7 @@ internal class AndroidAioPaymentStateSubscription(
                     purchaseData?.toEposRequest(),
                     eposTransactionId
                 ),
-                onBeforeSend = {
+                onSentSuccessfully = {
                     paymentState.update { it.copy(state = PaymentState.InProgress) }
                 }
             ).let { response ->

@@ -35,7 +35,7 @@ internal class AndroidAioPrintingStatusSubscription(
     )
 
     /**
-     * Used as the request id for template and image prints and as messageId of the initial state.
+     * Used as the request id for template and image prints and as receiptId of the initial state.
      * printTransaction builds its own id with getRequestId instead.
      */
     private val receiptId = UUID.randomUUID().toString()
@@ -51,7 +51,7 @@ internal class AndroidAioPrintingStatusSubscription(
             null,
             null
         ),
-        { it.status.isFinal() },
+        { it.status.isFinal },
         scope,
         AioDispatchers.aioDispatchers,
         TeyaAllInOneSDK.logger,
@@ -83,7 +83,7 @@ internal class AndroidAioPrintingStatusSubscription(
         transactionId: GatewayTransactionId,
         receiptType: AioReceiptPrintingApi.ReceiptType
     ) {
-        // No onStart is passed here, so the state goes from ConnectingToPrinter straight to the
+        // No onSentSuccessfully is passed here, so the state goes from ConnectingToPrinter straight to the
         // result without passing through Printing.
         scope.launch {
             val responseModel = requestSender.request(
@@ -102,13 +102,13 @@ internal class AndroidAioPrintingStatusSubscription(
             )
 
             if (responseModel is PrintReceiptResponse) {
-                // Replaces the whole state, and messageId becomes the response's requestId.
+                // Replaces the whole state, and receiptId becomes the response's requestId.
                 printingState.update { responseModel.toPrintResult() }
             } else {
                 printingState.update {
                     it.copy(
                         status = PrintStateDetails.PrintStatus.Failed,
-                        failure = PrintStateDetails.PrintFailure.Other
+                        printFailure = PrintStateDetails.PrintFailure.Other
                     )
                 }
             }
@@ -161,7 +161,7 @@ internal class AndroidAioPrintingStatusSubscription(
                         }
                     }
                 ),
-                onStart = {
+                onSentSuccessfully = {
                     printingState.update {
                         // Set when the sender signals that the request has started.
                         it.copy( status = PrintStateDetails.PrintStatus.Printing )
@@ -175,16 +175,16 @@ internal class AndroidAioPrintingStatusSubscription(
                     responseModel.toCustomPrintResult()
                 } else {
                     // Any response that is not a PrintReceiptResponse counts as Failed with Other.
-                    // This copy keeps the current receiptId as messageId.
+                    // This copy keeps the current receiptId.
                     printingState.value.copy(
                         status = PrintStateDetails.PrintStatus.Failed,
-                        failure = PrintStateDetails.PrintFailure.Other
+                        printFailure = PrintStateDetails.PrintFailure.Other
                     )
                 }
 
             // Temporary image files are only needed until the printer has answered
             tempUris.forEach {
-                deleteFile(Uri.parse(it), handlerAppPackageName)
+                Uri.parse(it).deleteFile(handlerAppPackageName)
             }
 
             // The final state is published only after the temporary files are deleted, so a
@@ -196,7 +196,7 @@ internal class AndroidAioPrintingStatusSubscription(
     fun print(handlerAppPackageName: String, image: Image) {
         // Only AndroidBitmapImage is accepted; any other Image fails this cast. The file is saved
         // on the calling thread before the coroutine starts.
-        val uri = "${save((image as AndroidBitmapImage).bitmap, handlerAppPackageName)}"
+        val uri = "${(image as AndroidBitmapImage).bitmap.save(handlerAppPackageName)}"
 
         scope.launch {
             val responseModel = requestSender.request(
@@ -204,7 +204,7 @@ internal class AndroidAioPrintingStatusSubscription(
                     requestId = receiptId,
                     imagePath = uri
                 ),
-                onStart = {
+                onSentSuccessfully = {
                     printingState.update {
                         it.copy( status = PrintStateDetails.PrintStatus.Printing )
                     }
@@ -216,12 +216,12 @@ internal class AndroidAioPrintingStatusSubscription(
             } else {
                 printingState.value.copy(
                     status = PrintStateDetails.PrintStatus.Failed,
-                    failure = PrintStateDetails.PrintFailure.Other
+                    printFailure = PrintStateDetails.PrintFailure.Other
                 )
             }
 
             // Runs on success and on failure alike, once the printer has answered.
-            deleteFile(Uri.parse(uri), handlerAppPackageName)
+            Uri.parse(uri).deleteFile(handlerAppPackageName)
             printingState.update { printResult }
         }
     }
@@ -247,8 +247,8 @@ internal class AndroidAioPrintingStatusSubscription(
             is RowElement.Image -> {
                 // The saved file's Uri is both sent as the image path and returned so it can be
                 // deleted after printing.
-                val uri = save(
-                    (imageToPrint as AndroidBitmapImage).bitmap, handlerAppPackageName
+                val uri = (imageToPrint as AndroidBitmapImage).bitmap.save(
+                    handlerAppPackageName
                 )
 
                 EposElementResult(
@@ -294,10 +294,10 @@ internal class AndroidAioPrintingStatusSubscription(
             else -> null
         }
         return PrintStateDetails(
-            messageId = requestId,
+            receiptId = requestId,
             status = status,
-            failure = failure,
-            logs = failure?.name
+            printFailure = failure,
+            errorMessage = failure?.name
         )
     }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * @property handlerAppPackageName package name of request handler app
  * @property requestSender domain-specific request sender
  */
-class AndroidAioReceiptPrintingApi(
+internal class AndroidAioReceiptPrintingApi(
     private val handlerAppPackageName: String,
     private val requestSender: AioLibRequestSender,
     private val scope: CoroutineScope

@@ -9,24 +9,24 @@ import com.belrono.unifiedepossdk.models.GatewayRefundId
 import com.belrono.unifiedepossdk.models.GatewayTransactionId
 
 /**
- * Every failure reason maps to one PrintFailure. printerError keeps the raw enum name, e.g.
+ * Every failure reason maps to one PrintFailure. errorMessage keeps the raw enum name, e.g.
  * OUT_OF_PAPER, so callers still see the exact reason behind Other.
  */
 fun PrintReceiptResponse.toPrintResult(): PrintStateDetails {
     return when (this) {
         is PrintReceiptResponse.Success ->
             PrintStateDetails(
-                requestId = requestId,
+                receiptId = requestId,
                 status = PrintStateDetails.PrintStatus.Printed,
-                failure = null,
-                printerError = null
+                printFailure = null,
+                errorMessage = null
             )
 
         is PrintReceiptResponse.Failure ->
             PrintStateDetails(
-                requestId = requestId,
+                receiptId = requestId,
                 status = PrintStateDetails.PrintStatus.Failed,
-                failure = when (reason) {
+                printFailure = when (reason) {
                     PrintReceiptResponse.Failure.Reason.SERVER_CONNECTION_ERROR -> PrintStateDetails.PrintFailure.NetworkError
                     PrintReceiptResponse.Failure.Reason.OUT_OF_PAPER -> PrintStateDetails.PrintFailure.OutOfPaper
                     PrintReceiptResponse.Failure.Reason.BUSY -> PrintStateDetails.PrintFailure.Busy
@@ -34,7 +34,7 @@ fun PrintReceiptResponse.toPrintResult(): PrintStateDetails {
                     PrintReceiptResponse.Failure.Reason.COVER_OPEN -> PrintStateDetails.PrintFailure.CoverOpen
                     PrintReceiptResponse.Failure.Reason.UNKNOWN -> PrintStateDetails.PrintFailure.Other
                 },
-                printerError = reason.name
+                errorMessage = reason.name
             )
     }
 }

@@ -30,10 +30,10 @@ internal class AndroidAllInOneSDK(
     private val aioLibRequestSender = AioLibRequestSender(eposDispatcher, aioLibResponseListener)
 
     override val isAvailable: Boolean
-        get() = eposDispatcher.isPaymentAppAvailable
+        get() = eposDispatcher.isPaymentAppAvailable()
 
     override val printingApi: AioReceiptPrintingApi?
-        get() = eposDispatcher.availablePaymentAppPackageName?.let { paymentAppPackageName ->
+        get() = eposDispatcher.getAvailablePaymentAppPackageName()?.let { paymentAppPackageName ->
             AndroidAioReceiptPrintingApi(paymentAppPackageName, aioLibRequestSender, coroutineScope)
         }
 

@@ -1,0 +1,7 @@
+// Stand-in for the vendor's com.dorvovan.oaf.apiv3.device.beeper.Beeper, written from this
+// project's callers (DeviceEngine), which only name the type; the SmartPOS terminal SDK and its
+// device can't be had.
+package com.dorvovan.oaf.apiv3.device.beeper;
+
+public interface Beeper {
+}

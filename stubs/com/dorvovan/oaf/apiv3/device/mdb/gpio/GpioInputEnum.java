@@ -1,0 +1,7 @@
+// Stand-in for the vendor's com.dorvovan.oaf.apiv3.device.mdb.gpio.GpioInputEnum, written from this
+// project's callers (GpioDriver), which only name the type; the SmartPOS terminal SDK and its
+// device can't be had.
+package com.dorvovan.oaf.apiv3.device.mdb.gpio;
+
+public enum GpioInputEnum {
+}

@@ -1,0 +1,9 @@
+// Stand-in for the vendor's com.dorvovan.oaf.apiv3.device.printer.OnPrintListener, written from
+// this project's callers (device.printer.Printer, the app's printers.DorvoVanPrinter); the SmartPOS
+// terminal SDK and its device can't be had.
+package com.dorvovan.oaf.apiv3.device.printer;
+
+public interface OnPrintListener {
+    /** 0 when the job printed, else the printer's error code. */
+    void onPrintResult(int resultCode);
+}

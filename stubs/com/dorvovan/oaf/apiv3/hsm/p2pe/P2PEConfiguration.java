@@ -1,0 +1,7 @@
+// Stand-in for the vendor's com.dorvovan.oaf.apiv3.hsm.p2pe.P2PEConfiguration, written from this
+// project's callers (CardReader), which only name the type; the SmartPOS terminal SDK and its
+// device can't be had.
+package com.dorvovan.oaf.apiv3.hsm.p2pe;
+
+public class P2PEConfiguration {
+}
