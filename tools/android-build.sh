@@ -33,7 +33,6 @@ if [ ! -f "$B/aar/.done" ] || [ pom.xml -nt "$B/aar/.done" ]; then
     for d in "$B"/aar/androidx.constraintlayout.constraintlayout-*/res/values; do
         echo '<resources><attr name="barrierMargin" format="dimension"/></resources>' > "$d/barrier_margin.xml"
     done
-    rm -rf "$B/classes/META-INF"
     touch "$B/aar/.done"
 fi
 RES=()
