@@ -2,6 +2,8 @@ package cz.welrario.pos.utils;
 
 import android.content.Context;
 
+import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
+
 import cz.welrario.pos.PrinterHelperException;
 import cz.welrario.pos.PrintersHelper;
 import cz.welrario.pos.connection.tcp.TcpConnection;
@@ -86,6 +88,31 @@ public class NetworkUtils {
 
         t.start();
 
+    }
+
+    /**
+     * Like scanSubNet, but reports only the hosts of the local /24 that accept a connection on the
+     * raw printing port 9100 within 100 ms.
+     */
+    public void scanForPrinters(){
+
+        new Thread(new Runnable() {
+            public void run() {
+                String[] ipWithNumberHome = getIPAddress(true).split("\\.");
+                for (int i = 1; i < 255; i++) {
+                    onEventListner.updateProgress((int) (((double)i / 255.0) * (double) 100));
+                    try {
+                        byte[] byteArray = new byte[]{(byte) Integer.parseInt(ipWithNumberHome[0]), (byte) Integer.parseInt(ipWithNumberHome[1]), (byte) Integer.parseInt(ipWithNumberHome[2]), (byte) i};
+                        InetAddress addressIP = InetAddress.getByAddress(byteArray);
+                        new TcpConnection(addressIP.getHostAddress(), 9100, 100).connect().disconnect();
+                        onEventListner.updateHosts(new Network(addressIP.getHostName(), addressIP.getHostAddress(), addressIP.getAddress(), addressIP.getCanonicalHostName()));
+                    } catch (IOException | EscPosConnectionException | NumberFormatException e) {
+
+                    }
+                }
+                onEventListner.finishScan();
+            }
+        }).start();
     }
 
     public interface NetworkUtilsInterface {

@@ -1,0 +1,11 @@
+// Stand-in for Epson's ePOS-Print SDK (com.epson.eposprint), written from this project's callers
+// (printers.EpsonPrinter, Base, the cash desk and report screens); the SDK is not served and drives
+// an Epson printer, a device that can't be had here.
+package com.epson.eposprint;
+
+public class EposException extends Exception {
+
+    public EposException(String message) {
+        super(message);
+    }
+}
