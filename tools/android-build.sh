@@ -43,9 +43,12 @@ for d in "$B"/aar/*/; do
         PACKAGES+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
     fi
 done
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+rm -rf "$B/assets"
+mkdir -p "$B/assets"
+for d in "$B"/aar/*/assets src/main/assets; do
+    [ -d "$d" ] && cp -r "$d"/. "$B/assets/"
+done
 mkdir -p "$B/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" -A "$B/assets" \
     -I "$FRAMEWORK" -J "$B/generated-sources/r" -F "$B/resources.ap_" \
     --extra-packages "$(IFS=:; echo "com.fenvevo.merchant:${PACKAGES[*]}")"

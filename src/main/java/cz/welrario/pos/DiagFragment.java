@@ -254,7 +254,7 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
                 }
 
                 // custom dialog
-                final UpdateDialog updateDialog = new UpdateDialog(getActivity());
+                final UpdateDialog updateDialog = new UpdateDialog(getActivity(), new Base(getActivity(), "DiagFragment"));
                 updateDialog.show();
             }
 

@@ -409,7 +409,7 @@ public class LogoutActivity extends AppCompatActivity implements CustomerDisplay
 
 		if (order.getNeed_send_to_eet() && !"".equals(order.getFik()) && (order.getStatus() == 1 || order.getStatus() == 3)) {
 			try {
-				order.syncWithBackoffice(getApplication(), base, true);
+				order.syncWithBackoffice(getApplication(), base);
 			} catch (OrderException e) {
 				Sentry.captureException(e);
 				order.delete();
@@ -470,6 +470,11 @@ public class LogoutActivity extends AppCompatActivity implements CustomerDisplay
 
 	@Override
 	public void ReorderItem() {
+
+	}
+
+	@Override
+	public void BarcodeCheck(String code) {
 
 	}
 

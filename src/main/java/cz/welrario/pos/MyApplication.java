@@ -19,6 +19,7 @@ import androidx.multidex.MultiDex;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.app.Application;
+import com.activeandroid.query.Select;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
@@ -30,6 +31,8 @@ import cz.welrario.pos.Scale.WeightState;
 import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
 import cz.welrario.pos.dialog.ErrorDialog;
+import cz.welrario.pos.models.Printers;
+import cz.welrario.pos.models.Shifts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,18 @@ public class MyApplication extends Application {
 
     public static PrintersHelper getInvoicePrinter() {
         return printerForInvoice;
+    }
+
+    /**
+     * The active printer assigned to labels (clip_to 4), or null.
+     */
+    public static PrintersHelper getPrinterForLabel() {
+        Printers printer = new Select().from(Printers.class).where("active AND clip_to=?", 4).executeSingle();
+        return printer != null ? new PrintersHelper(printer, context) : null;
+    }
+
+    public static Shifts getCurrentShift() {
+        return mainActivity != null ? mainActivity.getCurrentShift() : null;
     }
     protected static WeightState weightService;
     public static WeightService getWeightService() {

@@ -108,6 +108,17 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         return selectable;
     }
 
+    /**
+     * The flag is kept in the arguments; TableMapFragment passes it when it nests the list.
+     */
+    public static ChecksFragment newInstance(boolean embedded) {
+        ChecksFragment fragment = new ChecksFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("embedded", embedded);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();

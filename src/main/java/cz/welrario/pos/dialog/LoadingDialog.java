@@ -34,6 +34,13 @@ public class LoadingDialog extends CustomDialog {
     }
 
     /**
+     * Keeps the dialog open when the user touches outside it.
+     */
+    public void canceledOnTouchOutside(){
+        materialDialog.canceledOnTouchOutside(false);
+    }
+
+    /**
      * Sets the text before showing, so a reused instance always shows the latest message.
      */
     public MaterialDialog show(String text){

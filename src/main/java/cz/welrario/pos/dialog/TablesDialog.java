@@ -21,7 +21,7 @@ import cz.welrario.pos.models.TableCategories;
 import cz.welrario.pos.models.Tables;
 import cz.welrario.pos.object.TableKeeper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

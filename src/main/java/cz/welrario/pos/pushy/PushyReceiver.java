@@ -19,7 +19,7 @@ public class PushyReceiver extends BroadcastReceiver {
                         Long.parseLong(intent.getExtras().getString("id")), context);
             } catch (NumberFormatException e) {
                 PushObject notification = new PushObject(intent.getExtras().getString("object"),
-                        0, context);
+                        0L, context);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
-import cz.welrario.pos.api.ApiModel;
+import cz.welrario.pos.BaseController;
 import cz.welrario.pos.api.CallApi;
 import cz.welrario.pos.loyalty.model.LoyaltyProgram;
 import cz.welrario.pos.loyalty.model.LoyaltyProgramCard;
@@ -18,7 +18,7 @@ import retrofit2.Call;
  * table, one row per "uniq" value. Outcomes go to the listener, which must be set before the reply
  * arrives.
  */
-public class LoyaltyProgramController extends ApiModel implements CallApi.CallApiInterface {
+public class LoyaltyProgramController extends BaseController implements CallApi.CallApiInterface {
 
     protected LoyaltyProgramControllerInterface onEventListner;
 
@@ -36,7 +36,7 @@ public class LoyaltyProgramController extends ApiModel implements CallApi.CallAp
     public void loadBarcode(String barcode) {
         Call<JsonObject> orderSyncCall = getInterfaceService().loadLoyaltyCard(
                 getAuthToken(),
-                getUniqueDeviceId(),
+                getDeviceId_2(),
                 barcode);
         CallApi callApi = new CallApi(context);
         callApi.setOnEventListner(this);

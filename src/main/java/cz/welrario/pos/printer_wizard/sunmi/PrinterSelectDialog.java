@@ -78,7 +78,7 @@ public class PrinterSelectDialog extends CustomDialog implements PrinterListAdap
         this.materialDialog.autoDismiss(false);
         MaterialDialog dialog = this.materialDialog.build();
 
-        RecyclerView view = dialog.findViewById(R.id.set_printer_list);
+        RecyclerView view = (RecyclerView) dialog.findViewById(R.id.set_printer_list);
         view.setLayoutManager(new LinearLayoutManager(context));
         adapter = new PrinterListAdapter();
         adapter.setListener(this);

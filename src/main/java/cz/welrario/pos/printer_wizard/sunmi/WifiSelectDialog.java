@@ -58,7 +58,7 @@ public class WifiSelectDialog extends CustomDialog implements WifiResult, Router
         this.materialDialog.autoDismiss(false);
         MaterialDialog dialog = this.materialDialog.build();
 
-        RecyclerView view = dialog.findViewById(R.id.wifi_list);
+        RecyclerView view = (RecyclerView) dialog.findViewById(R.id.wifi_list);
         view.setLayoutManager(new LinearLayoutManager(context));
         adapter = new RouterListAdapter();
         adapter.setOnItemClickListener(this);
