@@ -38,7 +38,7 @@
  *   {deposits, info} (JSON text); POST /mail/receipt; POST /printer -> id; DELETE /printer/{id};
  *   GET /printer/{pid}/print/receipt/{oid}; GET /tables/categories; POST /eetdata; POST /etrzby ->
  *   porad_cis, uuid, bkp, fik, pkp, dat_prij, ...; POST /register/pushy, /register/google;
- *   POST /rdm/commands/{id}/ack, /rdm/logs, /pos/events, /notifications/support-request (token only);
+ *   POST /rdm/commands/{id}/ack, /rdm/logs, /rdm/status, /pos/events, /notifications/support-request (token only);
  *   POST /qrplatba -> payload{id, variable_symbol, ...}; GET /qrplatba/{id} -> status, payload;
  *   POST /qrplatba/{id}/receive {amount} (the bank's notice of the transfer).
  */
@@ -474,6 +474,7 @@ public class BackofficeServer {
             return ok(null);
         });
         route("POST", "/rdm/logs", CHANNEL, r -> logged(arr(r.ch, "device_logs"), r));
+        route("POST", "/rdm/status", CHANNEL, r -> logged(arr(r.ch, "device_status"), r));
         route("POST", "/log", NONE, r -> logged(arr(store.db, "logs"), r));
         route("POST", "/pos/events", CHANNEL, r -> {
             for (JsonElement e : arr(r.body, "events")) arr(r.ch, "pos_events").add(e);
@@ -854,11 +855,17 @@ public class BackofficeServer {
         return e == null ? "" : str(e, "name") + " " + str(e, "surname");
     }
 
-    /** The EET receipt: signed with the channel's uploaded certificate (PKP, BKP) and given a FIK. */
+    /**
+     * The EET receipt (the EET service's work): the seller's ids must match the uploaded settings and the
+     * sale must have its number, date and total; it is signed with the channel's certificate (PKP, BKP)
+     * and given a FIK.
+     */
     private JsonObject eet(Req r) throws Exception {
         JsonObject cfg = r.ch.get("eet").isJsonObject() ? r.ch.getAsJsonObject("eet") : null;
         if (cfg == null) return err(1, "EET není nastaveno");
         JsonObject e = r.body.getAsJsonObject("eet");
+        for (String k : new String[]{"dic_popl", "id_provoz", "id_pokl"}) if (!str(cfg, k).equals(str(e, k))) return err(2, "Nesouhlasí " + k);
+        if (str(e, "porad_cis") == null || str(e, "dat_trzby") == null || !e.has("celk_trzba")) return err(3, "Chybí údaje tržby");
         String plain = String.join("|", str(cfg, "dic_popl"), str(cfg, "id_provoz"), str(cfg, "id_pokl"), str(e, "porad_cis"),
                 str(e, "dat_trzby"), String.format(Locale.ROOT, "%.2f", num(e, "celk_trzba")));
         Signature signature = Signature.getInstance("SHA256withRSA");

@@ -30,7 +30,7 @@ import java.util.function.Predicate;
 public class Store {
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
-    final JsonObject db;
+    public final JsonObject db;
     private long nextId = 1000;
 
     public Store(String dataFile) throws IOException {

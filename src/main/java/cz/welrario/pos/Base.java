@@ -882,7 +882,7 @@ public class Base extends AppCompatActivity {
             }
         } /* VatPayer */
 
-        payload.addProperty("dic_popl", eetdatas.getString("dic"));
+        payload.addProperty("dic_popl", eetdatas.getString("dic_popl"));
         payload.addProperty("id_provoz", eetdatas.getString("id_provoz"));
         payload.addProperty("id_pokl", eetdatas.getString("id_pokl"));
         payload.addProperty("porad_cis", order.getInvoiceId());

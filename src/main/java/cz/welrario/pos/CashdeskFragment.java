@@ -197,6 +197,7 @@ public class CashdeskFragment extends Fragment
      */
     static boolean orderDiscountInPercentage = true;
     static String barcode = "";
+    private String scannedKeys = "";
     static Shifts shift = null;
     static Timer t = new Timer();
     static TimerTask mTimerTask;
@@ -5585,9 +5586,23 @@ public class CashdeskFragment extends Fragment
         }
     }
 
+    /**
+     * Reads a keyboard-wedge scanner: its characters are collected, and Enter after them looks the
+     * code up and keeps it in barcode. Only that Enter is consumed; every other key goes on to the
+     * focused view.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Returns false for every key, so no key event is ever consumed by this fragment.
+        if (event.getAction() != KeyEvent.ACTION_DOWN)
+            return false;
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && !scannedKeys.isEmpty()) {
+            barcode = scannedKeys;
+            scannedKeys = "";
+            getProductByScanner(barcode);
+            return true;
+        }
+        if (event.getUnicodeChar() != 0)
+            scannedKeys += (char) event.getUnicodeChar();
         return false;
     }
 

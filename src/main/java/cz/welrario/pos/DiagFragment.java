@@ -526,7 +526,8 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
         diagBtnSendLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createLogFile();
+                // SyncBase.callApi blocks, so the log is read and sent off the main thread.
+                new Thread(DiagFragment.this::createLogFile).start();
             }
         });
 

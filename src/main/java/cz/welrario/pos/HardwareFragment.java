@@ -24,6 +24,14 @@ import com.google.gson.JsonObject;
 
 import cz.welrario.pos.Scale.WeightService;
 import cz.welrario.pos.adapter.PrinterListAdapter;
+import cz.welrario.pos.api.teya.dialog.VerifyDialog;
+import cz.welrario.pos.api.teya.dto.DeviceVerificationResponse;
+import cz.welrario.pos.api.teya.dto.StoresResponse;
+import cz.welrario.pos.api.teya.dto.StoresStoreResponse;
+import cz.welrario.pos.api.teya.dto.TerminalsResponse;
+import cz.welrario.pos.api.teya.dto.TerminalsTerminalResponse;
+import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
+import cz.welrario.pos.dialog.ConfirmDialog;
 import cz.welrario.pos.models.BackofficeException;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Orders;
@@ -32,17 +40,19 @@ import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.payment.ComgatePay;
 import cz.welrario.pos.payment.GPEPay;
+import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.utils.Utils;
 
 import io.sentry.core.Sentry;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Settings screen for printers, the payment terminal and the scale display. It receives callbacks
  * from Base, GPEPay and ComgatePay.
  */
-public class HardwareFragment extends Fragment implements Base.BaseInterface, GPEPay.GPEPayInterface, ComgatePay.ComgatePayInterface {
+public class HardwareFragment extends Fragment implements Base.BaseInterface, GPEPay.GPEPayInterface, ComgatePay.ComgatePayInterface, TeyaPay.TeyaPayVerifyInterface {
 
     protected Button tv_printer_printer_add;
     protected Button tv_payment_terminal_edit;
@@ -66,6 +76,8 @@ public class HardwareFragment extends Fragment implements Base.BaseInterface, GP
     protected boolean gpeProgress;
     protected ComgatePay comgatePay;
     protected boolean comgateProgress;
+    protected TeyaPay teyaPay;
+    protected VerifyDialog verifyDialog;
 
     protected TextView tv_weight_content;
     protected Button tv_weight_reconnect;
@@ -266,6 +278,22 @@ public class HardwareFragment extends Fragment implements Base.BaseInterface, GP
                         comgateProgress = true;
                         tv_payment_terminal_no_content.setText("");
                         comgatePay.closing();
+                    }
+                }
+            });
+        }
+
+        // With the Teya cloud option, the edit button pairs the till with a Teya terminal, or unpairs it.
+        if (new Select().from(PaymentOptions.class).where("used AND cloudId =?", TeyaPay.PAYMENT_TEYA).executeSingle() != null) {
+            teyaPay = new TeyaPay(getActivity());
+            teyaPay.setOnEventListner((TeyaPay.TeyaPayVerifyInterface) this);
+            tv_payment_terminal_edit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (new TeyaPreferences(getActivity()).getTerminalId() != null) {
+                        ConfirmDialog.showUnpairTeyaDialog(getActivity(), () -> new TeyaPreferences(getActivity()).clearToken());
+                    } else {
+                        teyaPay.verifyDevice();
                     }
                 }
             });
@@ -475,6 +503,60 @@ public class HardwareFragment extends Fragment implements Base.BaseInterface, GP
             Sentry.captureMessage("GPE failure" + message);
             tv_payment_terminal_no_content.setText(message);
         }
+    }
+
+    @Override
+    public void needTeyaVerify(DeviceVerificationResponse deviceVerificationResponse) {
+        verifyDialog = new VerifyDialog(getActivity(), teyaPay, deviceVerificationResponse);
+        verifyDialog.show();
+    }
+
+    @Override
+    public void verified() {
+        verifyDialog.dismiss();
+        teyaPay.selectStore();
+    }
+
+    @Override
+    public void selectStore(StoresResponse storesResponse) {
+        final List<StoresStoreResponse> stores = storesResponse.getStores();
+        ArrayList<String> names = new ArrayList<>();
+        for (StoresStoreResponse store : stores) {
+            names.add(store.getName());
+        }
+        new MaterialDialog.Builder(getActivity())
+                .title("Vyberte provozovnu")
+                .items(names)
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                        teyaPay.selectTerminal(stores.get(which).getStoreId());
+                    }
+                }).show();
+    }
+
+    @Override
+    public void selectTerminal(TerminalsResponse terminalsResponse) {
+        final List<TerminalsTerminalResponse> terminals = terminalsResponse.getTerminals();
+        ArrayList<String> names = new ArrayList<>();
+        for (TerminalsTerminalResponse terminal : terminals) {
+            names.add(terminal.getName());
+        }
+        new MaterialDialog.Builder(getActivity())
+                .title("Vyberte terminál")
+                .items(names)
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
+                        new TeyaPreferences(getActivity()).saveTerminalId(terminals.get(which).getTerminalId());
+                        tv_payment_terminal_no_content.setText(text);
+                    }
+                }).show();
+    }
+
+    @Override
+    public void message(String message) {
+        tv_payment_terminal_no_content.setText(message);
     }
 
     /* **************************************

@@ -9,6 +9,7 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -36,16 +37,23 @@ import cz.welrario.pos.models.OrderException;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.models.Shifts;
+import cz.welrario.pos.payment.CSOBPay;
+import cz.welrario.pos.pushy.RegisterForPushNotificationsAsync;
+import cz.welrario.pos.qerko.QerkoService;
+import cz.welrario.pos.tcp.server.OnTCPMessageRecievedListener;
+import cz.welrario.pos.tcp.server.TCPCommunicator;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
 
 /**
  * The main screen: a navigation drawer whose entries switch the fragments in frame_container. It
  * holds the logged employee, the open shift, the order in the cash desk, the printers by role and
  * the customer display, and it handles the backoffice's push broadcasts.
  */
-public class MainBackofficeActivity extends Base implements Base.BaseInterface, CustomerDisplayBus.CustomerDisplayBusInterface, PartialSyncDialog.PartialSyncInterface {
+public class MainBackofficeActivity extends Base implements Base.BaseInterface, CustomerDisplayBus.CustomerDisplayBusInterface, PartialSyncDialog.PartialSyncInterface, OnTCPMessageRecievedListener {
 
     /**
      * Drawer identifiers. The warehouse ones are also the "type" argument of WarehouseFragment
@@ -72,6 +80,7 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
     private static final int MENU_ELEMENTS_WRITE_OFF = 31;
     private static final int MENU_WAREHOUSE_STOCKING = 32;
     private static final int MENU_WAREHOUSE_INVENTORY = 33;
+    private static final int MENU_EET = 40;
 
     private static final int REQUEST_STORAGE_PERMISSION = 1;
 
@@ -110,6 +119,9 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
                         receipt.setNeed_print(true);
                         base.PrintInvoice(receipt, true);
                     }
+                    break;
+                case "QERKO_UPDATE":
+                    UpdateOrder(new Select().from(Orders.class).where("id=?", intent.getStringExtra("ORDER_ID")).executeSingle());
                     break;
                 case Constant.INTENT_FCM_SYNC:
                     PartialSyncDialog partialSyncDialog = new PartialSyncDialog(MainBackofficeActivity.this);
@@ -187,12 +199,29 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
         filter.addAction(Constant.INTENT_FCM_CUSTOMER);
         filter.addAction(Constant.INTENT_FCM_ORDER_RECEIPT);
         filter.addAction(Constant.INTENT_FCM_SYNC);
+        filter.addAction("QERKO_UPDATE");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(pushReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(pushReceiver, filter);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(Constant.INTENT_FCM_SYNC));
+
+        // The Pushy registration tells the backoffice the token, or that Pushy is off. Qerko's
+        // pay-at-table polling runs with an API key; the local TCP server, once per process, on a
+        // set port.
+        new RegisterForPushNotificationsAsync(this, base).execute();
+        if (!base.getQerkoApiKey().isEmpty()) {
+            startService(new Intent(this, QerkoService.class));
+        }
+        int tcpPort = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_tcp_server_port", 0);
+        if (tcpPort > 0) {
+            if (TCPCommunicator.getServerPort() != tcpPort) {
+                TCPCommunicator.getInstance().init(tcpPort);
+            }
+            TCPCommunicator.clearListener();
+            TCPCommunicator.addListener(this);
+        }
 
         if (savedInstanceState == null) {
             if (loggedEmployee == null && base.getActiveEmployeesModule()) {
@@ -253,6 +282,7 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
         }
         items.add(drawerItem(MENU_HARDWARE, R.string.menu_hardware));
         items.add(drawerItem(MENU_DIAGNOSTICS, R.string.menu_diagnostics));
+        if (base.isAllowChangeEETSet()) items.add(drawerItem(MENU_EET, R.string.menu_eet));
         if (base.getActiveEmployeesModule()) items.add(drawerItem(MENU_ITEM_LOGOUT_EMPLOYEE, R.string.Logout));
         if (base.isAllowChangeSalesChannel()) items.add(drawerItem(MENU_CHANGE_SALES_CHANNEL, R.string.menu_change_sales_channel));
         items.add(drawerItem(MENU_ITEM_RESTART, R.string.menu_restart));
@@ -338,6 +368,9 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
                 return;
             case MENU_ITEM_RESTART:
                 synchronizeApp();
+                return;
+            case MENU_EET:
+                startActivity(new Intent(this, EetUpload.class));
                 return;
             case MENU_TURN_OFF:
                 finish();
@@ -442,9 +475,31 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
      */
     public void closeTransaction(Orders order) {
         order.save();
+        // Tickets for the lines still pending for the kitchen and the bar.
+        order.sendBonyToKitchen(base);
+        order.sendBonyToBar(base);
+        // A paid order bound for EET gets its fiscal codes first; UpdateOrder then sends it on.
+        if (order.getNeed_send_to_eet() && order.getPkp().isEmpty() && (order.getStatus() == Base.STATUS_PAID || order.getStatus() == Base.STATUS_RETURN)) {
+            try {
+                base.prepareEETData(order);
+                return;
+            } catch (JSONException e) {
+            }
+        }
+        // An order bound for EET prints in UpdateOrder, once its codes are back.
+        printReceipt(order);
         try {
             order.syncWithBackoffice(getApplication(), base);
         } catch (OrderException | BackofficeException e) {
+        }
+    }
+
+    /**
+     * The receipt of a paid order when one is asked for; PrintInvoiceAsync clears the flags.
+     */
+    private void printReceipt(Orders order) {
+        if ((order.getStatus() == Base.STATUS_PAID || order.getStatus() == Base.STATUS_RETURN) && (order.isNeed_print() || order.isEet_simplified())) {
+            order.printInvoice(base);
         }
     }
 
@@ -495,11 +550,12 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
     }
 
     /**
-     * SyncActivity is the app's sync; it downloads everything, then opens this screen anew.
+     * SyncActivity is the app's sync; it downloads everything (partial: what the paged sync brings),
+     * then opens this screen anew.
      */
     @Override
     public void synchronizeApp(Boolean partial) {
-        startActivity(new Intent(getApplicationContext(), SyncActivity.class));
+        startActivity(new Intent(getApplicationContext(), SyncActivity.class).putExtra("partial", (boolean) partial));
         finish();
     }
 
@@ -513,6 +569,22 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
 
     public void showSnackBar(String message) {
         Snackbar.make(findViewById(R.id.frame_container), message, Snackbar.LENGTH_LONG).show();
+    }
+
+    /**
+     * A message from a client of the local TCP server is shown here; the notice of a connecting
+     * client is not.
+     */
+    @Override
+    public void onTCPMessageRecieved(final String message, Boolean isData) {
+        if (isData) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showSnackBar(message.replace(CSOBPay.EXT, ""));
+                }
+            });
+        }
     }
 
     public void requestStoragePermission() {
@@ -548,6 +620,25 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
         if (fragment instanceof TableMapFragment) {
             ((TableMapFragment) fragment).refreshChecksFragment(order);
         }
+        printReceipt(order);
+        if (order.getNeed_send_to_bo() && !order.isLocked()) {
+            try {
+                order.syncWithBackoffice(getApplication(), base);
+            } catch (OrderException | BackofficeException e) {
+            }
+        }
+    }
+
+    /**
+     * The cash desk sees every key first, as it reads keyboard-wedge scanners.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        if (fragment instanceof CashdeskFragment && ((CashdeskFragment) fragment).dispatchKeyEvent(event)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
@@ -12,10 +13,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.multidex.MultiDex;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.app.Application;
@@ -33,9 +38,14 @@ import cz.welrario.pos.api.WelrarioAPI;
 import cz.welrario.pos.dialog.ErrorDialog;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.models.Shifts;
+import cz.welrario.pos.payment.teya.TeyaAio;
+import cz.welrario.pos.payment.teya.TeyaAioMissedResponses;
+import cz.welrario.pos.workers.DeviceStatusWorker;
+import cz.welrario.pos.workers.HardwareMonitorWorker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -102,8 +112,23 @@ public class MyApplication extends Application {
 
         ActiveAndroid.initialize(this);
         SumUpState.init(this);
+        TeyaAio.init(null);
+        TeyaAio.setMissedResponseHandler(new TeyaAioMissedResponses());
 
         weightService = new WeightState(this);
+
+        // Background checks: the hardware monitor every hour; the device status report for remote
+        // management every rdm_status_interval_minutes while rdm_enabled (UPDATE_CONFIG sets both).
+        WorkManager workManager = WorkManager.getInstance(this);
+        workManager.enqueueUniquePeriodicWork("hardware_monitor", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(HardwareMonitorWorker.class, 1, TimeUnit.HOURS).build());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (prefs.getBoolean("rdm_enabled", true)) {
+            workManager.enqueueUniquePeriodicWork("device_status", ExistingPeriodicWorkPolicy.UPDATE,
+                    new PeriodicWorkRequest.Builder(DeviceStatusWorker.class, prefs.getInt("rdm_status_interval_minutes", 15), TimeUnit.MINUTES).build());
+        } else {
+            workManager.cancelUniqueWork("device_status");
+        }
 
         context = getApplicationContext();
         setBackoffice_online(true);

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.NetworkOnMainThreadException;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -55,6 +56,18 @@ import cz.welrario.pos.models.Tables;
 import cz.welrario.pos.models.Tabs;
 import cz.welrario.pos.models.Taxes;
 import cz.welrario.pos.models.TransportOptions;
+import cz.welrario.pos.rdm.RDMCommandHandler;
+import cz.welrario.pos.synchronize.SyncButtons;
+import cz.welrario.pos.synchronize.SyncCustomers;
+import cz.welrario.pos.synchronize.SyncData;
+import cz.welrario.pos.synchronize.SyncElements;
+import cz.welrario.pos.synchronize.SyncFinish;
+import cz.welrario.pos.synchronize.SyncItemDependents;
+import cz.welrario.pos.synchronize.SyncItems;
+import cz.welrario.pos.synchronize.SyncModifiers;
+import cz.welrario.pos.synchronize.SyncOptions;
+import cz.welrario.pos.synchronize.SyncOrders;
+import cz.welrario.pos.utils.JsonUtils;
 import cz.welrario.pos.utils.Utils;
 
 import io.sentry.core.Sentry;
@@ -79,7 +92,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class SyncActivity extends AppCompatActivity implements CustomerDisplayBus.CustomerDisplayBusInterface, Base.BaseInterface {
+public class SyncActivity extends AppCompatActivity implements CustomerDisplayBus.CustomerDisplayBusInterface, Base.BaseInterface, SyncData.SyncInterface {
 
     JSONParser jParser = new JSONParser();
     Base base;
@@ -182,6 +195,11 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
             startActivity(i);
             finish();
+        } else if (getIntent().getBooleanExtra("partial", false)) {
+            // The parts are made here, on the main thread: SyncOrders makes a Base, which needs a Looper.
+            syncParts(new SyncData[]{new SyncOptions(this), new SyncElements(this), new SyncItems(this),
+                    new SyncModifiers(this), new SyncCustomers(this), new SyncButtons(this),
+                    new SyncItemDependents(this), new SyncOrders(this), new SyncFinish(this)});
         } else {
 
             WelrarioAPI apiService = ServiceGenerator.createService(WelrarioAPI.class);
@@ -276,6 +294,75 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                 }
             });
         }
+    }
+
+    /**
+     * The partial sync (synchronize.*, started with the extra "partial"): the parts run one after
+     * another on a worker thread, each page by page, and a failed part stops the rest. A FORCE_SYNC
+     * command waiting for a sync is acknowledged with the outcome; then the back office screen opens.
+     */
+    private void syncParts(final SyncData[] parts) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (SyncData part : parts) {
+                    if (syncError != null) break;
+                    part.setOnEventListner(SyncActivity.this);
+                    part.setPartialUpdate(true);
+                    part.start();
+                }
+                RDMCommandHandler.acknowledgePendingSyncCommand(SyncActivity.this, syncError == null, syncError);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MyApplication) getApplication()).setBackoffice_online(syncError == null);
+                        startActivity(new Intent(getApplicationContext(), MainBackofficeActivity.class));
+                        finish();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    private volatile String syncError;
+
+    @Override
+    public void message(String message) {
+        Log.i(TAG, message);
+    }
+
+    @Override
+    public void restApiMessage(String message) {
+        message(message);
+    }
+
+    @Override
+    public void internetException(NetworkOnMainThreadException e) {
+        syncException(e);
+    }
+
+    @Override
+    public void syncException(Exception e) {
+        Sentry.captureException(e);
+        syncError = String.valueOf(e.getMessage());
+    }
+
+    @Override
+    public void restartDb() {
+    }
+
+    /**
+     * A part's stage and its progress, e.g. "Loading items", "35%".
+     */
+    @Override
+    public void updateStatus(final String... status) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((TextView) findViewById(R.id.textView17)).setText(status[0]);
+                ((ProgressBar) findViewById(R.id.progressBar3)).setProgress(Integer.parseInt(status[1].replace("%", "")));
+            }
+        });
     }
 
     /**
@@ -634,6 +721,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                         paymentModel.setTips(element.getAsJsonObject().get("tips").getAsInt() == 1);
                         paymentModel.setInternal(element.getAsJsonObject().get("internal").getAsInt() == 1);
                         paymentModel.setRefundable(element.getAsJsonObject().get("refundable").getAsInt() == 1);
+                        paymentModel.setIban(JsonUtils.ifNullString(element.getAsJsonObject().get("iban"), null));
                         paymentModel.setUsed(true);
                         paymentModel.save();
                     } else {
@@ -642,6 +730,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                         payment.setInternal(element.getAsJsonObject().get("internal").getAsInt() == 1);
                         payment.setCash_tender(element.getAsJsonObject().get("cash_tenders").getAsInt() == 1);
                         payment.setRefundable(element.getAsJsonObject().get("refundable").getAsInt() == 1);
+                        payment.setIban(JsonUtils.ifNullString(element.getAsJsonObject().get("iban"), null));
                         payment.setUsed(true);
                         payment.save();
                     }

@@ -4,13 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
+import com.google.gson.JsonObject;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import cz.welrario.pos.api.ServiceGenerator;
+import cz.welrario.pos.api.WelrarioAPI;
 import standin.backoffice.BackofficeServer;
 
 import static org.junit.Assert.fail;
@@ -21,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * that runs the main looper while Retrofit, AsyncTasks and threads finish their work.
  */
 public final class PosTestSupport {
+    public static final String CHANNEL_TOKEN = "a3f1c9e27b5d4f6e8a0b1c2d3e4f5a6b";
     private static BackofficeServer server;
 
     private PosTestSupport() {
@@ -39,6 +45,24 @@ public final class PosTestSupport {
             server.stop();
             server = null;
         }
+    }
+
+    /** Registers this device (its ANDROID_ID) under the seed's channel and gives the app the channel's token. */
+    public static void registerDevice() throws Exception {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "pos-test-device");
+        JsonObject body = new JsonObject();
+        body.addProperty("sales_channel_id", 10);
+        body.addProperty("device_id", "pos-test-device");
+        body.addProperty("model", "test");
+        ServiceGenerator.createService(WelrarioAPI.class).getToken(CHANNEL_TOKEN, "pos-test-device", body).execute();
+        prefs().edit().putString("pref_auth_token", CHANNEL_TOKEN).commit();
+    }
+
+    /** After registerDevice: runs the app's full sync (SyncActivity) and opens the main screen it starts. */
+    public static MainBackofficeActivity syncAndOpenMain() {
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
+        return Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup().get();
     }
 
     public static Context context() {

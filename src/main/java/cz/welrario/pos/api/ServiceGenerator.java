@@ -10,7 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the Retrofit services. The backoffice base URL is read on every call from the system
  * property "welrario.backoffice.url", so runs and tests can point the app at another server;
- * without it the code's own host, Constant.BACKOFFICE_URL, is used.
+ * without it the code's own host, Constant.BACKOFFICE_URL, is used. The internet check's host is
+ * read the same way from "welrario.google.url".
  */
 public class ServiceGenerator {
     public static final String BACKOFFICE_URL_PROPERTY = "welrario.backoffice.url";
@@ -32,7 +33,7 @@ public class ServiceGenerator {
     }
 
     public static <S> S createServiceGoogle(Class<S> serviceClass) {
-        return createService(serviceClass, GOOGLE_URL, new OkHttpClient());
+        return createService(serviceClass, System.getProperty("welrario.google.url", GOOGLE_URL), new OkHttpClient());
     }
 
     public static <S> S createServiceCustom(Class<S> serviceClass, String host, int port) {

@@ -15,6 +15,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ServicePaymentGenerator {
     public static final String API_BASE_URL = "http://localhost:7500";
+    /**
+     * Runs and tests point the payment service at another address with this system property.
+     */
+    public static final String API_BASE_URL_PROPERTY = "welrario.payment.url";
 
     /**
      * This one builder collects interceptors across all createService calls.
@@ -64,7 +68,7 @@ public class ServicePaymentGenerator {
             }
         }
 
-        return retrofit.create(serviceClass);
+        return retrofit.newBuilder().baseUrl(System.getProperty(API_BASE_URL_PROPERTY, API_BASE_URL)).build().create(serviceClass);
     }
 
 }

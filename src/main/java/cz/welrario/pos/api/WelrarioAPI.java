@@ -291,6 +291,10 @@ public interface WelrarioAPI {
     Call<JsonObject> uploadLogs(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
 
     @Headers({"Content-Type: application/json"})
+    @POST("/rdm/status")
+    Call<JsonObject> reportStatus(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
+
+    @Headers({"Content-Type: application/json"})
     @POST("/qrplatba")
     Call<JsonObject> createQRPlatba(@Header("token") String token, @Header("register") String id, @Body JsonObject data);
 

@@ -301,7 +301,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
             } else {
                 // requestPermission answers asynchronously through this PendingIntent, so the open
                 // right after it can run before the user has granted access.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(usbDevice, pi);
                 conn = usbManager.openDevice(usbDevice);
             }

@@ -55,7 +55,7 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
 
     public final static int WRITE_WAIT_MILLIS = 2000; //2s
     static Enumeration portList;
-    static UsbSerialPort  serialPort;
+    UsbSerialPort  serialPort;
     static InputStream    inputStream;
     static OutputStream   outputStream;
     static boolean outputBufferEmptyFlag = false;
@@ -134,7 +134,7 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
         UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         if(usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.getDevice())) {
             usbPermission = UsbPermission.Requested;
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB), 0);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
             return false;
         }

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.AnimatedVectorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -33,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
 import com.activeandroid.query.Select;
+import com.belrono.unifiedepossdk.PaymentStateDetails;
 import com.epson.eposprint.EposException;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -47,6 +50,7 @@ import cz.welrario.pos.PrinterHelperException;
 import cz.welrario.pos.R;
 import cz.welrario.pos.adapter.CurrencyOptionsAdapter;
 import cz.welrario.pos.adapter.PaymentOptionsAdapter;
+import cz.welrario.pos.api.teya.dto.PaymentRequest;
 import cz.welrario.pos.customerDisplay.CustomerDisplayBus;
 import cz.welrario.pos.customers.controller.CustomerController;
 import cz.welrario.pos.models.CustomerDisplay;
@@ -60,6 +64,12 @@ import cz.welrario.pos.payment.GPEPay;
 import cz.welrario.pos.payment.GpTomPay;
 import cz.welrario.pos.payment.MPosPay;
 import cz.welrario.pos.payment.NexoPay;
+import cz.welrario.pos.payment.QRPlatbaPay;
+import cz.welrario.pos.payment.SwitchioPayGateway;
+import cz.welrario.pos.payment.TeyaPay;
+import cz.welrario.pos.payment.dto.BasePaymentResponseDto;
+import cz.welrario.pos.payment.listeners.PaymentEventListener;
+import cz.welrario.pos.payment.teya.TeyaAioPay;
 import cz.welrario.pos.utils.Utils;
 
 import io.sentry.core.Sentry;
@@ -71,9 +81,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
-public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInterface, CustomerDisplayBus.CustomerDisplayBusInterface, CalcDialog.CalcDialogInterface, CustomerController.CustomerControllerInterface, NexoPay.NexoPayInterface, MPosPay.NexoPayInterface, GPEPay.GPEPayInterface, ComgatePay.ComgatePayInterface, Base.BaseInterface, PaymentOptionsAdapter.PaymentOptionsInterface, CustomerDialog.CustomerDialogInterface {
+public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInterface, CustomerDisplayBus.CustomerDisplayBusInterface, CalcDialog.CalcDialogInterface, CustomerController.CustomerControllerInterface, NexoPay.NexoPayInterface, MPosPay.NexoPayInterface, GPEPay.GPEPayInterface, ComgatePay.ComgatePayInterface, Base.BaseInterface, PaymentOptionsAdapter.PaymentOptionsInterface, CustomerDialog.CustomerDialogInterface, TeyaPay.TeyaPayInterface, TeyaAioPay.TeyaAioPayInterface, PaymentEventListener, QRPlatbaPay.QRPlatbaInterface {
 
     static final int SCREEN_SELECT_PAYMENT = 1;
 
@@ -109,6 +120,10 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     protected ComgatePay comgatePay;
     protected NexoPay nexoPay;
     protected MPosPay mPosPay;
+    protected TeyaPay teyaPay;
+    protected TeyaAioPay teyaAioPay;
+    protected SwitchioPayGateway switchioPay;
+    protected QRPlatbaPay qrPlatbaPay;
 
     protected TextView textViewPaymentEETInfo;
     protected TextView textviewHeader;
@@ -157,6 +172,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     protected ImageView animationDone;
     protected ImageView animationFailed;
+    protected ImageView imageViewQrCode;
 
     protected FrameLayout wrapperEET;
     protected ProgressBar paymentProgress;
@@ -190,6 +206,12 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         super.onCreate(savedInstanceState);
         decorView = getWindow().getDecorView();
         extras = getIntent().getExtras();
+
+        if (getIntent().getData() != null) { // the mPOS app's answer (cz.welrario.pos://response), which MPosPay polls for
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("responseWN", getIntent().getDataString()).commit();
+            finish();
+            return;
+        }
 
         if (extras == null) {
             Toast.makeText(this, "Order not set", Toast.LENGTH_LONG).show();
@@ -239,6 +261,17 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         if(gpTomPay.isActive()) {
             gpTomPay.prepare();
         }
+
+        teyaPay = new TeyaPay(this);
+        teyaPay.setOnEventListner((TeyaPay.TeyaPayInterface) this);
+
+        teyaAioPay = new TeyaAioPay(this);
+
+        switchioPay = new SwitchioPayGateway(activity, this);
+        switchioPay.setPaymentEventListener(this);
+
+        qrPlatbaPay = new QRPlatbaPay(this, base);
+        qrPlatbaPay.setOnEventListner(this);
 
         calcDialog = new CalcDialog();
         calcDialog.setOnEventListner(this);
@@ -364,6 +397,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
         wrapperAnimationFailed = (FrameLayout) findViewById(R.id.anFailed);
         animationFailed = (ImageView) findViewById(R.id.avdFailed);
+        imageViewQrCode = (ImageView) findViewById(R.id.imageViewQrCode);
 
         //CALC
         ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
@@ -1027,7 +1061,26 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 }
                 break;
             }
+            case TeyaPay.PAYMENT_TEYA: {
+                teyaPay.createPayment(pendingPayment(paymentOptions, amountToProcess));
+                textviewPaymentState.setVisibility(View.VISIBLE);
+                textviewPaymentState.setText(activity.getResources().getString(R.string.TAP_OR_INSERT_CARD_INTO_TERMINAL));
+                break;
+            }
+            case SwitchioPayGateway.PAYMENT_SWITCHIO_PAY: {
+                switchioPay.createPayment(pendingPayment(paymentOptions, amountToProcess));
+                break;
+            }
+            case TeyaAioPay.PAYMENT_TEYA_AIO: {
+                teyaAioPay.createPayment(pendingPayment(paymentOptions, amountToProcess));
+                break;
+            }
             default: {
+                if (paymentOptions.getIban() != null) { // bank transfer by QR code to the option's account
+                    qrPlatbaPay.standartPayment(pendingPayment(paymentOptions, amountToProcess));
+                    break;
+                }
+
                 PaymentsInOrders PaymentsInOrders = new PaymentsInOrders();
                 PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", paymentOptions.getCloudId()).executeSingle());
                 PaymentsInOrders.setAmount(amountToPay);
@@ -1083,6 +1136,26 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 }
             }
         });
+    }
+
+    /**
+     * A payment handed to a terminal, app or service: saved as a reversal, so it does not count as
+     * paid until the answer approves it.
+     */
+    protected PaymentsInOrders pendingPayment(PaymentOptions paymentOptions, Double amountToProcess) {
+        PaymentsInOrders PaymentsInOrders = new PaymentsInOrders();
+        PaymentsInOrders.setOrder(order);
+        PaymentsInOrders.setPayment(paymentOptions);
+        PaymentsInOrders.setAmount(amountToPay);
+        PaymentsInOrders.setTipAmount(amountToProcess - amountToPay);
+        PaymentsInOrders.setReceivedAmount(amountToProcess);
+        PaymentsInOrders.setStatusCode("0");
+        PaymentsInOrders.setReversal(true);
+        PaymentsInOrders.setTransaction_id(UUID.randomUUID().toString());
+        PaymentsInOrders.setDate(System.currentTimeMillis());
+        PaymentsInOrders.setCurrency(base.getCurrencyMode());
+        PaymentsInOrders.save();
+        return PaymentsInOrders;
     }
 
     protected void setTipAction(final PaymentOptions paymentOptions, final double toPay) {
@@ -1302,11 +1375,13 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         wrapperAnimationFailed.setVisibility(View.GONE);
         textviewPaymentResponseAdditionalInfo.setVisibility(View.GONE);
         textviewPaymentState.setVisibility(View.GONE);
+        imageViewQrCode.setVisibility(View.GONE);
 
         buttonGoToProcess.setText(context.getResources().getString(R.string.Tender));
 
         mPosPay.reinit();
         gpePay.reinit();
+        qrPlatbaPay.cancel();
 
         switch (whichScreen) {
             case SCREEN_SELECT_PAYMENT:
@@ -1461,7 +1536,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     @Override
     public void PaymentSuccess(PaymentsInOrders paymentsInOrders) {
-        if ((int) paymentsInOrders.getPayment().getCloudId() == 16) {
+        if ((int) paymentsInOrders.getPayment().getCloudId() == 16 || paymentsInOrders.getPayment().getIban() != null) {
             receiptAction(paymentsInOrders, paymentsInOrders.getReceivedAmount(), -1.0);
         }
     }
@@ -1976,6 +2051,8 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
             sumupResult(requestCode, resultCode, data);
         } else if (requestCode == 1002 && data != null) { // Nexo
             nexoResult(requestCode, resultCode, data);
+        } else if (requestCode == SwitchioPayGateway.SWITCHIO_PAY_REQUEST_CODE) {
+            switchioPay.handleActivityResult(data);
         }
     }
 
@@ -2158,11 +2235,103 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     @Override
     protected void onDestroy() {
-        if (customerDisplayBus.isConnected()) {
+        // Both are null when onCreate finished early (no order, or the mPOS app's answer).
+        if (customerDisplayBus != null && customerDisplayBus.isConnected()) {
             customerDisplayBus.disconnect();
         }
-        mPosPay.reinit();
+        if (mPosPay != null) {
+            mPosPay.reinit();
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void paymentSuccess(BasePaymentResponseDto paymentResponse, PaymentsInOrders payment) {
+        PaymentRequest paymentRequest = (PaymentRequest) paymentResponse;
+        payment.setTransaction_id(paymentRequest.getPaymentRequestId());
+        if (paymentRequest.getMetadata() != null && paymentRequest.getMetadata().getPaymentMethodDetails() != null) {
+            payment.setAuthorization_code(paymentRequest.getMetadata().getPaymentMethodDetails().getAuthorisationCode());
+            payment.setPresentationMode(paymentRequest.getMetadata().getPaymentMethodDetails().getEntryMode());
+            if (paymentRequest.getMetadata().getPaymentMethodDetails().getCard() != null) {
+                payment.setCard_number(paymentRequest.getMetadata().getPaymentMethodDetails().getCard().getLast4());
+                payment.setCard_type(paymentRequest.getMetadata().getPaymentMethodDetails().getCard().getBrand());
+            }
+        }
+        approved(payment);
+    }
+
+    @Override
+    public void paymentSuccess(PaymentStateDetails paymentStateDetails, PaymentsInOrders payment) {
+        payment.setTransaction_id(paymentStateDetails.getGatewayPaymentId().getId());
+        payment.setReceivedAmount(paymentStateDetails.getAmount() / 100.0);
+        payment.recountTip();
+        approved(payment);
+    }
+
+    @Override
+    public void onPaymentSuccess(PaymentsInOrders payment) {
+        receiptAction(payment, payment.getReceivedAmount(), -1.0);
+    }
+
+    /** The answer approved a pending payment: it now counts as paid. */
+    protected void approved(PaymentsInOrders payment) {
+        payment.setReversal(false);
+        payment.setDate(System.currentTimeMillis());
+        payment.save();
+        receiptAction(payment, payment.getReceivedAmount(), -1.0);
+    }
+
+    @Override
+    public void paymentStatus(String status) {
+        textviewPaymentState.setVisibility(View.VISIBLE);
+        textviewPaymentState.setText(status);
+    }
+
+    @Override
+    public void paymentFailure(String message, PaymentsInOrders payment) {
+        PaymentFailure(message, payment);
+    }
+
+    @Override
+    public void onPaymentFailure(PaymentsInOrders payment, String message) {
+        PaymentFailure(message, payment);
+    }
+
+    @Override
+    public void onReversalFailure(PaymentsInOrders payment, String message) {
+        PaymentFailure(message, payment);
+    }
+
+    @Override
+    public void onPaymentReversal(PaymentsInOrders payment) {
+        PaymentFailure(activity.getResources().getString(R.string.CANCELED), payment);
+    }
+
+    @Override
+    public void onPaymentMessage(String message) {
+        paymentMessage(message);
+    }
+
+    @Override
+    public void AdditionalMessage(String message) {
+        textviewPaymentResponseAdditionalInfo.setVisibility(View.VISIBLE);
+        textviewPaymentResponseAdditionalInfo.setText(message);
+    }
+
+    @Override
+    public void MessageForCustomer(String message) {
+    }
+
+    @Override
+    public void ShowQrCode(Bitmap bitmap) {
+        paymentProgress.setVisibility(View.GONE);
+        imageViewQrCode.setImageBitmap(bitmap);
+        imageViewQrCode.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void setManualAuthorization(boolean manual) {
+        buttonSkip.setVisibility(manual ? View.VISIBLE : View.GONE);
     }
 
     @Override

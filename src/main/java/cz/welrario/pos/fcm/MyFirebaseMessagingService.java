@@ -13,17 +13,18 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import cz.welrario.pos.MainBackofficeActivity;
 import cz.welrario.pos.R;
+import cz.welrario.pos.rdm.RDMCommandHandler;
 
 /**
  * Handles incoming FCM messages. A message may carry a data payload, a notification payload or
- * both, and each part is handled on its own.
+ * both, and each part is handled on its own. New tokens are registered as in MyFirebaseTokenService,
+ * since one service receives all of the app's FCM events.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseTokenService {
     private static final String TAG = "MyFirebaseMsgService";
     static final String GROUP_KEY_ORDERS = "group_key_orders";
 
@@ -31,8 +32,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-        // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        // A remote management command, or else a data payload.
+        if (remoteMessage.getData().containsKey("command_id")) {
+            RDMCommandHandler.handlePushCommand(this, remoteMessage.getData().get("command_id"),
+                    remoteMessage.getData().get("command_type"), remoteMessage.getData().get("command_data"));
+        } else if (remoteMessage.getData().size() > 0) {
             // A missing or non-numeric "id" makes Long.parseLong throw NumberFormatException, so
             // the push is still dispatched, with id 0.
             try {

@@ -34,6 +34,17 @@ public class PaymentOptions extends Model {
     @Column(name = "maxRefundable")
     private int maxRefundable;
 
+    @Column(name = "iban")
+    private String iban;
+
+    public String getIban() {
+        return iban;
+    }
+
+    public void setIban(String iban) {
+        this.iban = iban;
+    }
+
     public Boolean getRefundable() {
         return refundable;
     }

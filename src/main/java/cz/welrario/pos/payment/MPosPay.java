@@ -93,14 +93,14 @@ public class MPosPay {
 
     protected Uri buildUri(double sum) {
         String url = "com.aevi.payment";
-        // %.2f follows the default locale. With a comma separator, 12.5 formats as "12,50" and is
-        // sent as "1250". With a dot separator it is sent as "12.50".
-        String sumStr = String.format("%.2f", sum);
-        Log.i("uri", sumStr.replace(",", ""));
+        // %.2f follows the default locale; either decimal separator is dropped, so 12.5 is sent
+        // as "1250" (minor units).
+        String sumStr = String.format("%.2f", sum).replace(",", "").replace(".", "");
+        Log.i("uri", sumStr);
         Uri myUri = new Uri.Builder()
                 .scheme(url)
                 .authority("purchaseV2")
-                .appendQueryParameter("AM", sumStr.replace(",", ""))
+                .appendQueryParameter("AM", sumStr)
                 .appendQueryParameter("CC", String.valueOf(base.getCurrencyMode().getCurrency_code()))
                 .appendQueryParameter("RM", order.getInvoiceId())
                 .appendQueryParameter("BU", "cz.welrario.pos://response")

@@ -804,7 +804,7 @@ public class TeyaPay {
         httpClient.connectTimeout(10, TimeUnit.SECONDS);
 
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl(env.verificationUrl)
+                .baseUrl(env.verificationUrl())
                 .addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient.build());
 
@@ -833,7 +833,7 @@ public class TeyaPay {
         httpClient.authenticator(teyaAuthenticator);
 
         Retrofit.Builder builder = new Retrofit.Builder()
-                .baseUrl(env.apiUrl)
+                .baseUrl(env.apiUrl())
                 .addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient.build());
 

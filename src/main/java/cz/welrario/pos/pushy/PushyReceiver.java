@@ -5,13 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 
 import cz.welrario.pos.fcm.PushObject;
+import cz.welrario.pos.rdm.RDMCommandHandler;
 
 public class PushyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Extract the payload from the message
-        if (intent.getExtras().getString("object") != null ) {
+        // A remote management command, or else the payload of the message
+        if (intent.getExtras().getString("command_id") != null) {
+            RDMCommandHandler.handlePushCommand(context, intent.getExtras().getString("command_id"),
+                    intent.getExtras().getString("command_type"), intent.getExtras().getString("command_data"));
+        } else if (intent.getExtras().getString("object") != null ) {
             // A missing or non-numeric "id" makes Long.parseLong throw, and the notification is
             // then built with id 0.
             try {

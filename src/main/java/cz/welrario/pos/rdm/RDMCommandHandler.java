@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
@@ -84,6 +86,17 @@ public class RDMCommandHandler {
 
     public RDMCommandHistory getCommandHistory() {
         return commandHistory;
+    }
+
+    /**
+     * Runs a command that arrived by push (FCM or Pushy): its id, type and data as JSON text. It is
+     * acknowledged with the saved auth token and this device's ANDROID_ID.
+     */
+    public static void handlePushCommand(Context context, String commandId, String commandType, String commandData) {
+        RDMCommandHandler handler = new RDMCommandHandler(context);
+        handler.setCredentials(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_auth_token", null),
+                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        handler.handleCommand(commandId, commandType, commandData != null ? JsonParser.parseString(commandData).getAsJsonObject() : null);
     }
 
     /**
@@ -190,7 +203,12 @@ public class RDMCommandHandler {
         // We need token and deviceId to send the acknowledgement.
         // Create a temporary handler with the saved credentials.
         String savedToken = prefs.getString("pref_auth_token", null);
-        String savedDeviceId = prefs.getString("pref_register_cloud_id", null);
+        // The full sync stores the ID as an int, the login as a string.
+        String savedDeviceId = null;
+        try {
+            savedDeviceId = prefs.getString("pref_register_cloud_id", null);
+        } catch (ClassCastException e) {
+        }
 
         // Fall back to an int value when the stored ID is missing, empty or "null"
         if (savedDeviceId == null || savedDeviceId.isEmpty() || "null".equals(savedDeviceId)) {

@@ -175,7 +175,7 @@ public class SyncOptions extends SyncData {
         return result;
     }
 
-    private JsonObject buildDevicePayload() {
+    public JsonObject buildDevicePayload() {
         JsonObject device = new JsonObject();
 
         JSONArray printArr = buildPrintersPayload();

@@ -23,6 +23,12 @@ import retrofit2.Call;
  */
 public class SyncOrders extends SyncData {
 
+    /**
+     * Made with the part, on the thread that creates it, which must have a Looper (an Activity's
+     * constructor needs one).
+     */
+    protected Base base = new Base(context, "");
+
     public SyncOrders(Context context) {
         super(context);
     }
@@ -111,7 +117,7 @@ public class SyncOrders extends SyncData {
     private void processNewOrders(JsonArray ordersArray) {
         for (JsonElement orderElement : ordersArray) {
             // Save order to local storage
-            Base.saveOrderByJson(orderElement, context, false, false);
+            base.saveOrderByJson(orderElement, false, false);
         }
     }
 }

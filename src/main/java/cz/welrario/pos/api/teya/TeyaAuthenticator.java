@@ -212,7 +212,7 @@ public class TeyaAuthenticator implements Authenticator {
         OkHttpClient plainClient = new OkHttpClient.Builder().build();
         // Built for each call against verificationUrl, the OAuth host, not apiUrl.
         Retrofit r = new Retrofit.Builder()
-                .baseUrl(env.verificationUrl)
+                .baseUrl(env.verificationUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(plainClient)
                 .build();

@@ -25,6 +25,12 @@ public enum TeyaEnvironment {
             "YOUR_SANDBOX_CLIENT_SECRET"
     );
 
+    /**
+     * A run or a test points both hosts at a stand-in of the cloud API with this system property,
+     * read on every call.
+     */
+    public static final String URL_PROPERTY = "welrario.teya.url";
+
     public final String verificationUrl;
     public final String apiUrl;
     public final String clientId;
@@ -35,5 +41,13 @@ public enum TeyaEnvironment {
         this.apiUrl = apiUrl;
         this.clientId = clientId;
         this.clientSecret = clientSecret;
+    }
+
+    public String verificationUrl() {
+        return System.getProperty(URL_PROPERTY, verificationUrl);
+    }
+
+    public String apiUrl() {
+        return System.getProperty(URL_PROPERTY, apiUrl);
     }
 }

@@ -1,5 +1,7 @@
 package cz.welrario.pos.connection.tcp;
 
+import android.os.Looper;
+
 import com.dantsu.escposprinter.connection.DeviceConnection;
 import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
 
@@ -36,16 +38,55 @@ public class TcpConnection extends DeviceConnection {
         if (isConnected()) {
             return this;
         }
-        try {
-            socket = new Socket();
-            socket.connect(new InetSocketAddress(address, port), timeout);
-            outputStream = socket.getOutputStream();
-            data.reset();
-        } catch (IOException e) {
-            disconnect();
-            throw new EscPosConnectionException("Unable to connect to " + address + ":" + port + " (" + e.getMessage() + ")");
-        }
+        offMainThread(() -> {
+            try {
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(address, port), timeout);
+                outputStream = socket.getOutputStream();
+                data.reset();
+            } catch (IOException e) {
+                disconnect();
+                throw new EscPosConnectionException("Unable to connect to " + address + ":" + port + " (" + e.getMessage() + ")");
+            }
+        });
         return this;
+    }
+
+    @Override
+    public void send() throws EscPosConnectionException {
+        offMainThread(super::send);
+    }
+
+    protected interface IoCall {
+        void run() throws EscPosConnectionException;
+    }
+
+    /**
+     * Android refuses sockets on the main thread, where the sales report and the cash drawer print
+     * from: there the call runs on a thread of its own, which the caller waits for.
+     */
+    protected static void offMainThread(IoCall call) throws EscPosConnectionException {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            call.run();
+            return;
+        }
+        final EscPosConnectionException[] failure = new EscPosConnectionException[1];
+        Thread thread = new Thread(() -> {
+            try {
+                call.run();
+            } catch (EscPosConnectionException e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     @Override

@@ -22,7 +22,7 @@ import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.presentations.BasePresentation;
 import cz.welrario.pos.presentations.PresentMenusAdapter;
-import cz.welrario.pos.utils.ScreenManager;
+import cz.welrario.pos.customerDisplay.ScreenManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -33,7 +33,7 @@ import cz.welrario.pos.adapter.CustomerDisplayPaymentsAdapterItems;
 import cz.welrario.pos.adapter.GridAutofitLayoutManager;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.presentations.BasePresentation;
-import cz.welrario.pos.utils.ScreenManager;
+import cz.welrario.pos.customerDisplay.ScreenManager;
 
 import io.sentry.core.Sentry;
 

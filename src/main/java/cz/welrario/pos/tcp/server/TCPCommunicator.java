@@ -56,7 +56,7 @@ public class TCPCommunicator  {
     public TCPWriterErrors init(int port){
         setServerPort(port);
         InitTCPServerTask initTCPServerTask = new InitTCPServerTask();
-        initTCPServerTask.execute();
+        initTCPServerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return TCPWriterErrors.OK;
     }
 

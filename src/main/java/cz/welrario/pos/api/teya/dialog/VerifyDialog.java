@@ -44,7 +44,6 @@ public class VerifyDialog extends CustomDialog {
         init();
     }
 
-    @Override
     protected void init() {
         materialDialog.customView(R.layout.dialog_teya_verify, true);
         materialDialog.neutralText(context.getResources().getString(R.string.Back));
@@ -96,6 +95,15 @@ public class VerifyDialog extends CustomDialog {
             // here.
             teyaPay.checkToken(response.getDeviceCode());
         });
+    }
+
+    /**
+     * Shows the dialog built in init, with its QR code and URL.
+     */
+    @Override
+    public MaterialDialog show() {
+        dialog.show();
+        return dialog;
     }
 
     /**

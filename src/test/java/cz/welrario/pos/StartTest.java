@@ -1,0 +1,156 @@
+package cz.welrario.pos;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.activeandroid.query.Select;
+import com.google.gson.JsonObject;
+
+import cz.welrario.pos.models.Employees;
+import cz.welrario.pos.models.Items;
+import cz.welrario.pos.models.Tables;
+import cz.welrario.pos.models.Taxes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static cz.welrario.pos.PosTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The program's start: launcher, full sync, the main screen with its drawer, employee PIN and clock in/out. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static final String TOKEN = "a3f1c9e27b5d4f6e8a0b1c2d3e4f5a6b";
+
+    @Before
+    public void setUp() throws Exception {
+        startBackoffice();
+    }
+
+    @After
+    public void tearDown() {
+        stopBackoffice();
+    }
+
+    private static Intent waitStarted(Class<?> activity) {
+        Intent[] started = new Intent[1];
+        waitFor(activity.getSimpleName(), () -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(activity.getName())) started[0] = i;
+            return started[0] != null;
+        }, 10000);
+        return started[0];
+    }
+
+    private static SyncActivity launch() throws Exception {
+        Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return (SyncActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(SyncActivity.class), launcher).setup().get();
+    }
+
+    /** This device registered with the seed channel (as LoginActivity does), then the launcher's sync. */
+    static void syncedDevice() throws Exception {
+        String device = Settings.Secure.getString(context().getContentResolver(), Settings.Secure.ANDROID_ID);
+        JsonObject body = new JsonObject();
+        body.addProperty("sales_channel_id", 10);
+        body.addProperty("device_id", device);
+        assertEquals(0, new Base(context(), "").getInterfaceService().getToken(TOKEN, device, body).execute().body().get("err").getAsInt());
+        prefs().edit().putString("pref_auth_token", TOKEN).putInt("pref_sales_channel", 10).commit();
+        launch();
+        waitStarted(MainBackofficeActivity.class);
+    }
+
+    @Test
+    public void launcherWithoutTokenOpensLogin() throws Exception {
+        launch();
+        waitStarted(LoginActivity.class);
+    }
+
+    @Test
+    public void launcherSyncsTheBackofficeIntoTheDatabaseThenOpensTheMainScreen() throws Exception {
+        syncedDevice();
+        assertEquals(4, new Select().from(Items.class).count());
+        Items espresso = new Select().from(Items.class).where("name=?", "Espresso").executeSingle();
+        assertEquals(55.0, espresso.getPrice(), 0);
+        assertEquals(12, espresso.getTax().getTax());
+        assertEquals(3, new Select().from(Taxes.class).count());
+        assertEquals(2, new Select().from(Employees.class).count());
+        assertEquals(3, new Select().from(Tables.class).count());
+        assertEquals("Kavárna U Mostu", prefs().getString("pref_ticket_name", null));
+    }
+
+    @Test
+    public void unknownTokenGoesBackToLogin() throws Exception {
+        prefs().edit().putString("pref_auth_token", "neplatny").commit();
+        launch();
+        waitStarted(LoginActivity.class);
+    }
+
+    private static MainBackofficeActivity mainScreen() throws Exception {
+        syncedDevice();
+        return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+    }
+
+    private static Fragment shown(MainBackofficeActivity main) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static void pin(MainBackofficeActivity main, String pin, int action) {
+        int[] keys = {R.id.button16, R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button9, R.id.button10, R.id.button4, R.id.button11, R.id.button12};
+        for (char c : pin.toCharArray()) main.findViewById(keys[c - '0']).performClick();
+        main.findViewById(action).performClick();
+    }
+
+    @Test
+    public void employeePinOpensTheCashDeskAndAWrongPinIsRefused() throws Exception {
+        MainBackofficeActivity main = mainScreen();
+        assertTrue(shown(main) instanceof LoginEmployeeFragment);
+        pin(main, "9999", R.id.button15);
+        assertEquals(main.getString(R.string.ThePinIsIncorrect), ShadowToast.getTextOfLatestToast());
+        assertNull(main.getLoggedEmployee());
+        pin(main, "1234", R.id.button15);
+        assertEquals("Jana", main.getLoggedEmployee().getName());
+        assertTrue(shown(main) instanceof CashdeskFragment);
+    }
+
+    @Test
+    public void clockInThenOutOfTheEmployee() throws Exception {
+        MainBackofficeActivity main = mainScreen();
+        shown(main);
+        pin(main, "5678", R.id.button13);
+        waitFor("clock in", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertFalse(((Employees) new Select().from(Employees.class).where("pin=?", 5678).executeSingle()).isNeedTimeClock());
+        ShadowDialog.getLatestDialog().dismiss();
+        pin(main, "5678", R.id.button14);
+        waitFor("clock out", () -> ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertTrue(((Employees) new Select().from(Employees.class).where("pin=?", 5678).executeSingle()).isNeedTimeClock());
+    }
+
+    @Test
+    public void drawerOpensEachScreen() throws Exception {
+        MainBackofficeActivity main = mainScreen();
+        pin(main, "1234", R.id.button15);
+        Object[][] screens = {{main.getMENU_ITEM_ORDERS(), TableMapFragment.class}, {main.getMENU_TRANSACTION(), TransactionFragment.class},
+                {main.getMENU_REPORT(), salesFragment.class}, {5, ShiftsFragment.class}, {main.getMENU_PAYINPAYOUT(), PayinPayoutFragment.class},
+                {7, ItemsFragment.class}, {32, WarehouseFragment.class}, {8, HardwareFragment.class}, {9, DiagFragment.class},
+                {main.getMENU_ITEM_CASHDESK(), CashdeskFragment.class}, {main.getMENU_ITEM_LOGOUT_EMPLOYEE(), LoginEmployeeFragment.class}};
+        for (Object[] screen : screens) {
+            MainBackofficeActivity.getResult().setSelection((int) screen[0], true);
+            assertEquals(screen[1], shown(main).getClass());
+        }
+    }
+}
