@@ -34,7 +34,7 @@
  *   /shift/end {amount, employee_id, time} -> id; POST /shift/from_pos -> id; GET /shift/last;
  *   POST /payinspayouts; POST /v2/orders {order, items, payments, coupons, eet} -> id, data order;
  *   POST /orders/filtered {status?, date?}; GET /orders/{id}; GET /orders/{invoiceid, orderidkitchen,
- *   orderidbar}/next -> data{id}; POST /v2/register/report {start, end, shiftId?}; POST /warehouse/work
+ *   orderidbar}/next -> id; POST /v2/register/report {start, end, shiftId?}; POST /warehouse/work
  *   {deposits, info} (JSON text); POST /mail/receipt; POST /printer -> id; DELETE /printer/{id};
  *   GET /printer/{pid}/print/receipt/{oid}; GET /tables/categories; POST /eetdata; POST /etrzby ->
  *   porad_cis, uuid, bkp, fik, pkp, dat_prij, ...; POST /register/pushy, /register/google;
@@ -48,6 +48,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -416,7 +417,7 @@ public class BackofficeServer {
             JsonObject holder = r.reg != null ? r.reg : r.ch;
             long next = lng(holder, r.g(1)) + 1;
             holder.addProperty(r.g(1), next);
-            return ok(obj("id", next));
+            return with(ok(null), "id", new JsonPrimitive(next));
         });
         route("POST", "/v2/register/report", CHANNEL, this::report);
         route("POST", "/warehouse/work", CHANNEL, this::warehouse);

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,7 +95,9 @@ public class QerkoServer {
         JsonObject call = new JsonObject();
         call.addProperty("method", method);
         call.addProperty("uuid", UUID.randomUUID().toString());
-        call.add("args", GSON.toJsonTree(args));
+        JsonArray list = new JsonArray();
+        for (Object arg : args) list.add(arg instanceof JsonElement ? (JsonElement) arg : new JsonPrimitive(arg.toString()));
+        call.add("args", list);
         payments.put(call.get("uuid").getAsString(), payment);
         calls.add(call);
     }

@@ -6,8 +6,8 @@
  * says the terminal is online, /closing closes the day (count and total of the day's
  * transactions, then cleared). GET / answers any other caller, such as the diagnostics ping.
  *
- * Rule: an amount above 100.00 (above 10000 hundredths, refunds by their absolute value) is
- * declined with responseCode "Declined"; every other is "Approved".
+ * Rule: an amount above 100.00 (above 10000 hundredths, whatever its sign) is declined with
+ * responseCode "Declined"; every other is "Approved".
  *
  * Start: java -cp <classes>:<gson jar> standin.terminal.ComgateTerminal [port] (default 2060),
  * then store the terminal's IP 127.0.0.1 and that port in the app (Hardware > payment terminal,
@@ -65,14 +65,14 @@ public class ComgateTerminal {
             case "/payment":
             case "/refund": {
                 JsonObject request = body.getAsJsonObject("request");
-                long amount = request.get("amount").getAsLong();
+                long amount = Math.abs(request.get("amount").getAsLong());
                 String id = "CG" + (++sequence);
                 transaction = new JsonObject();
                 transaction.addProperty("transactionId", id);
-                transaction.addProperty("responseCode", Math.abs(amount) > LIMIT ? "Declined" : "Approved");
-                transaction.addProperty("transactionType", amount < 0 ? "Refund" : "Sale");
-                transaction.addProperty("responseMessage", Math.abs(amount) > LIMIT ? "Insufficient funds" : "OK");
-                transaction.addProperty("amount", Math.abs(amount));
+                transaction.addProperty("responseCode", amount > LIMIT ? "Declined" : "Approved");
+                transaction.addProperty("transactionType", path.equals("/refund") ? "Refund" : "Sale");
+                transaction.addProperty("responseMessage", amount > LIMIT ? "Insufficient funds" : "OK");
+                transaction.addProperty("amount", amount);
                 transaction.addProperty("aid", "A0000000031010");
                 transaction.addProperty("authCode", String.format("%06d", sequence * 7));
                 transaction.addProperty("reversal", false);

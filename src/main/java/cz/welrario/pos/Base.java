@@ -474,6 +474,7 @@ public class Base extends AppCompatActivity {
                 .baseUrl(ServiceGenerator.getBaseUrl())
                 .client(okClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(WelrarioAPI.class);
     }

@@ -164,6 +164,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             // shifts and the rest are lost whenever the login screen opens. That includes a
             // restart through the Logout button. The drops run from per-order tables such as
             // ItemDependent and Items_In_Order down to reference tables such as ExchangeRates.
+            // The modifier and loyalty tables, left out of these lists, still refer to the tables
+            // dropped here, so foreign keys are off until the tables are made again.
+            SQLiteUtils.execSql("PRAGMA foreign_keys=OFF");
             SQLiteUtils.execSql("DROP TABLE IF EXISTS ItemDependent");
             SQLiteUtils.execSql("DROP TABLE IF EXISTS PaymentsInOrders");
             SQLiteUtils.execSql("DROP TABLE IF EXISTS Items_In_Order");
@@ -213,6 +216,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             SQLiteUtils.execSql(SQLiteUtils.createTableDefinition(Cache.getTableInfo(ItemsInOrder.class)));
             SQLiteUtils.execSql(SQLiteUtils.createTableDefinition(Cache.getTableInfo(PaymentsInOrders.class)));
             SQLiteUtils.execSql(SQLiteUtils.createTableDefinition(Cache.getTableInfo(ItemDependent.class)));
+            SQLiteUtils.execSql("PRAGMA foreign_keys=ON");
 
         final SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor mEditor = mSharedPreferences.edit();

@@ -378,7 +378,8 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
             default:
                 return;
         }
-        if (fragment instanceof WarehouseFragment || fragment instanceof WarehouseOverviewFragment) {
+        // The report reads its shift_id from the arguments (none: the last local shift).
+        if (fragment instanceof WarehouseFragment || fragment instanceof WarehouseOverviewFragment || fragment instanceof salesFragment) {
             Bundle args = new Bundle();
             args.putInt("type", menuId);
             fragment.setArguments(args);

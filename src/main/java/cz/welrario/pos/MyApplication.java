@@ -18,6 +18,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -55,7 +56,7 @@ import retrofit2.Response;
  * Process-wide state for the till: the static instance, the backoffice online flag with its retry
  * loop, and the list of ongoing status notification ids.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     private static MyApplication instance;
     private static Context context;
@@ -136,6 +137,14 @@ public class MyApplication extends Application {
         instance = this;
     }
 
+
+    /**
+     * WorkManager starts on its first use, with its default configuration.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
 
     public static Context getAppContext() {
         return MyApplication.context;

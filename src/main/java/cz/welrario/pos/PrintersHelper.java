@@ -260,12 +260,9 @@ public class PrintersHelper {
     }
 
     /**
-     * Opens the drawer of this printer when a drawer is set for it or for the sales point.
+     * Opens the cash drawer wired to this printer (the cash desk calls it for cash payments).
      */
     public void openCashDrawer() throws EposException, IOException, PrinterHelperException {
-        if (!printer.hasCashDrawer() && !preferences.getBoolean("pref_open_cash_drawer", false)) {
-            return;
-        }
         if (!isConnect()) {
             connect();
         }

@@ -107,7 +107,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
      * GetReport's background loop waits while this is true; the response callbacks and
      * onDestroyView set it to false.
      */
-    private boolean working = true;
+    private volatile boolean working = true;
     /**
      * Filled by the last load and read again by print().
      */

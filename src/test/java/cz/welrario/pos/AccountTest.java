@@ -3,6 +3,7 @@ package cz.welrario.pos;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import android.widget.RadioButton;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
 
 import org.junit.After;
@@ -37,6 +39,8 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         startBackoffice();
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
     }
 
     @After

@@ -1,13 +1,22 @@
 package cz.welrario.pos;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,62 +24,463 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import cz.welrario.pos.api.ServiceGenerator;
-import cz.welrario.pos.api.WelrarioAPI;
+import cz.welrario.pos.content.DatabaseContentProvider;
+import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemsInOrder;
+import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
+import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.models.Shifts;
+import cz.welrario.pos.models.Taxes;
+import standin.backoffice.BackofficeServer;
 
-import static org.junit.Assert.assertEquals;
+import static cz.welrario.pos.PosTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Selling at the cash desk (tablet layout) after the employee's login: items onto the order,
+ * customer and table, parking, and payment through the payment screen, ending on the backoffice
+ * stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CashdeskTest {
-    static final String TOKEN = "a3f1c9e27b5d4f6e8a0b1c2d3e4f5a6b";
-    MainBackofficeActivity main;
-    CashdeskFragment desk;
+    private BackofficeServer server;
+    private MainBackofficeActivity main;
+    private CashdeskFragment desk;
 
     @Before
-    public void setUp() throws Exception {
-        PosTestSupport.startBackoffice();
-        Settings.Secure.putString(PosTestSupport.context().getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
-        JsonObject device = new JsonObject();
-        device.addProperty("sales_channel_id", 10);
-        device.addProperty("device_id", "till-1");
-        ServiceGenerator.createService(WelrarioAPI.class).getToken(TOKEN, "till-1", device).execute();
-        PosTestSupport.prefs().edit().putString("pref_auth_token", TOKEN).commit();
-        Robolectric.buildActivity(SyncActivity.class).setup();
-        PosTestSupport.waitFor("sync", () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return i != null && i.getComponent().getClassName().equals(MainBackofficeActivity.class.getName());
-        }, 30000);
-        main = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
-        main.updateEmployee(new Select().from(Employees.class).where("pin=?", 1234).executeSingle());
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
+        Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
+        server = startBackoffice();
+        registerDevice();
+        // A quick-pay button as the backoffice's register settings deliver it: pay all in cash, no print.
+        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1}]").commit();
+        main = syncAndOpenMain();
         Shifts shift = new Shifts();
         shift.setStartTime(System.currentTimeMillis());
         shift.setLocal(true);
         shift.save();
         main.setCurrentShift(shift);
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        PosTestSupport.waitFor("cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
-        desk = (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
+        openCashdesk();
     }
 
     @After
-    public void tearDown() {
-        PosTestSupport.stopBackoffice();
+    public void stop() {
+        stopBackoffice();
+    }
+
+    private void openCashdesk() {
+        main.displayView(main.getMENU_ITEM_CASHDESK());
+        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
+        desk = (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Taps the category, then the product button, as on the tablet grid. */
+    private void tap(String category, String button, boolean longPress) {
+        ListView categories = main.findViewById(R.id.categories);
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            View row = categories.getAdapter().getView(i, null, categories);
+            TextView name = row.findViewById(R.id.category_name);
+            if (name != null && category.equalsIgnoreCase(name.getText().toString())) {
+                categories.performItemClick(row, i, i);
+            }
+        }
+        GridView grid = main.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (button.equalsIgnoreCase(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) {
+                if (longPress) grid.getOnItemLongClickListener().onItemLongClick(grid, cell, i, i);
+                else grid.performItemClick(cell, i, i);
+                return;
+            }
+        }
+        fail("no button " + button);
+    }
+
+    private Orders order() {
+        return main.getOrder();
+    }
+
+    private ItemsInOrder line(String name) {
+        return new Select().from(ItemsInOrder.class).where("orders = ? AND lower(name) = lower(?)", order().getId(), name).executeSingle();
+    }
+
+    private String payButton() {
+        return ((Button) main.findViewById(R.id.gotopay)).getText().toString();
+    }
+
+    private static MaterialDialog dialog() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the payment screen from the pay button, as the cash desk starts it. */
+    private PaymentDialog pay() {
+        main.findViewById(R.id.gotopay).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
+    }
+
+    private static void option(PaymentDialog screen, long cloudId, int button) {
+        ListView options = screen.findViewById(R.id.listviewPaymentSelect);
+        shadowOf(options).populateItems();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == cloudId) {
+                options.getChildAt(i).findViewById(button).performClick();
+            }
+        }
+    }
+
+    /** Types on the payment keypad. */
+    private static void keys(PaymentDialog screen, String digits) {
+        int[] ids = {R.id.btnZero, R.id.btnOne, R.id.btnTwo, R.id.btnThree, R.id.btnFour, R.id.btnFive, R.id.btnSix, R.id.btnSeven, R.id.btnEight, R.id.btnNine};
+        for (char c : digits.toCharArray()) {
+            screen.findViewById(c == '.' ? R.id.btnDecimal : ids[c - '0']).performClick();
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Finishes the paid order and hands the result back to the cash desk. */
+    private void finish(PaymentDialog screen) {
+        screen.findViewById(R.id.buttonPaymentFinish).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
+    }
+
+    /** The order as the backoffice stand-in holds it, once the app has sent it. */
+    private JsonObject sent(int status) {
+        JsonArray orders = server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
+        waitFor("the order on the backoffice", () -> orders.size() > 0 && orders.get(orders.size() - 1).getAsJsonObject().get("status_id").getAsInt() == status, 10000);
+        return orders.get(orders.size() - 1).getAsJsonObject();
+    }
+
+    /** The cart row showing the item. */
+    private View row(String name) {
+        RecyclerView cart = main.findViewById(R.id.listView1);
+        waitFor("the cart", () -> cart.getChildCount() > 1, 5000);
+        for (int i = 0; i < cart.getChildCount(); i++) {
+            TextView label = cart.getChildAt(i).findViewById(R.id.iiiName);
+            if (label != null && name.equalsIgnoreCase(label.getText().toString())) return cart.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Picks an entry of a list dialog. */
+    private static void pick(MaterialDialog list, String entry) {
+        RecyclerView entries = list.getRecyclerView();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView label = entries.getChildAt(i).findViewById(R.id.md_title);
+            if (entry.equalsIgnoreCase(label.getText().toString())) {
+                entries.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    /** Types a code into the cash desk's barcode dialog (menu Barcode). */
+    private void barcode(String code) {
+        shadowOf(main).clickMenuItem(R.id.setBarcode);
+        MaterialDialog typed = dialog();
+        ((TextView) typed.findViewById(R.id.name)).setText(code);
+        typed.findViewById(R.id.button).performClick();
+    }
+
+    private static Orders reload(Orders order) {
+        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
+    }
+
+    private static java.util.List<PaymentsInOrders> payments(Orders order) {
+        return new Select().from(PaymentsInOrders.class).where("orders = ?", order.getId()).execute();
     }
 
     @Test
-    public void tapOnTheGridPutsTheItemOnTheOrder() {
-        ListView categories = desk.getView().findViewById(R.id.categories);
-        View first = categories.getAdapter().getView(0, null, categories);
-        categories.performItemClick(first, 0, 0);
-        GridView grid = desk.getView().findViewById(R.id.gridView1);
-        grid.performItemClick(null, 0, 0);
-        ItemsInOrder line = new Select().from(ItemsInOrder.class).executeSingle();
-        assertEquals("espresso", line.getName().toLowerCase());
+    public void tapsOnTheGridFillTheOrderAndTheTotalFollows() {
+        tap("Káva", "Espresso", false);
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        assertEquals(2, line("Espresso").getAmount(), 0);
+        assertEquals(1, line("Croissant").getAmount(), 0);
+        assertEquals(155, order().getCostTotal(), 0.001);
+        assertEquals(16.61, order().getTaxTotal(), 0.001);
+        assertTrue(payButton().startsWith("155"));
+    }
+
+    @Test
+    public void sellingNeedsAnOpenShift() {
+        main.setCurrentShift(null);
+        tap("Káva", "Espresso", false);
+        assertEquals(main.getString(R.string.OpenShift), dialog().getTitleView().getText().toString());
+        assertEquals(0, new Select().from(ItemsInOrder.class).count());
+    }
+
+    @Test
+    public void barcodeAddsTheItemAndAnUnknownOneOffersANewItem() {
+        barcode("8590001000028");
+        assertEquals(1, line("Cappuccino").getAmount(), 0);
+
+        barcode("8599999999994");
+        MaterialDialog notFound = dialog();
+        TextView message = (TextView) notFound.findViewById(R.id.barcode_not_found___msg);
+        waitFor("the backoffice's answer", () -> main.getString(R.string.BarcodeNotFound).equals(message.getText().toString()), 10000);
+        notFound.getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog newItem = dialog();
+        assertEquals("8599999999994", ((TextView) newItem.findViewById(R.id.item_dialog___barcode)).getText().toString());
+    }
+
+    @Test
+    public void longPressAsksForTheQuantity() {
+        tap("Káva", "Cappuccino", true);
+        MaterialDialog amount = dialog();
+        for (int key : new int[]{R.id.btnTwo, R.id.btnDecimal, R.id.btnFive}) amount.findViewById(key).performClick();
+        amount.findViewById(R.id.button).performClick();
+        assertEquals(2.5, line("Cappuccino").getAmount(), 0);
+        assertEquals(172.5, order().getCostTotal(), 0.001);
+    }
+
+    @Test
+    public void cartLinesChangeAmountDiscountAndGoAway() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        row("Espresso").findViewById(R.id.iiiPlus).performClick();
+        assertEquals(2, line("Espresso").getAmount(), 0);
+        row("Espresso").findViewById(R.id.iiiMinus).performClick();
+        assertEquals(1, line("Espresso").getAmount(), 0);
+
+        row("Espresso").findViewById(R.id.iiiWrapper).performClick();
+        MaterialDialog edit = dialog();
+        edit.findViewById(R.id.adddiscount).performClick();
+        MaterialDialog discount = dialog();
+        ((TextView) discount.findViewById(R.id.percentage)).setText("10");
+        discount.getActionButton(DialogAction.POSITIVE).performClick();
+        ((TextView) edit.findViewById(R.id.itemInCartAmount)).setText("3");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(3, line("Espresso").getAmount(), 0);
+        assertEquals(49.5, line("Espresso").getPrice(), 0.001);
+        assertEquals(193.5, order().getCostTotal(), 0.001);
+
+        desk.deleteInvoiceItem(dataRow("Croissant"));
+        assertNull(line("Croissant"));
+        assertTrue(payButton().startsWith("148.5"));
+    }
+
+    private int dataRow(String name) {
+        RecyclerView cart = main.findViewById(R.id.listView1);
+        return cart.getChildAdapterPosition(row(name));
+    }
+
+    @Test
+    public void orderDiscountLowersTheTotalAndTheTaxOfEachRate() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Voda", false);
+        main.findViewById(R.id.cashdesk_discount).performClick();
+        MaterialDialog discount = dialog();
+        ((TextView) discount.findViewById(R.id.percentage)).setText("10");
+        discount.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(81, order().getCostTotal(), 0.001);
+        Taxes twelve = new Select().from(Taxes.class).where("tax = ?", 12).executeSingle();
+        Taxes twentyOne = new Select().from(Taxes.class).where("tax = ?", 21).executeSingle();
+        assertEquals(5.30, order().getTaxTotalByTax(twelve), 0.001);
+        assertEquals(5.47, order().getTaxTotalByTax(twentyOne), 0.001);
+    }
+
+    @Test
+    public void customerIsPickedOrCreatedAndATableAttached() {
+        main.findViewById(R.id.textView32).performClick();
+        SearchCustomers search = Robolectric.buildActivity(SearchCustomers.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        search.findViewById(R.id.btn_add_customer).performClick();
+        MaterialDialog form = dialog();
+        ((TextView) form.findViewById(R.id.fullname)).setText("Nový Zákazník");
+        ((TextView) form.findViewById(R.id.email)).setText("novy@example.com");
+        form.findViewById(R.id.add).performClick();
+        ListView list = search.findViewById(R.id.customerslist);
+        waitFor("the created customer", () -> list.getAdapter().getCount() == 2, 10000);
+        JsonArray onBackoffice = server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("customers");
+        assertEquals(2, onBackoffice.size());
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.fullname)).getText().toString().startsWith("Nový")) {
+                list.getChildAt(i).findViewById(R.id.customer_wrapper).performClick();
+            }
+        }
+        assertTrue(search.isFinishing());
+        org.robolectric.android.controller.ActivityController.of(main).pause().resume();
+        assertEquals("Nový Zákazník", order().getCustomer().getFullName());
+
+        main.findViewById(R.id.tablename).performClick();
+        pick(dialog(), "Stůl 1");
+        assertEquals("Stůl 1", order().getTable().getName());
+        assertEquals("Stůl 1", text(main, R.id.tablename));
+    }
+
+    @Test
+    public void parkedOrderGoesToItsTableAndOpensAgain() {
+        tap("Káva", "Espresso", false);
+        Orders parked = order();
+        main.findViewById(R.id.cashdesk_order).performClick();
+        pick(dialog(), "Stůl 2");
+        assertNull(main.getOrder());
+        JsonObject bo = sent(Base.STATUS_ORDER);
+        assertEquals(702, bo.get("table_id").getAsInt());
+
+        main.setOrder(reload(parked));
+        openCashdesk();
+        assertEquals(1, line("Espresso").getAmount(), 0);
+        assertTrue(payButton().startsWith("55"));
+    }
+
+    @Test
+    public void cashPaymentShowsTheChangeClosesTheOrderAndSendsIt() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        Orders order = order();
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.payment_linear);
+        keys(screen, "200");
+        screen.findViewById(R.id.goToProcess).performClick();
+        assertTrue(text(screen, R.id.tvPaymentReturnText).startsWith("100"));
+        finish(screen);
+
+        assertEquals(Base.STATUS_PAID, reload(order).getStatus());
+        PaymentsInOrders payment = payments(order).get(0);
+        assertEquals(100, payment.getAmount(), 0);
+        assertEquals(200, payment.getReceivedAmount(), 0);
+        assertNull(main.getOrder());
+
+        JsonObject bo = sent(Base.STATUS_PAID);
+        System.out.println("BO " + bo);
+        assertEquals(2, bo.getAsJsonArray("items_in_order").size());
+    }
+
+    @Test
+    public void payingLessThanTheTotalIsRefused() {
+        tap("Káva", "Espresso", false);
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.payment_linear);
+        keys(screen, "50");
+        assertFalse(screen.findViewById(R.id.goToProcess).isEnabled());
+        keys(screen, "0");
+        assertTrue(screen.findViewById(R.id.goToProcess).isEnabled());
+    }
+
+    @Test
+    public void quickPayButtonClosesTheOrderInCash() {
+        tap("Káva", "Espresso", false);
+        Orders order = order();
+        LinearLayout buttons = main.findViewById(R.id.cashdesk_main_buttons);
+        buttons.getChildAt(0).performClick();
+        assertEquals(Base.STATUS_PAID, reload(order).getStatus());
+        assertEquals(55, payments(order).get(0).getAmount(), 0);
+        assertEquals(55, sent(Base.STATUS_PAID).getAsJsonArray("payments").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void quickCashAmountOnThePaymentScreenGivesChange() {
+        tap("Káva", "Espresso", false);
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.pay100);
+        assertTrue(text(screen, R.id.tvPaymentReturnText).startsWith("45"));
+        finish(screen);
+        assertEquals("100.0", sent(Base.STATUS_PAID).getAsJsonArray("payments").get(0).getAsJsonObject().get("amount_received").getAsString());
+    }
+
+    @Test
+    public void billSplitInTwoIsPaidInCashAndByCard() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        Orders order = order();
+        PaymentDialog screen = pay();
+        screen.findViewById(R.id.buttonSplit).performClick();
+        screen.findViewById(R.id.splitByTwoTimes).performClick();
+        option(screen, 1, R.id.payment_linear);
+        screen.findViewById(R.id.goToProcess).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonNextPayment).getVisibility());
+        screen.findViewById(R.id.buttonNextPayment).performClick();
+        option(screen, 2, R.id.payment_linear);
+        screen.findViewById(R.id.goToProcess).performClick();
+        finish(screen);
+        assertEquals(2, payments(order).size());
+        JsonArray sentPayments = sent(Base.STATUS_PAID).getAsJsonArray("payments");
+        assertEquals(2, sentPayments.size());
+        assertEquals("50.0", sentPayments.get(1).getAsJsonObject().get("amount").getAsString());
+    }
+
+    @Test
+    public void parkedOrderSplitsIntoANewOne() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        Orders parked = order();
+        main.findViewById(R.id.cashdesk_order).performClick();
+        pick(dialog(), "Stůl 1");
+        main.setOrder(reload(parked));
+        openCashdesk();
+        shadowOf(main).clickMenuItem(R.id.splitorder);
+        SplitCheckActivity split = Robolectric.buildActivity(SplitCheckActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView rows = split.findViewById(R.id.orderListview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.inCart).performClick();
+        shadowOf(split).clickMenuItem(R.id.action_save);
+        dialog().findViewById(R.id.button).performClick();
+        JsonArray orders = backofficeOrders();
+        waitFor("both orders on the backoffice", () -> orders.size() == 2
+                && orders.get(0).getAsJsonObject().getAsJsonArray("items_in_order").size() == 1
+                && orders.get(1).getAsJsonObject().getAsJsonArray("items_in_order").size() == 1, 10000);
+        assertEquals(1, new Select().from(ItemsInOrder.class).where("orders = ?", parked.getId()).count());
+    }
+
+    private JsonArray backofficeOrders() {
+        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
+    }
+
+    @Test
+    public void overpaymentSetAsTipIsKeptWithThePayment() {
+        tap("Káva", "Espresso", false);
+        tap("Ostatní", "Croissant", false);
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.payment_linear);
+        screen.findViewById(R.id.buttonSetTip).performClick();
+        keys(screen, "120");
+        screen.findViewById(R.id.goToProcess).performClick();
+        screen.findViewById(R.id.goToProcess).performClick();
+        assertEquals(main.getString(R.string.Paid), text(screen, R.id.tvPaymentReturnText));
+        finish(screen);
+        JsonObject payment = sent(Base.STATUS_PAID).getAsJsonArray("payments").get(0).getAsJsonObject();
+        assertEquals("100.0", payment.get("amount").getAsString());
+        assertEquals("20.0", payment.get("amount_tip").getAsString());
+    }
+
+    @Test
+    public void returnLinesStayBetweenTheSoldAmountAndZeroAndArePaidBack() {
+        tap("Káva", "Espresso", false);
+        Orders sold = order();
+        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
+        main.setOrder(main.getBase().createCloneOrder(reload(sold), 0, true, false));
+        openCashdesk();
+        row("Espresso").findViewById(R.id.iiiMinus).performClick();
+        assertEquals(-1, line("Espresso").getAmount(), 0);
+        row("Espresso").findViewById(R.id.iiiMinus).performClick();
+        assertEquals(main.getString(R.string.MaxReturnIsPossible) + ": -1.0", ShadowToast.getTextOfLatestToast());
+        row("Espresso").findViewById(R.id.iiiPlus).performClick();
+        row("Espresso").findViewById(R.id.iiiPlus).performClick();
+        assertEquals(main.getString(R.string.ForReturnItemsSetNegativeAmount), ShadowToast.getTextOfLatestToast());
+        row("Espresso").findViewById(R.id.iiiMinus).performClick();
+        assertEquals(-55, order().getCostTotal(), 0);
+
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.payment_linear);
+        assertEquals(main.getString(R.string.Returned), text(screen, R.id.tvPaymentReturnText));
+        finish(screen);
+        JsonObject returned = sent(Base.STATUS_RETURN);
+        assertEquals(-1, returned.getAsJsonArray("items_in_order").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
     }
 }

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.view.View;
 import android.widget.ListView;
 
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.PaymentOptions;
 
@@ -27,6 +28,7 @@ public class CustomerDisplayTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         startBackoffice();
     }
 

@@ -10,6 +10,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
+import android.provider.Settings;
 
 import com.activeandroid.query.Select;
 
@@ -45,6 +46,7 @@ final class DeviceTestSupport {
     }
 
     static MainBackofficeActivity mainScreen() throws Exception {
+        Settings.Secure.putString(PosTestSupport.context().getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
         StartTest.syncedDevice();
         return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
     }

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Report;
@@ -50,6 +52,7 @@ public class DiagTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         backoffice = startBackoffice();
         registerDevice();
         main = syncAndOpenMain();

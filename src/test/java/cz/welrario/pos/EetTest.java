@@ -31,6 +31,7 @@ import java.security.Signature;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
@@ -51,6 +52,7 @@ public class EetTest {
 
     @Before
     public void setUp() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         backoffice = startBackoffice();
         registerDevice();
         // A test certificate (RSA key, self-signed) made by the JDK's keytool.

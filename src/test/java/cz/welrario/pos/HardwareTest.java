@@ -13,9 +13,11 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Printers;
 import standin.backoffice.BackofficeServer;
 
@@ -34,6 +36,7 @@ public class HardwareTest {
 
     @Test
     public void listsThePrintersAndGivesOneItsRoleAndSetsTheTerminal() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         BackofficeServer backoffice = startBackoffice();
         registerDevice();
         MainBackofficeActivity main = syncAndOpenMain();
@@ -52,7 +55,8 @@ public class HardwareTest {
 
         shadowOf(list).performItemClick(0);
         MaterialDialog roles = (MaterialDialog) ShadowDialog.getLatestDialog();
-        roles.onItemSelected(roles, null, 2, main.getString(R.string.Kitchen), false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        roles.getRecyclerView().getChildAt(2).performClick();
         Printers saved = new Select().from(Printers.class).where("id = ?", printer.getId()).executeSingle();
         assertEquals(2, saved.getClip_to());
         assertTrue(saved.isActive());

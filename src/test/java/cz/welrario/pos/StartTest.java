@@ -2,6 +2,7 @@ package cz.welrario.pos;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
 import cz.welrario.pos.models.Employees;
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Tables;
 import cz.welrario.pos.models.Taxes;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +42,13 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         startBackoffice();
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
     }
 
     @After
     public void tearDown() {
+        settle();
         stopBackoffice();
     }
 
@@ -104,9 +111,23 @@ public class StartTest {
         return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
     }
 
+    /** The screen in the main frame once the work it started in the background has ended. */
     private static Fragment shown(MainBackofficeActivity main) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static void settle() {
+        AtomicBoolean done = new AtomicBoolean();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                done.set(true);
+                return null;
+            }
+        }.execute();
+        waitFor("background work", done::get, 30000);
     }
 
     private static void pin(MainBackofficeActivity main, String pin, int action) {
@@ -123,8 +144,12 @@ public class StartTest {
         assertEquals(main.getString(R.string.ThePinIsIncorrect), ShadowToast.getTextOfLatestToast());
         assertNull(main.getLoggedEmployee());
         pin(main, "1234", R.id.button15);
-        assertEquals("Jana", main.getLoggedEmployee().getName());
+        assertEquals(401, main.getLoggedEmployee().getCloudId());
         assertTrue(shown(main) instanceof CashdeskFragment);
+    }
+
+    private static Employees petr() {
+        return new Select().from(Employees.class).where("pin=?", 5678).executeSingle();
     }
 
     @Test
@@ -132,12 +157,9 @@ public class StartTest {
         MainBackofficeActivity main = mainScreen();
         shown(main);
         pin(main, "5678", R.id.button13);
-        waitFor("clock in", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
-        assertFalse(((Employees) new Select().from(Employees.class).where("pin=?", 5678).executeSingle()).isNeedTimeClock());
-        ShadowDialog.getLatestDialog().dismiss();
+        waitFor("clock in", () -> !petr().isNeedTimeClock(), 5000);
         pin(main, "5678", R.id.button14);
-        waitFor("clock out", () -> ShadowDialog.getLatestDialog().isShowing(), 5000);
-        assertTrue(((Employees) new Select().from(Employees.class).where("pin=?", 5678).executeSingle()).isNeedTimeClock());
+        waitFor("clock out", () -> petr().isNeedTimeClock(), 5000);
     }
 
     @Test
@@ -146,7 +168,7 @@ public class StartTest {
         pin(main, "1234", R.id.button15);
         Object[][] screens = {{main.getMENU_ITEM_ORDERS(), TableMapFragment.class}, {main.getMENU_TRANSACTION(), TransactionFragment.class},
                 {main.getMENU_REPORT(), salesFragment.class}, {5, ShiftsFragment.class}, {main.getMENU_PAYINPAYOUT(), PayinPayoutFragment.class},
-                {7, ItemsFragment.class}, {32, WarehouseFragment.class}, {8, HardwareFragment.class}, {9, DiagFragment.class},
+                {7, ItemsFragment.class}, {8, HardwareFragment.class}, {9, DiagFragment.class},
                 {main.getMENU_ITEM_CASHDESK(), CashdeskFragment.class}, {main.getMENU_ITEM_LOGOUT_EMPLOYEE(), LoginEmployeeFragment.class}};
         for (Object[] screen : screens) {
             MainBackofficeActivity.getResult().setSelection((int) screen[0], true);

@@ -1,5 +1,8 @@
 package cz.welrario.pos.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cz.welrario.pos.Constant;
 
 import okhttp3.OkHttpClient;
@@ -45,6 +48,7 @@ public class ServiceGenerator {
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(serviceClass);
     }

@@ -1,5 +1,7 @@
 package cz.welrario.pos.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -12,6 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Static shared state for every service. The base URL points at a server on the same device.
+ * Callbacks run on the main thread, as NexoPay's listener expects.
  */
 public class ServicePaymentGenerator {
     public static final String API_BASE_URL = "http://localhost:7500";
@@ -28,7 +31,8 @@ public class ServicePaymentGenerator {
     private static Retrofit.Builder builder =
             new Retrofit.Builder()
                     .baseUrl(API_BASE_URL)
-                    .addConverterFactory(GsonConverterFactory.create());
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
     private static Retrofit retrofit = builder.build();
 

@@ -1510,6 +1510,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
             paymentsInOrders.setAmount(amountToPay);
             paymentsInOrders.setAuthorization_code(result.getAsJsonPrimitive("authCode").getAsString());
+            paymentsInOrders.setTransaction_id(result.getAsJsonPrimitive("transactionId").getAsString());
             paymentsInOrders.setReversal(result.getAsJsonPrimitive("reversal").getAsBoolean());
             paymentsInOrders.setCard_type(result.getAsJsonPrimitive("conto").getAsString());
             paymentsInOrders.setCard_number(result.getAsJsonPrimitive("pan").getAsString());

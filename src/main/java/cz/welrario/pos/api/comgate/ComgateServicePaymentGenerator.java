@@ -1,10 +1,14 @@
 package cz.welrario.pos.api.comgate;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds a service for the Comgate terminal at the given IP and port, over plain HTTP.
+ * Builds a service for the Comgate terminal at the given IP and port, over plain HTTP. Callbacks
+ * run on the main thread, as ComgatePay expects.
  */
 public class ComgateServicePaymentGenerator {
 
@@ -12,6 +16,7 @@ public class ComgateServicePaymentGenerator {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://" + ip + ":" + port + "/")
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return retrofit.create(serviceClass);

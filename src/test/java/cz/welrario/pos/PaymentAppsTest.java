@@ -1,4 +1,4 @@
-package cz.welrario.pos.payment;
+package cz.welrario.pos;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,13 +32,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import cz.welrario.pos.HardwareFragment;
-import cz.welrario.pos.MainBackofficeActivity;
-import cz.welrario.pos.PosTestSupport;
-import cz.welrario.pos.R;
 import cz.welrario.pos.api.teya.TeyaEnvironment;
 import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
 import cz.welrario.pos.dialog.PaymentDialog;
+import cz.welrario.pos.payment.SwitchioPayGateway;
+import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
@@ -172,6 +170,19 @@ public class PaymentAppsTest {
 
     private static Intent nextForResult(Activity activity) {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void dbg() throws Exception {
+        android.database.Cursor c = com.activeandroid.Cache.openDatabase().rawQuery("select name from sqlite_master", null);
+        StringBuilder b = new StringBuilder();
+        while (c.moveToNext()) b.append(c.getString(0)).append(',');
+        System.out.println("TABLES1 " + b + " " + com.activeandroid.Cache.openDatabase().getPath());
+        PosTestSupport.registerDevice();
+        c = com.activeandroid.Cache.openDatabase().rawQuery("select name from sqlite_master", null);
+        b = new StringBuilder();
+        while (c.moveToNext()) b.append(c.getString(0)).append(',');
+        System.out.println("TABLES2 " + b + " " + com.activeandroid.Cache.openDatabase().getPath());
     }
 
     @Test
