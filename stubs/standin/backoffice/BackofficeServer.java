@@ -632,7 +632,7 @@ public class BackofficeServer {
                 "mobile_sync", ch.get("mobile_sync"), "customer_display", ch.get("customer_display"),
                 "shifts", filter(arr(ch, "shifts"), s -> str(reg, "id").equals(str(s, "register_id"))), "orders", openOrders(ch));
         for (String k : new String[]{"taxes", "printers", "payments", "exchange_rates", "element_categories", "elements", "items",
-                "items_dependents", "tabs", "buttons", "table_categories", "tables", "transports", "employees", "customers"}) {
+                "items_dependents", "tabs", "buttons", "table_categories", "floor_plans", "tables", "transports", "employees", "customers"}) {
             out.add(k, arr(ch, k));
         }
         return out;

@@ -45,6 +45,7 @@ import cz.welrario.pos.models.CustomerDisplay;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ExchangeRates;
+import cz.welrario.pos.models.FloorPlans;
 import cz.welrario.pos.models.ItemDependent;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.Orders;
@@ -391,6 +392,20 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
     @Override
     public void SendMessage(String message) {
 
+    }
+
+    /**
+     * The table's place on its floor plan; an unplaced table has null position_x and position_y.
+     */
+    private void setFloorPlace(Tables table, JsonObject o) {
+        table.setFloor_plan_id(o.get("floor_plan_id").getAsLong());
+        table.setMap_mode(o.get("map_mode").getAsInt() == 1);
+        table.setPosition_x(o.get("position_x").isJsonNull() ? null : o.get("position_x").getAsFloat());
+        table.setPosition_y(o.get("position_y").isJsonNull() ? null : o.get("position_y").getAsFloat());
+        table.setWidth(o.get("width").getAsInt());
+        table.setHeight(o.get("height").getAsInt());
+        table.setRotation(o.get("rotation").getAsFloat());
+        table.setShape(o.get("shape").getAsString());
     }
 
     /**
@@ -2039,6 +2054,24 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                     }
                 }
 
+                // Floor plans before the tables, which name their plan by its cloud_id.
+                JsonArray jsonArrayFloorPlans = jsonRoot.get("floor_plans").getAsJsonArray();
+                for (int i = 0; i < jsonArrayFloorPlans.size(); i++) {
+                    JsonObject plan = jsonArrayFloorPlans.get(i).getAsJsonObject();
+                    FloorPlans floorPlan = new Select().from(FloorPlans.class).where("cloud_id = ?", plan.get("id").getAsLong()).executeSingle();
+                    if (floorPlan == null) {
+                        floorPlan = new FloorPlans();
+                        floorPlan.setCloud_id(plan.get("id").getAsLong());
+                    }
+                    floorPlan.setName(plan.get("name").getAsString());
+                    floorPlan.setWidth(plan.get("width").getAsInt());
+                    floorPlan.setHeight(plan.get("height").getAsInt());
+                    floorPlan.setDefault(plan.get("is_default").getAsInt() == 1);
+                    floorPlan.setOrdinal_number(plan.get("ordinal_number").getAsInt());
+                    floorPlan.setActivated(plan.get("activated").getAsInt() == 1);
+                    floorPlan.save();
+                }
+
                 JsonArray jsonArrayTable = jsonRoot.get("tables").getAsJsonArray();
                 // This overwrites the tables value written from register_settings above, since
                 // both writes go to the same editor. Tables end up on exactly when the list is
@@ -2060,6 +2093,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                         tables.setActivated(element.getAsJsonObject().get("activated").getAsInt() == 1);
                         tables.setColor(ifNullString(element.getAsJsonObject().get("button_color"), ""));
                         tables.setTakeaway(element.getAsJsonObject().get("takeaway").getAsInt() == 1);
+                        setFloorPlace(tables, element.getAsJsonObject());
 
                         tables.save();
                     } else {
@@ -2070,6 +2104,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                         remoteTables.setActivated(element.getAsJsonObject().get("activated").getAsInt() == 1);
                         remoteTables.setColor(ifNullString(element.getAsJsonObject().get("button_color"), ""));
                         remoteTables.setTakeaway(element.getAsJsonObject().get("takeaway").getAsInt() == 1);
+                        setFloorPlace(remoteTables, element.getAsJsonObject());
                         remoteTables.save();
                     }
                 }

@@ -1,7 +1,6 @@
 package cz.welrario.pos;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -120,8 +119,8 @@ public class AccountTest {
         login.findViewById(R.id.google_login_button).performClick();
         Intent google = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(google, Activity.RESULT_CANCELED, null);
-        Dialog failed = ShadowDialog.getLatestDialog();
-        assertEquals(login.getString(R.string.LoginFailed), shadowOf(failed).getTitle().toString());
+        MaterialDialog failed = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.LoginFailed), failed.getTitleView().getText().toString());
     }
 
     @Test

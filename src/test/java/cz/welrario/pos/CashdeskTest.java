@@ -7,6 +7,8 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CashdeskTest {
     private BackofficeServer server;
+    private ActivityController<MainBackofficeActivity> mainScreen;
     private MainBackofficeActivity main;
     private CashdeskFragment desk;
 
@@ -59,9 +63,12 @@ public class CashdeskTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
         registerDevice();
-        // A quick-pay button as the backoffice's register settings deliver it: pay all in cash, no print.
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
+        mainScreen = Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup();
+        main = mainScreen.get();
+        // A quick-pay button as the register settings bring it: all in cash, no print.
         prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1}]").commit();
-        main = syncAndOpenMain();
         Shifts shift = new Shifts();
         shift.setStartTime(System.currentTimeMillis());
         shift.setLocal(true);
@@ -236,6 +243,12 @@ public class CashdeskTest {
         notFound.getActionButton(DialogAction.POSITIVE).performClick();
         MaterialDialog newItem = dialog();
         assertEquals("8599999999994", ((TextView) newItem.findViewById(R.id.item_dialog___barcode)).getText().toString());
+        ((TextView) newItem.findViewById(R.id.item_dialog___name)).setText("Čaj");
+        ((TextView) newItem.findViewById(R.id.item_dialog___price)).setText("40");
+        ((Spinner) newItem.findViewById(R.id.item_dialog___taxrate)).setSelection(2);
+        newItem.getActionButton(DialogAction.POSITIVE).performClick();
+        barcode("8599999999994");
+        assertEquals(109, order().getCostTotal(), 0.001);
     }
 
     @Test
@@ -314,7 +327,7 @@ public class CashdeskTest {
             }
         }
         assertTrue(search.isFinishing());
-        org.robolectric.android.controller.ActivityController.of(main).pause().resume();
+        mainScreen.pause().resume().postResume();
         assertEquals("Nový Zákazník", order().getCustomer().getFullName());
 
         main.findViewById(R.id.tablename).performClick();
@@ -482,5 +495,33 @@ public class CashdeskTest {
         finish(screen);
         JsonObject returned = sent(Base.STATUS_RETURN);
         assertEquals(-1, returned.getAsJsonArray("items_in_order").get(0).getAsJsonObject().get("amount").getAsDouble(), 0);
+    }
+
+    @Test
+    public void receiptByEmailTakesACustomerCreatedOnTheSpot() {
+        tap("Káva", "Espresso", false);
+        Orders order = order();
+        PaymentDialog screen = pay();
+        option(screen, 1, R.id.pay100);
+        ((CheckBox) screen.findViewById(R.id.MailReceipt)).setChecked(true);
+        MaterialDialog picker = dialog();
+        ((TextView) picker.findViewById(R.id.searchCustomer)).setText("host@example.com");
+        picker.findViewById(R.id.saveAndPickButton).performClick();
+        waitFor("the created customer", () -> !picker.isShowing(), 10000);
+        assertEquals("host@example.com", reload(order).getCustomer().getEmail());
+        finish(screen);
+        assertEquals(reload(order).getCustomer().getCustomerId(), sent(Base.STATUS_PAID).get("customer_id").getAsLong());
+    }
+
+    @Test
+    public void paidOrderStaysQueuedWhileTheBackofficeIsDown() {
+        tap("Káva", "Espresso", false);
+        Orders order = order();
+        stopBackoffice();
+        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
+        MyApplication app = (MyApplication) main.getApplication();
+        waitFor("the failed send", () -> !app.isBackoffice_online(null, ""), 10000);
+        assertEquals(Base.STATUS_PAID, reload(order).getStatus());
+        assertTrue(reload(order).getNeed_send_to_bo());
     }
 }

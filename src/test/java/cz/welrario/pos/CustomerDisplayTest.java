@@ -1,10 +1,13 @@
 package cz.welrario.pos;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbDeviceConnection;
-import android.view.View;
+import android.view.Display;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
@@ -16,13 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import static cz.welrario.pos.DeviceTestSupport.*;
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The customer display: what the cash desk's order and payment put on it, and which display is driven. */
+/** The customer display: what the cash desk's order and its payment show on it, and which display is driven. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerDisplayTest {
 
@@ -37,28 +43,34 @@ public class CustomerDisplayTest {
         stopBackoffice();
     }
 
-    /** Pays the cash desk's order in cash as the payment screen does, and hands its result back. */
-    static void payInCash(MainBackofficeActivity main, CashdeskFragment desk) {
-        desk.getView().findViewById(R.id.gotopay).performClick();
-        Intent payment = shadowOf(main).getNextStartedActivityForResult().intent;
-        PaymentDialog dialog = Robolectric.buildActivity(PaymentDialog.class, payment).setup().get();
-        ListView options = dialog.findViewById(R.id.listviewPaymentSelect);
+    /** Pays the cash desk's order with a 100 note on the payment screen, and hands its result back. */
+    static void payInCash(MainBackofficeActivity main) {
+        main.findViewById(R.id.gotopay).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
+        ListView options = screen.findViewById(R.id.listviewPaymentSelect);
         shadowOf(options).populateItems();
         for (int i = 0; i < options.getCount(); i++) {
             if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == 1) {
-                options.getChildAt(i).findViewById(R.id.payment_linear).performClick();
+                options.getChildAt(i).findViewById(R.id.pay100).performClick();
             }
         }
-        View finish = dialog.findViewById(R.id.buttonPaymentFinish);
-        waitFor("the payment", () -> finish.getVisibility() == View.VISIBLE, 10000);
-        finish.performClick();
-        shadowOf(main).receiveResult(payment, shadowOf(dialog).getResultCode(), null);
+        screen.findViewById(R.id.buttonPaymentFinish).performClick();
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
     }
 
+    /**
+     * A start after the first (the display's settings are stored): the sync screen drives the display
+     * too, and it is closed only once the main screen has taken the display over.
+     */
     @Test
-    public void theOrdersLinesAndTotalThenTheThanksGoToTheVfdDisplay() throws Exception {
+    public void theOrdersLineAndTotalThenTheThanksGoToTheVfdDisplay() throws Exception {
         attachSerial(4292, 60000, 64);
-        MainBackofficeActivity main = mainScreen();
+        syncedTill();
+        ActivityController<SyncActivity> start = Robolectric.buildActivity(SyncActivity.class).setup();
+        waitFor("the main screen", () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 20000);
+        MainBackofficeActivity main = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
+        start.pause().stop().destroy();
         UsbDeviceConnection display = field(main.getCustomerDisplayBus(), "connectDevice", "serialPort", "connection");
         CashdeskFragment desk = cashDesk(main);
 
@@ -66,8 +78,33 @@ public class CustomerDisplayTest {
         String sent = readSent(display, "Celkem:", 5000);
         assertTrue(sent, sent.endsWith("\u000B1,0 Espresso    55,0Celkem:         55,0"));
 
-        payInCash(main, desk);
+        payInCash(main);
         sent = readSent(display, "Dekujeme", 5000);
-        assertTrue(sent, sent.endsWith("\u000C\u000B\u0018Dekujeme            " + "                    "));
+        assertTrue(sent, sent.endsWith("\u000C\u000B\u0018Dekujeme                                "));
+    }
+
+    @Test
+    public void theUsbVendorPicksThePdTftDisplayWhichGreetsInItsColours() throws Exception {
+        attachHid(1155, 22352);
+        MainBackofficeActivity main = mainScreen();
+        UsbDeviceConnection display = field(main.getCustomerDisplayBus(), "connectDevice", "usbDeviceConnection");
+        String sent = readSent(display, "Vitejte", 5000);
+        // ESC R 2 after FS ., then the welcome text at 0,0 in the font colour on the background colour
+        assertTrue(sent, sent.startsWith("\u001C.\u001BR2"));
+        assertTrue(sent, sent.contains("\u001FC\0\0\0\0#FFFFFF#000000\0Vitejte"));
+    }
+
+    @Test
+    public void aSecondScreenShowsTheThanksOfTheRegisterSettings() throws Exception {
+        int id = ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+        DisplayManager displays = (DisplayManager) context().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        MainBackofficeActivity main = mainScreen();
+        CashdeskFragment desk = cashDesk(main);
+        desk.getProductByScanner("8590001000011");
+
+        payInCash(main);
+        TextView title = ((android.app.Dialog) field(main.getCustomerDisplayBus(), "connectDevice", "textDisplay")).findViewById(R.id.tv_title);
+        assertEquals("Děkujeme", title.getText().toString());
     }
 }

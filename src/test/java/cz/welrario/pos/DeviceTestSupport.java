@@ -45,9 +45,14 @@ final class DeviceTestSupport {
         return (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    static MainBackofficeActivity mainScreen() throws Exception {
+    /** The till registered and synced with the backoffice stand-in, as after its first start. */
+    static void syncedTill() throws Exception {
         Settings.Secure.putString(PosTestSupport.context().getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
         StartTest.syncedDevice();
+    }
+
+    static MainBackofficeActivity mainScreen() throws Exception {
+        syncedTill();
         return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
@@ -142,6 +144,8 @@ public class DiagTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         waitFor("the offer", () -> dialog.findViewById(R.id.stateNeedDownload).getVisibility() == View.VISIBLE, 10000);
 
+        // As on a device, the public Download folder lies inside the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         dialog.findViewById(R.id.updateButton).performClick();
         DownloadManager manager = (DownloadManager) main.getSystemService(Application.DOWNLOAD_SERVICE);
         assertEquals(backoffice.getUrl() + "pos-2.apk", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
@@ -189,6 +193,13 @@ public class DiagTest {
         diag.findViewById(R.id.diagAppChangesBtn).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertFalse(prefs().getBoolean("is_new_version", true));
+    }
+
+    @Test
+    public void helpOpensTheHelpScreen() {
+        diag.findViewById(R.id.diagBtnHelp).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof HelpFragment);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import cz.welrario.pos.api.teya.TeyaEnvironment;
+import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.payment.SwitchioPayGateway;
@@ -73,10 +75,12 @@ public class PaymentAppsTest {
     private TeyaCloudServer teyaCloud;
     private Application app;
     private MainBackofficeActivity main;
+    private ActivityController<PaymentDialog> paymentScreen;
 
     @Before
     public void setUp() throws Exception {
         app = (Application) PosTestSupport.context();
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         backoffice = PosTestSupport.startBackoffice();
     }
 
@@ -131,8 +135,9 @@ public class PaymentAppsTest {
 
     /** Opens the payment dialog for the order and taps the payment option of the given cloud id. */
     private PaymentDialog pay(Orders order, long cloudId) {
-        PaymentDialog dialog = Robolectric.buildActivity(PaymentDialog.class,
-                new Intent(main, PaymentDialog.class).putExtra("order_id", order.getId())).setup().get();
+        paymentScreen = Robolectric.buildActivity(PaymentDialog.class,
+                new Intent(main, PaymentDialog.class).putExtra("order_id", order.getId())).setup();
+        PaymentDialog dialog = paymentScreen.get();
         ListView options = dialog.findViewById(R.id.listviewPaymentSelect);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
             if (((cz.welrario.pos.models.PaymentOptions) options.getAdapter().getItem(i)).getCloudId() == cloudId) {
@@ -173,19 +178,6 @@ public class PaymentAppsTest {
     }
 
     @Test
-    public void dbg() throws Exception {
-        android.database.Cursor c = com.activeandroid.Cache.openDatabase().rawQuery("select name from sqlite_master", null);
-        StringBuilder b = new StringBuilder();
-        while (c.moveToNext()) b.append(c.getString(0)).append(',');
-        System.out.println("TABLES1 " + b + " " + com.activeandroid.Cache.openDatabase().getPath());
-        PosTestSupport.registerDevice();
-        c = com.activeandroid.Cache.openDatabase().rawQuery("select name from sqlite_master", null);
-        b = new StringBuilder();
-        while (c.moveToNext()) b.append(c.getString(0)).append(',');
-        System.out.println("TABLES2 " + b + " " + com.activeandroid.Cache.openDatabase().getPath());
-    }
-
-    @Test
     public void mPosAppAnswersThroughTheDeepLink() throws Exception {
         syncTill(option(5));
         Orders paid = order(2);
@@ -194,8 +186,8 @@ public class PaymentAppsTest {
         assertEquals("11000", purchase.getQueryParameter("AM"));
         Robolectric.buildActivity(PaymentDialog.class, new Intent(Intent.ACTION_VIEW, Uri.parse(MPosApp.answer(purchase)))).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        PaymentsInOrders payment = assertClosed(dialog, paid, 5);
-        assertEquals("************0005", payment.getCard_number());
+        assertEquals("************0005", assertClosed(dialog, paid, 5).getCard_number());
+        paymentScreen.pause().stop().destroy();
 
         Orders declined = order(20);
         dialog = pay(declined, 5);

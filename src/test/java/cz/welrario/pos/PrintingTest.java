@@ -65,8 +65,19 @@ public class PrintingTest {
 
     @After
     public void stop() throws Exception {
+        settle(3);
         for (LanPrinterServer printer : printers) printer.stop();
         stopBackoffice();
+    }
+
+    /** Lets the background tasks queued so far run, and those they queue in turn (rounds). */
+    private static void settle(int rounds) throws Exception {
+        for (int round = 0; round < rounds; round++) {
+            Thread.sleep(100);
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            waitFor("the background tasks", () -> done.getCount() == 0, 10000);
+        }
     }
 
     /** A LAN printer for the role clip_to, stored as the code stores one; stopped, it does not answer. */
@@ -252,12 +263,7 @@ public class PrintingTest {
         order.save();
         line(order, "Croissant", 2, 1);
         main.closeTransaction(order);
-        // the ticket number task, then the print task it queues
-        for (int round = 0; round < 2; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            waitFor("the print tasks", () -> done.getCount() == 0, 10000);
-        }
+        settle(2);
         assertEquals(2.0, new Select().from(ItemsInOrder.class).<ItemsInOrder>executeSingle().getShippingToPrinter(), 0);
     }
 

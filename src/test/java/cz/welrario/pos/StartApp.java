@@ -2,11 +2,15 @@ package cz.welrario.pos;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 
@@ -49,6 +53,12 @@ public class StartApp {
         System.setProperty(ServiceGenerator.BACKOFFICE_URL_PROPERTY, server.getUrl());
         dir.mkdirs();
         Context app = RuntimeEnvironment.getApplication();
+        // What Android gives the app and Robolectric leaves to its host: the manifest's content
+        // providers (the database) and the device's id.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "till-1");
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -56,10 +66,13 @@ public class StartApp {
             picture(screen);
             if (screen instanceof LoginActivity) {
                 type(screen, R.id.email, "pokladna@example.com");
-                type(screen, R.id.password, "heslo123");
-                MaterialDialog channels = (MaterialDialog) ShadowDialog.getLatestDialog();
+                PosTestSupport.waitFor("password", () -> screen.findViewById(R.id.password).isShown(), 10000);
                 picture(screen);
-                channels.getRecyclerView().getChildAt(1).performClick();
+                type(screen, R.id.password, "heslo123");
+                PosTestSupport.waitFor("sales channels", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                        && ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView() != null, 10000);
+                picture(screen);
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView().getChildAt(1).performClick();
             } else if (screen instanceof MainBackofficeActivity) {
                 for (int key : new int[]{R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button15}) {
                     screen.findViewById(key).performClick();
@@ -74,10 +87,9 @@ public class StartApp {
     }
 
     /** Types into a field and presses the form's button, as the user does. */
-    private void type(Activity screen, int field, String text) {
+    private static void type(Activity screen, int field, String text) {
         ((EditText) screen.findViewById(field)).setText(text);
         screen.findViewById(R.id.login).performClick();
-        idle(1000);
     }
 
     private static void idle(long millis) {
@@ -108,7 +120,7 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+        if (dialog != null && dialog.isShowing()) {
             View top = dialog.getWindow().getDecorView();
             canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);

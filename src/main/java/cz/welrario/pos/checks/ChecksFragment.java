@@ -54,7 +54,7 @@ import java.util.List;
  * starts a new order. A 60-second timer, adapter callbacks and Base callbacks all rebuild the view
  * through the same initChecksData + initChecksMobile/initChecksGrid pair.
  */
-public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckFragmentInterface, TicketsListAdapter.CheckFragmentInterface, Base.BaseInterface {
+public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.CheckFragmentInterface, TicketsListAdapter.CheckFragmentInterface, Base.BaseInterface {
 
     private LoadingDialog pDialog;
     LockScrener lockScrener;
@@ -92,7 +92,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         @Override
         public void run() {
             initChecksData();
-            if (getResources().getBoolean(R.bool.is_phone)) {
+            if (isPhone()) {
                 initChecksMobile();
             } else {
                 initChecksGrid();
@@ -109,14 +109,22 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
     }
 
     /**
-     * The flag is kept in the arguments; TableMapFragment passes it when it nests the list.
+     * With phone the list of phones, else the grid; TableMapFragment asks for the list in the
+     * tablet's narrow pane beside the floor plan.
      */
-    public static ChecksFragment newInstance(boolean embedded) {
+    public static ChecksFragment newInstance(boolean phone) {
         ChecksFragment fragment = new ChecksFragment();
         Bundle args = new Bundle();
-        args.putBoolean("embedded", embedded);
+        args.putBoolean("phone", phone);
         fragment.setArguments(args);
         return fragment;
+    }
+
+    /**
+     * The flag given to newInstance; without one (the phone's pager) the device's.
+     */
+    private boolean isPhone() {
+        return getArguments() != null ? getArguments().getBoolean("phone") : getResources().getBoolean(R.bool.is_phone);
     }
 
     @Override
@@ -141,9 +149,9 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // is_phone picks both the layout and which init method runs everywhere below; the two
+        // isPhone picks both the layout and which init method runs everywhere below; the two
         // layouts carry different view ids.
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             rootView = inflater.inflate(R.layout.load_order, container, false);
         } else {
             rootView = inflater.inflate(R.layout.activity_checks, container, false);
@@ -165,7 +173,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         // away.
         initChecksData();
 
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             initChecksMobile();
         } else {
             initChecksGrid();
@@ -408,7 +416,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
 
         initChecksData();
 
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             initChecksMobile();
         } else {
             initChecksGrid();
@@ -690,7 +698,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         selectable = !selectable; // toggle
 
         initChecksData();
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             initChecksMobile();
         } else {
             initChecksGrid();
@@ -701,14 +709,14 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         if(selectable) {
             menu.findItem(R.id.select).setIcon(R.drawable.ic_action_done);
 
-            if (getResources().getBoolean(R.bool.is_phone)) {
+            if (isPhone()) {
                 FloatingActionButton actionA = rootView.findViewById(R.id.btn_add);
                 actionA.setVisibility(View.GONE);
             }
         }else{
             menu.findItem(R.id.select).setIcon(R.drawable.ic_action_edit);
 
-            if (getResources().getBoolean(R.bool.is_phone)) {
+            if (isPhone()) {
                 FloatingActionButton actionA = rootView.findViewById(R.id.btn_add);
                 actionA.setVisibility(View.VISIBLE);
             }
@@ -945,7 +953,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         selectable = false;
 
         initChecksData();
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             initChecksMobile();
         } else {
             initChecksGrid();
@@ -953,7 +961,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
 
         menu.findItem(R.id.select).setIcon(R.drawable.ic_action_edit);
 
-        if (getResources().getBoolean(R.bool.is_phone)) {
+        if (isPhone()) {
             FloatingActionButton actionA = rootView.findViewById(R.id.btn_add);
             actionA.setVisibility(View.VISIBLE);
         }
@@ -998,7 +1006,7 @@ public class ChecksFragment extends Fragment implements ChecksGridAdapter.CheckF
         // user is selecting.
         if(!selectable) {
             initChecksData();
-            if (getResources().getBoolean(R.bool.is_phone)) {
+            if (isPhone()) {
                 initChecksMobile();
             } else {
                 initChecksGrid();

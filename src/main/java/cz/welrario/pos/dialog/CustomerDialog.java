@@ -210,7 +210,7 @@ public class CustomerDialog extends CustomDialog implements CustomersListAdapter
 
                                 onEventListner.updateCustomer(c);
 
-                                dialog.dismiss();
+                                CustomerDialog.this.dialog.dismiss();
                             }
                         } catch (NullPointerException ex) {
 

@@ -1062,9 +1062,9 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 break;
             }
             case TeyaPay.PAYMENT_TEYA: {
-                teyaPay.createPayment(pendingPayment(paymentOptions, amountToProcess));
                 textviewPaymentState.setVisibility(View.VISIBLE);
                 textviewPaymentState.setText(activity.getResources().getString(R.string.TAP_OR_INSERT_CARD_INTO_TERMINAL));
+                teyaPay.createPayment(pendingPayment(paymentOptions, amountToProcess));
                 break;
             }
             case SwitchioPayGateway.PAYMENT_SWITCHIO_PAY: {

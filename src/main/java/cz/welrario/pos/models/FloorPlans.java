@@ -37,6 +37,14 @@ public class FloorPlans extends Model implements ITableContainer {
         return cloud_id;
     }
 
+    public void setCloud_id(long cloud_id) { this.cloud_id = cloud_id; }
+    public void setName(String name) { this.name = name; }
+    public void setWidth(int width) { this.width = width; }
+    public void setHeight(int height) { this.height = height; }
+    public void setDefault(boolean is_default) { this.is_default = is_default; }
+    public void setOrdinal_number(int ordinal_number) { this.ordinal_number = ordinal_number; }
+    public void setActivated(boolean activated) { this.activated = activated; }
+
     @Override
     public String getName() {
         return name;

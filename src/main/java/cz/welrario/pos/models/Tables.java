@@ -149,6 +149,15 @@ public class Tables extends Model {
         return shape;
     }
 
+    public void setFloor_plan_id(long floor_plan_id) { this.floor_plan_id = floor_plan_id; }
+    public void setMap_mode(boolean map_mode) { this.map_mode = map_mode; }
+    public void setPosition_x(Float position_x) { this.position_x = position_x; }
+    public void setPosition_y(Float position_y) { this.position_y = position_y; }
+    public void setWidth(int width) { this.width = width; }
+    public void setHeight(int height) { this.height = height; }
+    public void setRotation(float rotation) { this.rotation = rotation; }
+    public void setShape(String shape) { this.shape = shape; }
+
     /**
      * Red while an order is open on the table (statuses 0, 2, 6, 7 and 8, as the floor plan
      * counts them), otherwise the table's own colour, or green when it has none.

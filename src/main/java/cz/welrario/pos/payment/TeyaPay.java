@@ -805,7 +805,8 @@ public class TeyaPay {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(env.verificationUrl())
-                .addConverterFactory(GsonConverterFactory.create());
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
         builder.client(httpClient.build());
 
         Retrofit retrofit = builder.build();
@@ -834,7 +835,8 @@ public class TeyaPay {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(env.apiUrl())
-                .addConverterFactory(GsonConverterFactory.create());
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
         builder.client(httpClient.build());
 
         Retrofit retrofit = builder.build();

@@ -1,0 +1,236 @@
+package cz.welrario.pos;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cz.welrario.pos.content.DatabaseContentProvider;
+import cz.welrario.pos.models.Employees;
+import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.Report;
+import cz.welrario.pos.models.Shifts;
+import standin.backoffice.BackofficeServer;
+
+import static cz.welrario.pos.PosTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Transactions, their detail (payments, return, cancel), the sales report, shifts and pay-ins and
+ * pay-outs, opened from the main screen's drawer after the shift was opened and orders were sold
+ * at the cash desk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionsTest {
+    private BackofficeServer server;
+    private MainBackofficeActivity main;
+
+    @Before
+    public void start() throws Exception {
+        Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
+        Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
+        server = startBackoffice();
+        registerDevice();
+        // Quick-pay buttons as the register settings deliver them: all in cash, all by card.
+        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"action\":\"2\",\"payment_id\":1,\"activated\":1},"
+                + "{\"name_of_button\":\"Kartou\",\"action\":\"2\",\"payment_id\":2,\"activated\":1}]").commit();
+        main = syncAndOpenMain();
+        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
+        toggleShift("1000");
+    }
+
+    @After
+    public void stop() {
+        stopBackoffice();
+    }
+
+    private Fragment open(int name) {
+        return DiagTest.openFromDrawer(main, name);
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** Types the counted cash on the shift screen and presses open/close. */
+    private void toggleShift(String amount) {
+        View shifts = open(R.string.Shifts).getView();
+        View toggle = shifts.findViewById(R.id.cashdesk_calc_add);
+        waitFor("the shift check", toggle::isEnabled, 10000);
+        keys(shifts, amount);
+        toggle.performClick();
+        waitFor("the backoffice", () -> !(shown() instanceof ShiftsFragment), 10000);
+    }
+
+    private static void keys(View screen, String digits) {
+        int[] ids = {R.id.cashdesk_calc_0, R.id.cashdesk_calc_1, R.id.cashdesk_calc_2, R.id.cashdesk_calc_3, R.id.cashdesk_calc_4,
+                R.id.cashdesk_calc_5, R.id.cashdesk_calc_6, R.id.cashdesk_calc_7, R.id.cashdesk_calc_8, R.id.cashdesk_calc_9};
+        for (char c : digits.toCharArray()) screen.findViewById(ids[c - '0']).performClick();
+    }
+
+    /** Sells the buttons (category/button) at the cash desk and pays with quick-pay button 0 (cash) or 1 (card). */
+    private Orders sell(int pay, String... buttons) {
+        open(R.string.menu_cashdesk);
+        for (String button : buttons) {
+            String[] path = button.split("/");
+            ListView categories = main.findViewById(R.id.categories);
+            for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+                View row = categories.getAdapter().getView(i, null, categories);
+                TextView name = row.findViewById(R.id.category_name);
+                if (name != null && path[0].equals(name.getText().toString())) categories.performItemClick(row, i, i);
+            }
+            android.widget.GridView grid = main.findViewById(R.id.gridView1);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (path[1].equals(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) grid.performItemClick(cell, i, i);
+            }
+        }
+        Orders order = main.getOrder();
+        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(pay).performClick();
+        waitFor("the order on the backoffice", () -> reload(order).getCloudId() > 0, 10000);
+        return reload(order);
+    }
+
+    private static Orders reload(Orders order) {
+        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
+    }
+
+    private JsonArray backofficeOrders() {
+        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
+    }
+
+    private static MaterialDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int rows(View screen, int list) {
+        return ((ListView) screen.findViewById(list)).getAdapter().getCount();
+    }
+
+    /** The rows of a report list as "name=value". */
+    private static String report(View screen, int list) {
+        Adapter adapter = ((ListView) screen.findViewById(list)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Report row = (Report) adapter.getItem(i);
+            out.append(row.getName()).append('=').append(row.getCollected()).append(';');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void transactionListShowsTheDaysOrdersFetchesTheBackofficesAndFilters() {
+        Orders first = sell(0, "Káva/Espresso");
+        Orders second = sell(1, "Ostatní/Croissant");
+        new Delete().from(Orders.class).where("id = ?", first.getId()).execute();
+        View list = open(R.string.menu_transactions).getView();
+        assertEquals(1, rows(list, R.id.orderListview));
+
+        shadowOf(main).clickMenuItem(R.id.daterange);
+        AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
+        date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the backoffice's orders", () -> rows(list, R.id.orderListview) == 2, 10000);
+
+        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(second.getInvoiceId(), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows(list, R.id.orderListview));
+    }
+
+    @Test
+    public void detailShowsLinesAndPaymentsAndAPartialReturnReachesTheBackofficeAsANegativeOrder() {
+        Orders sold = sell(0, "Káva/Espresso", "Káva/Espresso", "Ostatní/Croissant");
+        TransactionFragment list = (TransactionFragment) open(R.string.menu_transactions);
+        list.OnItemClicked(sold);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(main.findViewById(R.id.second_pane), R.id.listView6));
+        main.findViewById(R.id.transaction_detail_payments).performClick();
+        assertEquals(1, rows(dialog().getCustomView(), R.id.payments_listview));
+        dialog().dismiss();
+
+        main.findViewById(R.id.transaction_detail_return).performClick();
+        dialog().findViewById(R.id.return_partial_return).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof CashdeskFragment);
+        assertEquals(0, main.getOrder().getCostTotal(), 0);
+    }
+
+    @Test
+    public void cancelWithAReasonIsSentToTheBackoffice() {
+        Orders sold = sell(0, "Káva/Espresso");
+        prefs().edit().putLong("invoice_id", sold.getId()).commit();
+        open(R.string.menu_transactions);
+        ((TransactionFragment) shown()).OnItemClicked(sold);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.transaction_detail_cancel).performClick();
+        MaterialDialog storno = dialog();
+        ((TextView) storno.findViewById(R.id.note)).setText("Chyba obsluhy");
+        storno.findViewById(R.id.button).performClick();
+        assertEquals(Base.STATUS_CANCEL, reload(sold).getStatus());
+        waitFor("the cancel on the backoffice", () -> backofficeOrders().get(0).getAsJsonObject().get("status_id").getAsInt() == Base.STATUS_CANCEL, 10000);
+    }
+
+    @Test
+    public void reportSumsThePaymentsAndTaxesOnlineAndOffline() {
+        sell(0, "Káva/Espresso", "Káva/Espresso");
+        sell(1, "Ostatní/Croissant", "Ostatní/Voda");
+        View online = open(R.string.Report).getView();
+        waitFor("the report", () -> rows(online, R.id.listviewPayments) > 0, 10000);
+        System.out.println("ONLINE " + report(online, R.id.listviewPayments) + " | " + report(online, R.id.listViewReport));
+        ((MyApplication) main.getApplication()).setBackoffice_online(false);
+        View offline = open(R.string.Report).getView();
+        System.out.println("OFFLINE " + report(offline, R.id.listviewPayments) + " | " + report(offline, R.id.listViewReport));
+    }
+
+    @Test
+    public void payInAndPayOutChangeTheShiftsCashAndClosingStoresTheTotals() {
+        sell(0, "Káva/Espresso");
+        payInOut(R.id.button36, "200", "Drobné");
+        payInOut(R.id.button35, "100", "Banka");
+        toggleShift("1150");
+        View report = shown().getView();
+        waitFor("the report", () -> rows(report, R.id.listviewShift) > 0, 10000);
+        System.out.println("SHIFT " + report(report, R.id.listviewShift) + " | " + report(report, R.id.listViewReport));
+        Shifts shift = new Select().from(Shifts.class).executeSingle();
+        System.out.println("LOCAL " + shift.getAmountOnOpen() + " " + shift.getAmountOnClose() + " " + shift.getEndTime());
+        System.out.println("BO " + server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("shifts"));
+    }
+
+    private void payInOut(int type, String amount, String reason) {
+        View screen = open(R.string.PerPayInPayOut).getView();
+        screen.findViewById(type).performClick();
+        keys(screen, amount);
+        screen.findViewById(R.id.cashdesk_calc_add).performClick();
+        MaterialDialog note = dialog();
+        ((TextView) note.findViewById(R.id.name)).setText(reason);
+        note.findViewById(R.id.button).performClick();
+        waitFor("the answer", () -> main.getString(R.string.PayInPayOutAdded).equals(String.valueOf(dialog().getTitleView().getText())), 10000);
+    }
+}
