@@ -500,6 +500,7 @@ public class Base extends AppCompatActivity {
                 .client(okClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(WelrarioAPI.class);
     }
@@ -683,6 +684,10 @@ public class Base extends AppCompatActivity {
 
     public void depositSendToBo(Deposit deposit) {
         new sendDepositToBo(deposit).execute();
+    }
+
+    public void itemSendToBo(Items item) {
+        new sendItemToBoExecute(item).execute();
     }
 
     /**

@@ -36,10 +36,13 @@ import cz.welrario.pos.dialog.DeliveryDialog;
 import cz.welrario.pos.dialog.ItemAmountDialog;
 import cz.welrario.pos.dialog.ItemDialog;
 import cz.welrario.pos.dialog.LoadingDialog;
+import cz.welrario.pos.dialog.MasterVariantDialog;
+import cz.welrario.pos.dialog.ModifierDialog;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
+import cz.welrario.pos.models.ModifierGroup;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.Shifts;
@@ -163,7 +166,8 @@ public class CashdeskFragment extends Fragment
         implements BarcodeNotFoundDialog.BarcodeNotFoundInterface,
         ItemAmountDialog.ItemAmountDialogInterface, ItemDialog.ItemDialogInterface,
         GridViewAdapterItems.PhoneItemsListInterface, InvoiceListRecyclerView.CashdeskFragment,
-        Base.BaseInterface, DeliveryDialog.DeliveryDialogInterface {
+        Base.BaseInterface, DeliveryDialog.DeliveryDialogInterface,
+        MasterVariantDialog.MasterVariantDialogInterface, ModifierDialog.ModifierDialogInterface {
 
     private static final String TAG = "CashdeskFragment";
     /**
@@ -3860,7 +3864,11 @@ public class CashdeskFragment extends Fragment
             items.clear();
             try {
                 ((MainBackofficeActivity) getActivity()).beep();
-                if (item.isWeigh() || item.getLiability_tender() == 6) {
+                if (item.isMasterVariant()) {
+                    MasterVariantDialog variants = new MasterVariantDialog(getActivity(), item);
+                    variants.setOnEventListner(this);
+                    variants.show();
+                } else if (item.isWeigh() || item.getLiability_tender() == 6) {
                     scaleDialog(item);
                 } else {
                     addVariantToOrder(item, amount, null, null, true);
@@ -4042,6 +4050,11 @@ public class CashdeskFragment extends Fragment
             }
 
             itemsInOrderOld.save(state);
+            if (dependentItem == null && new Select().from(ModifierGroup.class).where("item = ? AND active = 1", item.getId()).exists()) {
+                ModifierDialog modifiers = new ModifierDialog(getActivity(), itemsInOrderOld);
+                modifiers.setOnEventListner(this);
+                modifiers.show();
+            }
         }
 
 

@@ -190,6 +190,7 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
             item.setWeigh(weigh.isChecked());
             item.setNeedSync();
             item.save();
+            base.itemSendToBo(item);
 
             toolbar.setTitle(item.getName());
             editable = false;

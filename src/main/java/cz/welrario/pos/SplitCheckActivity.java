@@ -64,14 +64,13 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
         int id = item.getItemId();
         switch(id) {
             case R.id.action_save:
-                // Counts rows regardless of amount, including the zero-amount copies saved in
-                // onCreate.
-                if (new Select().from(ItemsInOrder.class).where("orders=?", splitOrder.getId()).execute().size() ==0){
+                // Rows left at zero (the copies saved in onCreate, emptied originals) don't count.
+                if (new Select().from(ItemsInOrder.class).where("orders=?", splitOrder.getId()).where("amount <> ?", 0).execute().size() ==0){
                     Toast.makeText(this, "Nelze pracovat s prázdnou objednávkou", Toast.LENGTH_LONG).show();
                     return false;
                 }
 
-                if (new Select().from(ItemsInOrder.class).where("orders=?", order.getId()).execute().size() ==0){
+                if (new Select().from(ItemsInOrder.class).where("orders=?", order.getId()).where("amount <> ?", 0).execute().size() ==0){
                     Toast.makeText(this, "Nelze pracovat s prázdnou objednávkou", Toast.LENGTH_LONG).show();
                     return false;
                 }

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.zxing.integration.android.IntentIntegrator;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
@@ -20,21 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.activeandroid.query.Select;
 
 import static cz.welrario.pos.PosTestSupport.*;
+import static cz.welrario.pos.StartTest.TOKEN;
+import static cz.welrario.pos.StartTest.waitStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs: log in or register, choose the sales channel, a new sales point, change of channel. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    static final String TOKEN = "a3f1c9e27b5d4f6e8a0b1c2d3e4f5a6b";
-
     @Before
     public void setUp() throws Exception {
         startBackoffice();
@@ -55,18 +53,6 @@ public class AccountTest {
         return login;
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void waitStarted(Class<? extends Activity> activity, Intent[] holder) {
-        waitFor(activity.getSimpleName(), () -> {
-            Intent i = nextStarted();
-            if (i != null && i.getComponent().getClassName().equals(activity.getName())) holder[0] = i;
-            return holder[0] != null;
-        }, 5000);
-    }
-
     @Test
     public void knownEmailLogsInChoosesChannelThenSyncs() {
         LoginActivity login = emailChecked("pokladna@example.com");
@@ -78,7 +64,7 @@ public class AccountTest {
         MaterialDialog channels = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("Kavárna U Mostu", channels.getItems().get(1).toString());
         channels.getRecyclerView().getChildAt(1).performClick();
-        waitStarted(SyncActivity.class, new Intent[1]);
+        waitStarted(SyncActivity.class);
         assertEquals(TOKEN, prefs().getString("pref_auth_token", null));
         assertEquals(10, prefs().getInt("pref_sales_channel", 0));
     }
@@ -103,7 +89,7 @@ public class AccountTest {
         assertEquals(View.GONE, login.findViewById(R.id.forgetpassword).getVisibility());
         ((EditText) login.findViewById(R.id.password)).setText("heslo456");
         login.findViewById(R.id.login).performClick();
-        waitStarted(Intro.class, new Intent[1]);
+        waitStarted(Intro.class);
         assertTrue(prefs().getInt("pref_user_id", 0) > 0);
     }
 
@@ -113,7 +99,7 @@ public class AccountTest {
         login.findViewById(R.id.useaqrcode).performClick();
         Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
         shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", TOKEN + ";10"));
-        waitStarted(SyncActivity.class, new Intent[1]);
+        waitStarted(SyncActivity.class);
         assertEquals(TOKEN, prefs().getString("pref_auth_token", null));
 
         login.findViewById(R.id.google_login_button).performClick();
@@ -142,7 +128,7 @@ public class AccountTest {
         next.performClick();
         assertEquals(4, intro.getPager().getCurrentItem());
         intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
-        waitStarted(SyncActivity.class, new Intent[1]);
+        waitStarted(SyncActivity.class);
         assertNotEquals(TOKEN, prefs().getString("pref_auth_token", TOKEN));
         assertTrue(prefs().getInt("pref_sales_channel", 0) > 10);
     }
@@ -154,12 +140,11 @@ public class AccountTest {
         item.setName("Espresso");
         item.save();
         Robolectric.buildActivity(LogoutActivity.class).setup();
-        Intent[] login = new Intent[1];
-        waitStarted(LoginActivity.class, login);
-        assertEquals("yes", login[0].getStringExtra("changeSalesChannel"));
+        Intent login = waitStarted(LoginActivity.class);
+        assertEquals("yes", login.getStringExtra("changeSalesChannel"));
         assertEquals(0, new Select().from(Items.class).count());
 
-        Robolectric.buildActivity(LoginActivity.class, login[0]).setup();
+        Robolectric.buildActivity(LoginActivity.class, login).setup();
         waitFor("channel list", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null, 5000);
     }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -166,8 +166,12 @@ public class CashdeskTest {
 
     /** The order as the backoffice stand-in holds it, once the app has sent it. */
     private JsonObject sent(int status) {
-        JsonArray orders = server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
-        waitFor("the order on the backoffice", () -> orders.size() > 0 && orders.get(orders.size() - 1).getAsJsonObject().get("status_id").getAsInt() == status, 10000);
+        JsonArray orders = backofficeOrders();
+        waitFor("the order on the backoffice", () -> {
+            synchronized (server.getStore()) {
+                return orders.size() > 0 && orders.get(orders.size() - 1).getAsJsonObject().get("status_id").getAsInt() == status;
+            }
+        }, 10000);
         return orders.get(orders.size() - 1).getAsJsonObject();
     }
 
@@ -371,8 +375,10 @@ public class CashdeskTest {
         assertNull(main.getOrder());
 
         JsonObject bo = sent(Base.STATUS_PAID);
-        System.out.println("BO " + bo);
-        assertEquals(2, bo.getAsJsonArray("items_in_order").size());
+        JsonArray lines = bo.getAsJsonArray("items_in_order");
+        assertEquals(2, lines.size());
+        assertEquals(12, lines.get(0).getAsJsonObject().get("tax_rate").getAsInt());
+        assertEquals("200.0", bo.getAsJsonArray("payments").get(0).getAsJsonObject().get("amount_received").getAsString());
     }
 
     @Test
@@ -523,5 +529,20 @@ public class CashdeskTest {
         waitFor("the failed send", () -> !app.isBackoffice_online(null, ""), 10000);
         assertEquals(Base.STATUS_PAID, reload(order).getStatus());
         assertTrue(reload(order).getNeed_send_to_bo());
+    }
+
+    @Test
+    public void freePriceLineFromTheKeypadCanBeNegative() {
+        ListView categories = main.findViewById(R.id.categories);
+        categories.getAdapter().getView(categories.getAdapter().getCount() - 1, null, categories).performClick();
+        for (int key : new int[]{R.id.cashdesk_optional_3, R.id.cashdesk_optional_0, R.id.cashdesk_optional_negative, R.id.cashdesk_optional_add}) {
+            main.findViewById(key).performClick();
+        }
+        MaterialDialog name = dialog();
+        ((TextView) name.findViewById(R.id.name)).setText("Vratka");
+        name.findViewById(R.id.button).performClick();
+        assertEquals(-30, line("Vratka").getPrice(), 0);
+        assertEquals(-30, order().getCostTotal(), 0);
+        assertTrue(payButton().startsWith("-30"));
     }
 }

@@ -1,6 +1,7 @@
 package cz.welrario.pos;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
@@ -8,6 +9,8 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.view.Display;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
@@ -35,6 +38,7 @@ public class CustomerDisplayTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
+        Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         startBackoffice();
     }
 
@@ -95,16 +99,20 @@ public class CustomerDisplayTest {
     }
 
     @Test
-    public void aSecondScreenShowsTheThanksOfTheRegisterSettings() throws Exception {
-        int id = ShadowDisplayManager.addDisplay("w1024dp-h600dp");
+    public void aSecondScreenShowsTheOrderThenTheThanksOfTheRegisterSettings() throws Exception {
+        int id = ShadowDisplayManager.addDisplay("w1024dp-h600dp", Display.TYPE_EXTERNAL);
         DisplayManager displays = (DisplayManager) context().getSystemService(Context.DISPLAY_SERVICE);
         shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
         MainBackofficeActivity main = mainScreen();
         CashdeskFragment desk = cashDesk(main);
         desk.getProductByScanner("8590001000011");
+        Dialog sale = field(main.getCustomerDisplayBus(), "connectDevice", "imageSaleDisplay");
+        assertTrue(sale.isShowing());
+        assertEquals("Espresso", ((ListView) sale.findViewById(R.id.lv)).getAdapter().getView(0, null, null).<TextView>findViewById(R.id.iiiName).getText().toString());
+        assertEquals("55.00 Kč", ((TextView) sale.findViewById(R.id.tv_menus_right2)).getText().toString());
 
         payInCash(main);
-        TextView title = ((android.app.Dialog) field(main.getCustomerDisplayBus(), "connectDevice", "textDisplay")).findViewById(R.id.tv_title);
-        assertEquals("Děkujeme", title.getText().toString());
+        Dialog thanks = field(main.getCustomerDisplayBus(), "connectDevice", "textDisplay");
+        assertEquals("Děkujeme", ((TextView) thanks.findViewById(R.id.tv_title)).getText().toString());
     }
 }

@@ -43,6 +43,7 @@ import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.payment.teya.TeyaAio;
 import cz.welrario.pos.payment.teya.TeyaAioPay;
@@ -140,7 +141,7 @@ public class PaymentAppsTest {
         PaymentDialog dialog = paymentScreen.get();
         ListView options = dialog.findViewById(R.id.listviewPaymentSelect);
         for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            if (((cz.welrario.pos.models.PaymentOptions) options.getAdapter().getItem(i)).getCloudId() == cloudId) {
+            if (((PaymentOptions) options.getAdapter().getItem(i)).getCloudId() == cloudId) {
                 options.getAdapter().getView(i, null, options).findViewById(R.id.payment_linear).performClick();
             }
         }
@@ -321,7 +322,7 @@ public class PaymentAppsTest {
             PosTestSupport.waitFor(list, () -> ShadowDialog.getLatestDialog() != verify
                     && list.equals(((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()), 10000);
             com.afollestad.materialdialogs.MaterialDialog chooser = (com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog();
-            chooser.onItemSelected(chooser, null, 0, chooser.getItems().get(0), false);
+            chooser.onItemSelected(chooser, new View(app), 0, chooser.getItems().get(0), false);
         }
         assertEquals("terminal-1", new TeyaPreferences(app).getTerminalId());
 

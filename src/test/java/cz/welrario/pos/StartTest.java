@@ -1,11 +1,8 @@
 package cz.welrario.pos;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.provider.Settings;
-import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,7 +48,7 @@ public class StartTest {
         stopBackoffice();
     }
 
-    private static Intent waitStarted(Class<?> activity) {
+    static Intent waitStarted(Class<?> activity) {
         Intent[] started = new Intent[1];
         waitFor(activity.getSimpleName(), () -> {
             Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -137,15 +133,24 @@ public class StartTest {
     }
 
     @Test
-    public void employeePinOpensTheCashDeskAndAWrongPinIsRefused() throws Exception {
+    public void employeePinOpensTheCashDeskOrOrdersAndAWrongPinIsRefused() throws Exception {
         MainBackofficeActivity main = mainScreen();
         assertTrue(shown(main) instanceof LoginEmployeeFragment);
         pin(main, "9999", R.id.button15);
         assertEquals(main.getString(R.string.ThePinIsIncorrect), ShadowToast.getTextOfLatestToast());
         assertNull(main.getLoggedEmployee());
+        pin(main, "5678", R.id.button15);
+        assertEquals(main.getString(R.string.ShiftIsClosed), ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.textView19).performClick();
         pin(main, "1234", R.id.button15);
         assertEquals(401, main.getLoggedEmployee().getCloudId());
         assertTrue(shown(main) instanceof CashdeskFragment);
+
+        prefs().edit().putBoolean("pref_use_checks", true).putBoolean("pref_use_checks_default", true).commit();
+        main.displayView(main.getMENU_ITEM_LOGOUT_EMPLOYEE());
+        shown(main);
+        pin(main, "1234", R.id.button15);
+        assertTrue(shown(main) instanceof TableMapFragment);
     }
 
     private static Employees petr() {

@@ -57,10 +57,10 @@ public class TransactionsTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
         registerDevice();
-        // Quick-pay buttons as the register settings deliver them: all in cash, all by card.
-        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"action\":\"2\",\"payment_id\":1,\"activated\":1},"
-                + "{\"name_of_button\":\"Kartou\",\"action\":\"2\",\"payment_id\":2,\"activated\":1}]").commit();
         main = syncAndOpenMain();
+        // Quick-pay buttons as the register settings deliver them: all in cash, all by card.
+        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1},"
+                + "{\"name_of_button\":\"Kartou\",\"color_of_button\":\"#3F51B5\",\"action\":\"2\",\"payment_id\":2,\"activated\":1}]").commit();
         main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
         toggleShift("1000");
     }

@@ -117,6 +117,7 @@ public class ItemDialog extends CustomDialog {
 
                         item.setNeedSync();
                         item.save();
+                        new Base(context, "ItemDialog").itemSendToBo(item);
 
                         dialog.dismiss();
                     }
