@@ -406,8 +406,10 @@ public class BackofficeServer {
         route("POST", "/v2/orders", CHANNEL, this::saveOrder);
         route("POST", "/orders/filtered", CHANNEL, r -> {
             JsonArray out = new JsonArray();
+            // The app sends the day unpadded (2024-5-3).
+            String day = r.body.has("date") ? java.time.LocalDate.parse(str(r.body, "date"), java.time.format.DateTimeFormatter.ofPattern("y-M-d")).toString() : "";
             for (JsonObject o : filter(arr(r.ch, "orders"), o -> (!r.body.has("status") || str(r.body, "status").equals(str(o, "status_id")))
-                    && (!r.body.has("date") || time(lng(o, "date_of_last_changed")).startsWith(str(r.body, "date"))))) {
+                    && time(lng(o, "date_of_last_changed")).startsWith(day))) {
                 out.add(o);
             }
             return ok(out);

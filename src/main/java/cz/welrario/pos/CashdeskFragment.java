@@ -32,6 +32,7 @@ import cz.welrario.pos.adapter.GridViewAdapterItems;
 import cz.welrario.pos.adapter.InvoiceListRecyclerView;
 import cz.welrario.pos.adapter.RecyclerTouchListener;
 import cz.welrario.pos.dialog.BarcodeNotFoundDialog;
+import cz.welrario.pos.dialog.CurrencyPickerDialog;
 import cz.welrario.pos.dialog.DeliveryDialog;
 import cz.welrario.pos.dialog.ItemAmountDialog;
 import cz.welrario.pos.dialog.ItemDialog;
@@ -39,6 +40,7 @@ import cz.welrario.pos.dialog.LoadingDialog;
 import cz.welrario.pos.dialog.MasterVariantDialog;
 import cz.welrario.pos.dialog.ModifierDialog;
 import cz.welrario.pos.dialog.PaymentDialog;
+import cz.welrario.pos.loyalty.dialog.LoyaltyCardDialog;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
@@ -167,7 +169,8 @@ public class CashdeskFragment extends Fragment
         ItemAmountDialog.ItemAmountDialogInterface, ItemDialog.ItemDialogInterface,
         GridViewAdapterItems.PhoneItemsListInterface, InvoiceListRecyclerView.CashdeskFragment,
         Base.BaseInterface, DeliveryDialog.DeliveryDialogInterface,
-        MasterVariantDialog.MasterVariantDialogInterface, ModifierDialog.ModifierDialogInterface {
+        MasterVariantDialog.MasterVariantDialogInterface, ModifierDialog.ModifierDialogInterface,
+        LoyaltyCardDialog.LoyaltyCardDialogInterface {
 
     private static final String TAG = "CashdeskFragment";
     /**
@@ -2716,6 +2719,11 @@ public class CashdeskFragment extends Fragment
         }
     }
 
+    @Override
+    public void attachCustomer() {
+        addCustomer();
+    }
+
     public void detachTable(){
         // Detaching is saved immediately, unlike attaching a table in addTable.
         order.setTable(null);
@@ -3497,7 +3505,7 @@ public class CashdeskFragment extends Fragment
         taxTakeawayContainer.setVisibility(View.GONE);
         // The takeaway toggle is shown only when the catalog item has a takeaway tax different
         // from its normal tax.
-        if (item.getItem().getTakeawayTax() != null && !item.getItem().getTakeawayTax().getId().equals(item.getItem().getTax().getId())) {
+        if (item.getItem() != null && item.getItem().getTakeawayTax() != null && !item.getItem().getTakeawayTax().getId().equals(item.getItem().getTax().getId())) {
             taxTakeawayContainer.setVisibility(View.VISIBLE);
         }
         LinearLayout addNoteLayout = (LinearLayout) rootView.findViewById(R.id.addnote);
@@ -4273,58 +4281,9 @@ public class CashdeskFragment extends Fragment
                     // listener was set; with no customer the click opens customer selection
                     // instead.
                     if(order != null && order.getCustomer() != null) {
-                        Customers customer = order.getCustomer();
-                        final MaterialDialog modal = new MaterialDialog.Builder(getActivity())
-                                .title(customer.getFullName())
-                                .neutralText(getResources().getString(R.string.Back))
-                                .customView(R.layout.dialog_customer, true)
-                                .build();
-                        View view = modal.getCustomView();
-
-                        final  TextView note = (TextView) view.findViewById(R.id.note);
-                        final  TextView discount = (TextView) view.findViewById(R.id.discount);
-                        final  TextView barcode = (TextView) view.findViewById(R.id.barcode);
-                        final  TextView billing_address = (TextView) view.findViewById(R.id.billing_address);
-                        final  TextView credit_status = (TextView) view.findViewById(R.id.credit_status);
-                        final  TextView delivery_address = (TextView) view.findViewById(R.id.delivery_address);
-                        final  Button add_credit = (Button) view.findViewById(R.id.addCredit);
-        
-                        note.setText(customer.getNote());
-                        barcode.setText(customer.getBarcode());
-                        discount.setText(String.valueOf(customer.getDefault_discout()));
-                        billing_address.setText(customer.getBilling_address());
-                        delivery_address.setText(customer.getDelivery_address());
-                        credit_status.setText(customer.getCredit() + " " + base.getCurrency());
-                        
-                        add_credit.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                // The credit item is the single Items row with liability_tender 2,
-                                // and every customer's top-up reuses it.
-                                Items creditItem = new Select().from(Items.class).where("liability_tender = ?", 2).executeSingle();
-        
-                                // The credit item is created on first use
-                                if (creditItem == null) {
-                                    Items itemCredit = new Items();
-                                    itemCredit.setCloud_id(1l);
-                                    itemCredit.setName("Kredit");
-                                    itemCredit.setLiability_tender(2);
-                                    itemCredit.setPrice(null);
-                                    itemCredit.setSell_over_stock(true);
-                                    // executeSingle returns null when no used tax with rate 0
-                                    // exists, and the item is then saved without a tax.
-                                    itemCredit.setTax((Taxes) new Select().from(Taxes.class).where("tax = ?", 0).where("used = ?", true).executeSingle());
-                                    itemCredit.setWeigh(false);
-                                    itemCredit.save();
-                                    creditItem = itemCredit;
-                                }
-        
-                                addVariantToOrder(creditItem, 1, null, null, true);
-                                modal.dismiss();
-                            }
-                        });
-
-                        modal.show();
+                        LoyaltyCardDialog loyaltyCardDialog = new LoyaltyCardDialog(getActivity(), order);
+                        loyaltyCardDialog.setOnEventListner(CashdeskFragment.this);
+                        loyaltyCardDialog.show();
 
                     }
                     else {
@@ -4932,7 +4891,7 @@ public class CashdeskFragment extends Fragment
      * the end, and the method returns true with nothing done. False is returned only for an "sc"
      * code when CheckBeforeAddDataToCart refuses.
      */
-    public boolean barcodeCheck(String barcode, Boolean showDialog) {
+    public boolean barcodeCheck(String barcode, boolean showDialog) {
         try {
             // The prefix checks and all lookups below use the value returned by Utils.fixBarcode,
             // not the raw scan.
@@ -5493,6 +5452,14 @@ public class CashdeskFragment extends Fragment
     }
 
     private void setCurrency(TextView Till) {
+        List<ExchangeRates> rates = new Select().from(ExchangeRates.class).orderBy("name ASC").execute();
+        new CurrencyPickerDialog(getActivity(), rates, base.getCurrencyMode(), base.getBasedCurrency(), new CurrencyPickerDialog.OnCurrencySelected() {
+            @Override
+            public void onCurrencySelected(ExchangeRates exchangeRate) {
+                base.setCurrencyMode(exchangeRate);
+                getActivity().invalidateOptionsMenu();
+            }
+        }).show();
     }
 
     public void responseFromCardReader(Uri uri) {

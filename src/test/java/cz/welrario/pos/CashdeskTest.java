@@ -542,7 +542,11 @@ public class CashdeskTest {
         ((TextView) name.findViewById(R.id.name)).setText("Vratka");
         name.findViewById(R.id.button).performClick();
         assertEquals(-30, line("Vratka").getPrice(), 0);
-        assertEquals(-30, order().getCostTotal(), 0);
-        assertTrue(payButton().startsWith("-30"));
+        row("Vratka").findViewById(R.id.iiiWrapper).performClick();
+        MaterialDialog edit = dialog();
+        ((TextView) edit.findViewById(R.id.itemInCartAmount)).setText("2");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(-60, order().getCostTotal(), 0);
+        assertTrue(payButton().startsWith("-60"));
     }
 }

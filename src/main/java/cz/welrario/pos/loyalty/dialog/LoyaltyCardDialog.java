@@ -167,6 +167,7 @@ public class LoyaltyCardDialog extends CustomDialog {
             }
         };
         materialDialog.keyListener(onKeyListener);
+        dialog.setOnKeyListener(onKeyListener);
 
         layoutCustomerAttachWrapper = (LinearLayout) dialog.findViewById(R.id.customer_attach_wrapper);
         layoutCustomerSearchWrapper = (LinearLayout) dialog.findViewById(R.id.customer_search_wrapper);
@@ -246,7 +247,8 @@ public class LoyaltyCardDialog extends CustomDialog {
             }
         }
 
-        return super.show();
+        dialog.show();
+        return dialog;
     }
 
     /**
