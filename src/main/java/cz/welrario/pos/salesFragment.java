@@ -244,8 +244,8 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         // when the totals above were filtered by shift.
         for (PaymentOptions item : paymentOptions) {
             double collected = 0;
-            // Orders are matched to the payment option by its cloud id.
-            List<Orders> ordersList = new Select().from(Orders.class).where("payment_option=?", item.getCloudId()).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + dateSqlEnd + "'").orderBy("date_of_last_changed DESC").execute();
+            // Orders are matched to the payment option by its id.
+            List<Orders> ordersList = new Select().from(Orders.class).where("payment_option=?", item.getId()).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + dateSqlEnd + "'").orderBy("date_of_last_changed DESC").execute();
             for (Orders temp_item : ordersList) {
                 collected += temp_item.getCostTotal();
             }
@@ -272,8 +272,8 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
             // before tax and tax is the difference. Example: collected 121 and base 100 give tax
             // 21.
             for (Orders item : new Select().from(Orders.class).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + dateSqlEnd + "'").orderBy("date_of_last_changed DESC").<Orders>execute()) {
-                collected += item.getTaxTotalByTax(t);
-                tax += (item.getTaxTotalByTax(t) - item.getZakladTotalByTax(t));
+                collected += item.getCostTotalByTax(t);
+                tax += (item.getCostTotalByTax(t) - item.getZakladTotalByTax(t));
                 base += (item.getZakladTotalByTax(t));
             }
 
