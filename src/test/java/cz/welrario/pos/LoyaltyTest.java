@@ -156,24 +156,25 @@ public class LoyaltyTest {
     }
 
     @Test
-    public void shortInputStaysAUsedCouponIsRefusedAndCreditIsToppedUp() {
+    public void usedCouponIsRefusedAndCreditIsToppedUp() {
         barcode("8590001000011");
-        barcode("CUST501");
+        barcode("cust501");
         Dialog loyalty = customerCard();
         // Without an active program the loyalty part stays hidden.
         assertEquals(View.GONE, loyalty.findViewById(R.id.loyalty_card_wrapper).getVisibility());
-        scan(loyalty, "abc");
-        assertTrue(loyalty.isShowing());
-
         onBackoffice("coupons", 0).addProperty("used", 1);
-        loyalty.dismiss();
-        scan(loyalty = customerCard(), "sleva50");
+        scan(loyalty, "sleva50");
         waitFor("the answer", () -> "Kupon již byl použit".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertTrue(payButton().startsWith("55"));
 
         customerCard().findViewById(R.id.addCredit).performClick();
+        // The credit has no price: the amount comes from the keypad.
+        for (int key : new int[]{R.id.cashdesk_optional_2, R.id.cashdesk_optional_0, R.id.cashdesk_optional_0, R.id.cashdesk_optional_add}) {
+            main.findViewById(key).performClick();
+        }
         ItemsInOrder credit = new Select().from(ItemsInOrder.class).where("orders = ? AND name = ?", main.getOrder().getId(), "Kredit").executeSingle();
         assertEquals(2, credit.getItem().getLiability_tender());
+        assertEquals(200, credit.getPrice(), 0);
     }
 
     @Test

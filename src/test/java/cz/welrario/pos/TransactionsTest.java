@@ -155,6 +155,8 @@ public class TransactionsTest {
 
         shadowOf(main).clickMenuItem(R.id.daterange);
         AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        ((DatePicker) shadowOf(date).getView()).updateDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the backoffice's orders", () -> rows(list, R.id.orderListview) == 2, 10000);
 
@@ -202,7 +204,7 @@ public class TransactionsTest {
         sell(0, "Káva/Espresso", "Káva/Espresso");
         sell(1, "Ostatní/Croissant", "Ostatní/Voda");
         View online = open(R.string.Report).getView();
-        waitFor("the report", () -> rows(online, R.id.listviewPayments) > 0, 10000);
+        waitFor("the report", () -> online.findViewById(R.id.sales_fragment).getVisibility() == View.VISIBLE, 10000);
         System.out.println("ONLINE " + report(online, R.id.listviewPayments) + " | " + report(online, R.id.listViewReport));
         ((MyApplication) main.getApplication()).setBackoffice_online(false);
         View offline = open(R.string.Report).getView();

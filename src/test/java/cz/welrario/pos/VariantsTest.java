@@ -115,7 +115,7 @@ public class VariantsTest {
 
     /** Taps the row of a dialog's list whose name starts with the text. */
     private static void choose(MaterialDialog dialog, String name) {
-        ListView list = dialog.findViewById(R.id.dialog_listview);
+        ListView list = (ListView) dialog.findViewById(R.id.dialog_listview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (((TextView) row.findViewById(R.id.name)).getText().toString().startsWith(name)) {
