@@ -1,6 +1,10 @@
 package cz.welrario.pos;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.GridView;
 import android.content.pm.ProviderInfo;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
 import cz.welrario.pos.content.DatabaseContentProvider;
+import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.ExchangeRates;
+import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.utils.CashdeskSuggestionProvider;
@@ -28,7 +34,7 @@ import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Dialogs joined where the screens already had their place: the cash desk's currency menu, the Teya unpairing. */
+/** Dialogs joined where the screens already had their place: the cash desk's currency menu, the payment screen's currencies, the Teya unpairing. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private MainBackofficeActivity main;
@@ -59,6 +65,17 @@ public class DialogsTest {
         shadowOf(rates).performItemClick(0);
         ExchangeRates czk = new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle();
         assertEquals((long) czk.getId(), prefs().getLong("pref_currency_mode", 0));
+    }
+
+    @Test
+    public void paymentScreenShowsTheCurrenciesWithTheTillsOneMarked() {
+        Orders order = new Orders(main, main.getBase());
+        order.save();
+        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, new Intent(main, PaymentDialog.class).putExtra("order_id", order.getId())).setup().get();
+        GridView currencies = screen.findViewById(R.id.gridViewCurrencies);
+        shadowOf(currencies).populateItems();
+        assertEquals("CZK", ((TextView) currencies.getChildAt(0).findViewById(R.id.payment_options_text)).getText().toString());
+        assertEquals(Color.parseColor("#009688"), ((ColorDrawable) currencies.getChildAt(0).findViewById(R.id.payment_linear).getBackground()).getColor());
     }
 
     @Test

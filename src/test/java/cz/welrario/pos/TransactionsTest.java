@@ -1,10 +1,12 @@
 package cz.welrario.pos;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
+import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.Report;
 import cz.welrario.pos.models.Shifts;
+import cz.welrario.pos.models.TaxReport;
 import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
@@ -56,11 +61,11 @@ public class TransactionsTest {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
+        // The channel's payment options come in another order than their ids, so local ids differ from cloud ids.
+        JsonArray options = channel().getAsJsonArray("payments");
+        for (int i = options.size() - 2; i >= 0; i--) options.add(options.remove(i));
         registerDevice();
         main = syncAndOpenMain();
-        // Quick-pay buttons as the register settings deliver them: all in cash, all by card.
-        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1},"
-                + "{\"name_of_button\":\"Kartou\",\"color_of_button\":\"#3F51B5\",\"action\":\"2\",\"payment_id\":2,\"activated\":1}]").commit();
         main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
         toggleShift("1000");
     }
@@ -68,6 +73,10 @@ public class TransactionsTest {
     @After
     public void stop() {
         stopBackoffice();
+    }
+
+    private JsonObject channel() {
+        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
     }
 
     private Fragment open(int name) {
@@ -94,8 +103,8 @@ public class TransactionsTest {
         for (char c : digits.toCharArray()) screen.findViewById(ids[c - '0']).performClick();
     }
 
-    /** Sells the buttons (category/button) at the cash desk and pays with quick-pay button 0 (cash) or 1 (card). */
-    private Orders sell(int pay, String... buttons) {
+    /** Sells the buttons (category/button) at the cash desk and pays the whole order with one option on the payment screen. */
+    private Orders sell(long payment, String... buttons) {
         open(R.string.menu_cashdesk);
         for (String button : buttons) {
             String[] path = button.split("/");
@@ -105,14 +114,23 @@ public class TransactionsTest {
                 TextView name = row.findViewById(R.id.category_name);
                 if (name != null && path[0].equals(name.getText().toString())) categories.performItemClick(row, i, i);
             }
-            android.widget.GridView grid = main.findViewById(R.id.gridView1);
+            GridView grid = main.findViewById(R.id.gridView1);
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
                 View cell = grid.getAdapter().getView(i, null, grid);
                 if (path[1].equals(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) grid.performItemClick(cell, i, i);
             }
         }
         Orders order = main.getOrder();
-        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(pay).performClick();
+        main.findViewById(R.id.gotopay).performClick();
+        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = screen.findViewById(R.id.listviewPaymentSelect);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((PaymentOptions) list.getItemAtPosition(i)).getCloudId() == payment) list.getChildAt(i).findViewById(R.id.payment_linear).performClick();
+        }
+        screen.findViewById(R.id.goToProcess).performClick();
+        screen.findViewById(R.id.buttonPaymentFinish).performClick();
+        shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
         waitFor("the order on the backoffice", () -> reload(order).getCloudId() > 0, 10000);
         return reload(order);
     }
@@ -122,7 +140,7 @@ public class TransactionsTest {
     }
 
     private JsonArray backofficeOrders() {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
+        return channel().getAsJsonArray("orders");
     }
 
     private static MaterialDialog dialog() {
@@ -147,8 +165,8 @@ public class TransactionsTest {
 
     @Test
     public void transactionListShowsTheDaysOrdersFetchesTheBackofficesAndFilters() {
-        Orders first = sell(0, "Káva/Espresso");
-        Orders second = sell(1, "Ostatní/Croissant");
+        Orders first = sell(1, "Káva/Espresso");
+        Orders second = sell(2, "Ostatní/Croissant");
         new Delete().from(Orders.class).where("id = ?", first.getId()).execute();
         View list = open(R.string.menu_transactions).getView();
         assertEquals(1, rows(list, R.id.orderListview));
@@ -161,6 +179,7 @@ public class TransactionsTest {
         waitFor("the backoffice's orders", () -> rows(list, R.id.orderListview) == 2, 10000);
 
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        System.out.println("INV " + first.getInvoiceId() + " / " + second.getInvoiceId());
         search.setQuery(second.getInvoiceId(), false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(list, R.id.orderListview));
@@ -168,7 +187,7 @@ public class TransactionsTest {
 
     @Test
     public void detailShowsLinesAndPaymentsAndAPartialReturnReachesTheBackofficeAsANegativeOrder() {
-        Orders sold = sell(0, "Káva/Espresso", "Káva/Espresso", "Ostatní/Croissant");
+        Orders sold = sell(1, "Káva/Espresso", "Káva/Espresso", "Ostatní/Croissant");
         TransactionFragment list = (TransactionFragment) open(R.string.menu_transactions);
         list.OnItemClicked(sold);
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +205,7 @@ public class TransactionsTest {
 
     @Test
     public void cancelWithAReasonIsSentToTheBackoffice() {
-        Orders sold = sell(0, "Káva/Espresso");
+        Orders sold = sell(1, "Káva/Espresso");
         prefs().edit().putLong("invoice_id", sold.getId()).commit();
         open(R.string.menu_transactions);
         ((TransactionFragment) shown()).OnItemClicked(sold);
@@ -199,21 +218,34 @@ public class TransactionsTest {
         waitFor("the cancel on the backoffice", () -> backofficeOrders().get(0).getAsJsonObject().get("status_id").getAsInt() == Base.STATUS_CANCEL, 10000);
     }
 
+    /** The tax rows of a report as "name=base/tax/collected;". */
+    private static String taxes(View screen) {
+        Adapter adapter = ((ListView) screen.findViewById(R.id.listviewTaxes)).getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 1; i < adapter.getCount(); i++) {
+            TaxReport row = (TaxReport) adapter.getItem(i);
+            out.append(row.getName()).append('=').append(row.getBase()).append('/').append(row.getTax()).append('/').append(row.getCollected()).append(';');
+        }
+        return out.toString();
+    }
+
     @Test
     public void reportSumsThePaymentsAndTaxesOnlineAndOffline() {
-        sell(0, "Káva/Espresso", "Káva/Espresso");
-        sell(1, "Ostatní/Croissant", "Ostatní/Voda");
+        sell(1, "Káva/Espresso", "Káva/Espresso");
+        sell(2, "Ostatní/Croissant", "Ostatní/Voda");
         View online = open(R.string.Report).getView();
         waitFor("the report", () -> online.findViewById(R.id.sales_fragment).getVisibility() == View.VISIBLE, 10000);
-        System.out.println("ONLINE " + report(online, R.id.listviewPayments) + " | " + report(online, R.id.listViewReport));
-        ((MyApplication) main.getApplication()).setBackoffice_online(false);
-        View offline = open(R.string.Report).getView();
-        System.out.println("OFFLINE " + report(offline, R.id.listviewPayments) + " | " + report(offline, R.id.listViewReport));
+        System.out.println("ONLINE " + report(online, R.id.listviewPayments) + " | " + report(online, R.id.listViewReport) + " | " + taxes(online));
+        // Closed while the backoffice is unreachable, the shift's report is made from the local orders.
+        stopBackoffice();
+        toggleShift("1110");
+        View offline = shown().getView();
+        System.out.println("OFFLINE " + report(offline, R.id.listviewPayments) + " | " + report(offline, R.id.listViewReport) + " | " + taxes(offline));
     }
 
     @Test
     public void payInAndPayOutChangeTheShiftsCashAndClosingStoresTheTotals() {
-        sell(0, "Káva/Espresso");
+        sell(1, "Káva/Espresso");
         payInOut(R.id.button36, "200", "Drobné");
         payInOut(R.id.button35, "100", "Banka");
         toggleShift("1150");

@@ -194,7 +194,14 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     protected CustomerDisplayBus customerDisplayBus;
 
     protected void setCurrency(){
-
+        // The currencies beside the payment options, the one the till counts in highlighted.
+        ArrayList<ExchangeRates> currencies = new ArrayList<>(new Select().from(ExchangeRates.class).orderBy("name ASC").execute());
+        int selected = 0;
+        for (int i = 0; i < currencies.size(); i++) {
+            if (currencies.get(i).getId().equals(base.getCurrencyMode().getId())) selected = i;
+        }
+        currencyOptionsAdapter = new CurrencyOptionsAdapter(activity, R.layout.payment_options_list, currencies, selected);
+        gridViewCurrencies.setAdapter(currencyOptionsAdapter);
     }
 
     View decorView;
@@ -516,6 +523,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         paymentOptionsAdapter.setOnItemClickListner(this);
         paymentOptionsAdapter.notifyDataSetChanged();
         listviewPaymentSelect.setAdapter(paymentOptionsAdapter);
+        setCurrency();
 
         textViewTotalPayment.setLayoutParams(new TableLayout.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, (float) 1.0));
 
