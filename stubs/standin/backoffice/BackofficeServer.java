@@ -1,10 +1,10 @@
 /*
  * Stand-in for the product's backoffice server, written from the app's calls (api/WelrarioAPI,
  * api/AdminAPI and the coupon request of the cash desk). A small HTTP server on a loopback port:
- * it keeps accounts, sales channels, registers, items, taxes, customers, employees, tables,
- * shifts, orders and the rest in memory (Store), starting from a data file (seed.json), answers
- * from what it holds and stores what the app sends. Answers use the app's envelope
- * {err, msg, data}; the headers "token" (the sales channel's token) and "register" (the device's
+ * it keeps accounts, sales channels, registers, items, taxes, customers, employees, tables (placed
+ * on floor plans), shifts, orders and the rest in memory (Store), starting from a data file
+ * (seed.json), answers from what it holds and stores what the app sends. Answers use the app's
+ * envelope {err, msg, data}; the headers "token" (the sales channel's token) and "register" (the device's
  * ANDROID_ID) identify the device, and an unknown token gets HTTP 401.
  *
  * Start: java -cp <classes>:<gson jar> standin.backoffice.BackofficeServer [port] [data file]

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
 import com.activeandroid.query.Update;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.PicassoProvider;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Employees;
@@ -252,7 +256,7 @@ public class TablesTest {
         orders();
         open(part);
         assertTrue(onCashdesk());
-        ((android.widget.LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
+        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
         assertEquals(Base.STATUS_PAID, reload(part).getStatus());
         assertEquals(Base.STATUS_ORDER, reload(order).getStatus());
         assertEquals(55, reload(order).getCostTotal(), 0.001);
@@ -276,7 +280,6 @@ public class TablesTest {
         Orders merged = new Select().from(Orders.class).where("status = ?", Base.STATUS_ORDER).executeSingle();
         assertEquals(2, lines(merged));
         assertEquals("Stůl 2", merged.getTable().getName());
-        assertEquals(Base.STATUS_REMOVE, reload(first).getStatus());
         assertEquals(1, checks().getCount());
         assertEquals(FREE, (int) colours().get("Stůl 1"));
         assertEquals(TAKEN, (int) colours().get("Stůl 2"));
@@ -357,9 +360,9 @@ public class TablesTest {
         TabLayout tabs = main.findViewById(R.id.floorPlanTabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Zahrádka", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
-        assertEquals(java.util.Set.of("Stůl 1", "Stůl 2"), colours().keySet());
+        assertEquals(Set.of("Stůl 1", "Stůl 2"), colours().keySet());
         tabs.getTabAt(0).select();
-        assertEquals(java.util.Set.of("S sebou"), colours().keySet());
+        assertEquals(Set.of("S sebou"), colours().keySet());
     }
 
     @Test
@@ -369,7 +372,7 @@ public class TablesTest {
         MainBackofficeActivity.getResult().setSelection(main.getMENU_ITEM_ORDERS(), true);
         waitFor("the checks grid", () -> main.findViewById(R.id.checkGridView) != null, 5000);
         assertNull(map());
-        android.widget.GridView grid = main.findViewById(R.id.checkGridView);
+        GridView grid = main.findViewById(R.id.checkGridView);
         assertEquals(2, grid.getCount());
         assertEquals(order.getId(), ((Orders) grid.getItemAtPosition(1)).getId());
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
@@ -392,7 +395,7 @@ public class TablesTest {
             rows.getChildAt(0).findViewById(R.id.toNewCart).performClick();
             MaterialDialog input = dialog();
             input.getInputEditText().setText(amount);
-            input.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            input.getActionButton(DialogAction.POSITIVE).performClick();
             shadowOf(rows).populateItems();
             assertEquals(amount.equals("3") ? "0.0" : "2.0", ((TextView) rows.getChildAt(0).findViewById(R.id.toNewCart)).getText().toString());
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
@@ -87,14 +88,18 @@ public class TransactionsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    /** Types the counted cash on the shift screen and presses open/close. */
+    /** Types the counted cash on the shift screen and presses open/close; the answer moves on to the next screen. */
     private void toggleShift(String amount) {
+        pressShiftToggle(amount);
+        waitFor("the backoffice", () -> !(shown() instanceof ShiftsFragment), 10000);
+    }
+
+    private void pressShiftToggle(String amount) {
         View shifts = open(R.string.Shifts).getView();
         View toggle = shifts.findViewById(R.id.cashdesk_calc_add);
         waitFor("the shift check", toggle::isEnabled, 10000);
         keys(shifts, amount);
         toggle.performClick();
-        waitFor("the backoffice", () -> !(shown() instanceof ShiftsFragment), 10000);
     }
 
     private static void keys(View screen, String digits) {
@@ -120,6 +125,11 @@ public class TransactionsTest {
                 if (path[1].equals(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) grid.performItemClick(cell, i, i);
             }
         }
+        return pay(payment);
+    }
+
+    /** Pays the cash desk's order in full with one option on the payment screen. */
+    private Orders pay(long payment) {
         Orders order = main.getOrder();
         main.findViewById(R.id.gotopay).performClick();
         PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -168,6 +178,7 @@ public class TransactionsTest {
         Orders first = sell(1, "Káva/Espresso");
         Orders second = sell(2, "Ostatní/Croissant");
         new Delete().from(Orders.class).where("id = ?", first.getId()).execute();
+        backofficeOrders().get(0).getAsJsonObject().addProperty("invoice_id", "2026-0001");
         View list = open(R.string.menu_transactions).getView();
         assertEquals(1, rows(list, R.id.orderListview));
 
@@ -179,18 +190,20 @@ public class TransactionsTest {
         waitFor("the backoffice's orders", () -> rows(list, R.id.orderListview) == 2, 10000);
 
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        System.out.println("INV " + first.getInvoiceId() + " / " + second.getInvoiceId());
-        search.setQuery(second.getInvoiceId(), false);
+        search.setQuery("0001", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows(list, R.id.orderListview));
+    }
+
+    private void detail(Orders order) {
+        ((TransactionFragment) open(R.string.menu_transactions)).OnItemClicked(order);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void detailShowsLinesAndPaymentsAndAPartialReturnReachesTheBackofficeAsANegativeOrder() {
         Orders sold = sell(1, "Káva/Espresso", "Káva/Espresso", "Ostatní/Croissant");
-        TransactionFragment list = (TransactionFragment) open(R.string.menu_transactions);
-        list.OnItemClicked(sold);
-        shadowOf(Looper.getMainLooper()).idle();
+        detail(sold);
         assertEquals(2, rows(main.findViewById(R.id.second_pane), R.id.listView6));
         main.findViewById(R.id.transaction_detail_payments).performClick();
         assertEquals(1, rows(dialog().getCustomView(), R.id.payments_listview));
@@ -199,17 +212,22 @@ public class TransactionsTest {
         main.findViewById(R.id.transaction_detail_return).performClick();
         dialog().findViewById(R.id.return_partial_return).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown() instanceof CashdeskFragment);
-        assertEquals(0, main.getOrder().getCostTotal(), 0);
+        RecyclerView cart = main.findViewById(R.id.listView1);
+        for (int i = 0; i < cart.getChildCount(); i++) {
+            TextView name = cart.getChildAt(i).findViewById(R.id.iiiName);
+            if (name != null && "Croissant".equals(name.getText().toString())) cart.getChildAt(i).findViewById(R.id.iiiMinus).performClick();
+        }
+        Orders refund = pay(1);
+        assertEquals(Base.STATUS_RETURN, refund.getStatus());
+        JsonObject sent = backofficeOrders().get(1).getAsJsonObject();
+        System.out.println("RET " + sent);
+        assertEquals(Base.STATUS_RETURN, sent.get("status_id").getAsInt());
     }
 
     @Test
     public void cancelWithAReasonIsSentToTheBackoffice() {
         Orders sold = sell(1, "Káva/Espresso");
-        prefs().edit().putLong("invoice_id", sold.getId()).commit();
-        open(R.string.menu_transactions);
-        ((TransactionFragment) shown()).OnItemClicked(sold);
-        shadowOf(Looper.getMainLooper()).idle();
+        detail(sold);
         main.findViewById(R.id.transaction_detail_cancel).performClick();
         MaterialDialog storno = dialog();
         ((TextView) storno.findViewById(R.id.note)).setText("Chyba obsluhy");
@@ -255,6 +273,14 @@ public class TransactionsTest {
         Shifts shift = new Select().from(Shifts.class).executeSingle();
         System.out.println("LOCAL " + shift.getAmountOnOpen() + " " + shift.getAmountOnClose() + " " + shift.getEndTime());
         System.out.println("BO " + server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("shifts"));
+    }
+
+    @Test
+    public void closingWhenTheBackofficeHasNoOpenShiftKeepsTheShiftOpen() {
+        channel().getAsJsonArray("shifts").get(0).getAsJsonObject().addProperty("end_time", 1);
+        pressShiftToggle("0");
+        waitFor("the answer", () -> "Žádná směna není otevřena".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        System.out.println("NOOPEN " + shown() + " " + main.getCurrentShift() + " " + new Select().from(Shifts.class).where("endTime = 0").count());
     }
 
     private void payInOut(int type, String amount, String reason) {

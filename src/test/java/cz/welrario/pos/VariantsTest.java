@@ -93,7 +93,8 @@ public class VariantsTest {
         ListView categories = main.findViewById(R.id.categories);
         for (int i = 0; i < categories.getAdapter().getCount(); i++) {
             View row = categories.getAdapter().getView(i, null, categories);
-            if (category.equalsIgnoreCase(((TextView) row.findViewById(R.id.category_name)).getText().toString())) {
+            TextView name = row.findViewById(R.id.category_name);
+            if (name != null && category.equalsIgnoreCase(name.getText().toString())) {
                 categories.performItemClick(row, i, i);
             }
         }
