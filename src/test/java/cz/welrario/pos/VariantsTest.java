@@ -134,7 +134,7 @@ public class VariantsTest {
     @Test
     public void masterItemAsksForTheVariantAndTheVariantIsSold() {
         tap("Ostatní", "Čaj");
-        assertNull(line("Čaj"));
+        assertEquals(0, new Select().from(ItemsInOrder.class).count());
         choose(dialog(), "Čaj zelený");
         assertEquals(1, line("Čaj zelený").getAmount(), 0);
         assertEquals(55, main.getOrder().getCostTotal(), 0.001);
