@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import cz.welrario.pos.adapter.ItemsListAdapter;
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemDependent;
@@ -113,8 +112,7 @@ public class ItemsTest {
         ListView list = main.findViewById(R.id.itemsListview);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(((Items) list.getAdapter().getItem(i)).getName())) {
-                ((ItemsListAdapter.ItemsInterface) main.getSupportFragmentManager().findFragmentById(R.id.frame_container))
-                        .OnItemClicked((Items) list.getAdapter().getItem(i));
+                list.getAdapter().getView(i, null, list).findViewById(R.id.items_list___layout).performClick();
             }
         }
     }

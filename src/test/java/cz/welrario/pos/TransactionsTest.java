@@ -7,15 +7,18 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.DatePicker;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.util.Calendar;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.Model;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Employees;
@@ -145,8 +149,9 @@ public class TransactionsTest {
         return reload(order);
     }
 
-    private static Orders reload(Orders order) {
-        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
+    @SuppressWarnings("unchecked")
+    private static <T extends Model> T reload(T row) {
+        return (T) new Select().from(row.getClass()).where("id = ?", row.getId()).executeSingle();
     }
 
     private JsonArray backofficeOrders() {
@@ -176,7 +181,8 @@ public class TransactionsTest {
     @Test
     public void transactionListShowsTheDaysOrdersFetchesTheBackofficesAndFilters() {
         Orders first = sell(1, "Káva/Espresso");
-        Orders second = sell(2, "Ostatní/Croissant");
+        sell(2, "Ostatní/Croissant");
+        // Only the backoffice still holds the first order, numbered there.
         new Delete().from(Orders.class).where("id = ?", first.getId()).execute();
         backofficeOrders().get(0).getAsJsonObject().addProperty("invoice_id", "2026-0001");
         View list = open(R.string.menu_transactions).getView();
@@ -184,8 +190,8 @@ public class TransactionsTest {
 
         shadowOf(main).clickMenuItem(R.id.daterange);
         AlertDialog date = ShadowAlertDialog.getLatestAlertDialog();
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        ((DatePicker) shadowOf(date).getView()).updateDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
+        Calendar today = Calendar.getInstance();
+        ((DatePicker) shadowOf(date).getView()).updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         date.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the backoffice's orders", () -> rows(list, R.id.orderListview) == 2, 10000);
 
@@ -217,26 +223,43 @@ public class TransactionsTest {
             TextView name = cart.getChildAt(i).findViewById(R.id.iiiName);
             if (name != null && "Croissant".equals(name.getText().toString())) cart.getChildAt(i).findViewById(R.id.iiiMinus).performClick();
         }
-        Orders refund = pay(1);
-        assertEquals(Base.STATUS_RETURN, refund.getStatus());
-        JsonObject sent = backofficeOrders().get(1).getAsJsonObject();
-        System.out.println("RET " + sent);
-        assertEquals(Base.STATUS_RETURN, sent.get("status_id").getAsInt());
+        assertEquals(Base.STATUS_RETURN, pay(1).getStatus());
+        JsonObject refund = backofficeOrders().get(1).getAsJsonObject();
+        assertEquals(Base.STATUS_RETURN, refund.get("status_id").getAsInt());
+        assertEquals(-45, refund.get("total_accepted").getAsDouble(), 0);
+    }
+
+    private void cancel(Orders order) {
+        detail(order);
+        main.findViewById(R.id.transaction_detail_cancel).performClick();
+        MaterialDialog storno = dialog();
+        ((TextView) storno.findViewById(R.id.note)).setText("Chyba obsluhy");
+        storno.findViewById(R.id.button).performClick();
     }
 
     @Test
     public void cancelWithAReasonIsSentToTheBackoffice() {
         Orders sold = sell(1, "Káva/Espresso");
-        detail(sold);
-        main.findViewById(R.id.transaction_detail_cancel).performClick();
-        MaterialDialog storno = dialog();
-        ((TextView) storno.findViewById(R.id.note)).setText("Chyba obsluhy");
-        storno.findViewById(R.id.button).performClick();
+        cancel(sold);
         assertEquals(Base.STATUS_CANCEL, reload(sold).getStatus());
+        assertEquals("Chyba obsluhy", reload(sold).getCancel_reason());
         waitFor("the cancel on the backoffice", () -> backofficeOrders().get(0).getAsJsonObject().get("status_id").getAsInt() == Base.STATUS_CANCEL, 10000);
     }
 
-    /** The tax rows of a report as "name=base/tax/collected;". */
+    @Test
+    public void aCashierCancelsOnlyWithTheManagersPin() {
+        Orders sold = sell(1, "Káva/Espresso");
+        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 5678).executeSingle());
+        cancel(sold);
+        MaterialDialog pin = dialog();
+        for (int key : new int[]{R.id.button25, R.id.button26, R.id.button27, R.id.button28, R.id.button33}) pin.findViewById(key).performClick();
+        assertEquals(main.getString(R.string.ThePinIsIncorrect), ShadowToast.getTextOfLatestToast());
+        assertEquals(Base.STATUS_PAID, reload(sold).getStatus());
+        for (int key : new int[]{R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button33}) pin.findViewById(key).performClick();
+        assertEquals(Base.STATUS_CANCEL, reload(sold).getStatus());
+    }
+
+    /** The tax rows of a report, after its header, as "name=base/tax/collected;". */
     private static String taxes(View screen) {
         Adapter adapter = ((ListView) screen.findViewById(R.id.listviewTaxes)).getAdapter();
         StringBuilder out = new StringBuilder();
@@ -247,18 +270,37 @@ public class TransactionsTest {
         return out.toString();
     }
 
+    /** Points the app at a closed loopback port (down) or back at the stand-in. */
+    private void backofficeDown(boolean down) throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty(ServiceGenerator.BACKOFFICE_URL_PROPERTY, down ? "http://127.0.0.1:" + closed + "/" : server.getUrl());
+    }
+
     @Test
-    public void reportSumsThePaymentsAndTaxesOnlineAndOffline() {
+    public void reportSumsThePaymentsAndTaxesOnlineAndOffline() throws Exception {
         sell(1, "Káva/Espresso", "Káva/Espresso");
         sell(2, "Ostatní/Croissant", "Ostatní/Voda");
+        String twelve = "DPH 12 %=138,39 Kč/16,61 Kč/155,00 Kč;", twentyOne = "DPH 21 %=28,93 Kč/6,07 Kč/35,00 Kč;";
         View online = open(R.string.Report).getView();
         waitFor("the report", () -> online.findViewById(R.id.sales_fragment).getVisibility() == View.VISIBLE, 10000);
-        System.out.println("ONLINE " + report(online, R.id.listviewPayments) + " | " + report(online, R.id.listViewReport) + " | " + taxes(online));
-        // Closed while the backoffice is unreachable, the shift's report is made from the local orders.
-        stopBackoffice();
+        assertEquals("Hotovost=110,00 Kč;Karta=80,00 Kč;", report(online, R.id.listviewPayments));
+        assertTrue(report(online, R.id.listViewReport).contains("Total sales=190,00 Kč;Returns=0,00 Kč;Total eet sales=0,00 Kč;Cash tenders=1110,00 Kč;"));
+        assertTrue(taxes(online).contains(twelve) && taxes(online).contains(twentyOne));
+
+        // The shift closed while the backoffice is down shows its report from the local orders.
+        backofficeDown(true);
         toggleShift("1110");
         View offline = shown().getView();
-        System.out.println("OFFLINE " + report(offline, R.id.listviewPayments) + " | " + report(offline, R.id.listViewReport) + " | " + taxes(offline));
+        assertTrue(report(offline, R.id.listviewPayments).endsWith("Karta=80,00 Kč;Hotovost=110,00 Kč;"));
+        assertEquals("Tax total=22,68 Kč;Total sales=190,00 Kč;", report(offline, R.id.listViewReport));
+        assertTrue(taxes(offline).contains(twelve) && taxes(offline).contains(twentyOne));
+    }
+
+    private JsonObject backofficeShift() {
+        return channel().getAsJsonArray("shifts").get(0).getAsJsonObject();
     }
 
     @Test
@@ -266,21 +308,19 @@ public class TransactionsTest {
         sell(1, "Káva/Espresso");
         payInOut(R.id.button36, "200", "Drobné");
         payInOut(R.id.button35, "100", "Banka");
+        assertEquals(2, channel().getAsJsonArray("payinspayouts").size());
         toggleShift("1150");
         View report = shown().getView();
-        waitFor("the report", () -> rows(report, R.id.listviewShift) > 0, 10000);
-        System.out.println("SHIFT " + report(report, R.id.listviewShift) + " | " + report(report, R.id.listViewReport));
-        Shifts shift = new Select().from(Shifts.class).executeSingle();
-        System.out.println("LOCAL " + shift.getAmountOnOpen() + " " + shift.getAmountOnClose() + " " + shift.getEndTime());
-        System.out.println("BO " + server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("shifts"));
-    }
-
-    @Test
-    public void closingWhenTheBackofficeHasNoOpenShiftKeepsTheShiftOpen() {
-        channel().getAsJsonArray("shifts").get(0).getAsJsonObject().addProperty("end_time", 1);
-        pressShiftToggle("0");
-        waitFor("the answer", () -> "Žádná směna není otevřena".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        System.out.println("NOOPEN " + shown() + " " + main.getCurrentShift() + " " + new Select().from(Shifts.class).where("endTime = 0").count());
+        waitFor("the report", () -> report.findViewById(R.id.sales_fragment).getVisibility() == View.VISIBLE, 10000);
+        String shift = report(report, R.id.listviewShift);
+        assertTrue(shift, shift.startsWith("Expected cash=1155,00 Kč;") && shift.endsWith("Variance=-5,00 Kč;"));
+        Shifts closed = new Select().from(Shifts.class).executeSingle();
+        assertEquals(1000, closed.getAmountOnOpen(), 0);
+        assertEquals(1150, closed.getAmountOnClose(), 0);
+        assertTrue(closed.getEndTime() > 0);
+        assertNull(main.getCurrentShift());
+        assertEquals(1000, backofficeShift().get("start").getAsDouble(), 0);
+        assertEquals(1150, backofficeShift().get("end").getAsDouble(), 0);
     }
 
     private void payInOut(int type, String amount, String reason) {
@@ -292,5 +332,39 @@ public class TransactionsTest {
         ((TextView) note.findViewById(R.id.name)).setText(reason);
         note.findViewById(R.id.button).performClick();
         waitFor("the answer", () -> main.getString(R.string.PayInPayOutAdded).equals(String.valueOf(dialog().getTitleView().getText())), 10000);
+    }
+
+    @Test
+    public void tipsPaidOutAboveTheEmployeesTipsAreRefused() {
+        View screen = open(R.string.PerPayInPayOut).getView();
+        screen.findViewById(R.id.btnTips).performClick();
+        waitFor("the employee's tips", () -> dialog().findViewById(R.id.image_text_txt) != null, 10000);
+        keys(screen, "100");
+        screen.findViewById(R.id.cashdesk_calc_add).performClick();
+        dialog().findViewById(R.id.button).performClick();
+        assertTrue(dialog().getTitleView().getText().toString().startsWith(main.getString(R.string.MaxAmountOfGraduity)));
+        assertEquals(0, channel().getAsJsonArray("payinspayouts").size());
+    }
+
+    @Test
+    public void shiftClosedWhileTheBackofficeIsDownReachesItLater() throws Exception {
+        backofficeDown(true);
+        toggleShift("500");
+        Shifts closed = new Select().from(Shifts.class).executeSingle();
+        assertTrue(closed.isNeedSync() && closed.getEndTime() > 0);
+        backofficeDown(false);
+        open(R.string.Shifts);
+        waitFor("the shift on the backoffice", () -> !reload(closed).isNeedSync(), 10000);
+        assertEquals(500, backofficeShift().get("end").getAsDouble(), 0);
+    }
+
+    @Test
+    public void closingWhenTheBackofficeHasNoOpenShiftKeepsTheShiftOpen() {
+        backofficeShift().addProperty("end_time", 1);
+        pressShiftToggle("0");
+        waitFor("the answer", () -> "Žádná směna není otevřena".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(shown() instanceof ShiftsFragment);
+        assertNotNull(main.getCurrentShift());
+        assertEquals(0, new Select().from(Shifts.class).executeSingle().getEndTime(), 0);
     }
 }

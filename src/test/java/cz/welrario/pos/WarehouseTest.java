@@ -45,7 +45,6 @@ public class WarehouseTest {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
-        channel().getAsJsonObject("register_settings").addProperty("pref_allow_modul_warehouse", 1);
     }
 
     @After
