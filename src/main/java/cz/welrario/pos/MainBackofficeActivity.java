@@ -475,6 +475,10 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
      * flagged need_send_to_bo.
      */
     public void closeTransaction(Orders order) {
+        // A paid or returned order gets the till's next receipt number (Base.getNextInvoiceId).
+        if (android.text.TextUtils.isEmpty(order.getInvoiceId()) && (order.getStatus() == Base.STATUS_PAID || order.getStatus() == Base.STATUS_RETURN)) {
+            order.setInvoiceId(base.getNextInvoiceId());
+        }
         order.save();
         // Tickets for the lines still pending for the kitchen and the bar.
         order.sendBonyToKitchen(base);

@@ -44,6 +44,7 @@ import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.models.Taxes;
 import cz.welrario.pos.utils.LockScrener;
+import cz.welrario.pos.utils.PosEventLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -311,6 +312,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
                 order.setStatus(base.STATUS_CANCEL);
                 order.setCancel_reason(String.valueOf(cancelReason.getText().toString()));
                 order.save();
+                PosEventLogger.log("ORDER_CANCEL", order.getCloudId(), loggeduser.getCloudId(), order.getCostTotal(), order.getCancel_reason(), null);
                 try {
                     order.syncWithBackoffice(getActivity().getApplication(), base);
                 } catch (OrderException e) {

@@ -257,6 +257,9 @@ public class TransactionsTest {
         assertEquals(Base.STATUS_PAID, reload(sold).getStatus());
         for (int key : new int[]{R.id.button21, R.id.button22, R.id.button23, R.id.button24, R.id.button33}) pin.findViewById(key).performClick();
         assertEquals(Base.STATUS_CANCEL, reload(sold).getStatus());
+        // The manager's approval is logged as a POS event, which reaches the backoffice.
+        waitFor("the POS event", () -> channel().has("pos_events") && channel().getAsJsonArray("pos_events").size() == 1, 10000);
+        assertEquals("ORDER_CANCEL", channel().getAsJsonArray("pos_events").get(0).getAsJsonObject().get("event_type").getAsString());
     }
 
     /** The tax rows of a report, after its header, as "name=base/tax/collected;". */
