@@ -79,11 +79,11 @@ public class CustomerDisplayTest {
         CashdeskFragment desk = cashDesk(main);
 
         desk.getProductByScanner("8590001000011");
-        String sent = readSent(display, "Celkem:", 5000);
+        String sent = readSent(display, "Celkem:         55,0", 5000);
         assertTrue(sent, sent.endsWith("\u000B1,0 Espresso    55,0Celkem:         55,0"));
 
         payInCash(main);
-        sent = readSent(display, "Dekujeme", 5000);
+        sent = readSent(display, "Dekujeme                                ", 5000);
         assertTrue(sent, sent.endsWith("\u000C\u000B\u0018Dekujeme                                "));
     }
 

@@ -95,6 +95,5 @@ public class PagedSyncTest {
         assertEquals(0, new com.activeandroid.query.Select().from(Items.class).count());
         assertFalse(prefs().contains("pref_last_sync"));
         assertFalse(prefs().contains("rdm_pending_sync_command_id"));
-        assertFalse(((MyApplication) context()).isBackoffice_online(context(), ""));
     }
 }

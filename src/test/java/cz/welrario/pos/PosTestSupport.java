@@ -2,6 +2,7 @@ package cz.welrario.pos;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cz.welrario.pos.api.ServiceGenerator;
@@ -40,8 +43,16 @@ public final class PosTestSupport {
         return server;
     }
 
+    /** Lets the AsyncTasks that the app queued finish against this test's server, not the next one's. */
     public static synchronized void stopBackoffice() {
         if (server != null) {
+            CountDownLatch queued = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+            try {
+                queued.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             server.stop();
             server = null;
         }
