@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.activeandroid.query.Select;
 
 import static cz.welrario.pos.PosTestSupport.*;
-import static cz.welrario.pos.StartTest.TOKEN;
 import static cz.welrario.pos.StartTest.waitStarted;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +64,7 @@ public class AccountTest {
         assertEquals("Kavárna U Mostu", channels.getItems().get(1).toString());
         channels.getRecyclerView().getChildAt(1).performClick();
         waitStarted(SyncActivity.class);
-        assertEquals(TOKEN, prefs().getString("pref_auth_token", null));
+        assertEquals(CHANNEL_TOKEN, prefs().getString("pref_auth_token", null));
         assertEquals(10, prefs().getInt("pref_sales_channel", 0));
     }
 
@@ -98,9 +97,9 @@ public class AccountTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.useaqrcode).performClick();
         Intent scan = shadowOf(login).getNextStartedActivityForResult().intent;
-        shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", TOKEN + ";10"));
+        shadowOf(login).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", CHANNEL_TOKEN + ";10"));
         waitStarted(SyncActivity.class);
-        assertEquals(TOKEN, prefs().getString("pref_auth_token", null));
+        assertEquals(CHANNEL_TOKEN, prefs().getString("pref_auth_token", null));
 
         login.findViewById(R.id.google_login_button).performClick();
         Intent google = shadowOf(login).getNextStartedActivityForResult().intent;
@@ -129,13 +128,13 @@ public class AccountTest {
         assertEquals(4, intro.getPager().getCurrentItem());
         intro.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
         waitStarted(SyncActivity.class);
-        assertNotEquals(TOKEN, prefs().getString("pref_auth_token", TOKEN));
+        assertNotEquals(CHANNEL_TOKEN, prefs().getString("pref_auth_token", CHANNEL_TOKEN));
         assertTrue(prefs().getInt("pref_sales_channel", 0) > 10);
     }
 
     @Test
     public void changeOfSalesChannelEmptiesTheTablesThenLogsInAgain() {
-        prefs().edit().putInt("pref_sales_channel", 10).putString("pref_auth_token", TOKEN).commit();
+        prefs().edit().putInt("pref_sales_channel", 10).putString("pref_auth_token", CHANNEL_TOKEN).commit();
         Items item = new Items();
         item.setName("Espresso");
         item.save();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,12 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
-import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
-import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.models.Taxes;
 import standin.backoffice.BackofficeServer;
 
@@ -63,52 +60,16 @@ public class CashdeskTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
         registerDevice();
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
-        mainScreen = Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup();
+        mainScreen = syncAndStartMain();
         main = mainScreen.get();
         // A quick-pay button as the register settings bring it: all in cash, no print.
         prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1}]").commit();
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
-        openCashdesk();
+        desk = cashDesk(main);
     }
 
     @After
     public void stop() {
         stopBackoffice();
-    }
-
-    private void openCashdesk() {
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
-        desk = (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
-    /** Taps the category, then the product button, as on the tablet grid. */
-    private void tap(String category, String button, boolean longPress) {
-        ListView categories = main.findViewById(R.id.categories);
-        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
-            View row = categories.getAdapter().getView(i, null, categories);
-            TextView name = row.findViewById(R.id.category_name);
-            if (name != null && category.equalsIgnoreCase(name.getText().toString())) {
-                categories.performItemClick(row, i, i);
-            }
-        }
-        GridView grid = main.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (button.equalsIgnoreCase(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) {
-                if (longPress) grid.getOnItemLongClickListener().onItemLongClick(grid, cell, i, i);
-                else grid.performItemClick(cell, i, i);
-                return;
-            }
-        }
-        fail("no button " + button);
     }
 
     private Orders order() {
@@ -217,9 +178,9 @@ public class CashdeskTest {
 
     @Test
     public void tapsOnTheGridFillTheOrderAndTheTotalFollows() {
-        tap("Káva", "Espresso", false);
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         assertEquals(2, line("Espresso").getAmount(), 0);
         assertEquals(1, line("Croissant").getAmount(), 0);
         assertEquals(155, order().getCostTotal(), 0.001);
@@ -230,7 +191,7 @@ public class CashdeskTest {
     @Test
     public void sellingNeedsAnOpenShift() {
         main.setCurrentShift(null);
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         assertEquals(main.getString(R.string.OpenShift), dialog().getTitleView().getText().toString());
         assertEquals(0, new Select().from(ItemsInOrder.class).count());
     }
@@ -257,7 +218,7 @@ public class CashdeskTest {
 
     @Test
     public void longPressAsksForTheQuantity() {
-        tap("Káva", "Cappuccino", true);
+        tap(main, "Káva", "Cappuccino", true);
         MaterialDialog amount = dialog();
         for (int key : new int[]{R.id.btnTwo, R.id.btnDecimal, R.id.btnFive}) amount.findViewById(key).performClick();
         amount.findViewById(R.id.button).performClick();
@@ -267,8 +228,8 @@ public class CashdeskTest {
 
     @Test
     public void cartLinesChangeAmountDiscountAndGoAway() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         row("Espresso").findViewById(R.id.iiiPlus).performClick();
         assertEquals(2, line("Espresso").getAmount(), 0);
         row("Espresso").findViewById(R.id.iiiMinus).performClick();
@@ -298,8 +259,8 @@ public class CashdeskTest {
 
     @Test
     public void orderDiscountLowersTheTotalAndTheTaxOfEachRate() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Voda", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Voda", false);
         main.findViewById(R.id.cashdesk_discount).performClick();
         MaterialDialog discount = dialog();
         ((TextView) discount.findViewById(R.id.percentage)).setText("10");
@@ -342,7 +303,7 @@ public class CashdeskTest {
 
     @Test
     public void parkedOrderGoesToItsTableAndOpensAgain() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         Orders parked = order();
         main.findViewById(R.id.cashdesk_order).performClick();
         pick(dialog(), "Stůl 2");
@@ -351,15 +312,15 @@ public class CashdeskTest {
         assertEquals(702, bo.get("table_id").getAsInt());
 
         main.setOrder(reload(parked));
-        openCashdesk();
+        desk = openCashdesk(main);
         assertEquals(1, line("Espresso").getAmount(), 0);
         assertTrue(payButton().startsWith("55"));
     }
 
     @Test
     public void cashPaymentShowsTheChangeClosesTheOrderAndSendsIt() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         Orders order = order();
         PaymentDialog screen = pay();
         option(screen, 1, R.id.payment_linear);
@@ -383,7 +344,7 @@ public class CashdeskTest {
 
     @Test
     public void payingLessThanTheTotalIsRefused() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         PaymentDialog screen = pay();
         option(screen, 1, R.id.payment_linear);
         keys(screen, "50");
@@ -394,7 +355,7 @@ public class CashdeskTest {
 
     @Test
     public void quickPayButtonClosesTheOrderInCash() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         Orders order = order();
         LinearLayout buttons = main.findViewById(R.id.cashdesk_main_buttons);
         buttons.getChildAt(0).performClick();
@@ -405,7 +366,7 @@ public class CashdeskTest {
 
     @Test
     public void quickCashAmountOnThePaymentScreenGivesChange() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         PaymentDialog screen = pay();
         option(screen, 1, R.id.pay100);
         assertTrue(text(screen, R.id.tvPaymentReturnText).startsWith("45"));
@@ -415,8 +376,8 @@ public class CashdeskTest {
 
     @Test
     public void billSplitInTwoIsPaidInCashAndByCard() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         Orders order = order();
         PaymentDialog screen = pay();
         screen.findViewById(R.id.buttonSplit).performClick();
@@ -436,13 +397,13 @@ public class CashdeskTest {
 
     @Test
     public void parkedOrderSplitsIntoANewOne() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         Orders parked = order();
         main.findViewById(R.id.cashdesk_order).performClick();
         pick(dialog(), "Stůl 1");
         main.setOrder(reload(parked));
-        openCashdesk();
+        desk = openCashdesk(main);
         shadowOf(main).clickMenuItem(R.id.splitorder);
         SplitCheckActivity split = Robolectric.buildActivity(SplitCheckActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView rows = split.findViewById(R.id.orderListview);
@@ -463,8 +424,8 @@ public class CashdeskTest {
 
     @Test
     public void overpaymentSetAsTipIsKeptWithThePayment() {
-        tap("Káva", "Espresso", false);
-        tap("Ostatní", "Croissant", false);
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
         PaymentDialog screen = pay();
         option(screen, 1, R.id.payment_linear);
         screen.findViewById(R.id.buttonSetTip).performClick();
@@ -480,11 +441,11 @@ public class CashdeskTest {
 
     @Test
     public void returnLinesStayBetweenTheSoldAmountAndZeroAndArePaidBack() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         Orders sold = order();
         ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
         main.setOrder(main.getBase().createCloneOrder(reload(sold), 0, true, false));
-        openCashdesk();
+        desk = openCashdesk(main);
         row("Espresso").findViewById(R.id.iiiMinus).performClick();
         assertEquals(-1, line("Espresso").getAmount(), 0);
         row("Espresso").findViewById(R.id.iiiMinus).performClick();
@@ -505,7 +466,7 @@ public class CashdeskTest {
 
     @Test
     public void receiptByEmailTakesACustomerCreatedOnTheSpot() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         Orders order = order();
         PaymentDialog screen = pay();
         option(screen, 1, R.id.pay100);
@@ -521,7 +482,7 @@ public class CashdeskTest {
 
     @Test
     public void paidOrderStaysQueuedWhileTheBackofficeIsDown() {
-        tap("Káva", "Espresso", false);
+        tap(main, "Káva", "Espresso", false);
         Orders order = order();
         stopBackoffice();
         ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();

@@ -12,11 +12,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 import android.provider.Settings;
 
-import com.activeandroid.query.Select;
-
-import cz.welrario.pos.models.Employees;
-import cz.welrario.pos.models.Shifts;
-
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,22 +22,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * For the display, scale and scanner tests: USB devices plugged into Robolectric's UsbManager, what
- * their connections carry, and the synced till's cash desk with Jana logged in and a shift open.
+ * their connections carry, and the synced till.
  */
 final class DeviceTestSupport {
     private DeviceTestSupport() {
-    }
-
-    static CashdeskFragment cashDesk(MainBackofficeActivity main) {
-        main.updateEmployee(new Select().from(Employees.class).where("pin=?", 1234).executeSingle());
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        PosTestSupport.waitFor("cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
-        return (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     /** The till registered and synced with the backoffice stand-in, as after its first start. */

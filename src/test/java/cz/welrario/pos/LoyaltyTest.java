@@ -27,9 +27,7 @@ import cz.welrario.pos.loyalty.model.LoyaltyProgram;
 import cz.welrario.pos.loyalty.model.LoyaltyProgramCard;
 import cz.welrario.pos.models.Coupons;
 import cz.welrario.pos.models.Customers;
-import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemsInOrder;
-import cz.welrario.pos.models.Shifts;
 import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
@@ -53,18 +51,9 @@ public class LoyaltyTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
         server = startBackoffice();
         registerDevice();
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
-        waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
-        mainScreen = Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup();
+        mainScreen = syncAndStartMain();
         main = mainScreen.get();
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
+        cashDesk(main);
     }
 
     @After

@@ -6,11 +6,17 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +25,8 @@ import java.util.function.BooleanSupplier;
 
 import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
+import cz.welrario.pos.models.Employees;
+import cz.welrario.pos.models.Shifts;
 import standin.backoffice.BackofficeServer;
 
 import static org.junit.Assert.fail;
@@ -71,9 +79,60 @@ public final class PosTestSupport {
 
     /** After registerDevice: runs the app's full sync (SyncActivity) and opens the main screen it starts. */
     public static MainBackofficeActivity syncAndOpenMain() {
+        return syncAndStartMain().get();
+    }
+
+    /** syncAndOpenMain, handing back the main screen's controller for its lifecycle. */
+    public static ActivityController<MainBackofficeActivity> syncAndStartMain() {
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
         waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
-        return Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup();
+    }
+
+    /** Jana (manager, PIN 1234) logged in on the main screen, with a local cash shift open. */
+    public static void logInWithShift(MainBackofficeActivity main) {
+        Shifts shift = new Shifts();
+        shift.setStartTime(System.currentTimeMillis());
+        shift.setLocal(true);
+        shift.save();
+        main.setCurrentShift(shift);
+        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
+    }
+
+    public static CashdeskFragment openCashdesk(MainBackofficeActivity main) {
+        main.displayView(main.getMENU_ITEM_CASHDESK());
+        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
+        return (CashdeskFragment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** logInWithShift, then the cash desk. */
+    public static CashdeskFragment cashDesk(MainBackofficeActivity main) {
+        logInWithShift(main);
+        return openCashdesk(main);
+    }
+
+    /** Taps the category (when one is given), then the product button, as on the tablet grid. */
+    public static void tap(MainBackofficeActivity main, String category, String button, boolean longPress) {
+        if (category != null) {
+            ListView categories = main.findViewById(R.id.categories);
+            for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+                View row = categories.getAdapter().getView(i, null, categories);
+                TextView name = row.findViewById(R.id.category_name);
+                if (name != null && category.equalsIgnoreCase(name.getText().toString())) {
+                    categories.performItemClick(row, i, i);
+                }
+            }
+        }
+        GridView grid = main.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (button.equalsIgnoreCase(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) {
+                if (longPress) grid.getOnItemLongClickListener().onItemLongClick(grid, cell, i, i);
+                else grid.performItemClick(cell, i, i);
+                return;
+            }
+        }
+        fail("no button " + button);
     }
 
     public static Context context() {

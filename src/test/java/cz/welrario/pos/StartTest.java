@@ -33,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The program's start: launcher, full sync, the main screen with its drawer, employee PIN and clock in/out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    static final String TOKEN = "a3f1c9e27b5d4f6e8a0b1c2d3e4f5a6b";
-
     @Before
     public void setUp() throws Exception {
         startBackoffice();
@@ -70,8 +68,8 @@ public class StartTest {
         JsonObject body = new JsonObject();
         body.addProperty("sales_channel_id", 10);
         body.addProperty("device_id", device);
-        assertEquals(0, new Base(context(), "").getInterfaceService().getToken(TOKEN, device, body).execute().body().get("err").getAsInt());
-        prefs().edit().putString("pref_auth_token", TOKEN).putInt("pref_sales_channel", 10).commit();
+        assertEquals(0, new Base(context(), "").getInterfaceService().getToken(CHANNEL_TOKEN, device, body).execute().body().get("err").getAsInt());
+        prefs().edit().putString("pref_auth_token", CHANNEL_TOKEN).putInt("pref_sales_channel", 10).commit();
         launch();
         waitStarted(MainBackofficeActivity.class);
     }

@@ -39,7 +39,6 @@ import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.FloorPlans;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
-import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.models.Tables;
 import cz.welrario.pos.views.TableMapView;
 
@@ -66,12 +65,7 @@ public class TablesTest {
         main = syncAndOpenMain();
         // A quick-pay button: all in cash, no print.
         prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Hotově\",\"color_of_button\":\"#009688\",\"action\":\"2\",\"payment_id\":1,\"activated\":1}]").commit();
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.updateEmployee(employee(1234));
+        logInWithShift(main);
     }
 
     @After

@@ -2,7 +2,6 @@ package cz.welrario.pos;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
-import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.ModifierItemOrder;
-import cz.welrario.pos.models.Shifts;
 import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
@@ -74,39 +71,12 @@ public class VariantsTest {
         SyncActivity partial = Robolectric.buildActivity(SyncActivity.class, new Intent(context(), SyncActivity.class).putExtra("partial", true)).setup().get();
         waitFor("the partial sync", () -> shadowOf(partial).peekNextStartedActivity() != null, 60000);
         main = Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(partial).getNextStartedActivity()).setup().get();
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
+        cashDesk(main);
     }
 
     @After
     public void stop() {
         stopBackoffice();
-    }
-
-    private void tap(String category, String button) {
-        ListView categories = main.findViewById(R.id.categories);
-        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
-            View row = categories.getAdapter().getView(i, null, categories);
-            TextView name = row.findViewById(R.id.category_name);
-            if (name != null && category.equalsIgnoreCase(name.getText().toString())) {
-                categories.performItemClick(row, i, i);
-            }
-        }
-        GridView grid = main.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (button.equalsIgnoreCase(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) {
-                grid.performItemClick(cell, i, i);
-                return;
-            }
-        }
-        fail("no button " + button);
     }
 
     private static MaterialDialog dialog() {
@@ -133,7 +103,7 @@ public class VariantsTest {
 
     @Test
     public void masterItemAsksForTheVariantAndTheVariantIsSold() {
-        tap("Ostatní", "Čaj");
+        tap(main, "Ostatní", "Čaj", false);
         assertEquals(0, new Select().from(ItemsInOrder.class).count());
         choose(dialog(), "Čaj zelený");
         assertEquals(1, line("Čaj zelený").getAmount(), 0);
@@ -142,7 +112,7 @@ public class VariantsTest {
 
     @Test
     public void modifierChosenInItsGroupIsKeptWithTheOrderLine() {
-        tap("Káva", "Cappuccino");
+        tap(main, "Káva", "Cappuccino", false);
         MaterialDialog groups = dialog();
         choose(groups, "Mléko");
         choose(dialog(), "Ovesné");
@@ -154,7 +124,7 @@ public class VariantsTest {
 
     @Test
     public void requiredGroupKeepsTheDialogOpenAndBackDropsTheLine() {
-        tap("Káva", "Cappuccino");
+        tap(main, "Káva", "Cappuccino", false);
         MaterialDialog groups = dialog();
         groups.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(groups.isShowing());

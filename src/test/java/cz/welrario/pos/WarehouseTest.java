@@ -1,9 +1,5 @@
 package cz.welrario.pos;
 
-import android.view.View;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.google.gson.JsonArray;
@@ -21,9 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.elements.models.Element;
-import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Items;
-import cz.welrario.pos.models.Shifts;
 import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
@@ -60,35 +54,9 @@ public class WarehouseTest {
     private void open(int entry) throws Exception {
         registerDevice();
         main = syncAndOpenMain();
-        Shifts shift = new Shifts();
-        shift.setStartTime(System.currentTimeMillis());
-        shift.setLocal(true);
-        shift.save();
-        main.setCurrentShift(shift);
-        main.updateEmployee(new Select().from(Employees.class).where("pin = ?", 1234).executeSingle());
+        logInWithShift(main);
         MainBackofficeActivity.getResult().setSelection(entry, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private void tap(String category, String button) {
-        if (category != null) {
-            ListView categories = main.findViewById(R.id.categories);
-            for (int i = 0; i < categories.getAdapter().getCount(); i++) {
-                View row = categories.getAdapter().getView(i, null, categories);
-                if (category.equalsIgnoreCase(((TextView) row.findViewById(R.id.category_name)).getText().toString())) {
-                    categories.performItemClick(row, i, i);
-                }
-            }
-        }
-        GridView grid = main.findViewById(R.id.gridView1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View cell = grid.getAdapter().getView(i, null, grid);
-            if (button.equalsIgnoreCase(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) {
-                grid.performItemClick(cell, i, i);
-                return;
-            }
-        }
-        fail("no button " + button);
     }
 
     /** Confirms the document and gives the stand-in's copy of it. */
@@ -115,8 +83,8 @@ public class WarehouseTest {
     @Test
     public void itemStockingRaisesTheStockHereAndOnTheBackoffice() throws Exception {
         open(32);
-        tap("Ostatní", "Croissant");
-        tap("Ostatní", "Croissant");
+        tap(main, "Ostatní", "Croissant", false);
+        tap(main, "Ostatní", "Croissant", false);
         JsonObject document = confirm();
         assertEquals(11, document.get("type").getAsInt());
         assertEquals("items", document.get("kind").getAsString());
@@ -127,14 +95,14 @@ public class WarehouseTest {
     @Test
     public void itemInventoryIsReportedAndWriteOffLowersTheStock() throws Exception {
         open(33);
-        tap("Ostatní", "Voda");
+        tap(main, "Ostatní", "Voda", false);
         JsonObject inventory = confirm();
         assertEquals(12, inventory.get("type").getAsInt());
         assertEquals(100, stock("Minerální voda 0,5 l"), 0);
 
         MainBackofficeActivity.getResult().setSelection(15, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        tap("Ostatní", "Voda");
+        tap(main, "Ostatní", "Voda", false);
         JsonObject writeOff = confirm();
         assertEquals(15, writeOff.get("type").getAsInt());
         assertEquals(99, stock("Minerální voda 0,5 l"), 0);
@@ -148,7 +116,7 @@ public class WarehouseTest {
                 + "\"sell_in_empty_warehouse\":1,\"unit_name\":\"kilogram\",\"unit_id\":1,\"unit_shortcut\":\"kg\",\"element_category_id\":null}"));
         channel().add("elements", elements);
         open(13);
-        tap(null, "Kávová zrna");
+        tap(main, null, "Kávová zrna", false);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnThree).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         JsonObject stocking = confirm();
@@ -160,7 +128,7 @@ public class WarehouseTest {
 
         MainBackofficeActivity.getResult().setSelection(14, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        tap(null, "Kávová zrna");
+        tap(main, null, "Kávová zrna", false);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTwo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
         assertEquals(14, confirm().get("type").getAsInt());
