@@ -474,7 +474,6 @@ public class Base extends AppCompatActivity {
                 .baseUrl(ServiceGenerator.getBaseUrl())
                 .client(okClient)
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(WelrarioAPI.class);
     }
@@ -500,7 +499,6 @@ public class Base extends AppCompatActivity {
                 .client(okClient)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(WelrarioAPI.class);
     }

@@ -53,7 +53,6 @@ public class BaseController extends AppCompatActivity {
         builder.baseUrl(ServiceGenerator.getBaseUrl());
         builder.client(httpClient.build());
         builder.addConverterFactory(GsonConverterFactory.create());
-        builder.callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post);
 
         Retrofit retrofit = builder.build();
         return retrofit.create(WelrarioAPI.class);

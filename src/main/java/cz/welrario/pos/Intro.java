@@ -305,7 +305,6 @@ public class Intro extends AppIntro {
                 .baseUrl(ServiceGenerator.getBaseUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
         WelrarioAPI service = retrofit.create(WelrarioAPI.class);
 

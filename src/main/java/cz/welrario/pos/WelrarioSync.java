@@ -96,7 +96,6 @@ public class WelrarioSync {
                 .baseUrl(ServiceGenerator.getBaseUrl())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
                 .build();
 
         return retrofit.create(WelrarioAPI.class);

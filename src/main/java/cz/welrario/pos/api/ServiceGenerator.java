@@ -1,7 +1,5 @@
 package cz.welrario.pos.api;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import cz.welrario.pos.Constant;
 
@@ -48,7 +46,6 @@ public class ServiceGenerator {
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         return retrofit.create(serviceClass);
     }

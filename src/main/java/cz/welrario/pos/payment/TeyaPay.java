@@ -805,8 +805,7 @@ public class TeyaPay {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(env.verificationUrl())
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+                .addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient.build());
 
         Retrofit retrofit = builder.build();
@@ -835,8 +834,7 @@ public class TeyaPay {
 
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(env.apiUrl())
-                .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(android.os.Looper.getMainLooper())::post);
+                .addConverterFactory(GsonConverterFactory.create());
         builder.client(httpClient.build());
 
         Retrofit retrofit = builder.build();

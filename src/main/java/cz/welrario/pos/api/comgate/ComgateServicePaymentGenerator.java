@@ -1,7 +1,5 @@
 package cz.welrario.pos.api.comgate;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -16,7 +14,6 @@ public class ComgateServicePaymentGenerator {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("http://" + ip + ":" + port + "/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         return retrofit.create(serviceClass);
