@@ -12,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Static shared state for every service. The base URL points at a server on the same device.
- * Callbacks run on the main thread, as NexoPay's listener expects.
+ * Callbacks run on the main thread (Retrofit on Android), as NexoPay's listener expects.
  */
 public class ServicePaymentGenerator {
     public static final String API_BASE_URL = "http://localhost:7500";

@@ -6,7 +6,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds a service for the Comgate terminal at the given IP and port, over plain HTTP. Callbacks
- * run on the main thread, as ComgatePay expects.
+ * run on the main thread (Retrofit on Android), as ComgatePay expects.
  */
 public class ComgateServicePaymentGenerator {
 
