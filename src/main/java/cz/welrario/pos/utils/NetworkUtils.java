@@ -32,6 +32,18 @@ public class NetworkUtils {
      * listener must be set first.
      */
     public void scanSubNet(){
+        scan(false);
+    }
+
+    /**
+     * Like scanSubNet, but reports only the hosts of the local /24 that accept a connection on the
+     * raw printing port 9100 within 100 ms.
+     */
+    public void scanForPrinters(){
+        scan(true);
+    }
+
+    private void scan(final boolean printers){
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -62,7 +74,12 @@ public class NetworkUtils {
                             InetAddress addressIP = InetAddress.getByAddress(byteArray);
 
                             //ping result
-                            boolean reachable = addressIP.isReachable(100);
+                            boolean reachable = true;
+                            if (printers) {
+                                new TcpConnection(addressIP.getHostAddress(), 9100, 100).connect().disconnect();
+                            } else {
+                                reachable = addressIP.isReachable(100);
+                            }
 
                             if (reachable) {
 
@@ -71,7 +88,7 @@ public class NetworkUtils {
 
                         } catch (IOException e) {
 
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException | EscPosConnectionException e2) {
 
                         }
 
@@ -88,31 +105,6 @@ public class NetworkUtils {
 
         t.start();
 
-    }
-
-    /**
-     * Like scanSubNet, but reports only the hosts of the local /24 that accept a connection on the
-     * raw printing port 9100 within 100 ms.
-     */
-    public void scanForPrinters(){
-
-        new Thread(new Runnable() {
-            public void run() {
-                String[] ipWithNumberHome = getIPAddress(true).split("\\.");
-                for (int i = 1; i < 255; i++) {
-                    onEventListner.updateProgress((int) (((double)i / 255.0) * (double) 100));
-                    try {
-                        byte[] byteArray = new byte[]{(byte) Integer.parseInt(ipWithNumberHome[0]), (byte) Integer.parseInt(ipWithNumberHome[1]), (byte) Integer.parseInt(ipWithNumberHome[2]), (byte) i};
-                        InetAddress addressIP = InetAddress.getByAddress(byteArray);
-                        new TcpConnection(addressIP.getHostAddress(), 9100, 100).connect().disconnect();
-                        onEventListner.updateHosts(new Network(addressIP.getHostName(), addressIP.getHostAddress(), addressIP.getAddress(), addressIP.getCanonicalHostName()));
-                    } catch (IOException | EscPosConnectionException | NumberFormatException e) {
-
-                    }
-                }
-                onEventListner.finishScan();
-            }
-        }).start();
     }
 
     public interface NetworkUtilsInterface {
