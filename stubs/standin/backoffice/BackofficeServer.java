@@ -56,10 +56,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -76,6 +74,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static standin.Http.form;
+import static standin.Http.send;
 import static standin.backoffice.Store.*;
 
 public class BackofficeServer {
@@ -179,12 +179,7 @@ public class BackofficeServer {
             code = 500;
             out = err(500, String.valueOf(e)).toString();
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        send(ex, code, "application/json; charset=utf-8", out);
     }
 
     private JsonObject dispatch(HttpExchange ex, String text) throws Exception {
@@ -207,16 +202,6 @@ public class BackofficeServer {
             return route.handler.handle(r);
         }
         throw new Status(404);
-    }
-
-    private static Map<String, String> form(String text) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (text == null) return m;
-        for (String pair : text.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) m.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-        }
-        return m;
     }
 
     private void routes() {

@@ -120,7 +120,7 @@ public class Store {
         }
     }
 
-    static JsonObject obj(Object... pairs) {
+    public static JsonObject obj(Object... pairs) {
         JsonObject o = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) o.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
         return o;

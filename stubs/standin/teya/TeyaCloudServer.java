@@ -19,7 +19,6 @@
  */
 package standin.teya;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,10 +26,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +35,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static standin.Http.form;
+import static standin.Http.send;
+import static standin.backoffice.Store.obj;
 
 public class TeyaCloudServer {
     public static final int LIMIT = 100000;
@@ -159,13 +160,13 @@ public class TeyaCloudServer {
                 code = 404;
                 out = obj("error", "payment not found");
             } else {
-                int left = p.getAsJsonObject("requested_amount").get("amount").getAsInt()
-                        + p.getAsJsonObject("requested_amount").get("tip").getAsInt() - (p.has("refunded") ? p.get("refunded").getAsInt() : 0);
+                int refunded = p.has("refunded") ? p.get("refunded").getAsInt() : 0;
+                int left = total(p) - refunded;
                 int amount = r.get("amount").getAsInt();
                 code = left == 0 ? 409 : amount <= 0 || amount > left ? 400 : 200;
                 out = obj("error", "refund refused");
                 if (code == 200) {
-                    p.addProperty("refunded", (p.has("refunded") ? p.get("refunded").getAsInt() : 0) + amount);
+                    p.addProperty("refunded", refunded + amount);
                     out = obj("refund_id", UUID.randomUUID().toString(), "transaction_id", r.get("transaction_id"), "amount", amount, "status", "SUCCESSFUL");
                     refundsByKey.put(key, (JsonObject) out);
                 }
@@ -174,18 +175,12 @@ public class TeyaCloudServer {
             code = 404;
             out = obj("error", "not found");
         }
-        byte[] bytes = out.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", out instanceof JsonObject ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        send(ex, code, out instanceof JsonObject ? "application/json; charset=utf-8" : "text/plain; charset=utf-8", out.toString());
     }
 
     /** The card is presented on the terminal: the request is approved or declined by the rule. */
     private void present(JsonObject p) {
-        JsonObject amount = p.getAsJsonObject("requested_amount");
-        if (amount.get("amount").getAsInt() + amount.get("tip").getAsInt() > LIMIT) {
+        if (total(p) > LIMIT) {
             p.addProperty("status", "FAILED");
             p.addProperty("status_reason", "DECLINED_ONLINE");
             return;
@@ -194,6 +189,12 @@ public class TeyaCloudServer {
         p.add("metadata", obj("payment_method_details", obj("authorisation_code", "123456", "entry_mode", "CONTACTLESS",
                 "application_id", "A0000000031010", "response_code", "00",
                 "card", obj("brand", "VISA", "last4", "0005", "type", "DEBIT", "issuing_country", "CZ"))));
+    }
+
+    /** The request's amount and tip, in minor units. */
+    private static int total(JsonObject p) {
+        JsonObject amount = p.getAsJsonObject("requested_amount");
+        return amount.get("amount").getAsInt() + amount.get("tip").getAsInt();
     }
 
     private JsonObject tokens(String user) {
@@ -208,25 +209,9 @@ public class TeyaCloudServer {
         return auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
     }
 
-    private static Map<String, String> form(String text) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (text == null) return m;
-        for (String pair : text.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) m.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-        }
-        return m;
-    }
-
     private static JsonArray list(JsonObject o) {
         JsonArray a = new JsonArray();
         a.add(o);
         return a;
-    }
-
-    private static JsonObject obj(Object... pairs) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < pairs.length; i += 2) o.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
-        return o;
     }
 }
