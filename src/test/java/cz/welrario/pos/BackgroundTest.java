@@ -32,14 +32,11 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
-import cz.welrario.pos.models.Items;
-import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.qerko.QerkoService;
 import cz.welrario.pos.workers.DeviceStatusWorker;
 import cz.welrario.pos.workers.HardwareMonitorWorker;
-import standin.backoffice.BackofficeServer;
 import standin.qerko.QerkoServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
@@ -49,13 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Work that runs beside the screens: the scheduled workers, the local TCP server and Qerko's pay-at-table polling. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-    private BackofficeServer backoffice;
     private QerkoServer qerko;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
-        backoffice = startBackoffice();
+        startBackoffice();
         registerDevice();
     }
 
@@ -64,10 +60,6 @@ public class BackgroundTest {
         stopBackoffice();
         if (qerko != null) qerko.stop();
         System.clearProperty("welrario.qerko.url");
-    }
-
-    private JsonObject channel() {
-        return backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
     }
 
     private static WorkerParameters parameters() {
@@ -144,17 +136,7 @@ public class BackgroundTest {
         Orders order = new Orders(main, main.getBase());
         order.setStatus(2);
         order.save();
-        Items item = new Select().from(Items.class).where("cloud_id=?", 101).executeSingle();
-        ItemsInOrder line = new ItemsInOrder();
-        line.setItem(item);
-        line.setOrders(order);
-        line.setName(item.getName());
-        line.setPrice(item.getPrice());
-        line.setAmount(2);
-        line.setTax(item.getTax());
-        line.setNote("");
-        line.setNameOfDiscount("");
-        line.save();
+        line(order, "Espresso", 2, 0);
         qerko.pay(order.getUuid(), "20");
 
         QerkoService service = Robolectric.buildService(QerkoService.class, started).create().startCommand(0, 1).get();

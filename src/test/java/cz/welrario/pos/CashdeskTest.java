@@ -1,7 +1,6 @@
 package cz.welrario.pos;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -26,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
-import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.models.Taxes;
 import standin.backoffice.BackofficeServer;
@@ -82,28 +79,6 @@ public class CashdeskTest {
 
     private String payButton() {
         return ((Button) main.findViewById(R.id.gotopay)).getText().toString();
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Opens the payment screen from the pay button, as the cash desk starts it. */
-    private PaymentDialog pay() {
-        main.findViewById(R.id.gotopay).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
-    }
-
-    private static void option(PaymentDialog screen, long cloudId, int button) {
-        ListView options = screen.findViewById(R.id.listviewPaymentSelect);
-        shadowOf(options).populateItems();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == cloudId) {
-                options.getChildAt(i).findViewById(button).performClick();
-            }
-        }
     }
 
     /** Types on the payment keypad. */
@@ -160,18 +135,6 @@ public class CashdeskTest {
         throw new AssertionError("no entry " + entry);
     }
 
-    /** Types a code into the cash desk's barcode dialog (menu Barcode). */
-    private void barcode(String code) {
-        shadowOf(main).clickMenuItem(R.id.setBarcode);
-        MaterialDialog typed = dialog();
-        ((TextView) typed.findViewById(R.id.name)).setText(code);
-        typed.findViewById(R.id.button).performClick();
-    }
-
-    private static Orders reload(Orders order) {
-        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
-    }
-
     private static java.util.List<PaymentsInOrders> payments(Orders order) {
         return new Select().from(PaymentsInOrders.class).where("orders = ?", order.getId()).execute();
     }
@@ -198,10 +161,10 @@ public class CashdeskTest {
 
     @Test
     public void barcodeAddsTheItemAndAnUnknownOneOffersANewItem() {
-        barcode("8590001000028");
+        barcode(main, "8590001000028");
         assertEquals(1, line("Cappuccino").getAmount(), 0);
 
-        barcode("8599999999994");
+        barcode(main, "8599999999994");
         MaterialDialog notFound = dialog();
         TextView message = (TextView) notFound.findViewById(R.id.barcode_not_found___msg);
         waitFor("the backoffice's answer", () -> main.getString(R.string.BarcodeNotFound).equals(message.getText().toString()), 10000);
@@ -212,7 +175,7 @@ public class CashdeskTest {
         ((TextView) newItem.findViewById(R.id.item_dialog___price)).setText("40");
         ((Spinner) newItem.findViewById(R.id.item_dialog___taxrate)).setSelection(2);
         newItem.getActionButton(DialogAction.POSITIVE).performClick();
-        barcode("8599999999994");
+        barcode(main, "8599999999994");
         assertEquals(109, order().getCostTotal(), 0.001);
     }
 
@@ -283,7 +246,7 @@ public class CashdeskTest {
         form.findViewById(R.id.add).performClick();
         ListView list = search.findViewById(R.id.customerslist);
         waitFor("the created customer", () -> list.getAdapter().getCount() == 2, 10000);
-        JsonArray onBackoffice = server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("customers");
+        JsonArray onBackoffice = channel().getAsJsonArray("customers");
         assertEquals(2, onBackoffice.size());
         shadowOf(list).populateItems();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -322,7 +285,7 @@ public class CashdeskTest {
         tap(main, "Káva", "Espresso", false);
         tap(main, "Ostatní", "Croissant", false);
         Orders order = order();
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.payment_linear);
         keys(screen, "200");
         screen.findViewById(R.id.goToProcess).performClick();
@@ -345,7 +308,7 @@ public class CashdeskTest {
     @Test
     public void payingLessThanTheTotalIsRefused() {
         tap(main, "Káva", "Espresso", false);
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.payment_linear);
         keys(screen, "50");
         assertFalse(screen.findViewById(R.id.goToProcess).isEnabled());
@@ -367,7 +330,7 @@ public class CashdeskTest {
     @Test
     public void quickCashAmountOnThePaymentScreenGivesChange() {
         tap(main, "Káva", "Espresso", false);
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.pay100);
         assertTrue(text(screen, R.id.tvPaymentReturnText).startsWith("45"));
         finish(screen);
@@ -379,7 +342,7 @@ public class CashdeskTest {
         tap(main, "Káva", "Espresso", false);
         tap(main, "Ostatní", "Croissant", false);
         Orders order = order();
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         screen.findViewById(R.id.buttonSplit).performClick();
         screen.findViewById(R.id.splitByTwoTimes).performClick();
         option(screen, 1, R.id.payment_linear);
@@ -419,14 +382,14 @@ public class CashdeskTest {
     }
 
     private JsonArray backofficeOrders() {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("orders");
+        return channel().getAsJsonArray("orders");
     }
 
     @Test
     public void overpaymentSetAsTipIsKeptWithThePayment() {
         tap(main, "Káva", "Espresso", false);
         tap(main, "Ostatní", "Croissant", false);
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.payment_linear);
         screen.findViewById(R.id.buttonSetTip).performClick();
         keys(screen, "120");
@@ -456,7 +419,7 @@ public class CashdeskTest {
         row("Espresso").findViewById(R.id.iiiMinus).performClick();
         assertEquals(-55, order().getCostTotal(), 0);
 
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.payment_linear);
         assertEquals(main.getString(R.string.Returned), text(screen, R.id.tvPaymentReturnText));
         finish(screen);
@@ -468,7 +431,7 @@ public class CashdeskTest {
     public void receiptByEmailTakesACustomerCreatedOnTheSpot() {
         tap(main, "Káva", "Espresso", false);
         Orders order = order();
-        PaymentDialog screen = pay();
+        PaymentDialog screen = paymentScreen(main);
         option(screen, 1, R.id.pay100);
         ((CheckBox) screen.findViewById(R.id.MailReceipt)).setChecked(true);
         MaterialDialog picker = dialog();

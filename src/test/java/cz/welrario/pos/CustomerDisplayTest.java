@@ -3,7 +3,6 @@ package cz.welrario.pos;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.hardware.usb.UsbDeviceConnection;
 import android.view.Display;
@@ -14,7 +13,6 @@ import com.squareup.picasso.PicassoProvider;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
-import cz.welrario.pos.models.PaymentOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,18 +47,10 @@ public class CustomerDisplayTest {
 
     /** Pays the cash desk's order with a 100 note on the payment screen, and hands its result back. */
     static void payInCash(MainBackofficeActivity main) {
-        main.findViewById(R.id.gotopay).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
-        ListView options = screen.findViewById(R.id.listviewPaymentSelect);
-        shadowOf(options).populateItems();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == 1) {
-                options.getChildAt(i).findViewById(R.id.pay100).performClick();
-            }
-        }
+        PaymentDialog screen = paymentScreen(main);
+        option(screen, 1, R.id.pay100);
         screen.findViewById(R.id.buttonPaymentFinish).performClick();
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
     }
 
     /**

@@ -17,8 +17,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -68,24 +66,12 @@ public class DiagTest {
         System.clearProperty("welrario.google.url");
     }
 
-    static androidx.fragment.app.Fragment openFromDrawer(MainBackofficeActivity main, int name) {
-        for (IDrawerItem item : MainBackofficeActivity.getResult().getDrawerItems()) {
-            if (((PrimaryDrawerItem) item).getName().getTextRes() == name) MainBackofficeActivity.getResult().setSelection(item, true);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private String text(int id) {
         return ((TextView) diag.findViewById(id)).getText().toString();
     }
 
     private int color(int card) {
         return ((CardView) diag.findViewById(card)).getCardBackgroundColor().getDefaultColor();
-    }
-
-    private JsonObject channel() {
-        return backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
     }
 
     @Test

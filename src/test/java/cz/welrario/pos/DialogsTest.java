@@ -54,8 +54,7 @@ public class DialogsTest {
 
     @Test
     public void currencyMenuPicksTheCurrencyFromTheList() {
-        main.displayView(main.getMENU_ITEM_CASHDESK());
-        waitFor("the cash desk", () -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof CashdeskFragment, 5000);
+        openCashdesk(main);
         prefs().edit().putLong("pref_currency_mode", 0).commit();
         shadowOf(main).clickMenuItem(R.id.setCurrency);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -86,7 +85,7 @@ public class DialogsTest {
         teya.setUsed(true);
         teya.save();
         new TeyaPreferences(main).saveTerminalId("T-1");
-        android.view.View edit = DiagTest.openFromDrawer(main, R.string.menu_hardware).getView().findViewById(R.id.fragment_hardware_payment_terminal_edit);
+        android.view.View edit = openFromDrawer(main, R.string.menu_hardware).getView().findViewById(R.id.fragment_hardware_payment_terminal_edit);
         edit.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

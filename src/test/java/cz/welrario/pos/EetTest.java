@@ -36,7 +36,6 @@ import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.Taxes;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -47,13 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class EetTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private BackofficeServer backoffice;
     private File cert;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
-        backoffice = startBackoffice();
+        startBackoffice();
         registerDevice();
         // A test certificate (RSA key, self-signed) made by the JDK's keytool.
         cert = new File(folder.getRoot(), "cert.p12");
@@ -67,10 +65,6 @@ public class EetTest {
     @After
     public void tearDown() {
         stopBackoffice();
-    }
-
-    private JsonObject channel() {
-        return backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
     }
 
     private static void type(EetUpload wizard, int slide, int field, String text) {
@@ -94,7 +88,7 @@ public class EetTest {
     @Test
     public void wizardUploadsTheSettingsAndTheCertificate() throws Exception {
         MainBackofficeActivity main = syncAndOpenMain();
-        DiagTest.openFromDrawer(main, R.string.menu_eet);
+        openFromDrawer(main, R.string.menu_eet);
         EetUpload wizard = Robolectric.buildActivity(EetUpload.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         fillAndUpload(wizard, cert, "spatne");
@@ -148,10 +142,6 @@ public class EetTest {
         line.setOrders(order);
         line.save();
         return order;
-    }
-
-    private static Orders reload(Orders order) {
-        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Printers;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -37,7 +35,7 @@ public class HardwareTest {
     @Test
     public void listsThePrintersAndGivesOneItsRoleAndSetsTheTerminal() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
-        BackofficeServer backoffice = startBackoffice();
+        startBackoffice();
         registerDevice();
         MainBackofficeActivity main = syncAndOpenMain();
         Printers printer = new Printers();
@@ -46,7 +44,7 @@ public class HardwareTest {
         printer.setActive(false);
         printer.save();
 
-        View hardware = DiagTest.openFromDrawer(main, R.string.menu_hardware).getView();
+        View hardware = openFromDrawer(main, R.string.menu_hardware).getView();
         ListView list = hardware.findViewById(R.id.fragment_hardware_printer_list);
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
@@ -60,10 +58,7 @@ public class HardwareTest {
         Printers saved = new Select().from(Printers.class).where("id = ?", printer.getId()).executeSingle();
         assertEquals(2, saved.getClip_to());
         assertTrue(saved.isActive());
-        waitFor("the printer at the backoffice", () -> {
-            JsonObject channel = backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
-            return channel.getAsJsonArray("printers").toString().contains("Tiskárna kuchyň");
-        }, 10000);
+        waitFor("the printer at the backoffice", () -> channel().getAsJsonArray("printers").toString().contains("Tiskárna kuchyň"), 10000);
 
         hardware.findViewById(R.id.fragment_hardware_payment_terminal_edit).performClick();
         MaterialDialog terminal = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,7 +30,6 @@ import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.ItemDependent;
 import cz.welrario.pos.models.Items;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -43,14 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemsTest {
-    private BackofficeServer server;
     private MainBackofficeActivity main;
 
     @Before
     public void start() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
-        server = startBackoffice();
+        startBackoffice();
         registerDevice();
         main = syncAndOpenMain();
         employee(1234);
@@ -68,7 +65,7 @@ public class ItemsTest {
     }
 
     private JsonArray bo(String list) {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray(list);
+        return channel().getAsJsonArray(list);
     }
 
     private JsonObject boItem(String name) {
@@ -76,11 +73,6 @@ public class ItemsTest {
             if (name.equals(bo("items").get(i).getAsJsonObject().get("name").getAsString())) return bo("items").get(i).getAsJsonObject();
         }
         return null;
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static Items item(String name) {

@@ -28,7 +28,6 @@ import cz.welrario.pos.loyalty.model.LoyaltyProgramCard;
 import cz.welrario.pos.models.Coupons;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.ItemsInOrder;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -41,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
-    private BackofficeServer server;
     private ActivityController<MainBackofficeActivity> mainScreen;
     private MainBackofficeActivity main;
 
@@ -49,7 +47,7 @@ public class LoyaltyTest {
     public void start() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
-        server = startBackoffice();
+        startBackoffice();
         registerDevice();
         mainScreen = syncAndStartMain();
         main = mainScreen.get();
@@ -59,14 +57,6 @@ public class LoyaltyTest {
     @After
     public void stop() {
         stopBackoffice();
-    }
-
-    /** Types a code into the cash desk's barcode dialog (menu Barcode). */
-    private void barcode(String code) {
-        shadowOf(main).clickMenuItem(R.id.setBarcode);
-        MaterialDialog typed = (MaterialDialog) latest();
-        ((TextView) typed.findViewById(R.id.name)).setText(code);
-        typed.findViewById(R.id.button).performClick();
     }
 
     private static Dialog latest() {
@@ -98,7 +88,7 @@ public class LoyaltyTest {
     }
 
     private JsonObject onBackoffice(String list, int index) {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray(list).get(index).getAsJsonObject();
+        return channel().getAsJsonArray(list).get(index).getAsJsonObject();
     }
 
     private static void activeProgram() {
@@ -115,7 +105,7 @@ public class LoyaltyTest {
     public void customersLoyaltyCardIsLoadedAndItsCouponLowersTheTotal() {
         activeProgram();
         onBackoffice("customers", 0).addProperty("credit", 620);
-        barcode("8590001000011");
+        barcode(main, "8590001000011");
         main.findViewById(R.id.textView32).performClick();
         SearchCustomers search = Robolectric.buildActivity(SearchCustomers.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = search.findViewById(R.id.customerslist);
@@ -146,8 +136,8 @@ public class LoyaltyTest {
 
     @Test
     public void usedCouponIsRefusedAndCreditIsToppedUp() {
-        barcode("8590001000011");
-        barcode("cust501");
+        barcode(main, "8590001000011");
+        barcode(main, "cust501");
         Dialog loyalty = customerCard();
         // Without an active program the loyalty part stays hidden.
         assertEquals(View.GONE, loyalty.findViewById(R.id.loyalty_card_wrapper).getVisibility());

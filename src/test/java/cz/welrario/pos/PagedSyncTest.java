@@ -1,6 +1,5 @@
 package cz.welrario.pos;
 
-import android.content.Intent;
 import android.database.Cursor;
 
 import com.activeandroid.Cache;
@@ -22,11 +21,9 @@ import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Items;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The paged sync (synchronize.*) that the main screen's partial sync runs through SyncActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +31,11 @@ public class PagedSyncTest {
     private static final String ROWS = "SELECT i.cloud_id, i.name, i.price, i.barcode, i.category_name, t.cloudId FROM Items i LEFT JOIN Taxes t ON t.id = i.tax "
             + "UNION ALL SELECT c.customerId, c.fullname, c.credit, c.barcode, c.email, NULL FROM Customers c "
             + "UNION ALL SELECT b.cloud_id, b.name, b.ordinal_number, NULL, NULL, i.cloud_id FROM Buttons b LEFT JOIN Items i ON i.id = b.item ORDER BY 1";
-    private BackofficeServer backoffice;
 
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
-        backoffice = startBackoffice();
+        startBackoffice();
         registerDevice();
     }
 
@@ -60,16 +56,10 @@ public class PagedSyncTest {
         return rows;
     }
 
-    private static SyncActivity partialSync() {
-        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, new Intent(context(), SyncActivity.class).putExtra("partial", true)).setup().get();
-        waitFor("the partial sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 60000);
-        return sync;
-    }
-
     @Test
     public void pagedSyncFillsTheDatabaseLikeTheFullSync() {
         // More customers than one page holds.
-        JsonArray customers = backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("customers");
+        JsonArray customers = channel().getAsJsonArray("customers");
         for (int i = 0; i < 60; i++) {
             JsonObject c = customers.get(0).getAsJsonObject().deepCopy();
             c.addProperty("id", 1000 + i);

@@ -40,8 +40,6 @@ import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.payment.SwitchioPayGateway;
 import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.models.Customers;
-import cz.welrario.pos.models.Items;
-import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
@@ -102,7 +100,7 @@ public class PaymentAppsTest {
                 if (type.getAsJsonObject().get("payment_id").equals(option.get("payment_id"))) {
                     JsonObject copy = type.deepCopy().getAsJsonObject();
                     option.entrySet().forEach(e -> copy.add(e.getKey(), e.getValue()));
-                    db.getAsJsonArray("sales_channels").get(0).getAsJsonObject().getAsJsonArray("payments").add(copy);
+                    PosTestSupport.channel().getAsJsonArray("payments").add(copy);
                 }
             }
         }
@@ -120,17 +118,7 @@ public class PaymentAppsTest {
     private Orders order(int espressos) {
         Orders order = new Orders(main, main.getBase());
         order.save();
-        Items espresso = new Select().from(Items.class).where("name = ?", "Espresso").executeSingle();
-        ItemsInOrder line = new ItemsInOrder();
-        line.setOrders(order);
-        line.setItem(espresso);
-        line.setName(espresso.getName());
-        line.setPrice(espresso.getPrice());
-        line.setAmount(espressos);
-        line.setTax(espresso.getTax());
-        line.setNote("");
-        line.setNameOfDiscount("");
-        line.save();
+        PosTestSupport.line(order, "Espresso", espressos, 0);
         return order;
     }
 
@@ -371,12 +359,11 @@ public class PaymentAppsTest {
         Orders paid = order(2);
         PaymentDialog dialog = pay(paid, 3);
         PosTestSupport.waitFor("QR code", () -> dialog.findViewById(R.id.imageViewQrCode).getVisibility() == View.VISIBLE, 10000);
-        JsonObject qr = backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject()
-                .getAsJsonArray("qr_payments").get(0).getAsJsonObject();
+        JsonObject qr = PosTestSupport.channel().getAsJsonArray("qr_payments").get(0).getAsJsonObject();
         assertEquals(11000, qr.getAsJsonObject("request").get("amount").getAsInt());
         // no transfer yet: still waiting after a check
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        PosTestSupport.waitFor("check", () -> true, 500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(new Select().from(PaymentsInOrders.class).where("orders = ? AND reversal = 0", paid.getId()).executeSingle());
         // the bank reports the transfer; the next check closes the order
         new OkHttpClient().newCall(new Request.Builder().url(backoffice.getUrl() + "qrplatba/" + qr.get("id").getAsString() + "/receive")

@@ -2,7 +2,6 @@ package cz.welrario.pos;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -20,8 +19,6 @@ import java.net.ServerSocket;
 import cz.welrario.pos.api.ServicePaymentGenerator;
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
-import cz.welrario.pos.models.Items;
-import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
@@ -34,7 +31,6 @@ import standin.terminal.NexoTerminal;
 import static cz.welrario.pos.PosTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Card payments on the network terminals (nexo 10, GPE 12, Comgate 15) through the payment
@@ -76,19 +72,7 @@ public class PaymentTerminalTest {
     private Orders order(String... names) {
         Orders order = new Orders(main, main.getBase());
         order.save();
-        for (String name : names) {
-            Items item = new Select().from(Items.class).where("name = ?", name).executeSingle();
-            ItemsInOrder line = new ItemsInOrder();
-            line.setItem(item);
-            line.setOrders(order);
-            line.setName(name);
-            line.setPrice(item.getPrice());
-            line.setAmount(1);
-            line.setTax(item.getTax());
-            line.setNote("");
-            line.setNameOfDiscount("");
-            line.save();
-        }
+        for (String name : names) line(order, name, 1, 0);
         return order;
     }
 
@@ -96,13 +80,7 @@ public class PaymentTerminalTest {
     private PaymentDialog pay(Orders order, long cloudId) {
         Intent intent = new Intent(main, PaymentDialog.class).putExtra("order_id", order.getId()).putExtra("payment_id", 0);
         PaymentDialog dialog = Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
-        ListView options = dialog.findViewById(R.id.listviewPaymentSelect);
-        shadowOf(options).populateItems();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == cloudId) {
-                options.getChildAt(i).findViewById(R.id.payment_linear).performClick();
-            }
-        }
+        option(dialog, cloudId, R.id.payment_linear);
         return dialog;
     }
 
@@ -110,10 +88,6 @@ public class PaymentTerminalTest {
         View finish = dialog.findViewById(R.id.buttonPaymentFinish);
         waitFor("the approval", () -> finish.getVisibility() == View.VISIBLE, 10000);
         finish.performClick();
-    }
-
-    private static Orders reload(Orders order) {
-        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
     }
 
     private static PaymentsInOrders approved(Orders order) {
@@ -235,7 +209,7 @@ public class PaymentTerminalTest {
     public void closingTheShiftClosesTheTerminalsDay() {
         terminalAt(comgate.getPort());
         for (int i = 0; i < 2; i++) {
-            View toggle = DiagTest.openFromDrawer(main, R.string.Shifts).getView().findViewById(R.id.cashdesk_calc_add);
+            View toggle = openFromDrawer(main, R.string.Shifts).getView().findViewById(R.id.cashdesk_calc_add);
             waitFor("the shift check", toggle::isEnabled, 10000);
             toggle.performClick();
             waitFor("the backoffice", () -> !(main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ShiftsFragment), 10000);
@@ -246,7 +220,7 @@ public class PaymentTerminalTest {
     @Test
     public void hardwareScreenTestsAndClosesTheTerminal() throws Exception {
         terminalAt(comgate.getPort());
-        View hardware = DiagTest.openFromDrawer(main, R.string.menu_hardware).getView();
+        View hardware = openFromDrawer(main, R.string.menu_hardware).getView();
         TextView message = hardware.findViewById(R.id.fragment_hardware_payment_terminal_no_content);
         hardware.findViewById(R.id.fragment_hardware_payment_terminal_last_message).performClick();
         waitFor("the terminal's state", () -> message.getText().toString().contains("\"isOnline\":true"), 10000);
@@ -267,7 +241,7 @@ public class PaymentTerminalTest {
         new com.activeandroid.query.Update(PaymentOptions.class).set("used = 0").where("cloudId = 15").execute();
         terminalAt(gpe.getPort());
         main = Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
-        hardware = DiagTest.openFromDrawer(main, R.string.menu_hardware).getView();
+        hardware = openFromDrawer(main, R.string.menu_hardware).getView();
         hardware.findViewById(R.id.fragment_hardware_payment_terminal_closing).performClick();
         waitFor("the day's report", () -> printer.getText("CP852").contains("UZAVERKA DNE GPE00001"), 10000);
         hardware.findViewById(R.id.fragment_hardware_payment_terminal_last_message).performClick();

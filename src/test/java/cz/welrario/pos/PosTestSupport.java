@@ -1,6 +1,7 @@
 package cz.welrario.pos;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -11,12 +12,19 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.activeandroid.Model;
 import com.activeandroid.query.Select;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +33,12 @@ import java.util.function.BooleanSupplier;
 
 import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
+import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Employees;
+import cz.welrario.pos.models.Items;
+import cz.welrario.pos.models.ItemsInOrder;
+import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.Shifts;
 import standin.backoffice.BackofficeServer;
 
@@ -66,6 +79,11 @@ public final class PosTestSupport {
         }
     }
 
+    /** The seed's sales channel as the backoffice stand-in holds it now. */
+    public static JsonObject channel() {
+        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
+    }
+
     /** Registers this device (its ANDROID_ID) under the seed's channel and gives the app the channel's token. */
     public static void registerDevice() throws Exception {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "pos-test-device");
@@ -87,6 +105,13 @@ public final class PosTestSupport {
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
         waitFor("the sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 30000);
         return Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(sync).getNextStartedActivity()).setup();
+    }
+
+    /** The paged sync (SyncActivity with the extra partial), run until it starts the next screen. */
+    public static SyncActivity partialSync() {
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, new Intent(context(), SyncActivity.class).putExtra("partial", true)).setup().get();
+        waitFor("the partial sync", () -> shadowOf(sync).peekNextStartedActivity() != null, 60000);
+        return sync;
     }
 
     /** Jana (manager, PIN 1234) logged in on the main screen, with a local cash shift open. */
@@ -111,6 +136,15 @@ public final class PosTestSupport {
         return openCashdesk(main);
     }
 
+    /** The screen of a drawer entry, chosen as the user does. */
+    public static Fragment openFromDrawer(MainBackofficeActivity main, int name) {
+        for (IDrawerItem item : MainBackofficeActivity.getResult().getDrawerItems()) {
+            if (((PrimaryDrawerItem) item).getName().getTextRes() == name) MainBackofficeActivity.getResult().setSelection(item, true);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
     /** Taps the category (when one is given), then the product button, as on the tablet grid. */
     public static void tap(MainBackofficeActivity main, String category, String button, boolean longPress) {
         if (category != null) {
@@ -133,6 +167,63 @@ public final class PosTestSupport {
             }
         }
         fail("no button " + button);
+    }
+
+    /** Types a code into the cash desk's barcode dialog (menu Barcode). */
+    public static void barcode(MainBackofficeActivity main, String code) {
+        shadowOf(main).clickMenuItem(R.id.setBarcode);
+        MaterialDialog typed = dialog();
+        ((TextView) typed.findViewById(R.id.name)).setText(code);
+        typed.findViewById(R.id.button).performClick();
+    }
+
+    /** A line as the cash desk adds it: routed to the item's printer (1 kitchen, 2 bar) when it has one. */
+    public static void line(Orders order, String name, double amount, int printer) {
+        Items item = new Select().from(Items.class).where("name = ?", name).executeSingle();
+        ItemsInOrder line = new ItemsInOrder();
+        line.setItem(item);
+        line.setOrders(order);
+        line.setName(name);
+        line.setPrice(item.getPrice());
+        line.setAmount(amount);
+        line.setTax(item.getTax());
+        line.setNote("");
+        line.setNameOfDiscount("");
+        if (printer > 0) {
+            line.setShippingToPrinter(amount);
+            line.setPrinter(printer);
+        }
+        line.save();
+    }
+
+    /** Opens the payment screen from the pay button, as the cash desk starts it. */
+    public static PaymentDialog paymentScreen(MainBackofficeActivity main) {
+        main.findViewById(R.id.gotopay).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(PaymentDialog.class, intent).setup().get();
+    }
+
+    /** Presses the button (pay100, payment_linear, ...) on the row of the payment option. */
+    public static void option(PaymentDialog screen, long cloudId, int button) {
+        ListView options = screen.findViewById(R.id.listviewPaymentSelect);
+        shadowOf(options).populateItems();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (((PaymentOptions) options.getItemAtPosition(i)).getCloudId() == cloudId) {
+                options.getChildAt(i).findViewById(button).performClick();
+            }
+        }
+    }
+
+    /** The dialog shown last, once the main looper has run. */
+    public static MaterialDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The row as the database holds it now. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Model> T reload(T row) {
+        return (T) new Select().from(row.getClass()).where("id = ?", row.getId()).executeSingle();
     }
 
     public static Context context() {

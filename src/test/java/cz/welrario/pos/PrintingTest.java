@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
@@ -98,36 +96,8 @@ public class PrintingTest {
         return server;
     }
 
-    /** The screen of a drawer entry, chosen as the user does. */
-    private static Fragment open(MainBackofficeActivity main, int name) {
-        for (IDrawerItem item : MainBackofficeActivity.getResult().getDrawerItems()) {
-            if (((PrimaryDrawerItem) item).getName().getTextRes() == name) MainBackofficeActivity.getResult().setSelection(item, true);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     private static MainBackofficeActivity main() {
         return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
-    }
-
-    /** A line as the cash desk adds it: routed to the item's printer (1 kitchen, 2 bar) when it has one. */
-    private static void line(Orders order, String name, double amount, int printer) {
-        Items item = new Select().from(Items.class).where("name = ?", name).executeSingle();
-        ItemsInOrder line = new ItemsInOrder();
-        line.setItem(item);
-        line.setOrders(order);
-        line.setName(name);
-        line.setPrice(item.getPrice());
-        line.setAmount(amount);
-        line.setTax(item.getTax());
-        line.setNote("");
-        line.setNameOfDiscount("");
-        if (printer > 0) {
-            line.setShippingToPrinter(amount);
-            line.setPrinter(printer);
-        }
-        line.save();
     }
 
     private static Orders paidOrder(MainBackofficeActivity main) {
@@ -164,7 +134,7 @@ public class PrintingTest {
         shadowOf(device).setName("BT-58");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         MainBackofficeActivity main = main();
-        Fragment hardware = open(main, R.string.menu_hardware);
+        Fragment hardware = openFromDrawer(main, R.string.menu_hardware);
         hardware.getView().findViewById(R.id.fragment_hardware_printer_add).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         PrintWizardActivity wizard = Robolectric.buildActivity(PrintWizardActivity.class, started).setup().get();
@@ -271,7 +241,7 @@ public class PrintingTest {
     public void salesReportPrintsOnTheReceiptPrinter() throws Exception {
         LanPrinterServer printer = lanPrinter(1, true);
         MainBackofficeActivity main = main();
-        salesFragment report = (salesFragment) open(main, R.string.Report);
+        salesFragment report = (salesFragment) openFromDrawer(main, R.string.Report);
         report.onOptionsItemSelected(new RoboMenuItem(R.id.print));
 
         String text = printed(printer, 1);
@@ -283,7 +253,7 @@ public class PrintingTest {
     public void aPrinterThatDoesNotAnswerShowsTheError() throws Exception {
         lanPrinter(1, false);
         MainBackofficeActivity main = main();
-        salesFragment report = (salesFragment) open(main, R.string.Report);
+        salesFragment report = (salesFragment) openFromDrawer(main, R.string.Report);
         report.onOptionsItemSelected(new RoboMenuItem(R.id.print));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("Tiskárna 127\\.0\\.0\\.1:\\d+ není připojena"));
     }
@@ -293,7 +263,7 @@ public class PrintingTest {
         LanPrinterServer printer = lanPrinter(1, true);
         MainBackofficeActivity main = main();
         Orders order = paidOrder(main);
-        TransactionFragment transactions = (TransactionFragment) open(main, R.string.menu_transactions);
+        TransactionFragment transactions = (TransactionFragment) openFromDrawer(main, R.string.menu_transactions);
         transactions.OnItemClicked(order);
         shadowOf(Looper.getMainLooper()).idle();
         View detail = main.findViewById(R.id.transaction_detail_print);

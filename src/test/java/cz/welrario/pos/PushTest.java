@@ -47,10 +47,6 @@ public class PushTest {
         stopBackoffice();
     }
 
-    private JsonObject channel() {
-        return backoffice.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
-    }
-
     private JsonObject register() {
         for (JsonElement r : channel().getAsJsonArray("registers")) {
             if ("pos-test-device".equals(r.getAsJsonObject().get("device_id").getAsString())) return r.getAsJsonObject();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.activeandroid.query.Select;
-import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
 import cz.welrario.pos.content.DatabaseContentProvider;

@@ -100,11 +100,6 @@ public class StartTest {
         waitStarted(LoginActivity.class);
     }
 
-    private static MainBackofficeActivity mainScreen() throws Exception {
-        syncedDevice();
-        return Robolectric.buildActivity(MainBackofficeActivity.class).setup().get();
-    }
-
     /** The screen in the main frame once the work it started in the background has ended. */
     private static Fragment shown(MainBackofficeActivity main) {
         settle();
@@ -132,7 +127,7 @@ public class StartTest {
 
     @Test
     public void employeePinOpensTheCashDeskOrOrdersAndAWrongPinIsRefused() throws Exception {
-        MainBackofficeActivity main = mainScreen();
+        MainBackofficeActivity main = DeviceTestSupport.mainScreen();
         assertTrue(shown(main) instanceof LoginEmployeeFragment);
         pin(main, "9999", R.id.button15);
         assertEquals(main.getString(R.string.ThePinIsIncorrect), ShadowToast.getTextOfLatestToast());
@@ -157,7 +152,7 @@ public class StartTest {
 
     @Test
     public void clockInThenOutOfTheEmployee() throws Exception {
-        MainBackofficeActivity main = mainScreen();
+        MainBackofficeActivity main = DeviceTestSupport.mainScreen();
         shown(main);
         pin(main, "5678", R.id.button13);
         waitFor("clock in", () -> !petr().isNeedTimeClock(), 5000);
@@ -167,7 +162,7 @@ public class StartTest {
 
     @Test
     public void drawerOpensEachScreen() throws Exception {
-        MainBackofficeActivity main = mainScreen();
+        MainBackofficeActivity main = DeviceTestSupport.mainScreen();
         pin(main, "1234", R.id.button15);
         Object[][] screens = {{main.getMENU_ITEM_ORDERS(), TableMapFragment.class}, {main.getMENU_TRANSACTION(), TransactionFragment.class},
                 {main.getMENU_REPORT(), salesFragment.class}, {5, ShiftsFragment.class}, {main.getMENU_PAYINPAYOUT(), PayinPayoutFragment.class},

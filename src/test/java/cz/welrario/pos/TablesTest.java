@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -81,17 +80,8 @@ public class TablesTest {
         return new Select().from(Tables.class).where("name = ?", name).executeSingle();
     }
 
-    private static Orders reload(Orders order) {
-        return new Select().from(Orders.class).where("id = ?", order.getId()).executeSingle();
-    }
-
     private static long lines(Orders order) {
         return new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).count();
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Picks an entry of a list dialog. */
@@ -159,21 +149,13 @@ public class TablesTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Types a barcode into the cash desk's barcode dialog. */
-    private void scan(String code) {
-        shadowOf(main).clickMenuItem(R.id.setBarcode);
-        MaterialDialog typed = dialog();
-        ((TextView) typed.findViewById(R.id.name)).setText(code);
-        typed.findViewById(R.id.button).performClick();
-    }
-
     /** From the map: a new order on the table with the scanned items, parked. */
     private Orders parkOn(String table, String... codes) throws InterruptedException {
         orders();
         touch(table, 0);
         assertTrue(onCashdesk());
         Orders order = main.getOrder();
-        for (String code : codes) scan(code);
+        for (String code : codes) barcode(main, code);
         main.findViewById(R.id.cashdesk_order).performClick();
         return reload(order);
     }
@@ -336,7 +318,7 @@ public class TablesTest {
         Orders second = main.getOrder();
         assertNotEquals(first.getId(), second.getId());
         assertEquals("Stůl 1", second.getTable().getName());
-        scan("8590001000035");
+        barcode(main, "8590001000035");
         main.findViewById(R.id.cashdesk_order).performClick();
 
         orders();

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.DatePicker;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.activeandroid.Model;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cz.welrario.pos.api.ServiceGenerator;
@@ -41,7 +38,6 @@ import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.dialog.PaymentDialog;
 import cz.welrario.pos.models.Employees;
 import cz.welrario.pos.models.Orders;
-import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.Report;
 import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.models.TaxReport;
@@ -80,12 +76,8 @@ public class TransactionsTest {
         stopBackoffice();
     }
 
-    private JsonObject channel() {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
-    }
-
     private Fragment open(int name) {
-        return DiagTest.openFromDrawer(main, name);
+        return openFromDrawer(main, name);
     }
 
     private Fragment shown() {
@@ -117,17 +109,7 @@ public class TransactionsTest {
         open(R.string.menu_cashdesk);
         for (String button : buttons) {
             String[] path = button.split("/");
-            ListView categories = main.findViewById(R.id.categories);
-            for (int i = 0; i < categories.getAdapter().getCount(); i++) {
-                View row = categories.getAdapter().getView(i, null, categories);
-                TextView name = row.findViewById(R.id.category_name);
-                if (name != null && path[0].equals(name.getText().toString())) categories.performItemClick(row, i, i);
-            }
-            GridView grid = main.findViewById(R.id.gridView1);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View cell = grid.getAdapter().getView(i, null, grid);
-                if (path[1].equals(((TextView) cell.findViewById(R.id.category_name)).getText().toString())) grid.performItemClick(cell, i, i);
-            }
+            tap(main, path[0], path[1], false);
         }
         return pay(payment);
     }
@@ -135,13 +117,8 @@ public class TransactionsTest {
     /** Pays the cash desk's order in full with one option on the payment screen. */
     private Orders pay(long payment) {
         Orders order = main.getOrder();
-        main.findViewById(R.id.gotopay).performClick();
-        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        ListView list = screen.findViewById(R.id.listviewPaymentSelect);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((PaymentOptions) list.getItemAtPosition(i)).getCloudId() == payment) list.getChildAt(i).findViewById(R.id.payment_linear).performClick();
-        }
+        PaymentDialog screen = paymentScreen(main);
+        option(screen, payment, R.id.payment_linear);
         screen.findViewById(R.id.goToProcess).performClick();
         screen.findViewById(R.id.buttonPaymentFinish).performClick();
         shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, null);
@@ -149,18 +126,8 @@ public class TransactionsTest {
         return reload(order);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Model> T reload(T row) {
-        return (T) new Select().from(row.getClass()).where("id = ?", row.getId()).executeSingle();
-    }
-
     private JsonArray backofficeOrders() {
         return channel().getAsJsonArray("orders");
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     private static int rows(View screen, int list) {

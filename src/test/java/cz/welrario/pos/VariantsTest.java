@@ -1,6 +1,5 @@
 package cz.welrario.pos;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.ModifierItemOrder;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -37,15 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VariantsTest {
-    private BackofficeServer server;
     private MainBackofficeActivity main;
 
     @Before
     public void start() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
-        server = startBackoffice();
-        JsonObject channel = server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
+        startBackoffice();
+        JsonObject channel = channel();
         JsonArray items = channel.getAsJsonArray("items");
         String[][] teas = {{"105", "Čaj", "50", null}, {"106", "Čaj zelený", "55", "105"}, {"107", "Čaj černý", "50", "105"}};
         for (String[] tea : teas) {
@@ -68,8 +64,7 @@ public class VariantsTest {
                 + "{\"id\":1302,\"name\":\"Ovesné\",\"ordinal_number\":2,\"base\":0,\"extra_price\":10,\"group_id\":1201}]"));
         registerDevice();
         syncAndOpenMain();
-        SyncActivity partial = Robolectric.buildActivity(SyncActivity.class, new Intent(context(), SyncActivity.class).putExtra("partial", true)).setup().get();
-        waitFor("the partial sync", () -> shadowOf(partial).peekNextStartedActivity() != null, 60000);
+        SyncActivity partial = partialSync();
         main = Robolectric.buildActivity(MainBackofficeActivity.class, shadowOf(partial).getNextStartedActivity()).setup().get();
         cashDesk(main);
     }
@@ -77,11 +72,6 @@ public class VariantsTest {
     @After
     public void stop() {
         stopBackoffice();
-    }
-
-    private static MaterialDialog dialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the row of a dialog's list whose name starts with the text. */

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.elements.models.Element;
 import cz.welrario.pos.models.Items;
-import standin.backoffice.BackofficeServer;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -31,23 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseTest {
-    private BackofficeServer server;
     private MainBackofficeActivity main;
 
     @Before
     public void start() throws Exception {
         Robolectric.setupContentProvider(DatabaseContentProvider.class, "cz.welrario.pos");
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.welrario.pos.com.squareup.picasso");
-        server = startBackoffice();
+        startBackoffice();
     }
 
     @After
     public void stop() {
         stopBackoffice();
-    }
-
-    private JsonObject channel() {
-        return server.getStore().db.getAsJsonArray("sales_channels").get(0).getAsJsonObject();
     }
 
     /** Syncs, logs Jana in with an open shift and picks the drawer entry. */
