@@ -1,11 +1,11 @@
 // Stand-in for the card-payment app's AIDL callback interface, written from this project's caller
-// (GpTomPay): hand-written as the AIDL compiler would generate it, with the called members only.
+// (GpTomPay), with the called members only: the payment app's stand-in runs in the app's process, so
+// the binder is a local one and nothing is marshalled.
 package cn.dorvovan.smartconnect.listener;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
 import cn.dorvovan.smartconnect.model.RegisterResultEntity;
@@ -17,94 +17,13 @@ public interface ITransactionRegisterListener extends IInterface {
     void onRegisterV2Result(String transactionRegisterV2Result) throws RemoteException;
 
     abstract class Stub extends Binder implements ITransactionRegisterListener {
-        private static final String DESCRIPTOR = "cn.dorvovan.smartconnect.listener.ITransactionRegisterListener";
-        static final int TRANSACTION_onRegisterResult = IBinder.FIRST_CALL_TRANSACTION;
-        static final int TRANSACTION_onRegisterV2Result = IBinder.FIRST_CALL_TRANSACTION + 1;
-
         public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
-        public static ITransactionRegisterListener asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-            if (iin instanceof ITransactionRegisterListener) {
-                return (ITransactionRegisterListener) iin;
-            }
-            return new Proxy(obj);
+            attachInterface(this, "cn.dorvovan.smartconnect.listener.ITransactionRegisterListener");
         }
 
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_onRegisterResult:
-                    data.enforceInterface(DESCRIPTOR);
-                    onRegisterResult(data.readInt() != 0 ? RegisterResultEntity.CREATOR.createFromParcel(data) : null);
-                    break;
-                case TRANSACTION_onRegisterV2Result:
-                    data.enforceInterface(DESCRIPTOR);
-                    onRegisterV2Result(data.readString());
-                    break;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
-            reply.writeNoException();
-            return true;
-        }
-
-        private static class Proxy implements ITransactionRegisterListener {
-            private final IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
-
-            private void send(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public void onRegisterResult(RegisterResultEntity transactionRegisterResult) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                if (transactionRegisterResult != null) {
-                    data.writeInt(1);
-                    transactionRegisterResult.writeToParcel(data, 0);
-                } else {
-                    data.writeInt(0);
-                }
-                send(TRANSACTION_onRegisterResult, data);
-            }
-
-            @Override
-            public void onRegisterV2Result(String transactionRegisterV2Result) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                data.writeString(transactionRegisterV2Result);
-                send(TRANSACTION_onRegisterV2Result, data);
-            }
         }
     }
 }

@@ -1,14 +1,9 @@
 // Stand-in for the card-payment app's AIDL model, written from this project's caller (GpTomPay), with
-// the called members only. It crosses the binder as its JSON text.
+// the called members only.
 package cn.dorvovan.smartconnect.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.Gson;
-
 /** Details of a finished transaction: result 0 is approved, -1 to -9 are errors; amounts are minor units as text. */
-public class InquireResultEntity implements Parcelable {
+public class InquireResultEntity {
     private int result;
     private String amount;
     private String tipAmount;
@@ -84,25 +79,4 @@ public class InquireResultEntity implements Parcelable {
     public String getEmvAid() {
         return emvAid;
     }
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeString(new Gson().toJson(this));
-    }
-
-    public static final Creator<InquireResultEntity> CREATOR = new Creator<InquireResultEntity>() {
-        @Override
-        public InquireResultEntity createFromParcel(Parcel in) {
-            return new Gson().fromJson(in.readString(), InquireResultEntity.class);
-        }
-
-        @Override
-        public InquireResultEntity[] newArray(int size) {
-            return new InquireResultEntity[size];
-        }
-    };
 }
