@@ -29,7 +29,7 @@
  *   of the last sync) -> url, version; GET /topos/items; GET /item/barcode/{ean}, /item/{id},
  *   /item/{id}/element, /item/{id}/buttons; POST /items, PUT|DELETE /items/{id} -> id, data item;
  *   PUT /register/tabs/button, /register/tabs/{drop}/{target}; GET /customers/{id}; POST /customers
- *   -> data customer; GET /loyalty/card/{uniq}, /loyalty/customer/{id}/card; GET /shift/clockin/{emp},
+ *   -> data customer; GET /shift/clockin/{emp},
  *   /shift/clockout/{emp} (err 10: already so); GET /tip/{emp} -> data{amount}; POST /shift,
  *   /shift/end {amount, employee_id, time} -> id; POST /shift/from_pos -> id; GET /shift/last;
  *   POST /payinspayouts; POST /v2/orders {order, items, payments, coupons, eet} -> id, data order;
@@ -314,11 +314,9 @@ public class BackofficeServer {
             return ok(null);
         });
 
-        // Customers and loyalty
+        // Customers and coupons
         route("GET", "/customers/(\\d+)", CHANNEL, r -> found(find(arr(r.ch, "customers"), "id", r.g(1))));
         route("POST", "/customers", CHANNEL, this::saveCustomer);
-        route("GET", "/loyalty/card/(.+)", CHANNEL, r -> found(find(arr(r.ch, "loyalty_cards"), "uniq", r.g(1))));
-        route("GET", "/loyalty/customer/(\\d+)/card", CHANNEL, r -> found(find(arr(r.ch, "loyalty_cards"), "customer_id", r.g(1))));
         route("POST", "/android/json/33/getCouponLoyaltyOffNextPurchase/", NONE, r -> {
             for (JsonElement ch : arr(store.db, "sales_channels")) {
                 JsonObject c = find(arr(ch.getAsJsonObject(), "coupons"), "barcode", r.query.get("barcode"));
@@ -710,6 +708,10 @@ public class BackofficeServer {
         o.add("items_in_order", lines);
         JsonArray payments = new JsonArray();
         JsonObject customer = find(arr(r.ch, "customers"), "id", str(o, "customer_id"));
+        // A credit top-up (a line of liability tender 2) raises the customer's credit once, when its order is paid.
+        if (customer != null && lng(o, "status_id") == 1 && (old == null || lng(old, "status_id") != 1)) {
+            for (JsonObject l : filter(lines, l -> lng(l, "liability_tender_id") == 2)) customer.addProperty("credit", num(customer, "credit") + num(l, "price") * num(l, "amount"));
+        }
         for (JsonElement e : arr(r.body, "payments")) {
             JsonObject p = (JsonObject) copy(e);
             if (lng(p, "id") <= 0) {
@@ -739,9 +741,10 @@ public class BackofficeServer {
         JsonObject info = GSON.fromJson(String.valueOf(str(r.body, "info")), JsonObject.class);
         JsonArray rows = GSON.fromJson(String.valueOf(str(r.body, "deposits")), JsonArray.class);
         long type = lng(info, "type");
-        // Element documents (13, 14, 10) and item documents (11, 15, 12) change stock as the app does.
+        // Element documents (13, 14, 10) and item documents (11, 12, 15) change stock as the app does:
+        // stocking adds, a write-off subtracts, an inventory leaves it.
         String kind = type == 13 || type == 14 || type == 10 ? "elements" : "items";
-        double sign = type == 14 || type == 11 ? 1 : type == 13 || type == 15 ? -1 : 0;
+        double sign = type == 13 || type == 11 ? 1 : type == 10 || type == 15 ? -1 : 0;
         for (JsonElement e : rows) {
             JsonObject row = e.getAsJsonObject(), target = find(arr(r.ch, kind), "id", str(row, "id"));
             if (target != null && sign != 0 && target.has("quantity") && !target.get("quantity").isJsonNull()) {

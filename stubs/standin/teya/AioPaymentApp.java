@@ -43,7 +43,7 @@ public class AioPaymentApp extends BroadcastReceiver {
     public static final BigDecimal LIMIT = new BigDecimal("1000");
 
     /** Approved sales by sale id: the amount still refundable. */
-    final Map<String, BigDecimal> sales = new HashMap<>();
+    public final Map<String, BigDecimal> sales = new HashMap<>();
 
     public static AioPaymentApp register(Context context) {
         AioPaymentApp app = new AioPaymentApp();

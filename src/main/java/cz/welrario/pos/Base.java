@@ -4349,7 +4349,7 @@ public class Base extends AppCompatActivity {
 
                     order1.addProperty("uuid", String.valueOf(order.getUuid()));
                     order1.addProperty("note", String.valueOf(order.getRealName()));
-                    order1.addProperty("total_accepted", order.getCostTotal());
+                    order1.addProperty("total_accepted", order.getCostTotal() - order.getCouponsAmount());
 
                     if (order.getPayment_option() != null) {
                         order1.addProperty("payment_id", order.getPayment_option().getCloudId());

@@ -40,7 +40,6 @@ import cz.welrario.pos.dialog.LoadingDialog;
 import cz.welrario.pos.dialog.MasterVariantDialog;
 import cz.welrario.pos.dialog.ModifierDialog;
 import cz.welrario.pos.dialog.PaymentDialog;
-import cz.welrario.pos.loyalty.dialog.LoyaltyCardDialog;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.Items;
 import cz.welrario.pos.models.ItemsInOrder;
@@ -169,8 +168,7 @@ public class CashdeskFragment extends Fragment
         ItemAmountDialog.ItemAmountDialogInterface, ItemDialog.ItemDialogInterface,
         GridViewAdapterItems.PhoneItemsListInterface, InvoiceListRecyclerView.CashdeskFragment,
         Base.BaseInterface, DeliveryDialog.DeliveryDialogInterface,
-        MasterVariantDialog.MasterVariantDialogInterface, ModifierDialog.ModifierDialogInterface,
-        LoyaltyCardDialog.LoyaltyCardDialogInterface {
+        MasterVariantDialog.MasterVariantDialogInterface, ModifierDialog.ModifierDialogInterface {
 
     private static final String TAG = "CashdeskFragment";
     /**
@@ -204,7 +202,6 @@ public class CashdeskFragment extends Fragment
      */
     static boolean orderDiscountInPercentage = true;
     static String barcode = "";
-    private String scannedKeys = "";
     static Shifts shift = null;
     static Timer t = new Timer();
     static TimerTask mTimerTask;
@@ -2719,11 +2716,6 @@ public class CashdeskFragment extends Fragment
         }
     }
 
-    @Override
-    public void attachCustomer() {
-        addCustomer();
-    }
-
     public void detachTable(){
         // Detaching is saved immediately, unlike attaching a table in addTable.
         order.setTable(null);
@@ -4281,9 +4273,58 @@ public class CashdeskFragment extends Fragment
                     // listener was set; with no customer the click opens customer selection
                     // instead.
                     if(order != null && order.getCustomer() != null) {
-                        LoyaltyCardDialog loyaltyCardDialog = new LoyaltyCardDialog(getActivity(), order);
-                        loyaltyCardDialog.setOnEventListner(CashdeskFragment.this);
-                        loyaltyCardDialog.show();
+                        Customers customer = order.getCustomer();
+                        final MaterialDialog modal = new MaterialDialog.Builder(getActivity())
+                                .title(customer.getFullName())
+                                .neutralText(getResources().getString(R.string.Back))
+                                .customView(R.layout.dialog_customer, true)
+                                .build();
+                        View view = modal.getCustomView();
+
+                        final  TextView note = (TextView) view.findViewById(R.id.note);
+                        final  TextView discount = (TextView) view.findViewById(R.id.discount);
+                        final  TextView barcode = (TextView) view.findViewById(R.id.barcode);
+                        final  TextView billing_address = (TextView) view.findViewById(R.id.billing_address);
+                        final  TextView credit_status = (TextView) view.findViewById(R.id.credit_status);
+                        final  TextView delivery_address = (TextView) view.findViewById(R.id.delivery_address);
+                        final  Button add_credit = (Button) view.findViewById(R.id.addCredit);
+        
+                        note.setText(customer.getNote());
+                        barcode.setText(customer.getBarcode());
+                        discount.setText(String.valueOf(customer.getDefault_discout()));
+                        billing_address.setText(customer.getBilling_address());
+                        delivery_address.setText(customer.getDelivery_address());
+                        credit_status.setText(customer.getCredit() + " " + base.getCurrency());
+                        
+                        add_credit.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                // The credit item is the single Items row with liability_tender 2,
+                                // and every customer's top-up reuses it.
+                                Items creditItem = new Select().from(Items.class).where("liability_tender = ?", 2).executeSingle();
+        
+                                // The credit item is created on first use
+                                if (creditItem == null) {
+                                    Items itemCredit = new Items();
+                                    itemCredit.setCloud_id(1l);
+                                    itemCredit.setName("Kredit");
+                                    itemCredit.setLiability_tender(2);
+                                    itemCredit.setPrice(null);
+                                    itemCredit.setSell_over_stock(true);
+                                    // executeSingle returns null when no used tax with rate 0
+                                    // exists, and the item is then saved without a tax.
+                                    itemCredit.setTax((Taxes) new Select().from(Taxes.class).where("tax = ?", 0).where("used = ?", true).executeSingle());
+                                    itemCredit.setWeigh(false);
+                                    itemCredit.save();
+                                    creditItem = itemCredit;
+                                }
+        
+                                addVariantToOrder(creditItem, 1, null, null, true);
+                                modal.dismiss();
+                            }
+                        });
+
+                        modal.show();
 
                     }
                     else {
@@ -5566,23 +5607,9 @@ public class CashdeskFragment extends Fragment
         }
     }
 
-    /**
-     * Reads a keyboard-wedge scanner: its characters are collected, and Enter after them looks the
-     * code up and keeps it in barcode. Only that Enter is consumed; every other key goes on to the
-     * focused view.
-     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getAction() != KeyEvent.ACTION_DOWN)
-            return false;
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && !scannedKeys.isEmpty()) {
-            barcode = scannedKeys;
-            scannedKeys = "";
-            getProductByScanner(barcode);
-            return true;
-        }
-        if (event.getUnicodeChar() != 0)
-            scannedKeys += (char) event.getUnicodeChar();
+        // Returns false for every key, so no key event is ever consumed by this fragment.
         return false;
     }
 

@@ -9,7 +9,6 @@ import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -157,11 +156,7 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
         loggedEmployee = base.getLoggedEmployee();
         currentShift = new Select().from(Shifts.class).where("local = 1 AND endTime=?", 0).executeSingle();
 
-        // Printers by clip_to: 1 receipts, 2 kitchen, 3 bar.
-        printerForInvoice = printerFor(1);
-        printerForKitchen = printerFor(2);
-        printerForBar = printerFor(3);
-        MyApplication.setInvoicePrinter(printerForInvoice);
+        loadPrinters();
 
         customerDisplayBus = new CustomerDisplayBus(this, base, (CustomerDisplay) new Select().from(CustomerDisplay.class).executeSingle());
         customerDisplayBus.setOnEventListner(this);
@@ -250,6 +245,24 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
             MyApplication.setInvoicePrinter(null);
         }
         super.onDestroy();
+    }
+
+    /** Back from another screen, such as the printer wizard, the printers are read again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadPrinters();
+    }
+
+    /** Printers by clip_to: 1 receipts, 2 kitchen, 3 bar. */
+    private void loadPrinters() {
+        for (PrintersHelper printer : new PrintersHelper[]{printerForInvoice, printerForKitchen, printerForBar}) {
+            if (printer != null) printer.destroy();
+        }
+        printerForInvoice = printerFor(1);
+        printerForKitchen = printerFor(2);
+        printerForBar = printerFor(3);
+        MyApplication.setInvoicePrinter(printerForInvoice);
     }
 
     private PrintersHelper printerFor(int clipTo) {
@@ -632,18 +645,6 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
             } catch (OrderException | BackofficeException e) {
             }
         }
-    }
-
-    /**
-     * The cash desk sees every key first, as it reads keyboard-wedge scanners.
-     */
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        if (fragment instanceof CashdeskFragment && ((CashdeskFragment) fragment).dispatchKeyEvent(event)) {
-            return true;
-        }
-        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -34,7 +34,6 @@ import com.google.gson.JsonObject;
 import cz.welrario.pos.adapter.CustomersListAdapter;
 import cz.welrario.pos.customerDisplay.CustomerDisplayBus;
 import cz.welrario.pos.models.CustomerDisplay;
-import cz.welrario.pos.dialog.CustomerCardHelper;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Orders;
 
@@ -320,7 +319,30 @@ public class SearchCustomers extends AppCompatActivity implements Base.BaseInter
     public void OnAvatarClicked(long id) {
 
         // Shows read-only details. Adding credit is hidden on this screen.
-        CustomerCardHelper.show(this, base, Customers.load(Customers.class, id));
+        final Customers c = Customers.load(Customers.class, id);
+
+        final MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(c.getFullName())
+                .neutralText(getResources().getString(R.string.Back))
+                .customView(R.layout.dialog_customer, true)
+                .build();
+
+        View v = dialog.getCustomView();
+        TextView note = (TextView) v.findViewById(R.id.note);
+        TextView discount = (TextView) v.findViewById(R.id.discount);
+        TextView barcode = (TextView) v.findViewById(R.id.barcode);
+        TextView billing_address = (TextView) v.findViewById(R.id.billing_address);
+        TextView delivery_address = (TextView) v.findViewById(R.id.delivery_address);
+        TextView credit = (TextView) v.findViewById(R.id.credit_status);
+        Button addCredit  = (Button)v.findViewById(R.id.addCredit);
+        addCredit.setVisibility(View.GONE);
+        note.setText(c.getNote());
+        barcode.setText(c.getBarcode());
+        discount.setText(String.valueOf(c.getDefault_discout()));
+        billing_address.setText(c.getBilling_address());
+        delivery_address.setText(c.getDelivery_address());
+        credit.setText(c.getCredit()+" "+base.getCurrency());
+        dialog.show();
     }
 
     @Override

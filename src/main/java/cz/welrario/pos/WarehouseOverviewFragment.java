@@ -238,17 +238,17 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                 dataItemsInInvoice.clear();
                 for(DepositElement de: new Select().from(DepositElement.class).where("deposit = ?", deposit.getId()).<DepositElement>execute()){
                     Element element = new Select().from(Element.class).where("id = ?", de.getElement().getId()).executeSingle();
-                    // Type 13 lowers each element's stock by the row amount and type 14 raises it.
-                    // Any other type, such as Base.STATUS_WAREHOUSE_DEPRECATION, leaves the
-                    // quantity unchanged but still saves the element. Two rows for the same
-                    // element are applied one after another, e.g. 5 and 3 on stock 10 under type
-                    // 13 give 2.
+                    // Stocking (13) raises each element's stock by the row amount and a write-off
+                    // (Base.STATUS_WAREHOUSE_DEPRECATION, 10) lowers it; an inventory (14) leaves
+                    // the quantity to the backoffice. The element is saved either way. Two rows for
+                    // the same element are applied one after another, e.g. 5 and 3 on stock 10
+                    // under type 13 give 18.
                     switch (STATUS_WAREHOUSE){
                         case 13:
-                            element.setQuantity(element.getQuantity() - de.getAmount());
-                            break;
-                        case 14:
                             element.setQuantity(element.getQuantity() + de.getAmount());
+                            break;
+                        case 10:
+                            element.setQuantity(element.getQuantity() - de.getAmount());
                             break;
                     }
                     element.save();

@@ -265,6 +265,70 @@ public class CashdeskTest {
     }
 
     @Test
+    public void customersCreditIsToppedUpFromTheCustomerDialog() {
+        barcode(main, "8590001000011");
+        barcode(main, "cust501");
+        main.findViewById(R.id.cashdesk_show_customer_card).performClick();
+        MaterialDialog card = dialog();
+        assertTrue(((TextView) card.findViewById(R.id.credit_status)).getText().toString().startsWith("500"));
+        card.findViewById(R.id.addCredit).performClick();
+        assertFalse(card.isShowing());
+        // The credit has no price: the amount comes from the keypad.
+        for (int key : new int[]{R.id.cashdesk_optional_2, R.id.cashdesk_optional_0, R.id.cashdesk_optional_0, R.id.cashdesk_optional_add}) {
+            main.findViewById(key).performClick();
+        }
+        assertEquals(2, line("Kredit").getItem().getLiability_tender());
+        assertEquals(200, line("Kredit").getPrice(), 0);
+        PaymentDialog screen = paymentScreen(main);
+        option(screen, 1, R.id.payment_linear);
+        keys(screen, "255");
+        screen.findViewById(R.id.goToProcess).performClick();
+        finish(screen);
+        sent(Base.STATUS_PAID);
+        assertEquals(700, channel().getAsJsonArray("customers").get(0).getAsJsonObject().get("credit").getAsDouble(), 0);
+    }
+
+    @Test
+    public void customerListShowsTheCustomersCardWithoutAddingCredit() {
+        main.findViewById(R.id.textView32).performClick();
+        SearchCustomers search = Robolectric.buildActivity(SearchCustomers.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = search.findViewById(R.id.customerslist);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.detail).performClick();
+        View card = dialog().getCustomView();
+        assertEquals("cust501", ((TextView) card.findViewById(R.id.barcode)).getText().toString());
+        assertTrue(((TextView) card.findViewById(R.id.credit_status)).getText().toString().startsWith("500"));
+        assertEquals(View.GONE, card.findViewById(R.id.addCredit).getVisibility());
+    }
+
+    @Test
+    public void couponLowersTheTotalThatIsPaidAndSent() {
+        tap(main, "Káva", "Espresso", false);
+        tap(main, "Ostatní", "Croissant", false);
+        Orders order = order();
+        barcode(main, "sleva50");
+        waitFor("the coupon", () -> payButton().startsWith("50"), 10000);
+        assertTrue(channel().getAsJsonArray("coupons").get(0).getAsJsonObject().has("used"));
+        PaymentDialog screen = paymentScreen(main);
+        option(screen, 1, R.id.payment_linear);
+        keys(screen, "50");
+        screen.findViewById(R.id.goToProcess).performClick();
+        finish(screen);
+        assertEquals(Base.STATUS_PAID, reload(order).getStatus());
+        assertEquals(50, payments(order).get(0).getAmount(), 0);
+        assertEquals(50, sent(Base.STATUS_PAID).get("total_accepted").getAsDouble(), 0);
+    }
+
+    @Test
+    public void usedCouponIsRefused() {
+        tap(main, "Káva", "Espresso", false);
+        channel().getAsJsonArray("coupons").get(0).getAsJsonObject().addProperty("used", 1);
+        barcode(main, "sleva50");
+        waitFor("the answer", () -> "Kupon již byl použit".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertTrue(payButton().startsWith("55"));
+    }
+
+    @Test
     public void parkedOrderGoesToItsTableAndOpensAgain() {
         tap(main, "Káva", "Espresso", false);
         Orders parked = order();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.GridView;
-import android.content.pm.ProviderInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import cz.welrario.pos.models.ExchangeRates;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.payment.TeyaPay;
-import cz.welrario.pos.utils.CashdeskSuggestionProvider;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
@@ -94,11 +92,5 @@ public class DialogsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(new TeyaPreferences(main).getTerminalId());
-    }
-
-    @Test
-    public void searchSuggestionProviderIsRegisteredUnderItsAuthority() {
-        ProviderInfo provider = main.getPackageManager().resolveContentProvider(CashdeskSuggestionProvider.AUTHORITY, 0);
-        assertEquals(CashdeskSuggestionProvider.class.getName(), provider.name);
     }
 }

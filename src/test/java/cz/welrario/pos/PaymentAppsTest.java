@@ -331,12 +331,13 @@ public class PaymentAppsTest {
         ComponentName receiver = new ComponentName(AioPaymentApp.PACKAGE, AioPaymentApp.PACKAGE + ".EposRequestReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
         shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, new IntentFilter(AioPaymentApp.REQUEST_ACTION));
-        AioPaymentApp.register(app);
+        AioPaymentApp aio = AioPaymentApp.register(app);
         freshProcess();
 
         Orders paid = order(2);
         PaymentsInOrders payment = assertClosed(pay(paid, 33), paid, 33);
-        assertNotNull(payment.getTransaction_id());
+        // the sale id of the app's answer
+        assertTrue(aio.sales.containsKey(payment.getTransaction_id()));
         Orders declined = order(20);
         assertDeclined(pay(declined, 33), declined, app.getString(R.string.TeyaAioPaymentFailed));
     }

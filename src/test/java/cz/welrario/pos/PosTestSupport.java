@@ -247,7 +247,7 @@ public final class PosTestSupport {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                fail("interrupted waiting for " + what);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -32,13 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import standin.printer.LanPrinterServer;
@@ -47,7 +53,7 @@ import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Receipts, kitchen and bar tickets and the sales report on LAN printer stand-ins; adding a printer with the wizard. */
+/** Receipts, kitchen and bar tickets and the sales report on LAN printer stand-ins; a printer added with the wizard prints over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     private final List<LanPrinterServer> printers = new ArrayList<>();
@@ -126,17 +132,19 @@ public class PrintingTest {
     }
 
     @Test
-    public void addsAPrinterThroughTheWizardFromTheHardwareScreen() {
+    public void printerAddedThroughTheWizardPrintsTheReceiptOverBluetooth() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("BT-58");
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        MainBackofficeActivity main = main();
+        ActivityController<MainBackofficeActivity> screen = Robolectric.buildActivity(MainBackofficeActivity.class).setup();
+        MainBackofficeActivity main = screen.get();
         Fragment hardware = openFromDrawer(main, R.string.menu_hardware);
         hardware.getView().findViewById(R.id.fragment_hardware_printer_add).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
+        screen.pause().stop();
         PrintWizardActivity wizard = Robolectric.buildActivity(PrintWizardActivity.class, started).setup().get();
 
         ((RadioButton) wizard.getSlides().get(0).getView().findViewById(R.id.smablebt)).setChecked(true);
@@ -154,6 +162,28 @@ public class PrintingTest {
         assertEquals(1, printer.getPrinter_type());
         assertEquals(1, printer.getClip_to());
         assertTrue(printer.getCloud_id() > 0);
+
+        // The printer's side of the RFCOMM socket that the app opens to it.
+        PipedInputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int b; (b = sink.read()) != -1; ) received.write(b);
+            } catch (IOException e) {
+                // the pipe's writer went away
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        screen.restart().start().resume();
+        Orders order = paidOrder(main);
+        order.setNeed_print(true);
+        main.closeTransaction(order);
+        Charset codepage = Charset.forName(printer.getCodepage());
+        waitFor("the receipt over Bluetooth", () -> new String(received.toByteArray(), codepage).contains("200,00 Kč"), 10000);
+        String receipt = new String(received.toByteArray(), codepage);
+        assertTrue(receipt, receipt.matches("(?s).*Espresso\n  2 x 55,00 +110,00 Kč\n.*"));
+        assertTrue(receipt, receipt.matches("(?s).*\\s145,00 Kč\n.*"));
     }
 
     private static void next(PrintWizardActivity wizard) {

@@ -2,7 +2,6 @@ package cz.welrario.pos;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import com.activeandroid.query.Select;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -26,7 +25,7 @@ import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Scanned barcodes at the cash desk: the camera, a keyboard-wedge scanner and the terminal's own scanner. */
+/** Scanned barcodes at the cash desk: the camera and the terminal's own scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
     private MainBackofficeActivity main;
@@ -60,18 +59,6 @@ public class ScannerTest {
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "8590001000028"));
         assertEquals("Cappuccino", lineOnTheOrder());
-    }
-
-    @Test
-    public void aKeyboardWedgeScanPutsTheItemOnTheOrder() throws Exception {
-        openCashDesk();
-        for (char digit : "8590001000042".toCharArray()) {
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + digit - '0'));
-            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
-        }
-        assertNull(lineOnTheOrder());
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals("Minerální voda 0,5 l", lineOnTheOrder());
     }
 
     @Test

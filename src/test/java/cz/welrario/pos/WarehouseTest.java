@@ -104,7 +104,7 @@ public class WarehouseTest {
     }
 
     @Test
-    public void rawMaterialStockingAndInventoryChangeElementQuantitiesAsTheBackofficeDoes() throws Exception {
+    public void rawMaterialStockingRaisesAndWriteOffLowersTheQuantityHereAndOnTheBackoffice() throws Exception {
         JsonArray elements = new JsonArray();
         elements.add(JsonParser.parseString("{\"id\":1101,\"name\":\"Kávová zrna\",\"quantity\":10,\"cost\":400,\"size\":1,"
                 + "\"sell_in_empty_warehouse\":1,\"unit_name\":\"kilogram\",\"unit_id\":1,\"unit_shortcut\":\"kg\",\"element_category_id\":null}"));
@@ -116,18 +116,16 @@ public class WarehouseTest {
         JsonObject stocking = confirm();
         assertEquals(13, stocking.get("type").getAsInt());
         assertEquals("elements", stocking.get("kind").getAsString());
-        double afterStocking = new Select().from(Element.class).<Element>executeSingle().getQuantity();
-        assertNotEquals(10, afterStocking, 0);
-        assertEquals(boStock("elements", 1101), afterStocking, 0);
+        assertEquals(13, new Select().from(Element.class).<Element>executeSingle().getQuantity(), 0);
+        assertEquals(13, boStock("elements", 1101), 0);
 
-        MainBackofficeActivity.getResult().setSelection(14, true);
+        MainBackofficeActivity.getResult().setSelection(31, true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         tap(main, null, "Kávová zrna", false);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTwo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
-        assertEquals(14, confirm().get("type").getAsInt());
-        double afterInventory = new Select().from(Element.class).<Element>executeSingle().getQuantity();
-        assertNotEquals(afterStocking, afterInventory, 0);
-        assertEquals(boStock("elements", 1101), afterInventory, 0);
+        assertEquals(Base.STATUS_WAREHOUSE_DEPRECATION, confirm().get("type").getAsInt());
+        assertEquals(11, new Select().from(Element.class).<Element>executeSingle().getQuantity(), 0);
+        assertEquals(11, boStock("elements", 1101), 0);
     }
 }

@@ -351,7 +351,7 @@ public class CustomerCardHelper {
                     // On failure the label keeps the cached credit.
                     if (!response.isSuccessful() || response.body() == null) return;
                     try {
-                        JsonObject body = response.body().getAsJsonObject("data");
+                        JsonObject body = response.body();
                         // A JSON null credit becomes 0.00. A missing "credit" key throws, and the
                         // catch below skips the update.
                         double freshCredit = body.get("credit").isJsonNull()

@@ -663,8 +663,8 @@ public class Orders extends Model {
     }
 
     /**
-     * Counts only payments that are not reversals. The result is not rounded, and it goes negative
-     * when the order is overpaid.
+     * Counts only payments that are not reversals; the order's coupons are subtracted as at the
+     * cash desk. The result is not rounded, and it goes negative when the order is overpaid.
      */
     public double getNeedAmountToPaid() {
         List<PaymentsInOrders> items = new Select().from(PaymentsInOrders.class).where("orders = " + this.getId() + " AND reversal = 0").execute();
@@ -672,7 +672,16 @@ public class Orders extends Model {
         for (PaymentsInOrders item : items) {
             payed += item.getAmount();
         }
-        return getCostTotal() - payed;
+        return getCostTotal() - getCouponsAmount() - payed;
+    }
+
+    /** The summed amounts of the order's coupons. */
+    public double getCouponsAmount() {
+        double amount = 0;
+        for (Coupons coupon : getCoupons()) {
+            amount += coupon.getAmount();
+        }
+        return amount;
     }
 
     public double getTotalPayed() {
@@ -1144,11 +1153,11 @@ public class Orders extends Model {
     }
 
     /**
-     * True once non-reversed payments reach the cost total. An order with no items and no payments
-     * also counts as paid.
+     * True once non-reversed payments reach the cost total less the coupons. An order with no items
+     * and no payments also counts as paid.
      */
     public boolean isPayed() {
-        return (getTotalPayed() - getCostTotal()) >= 0;
+        return (getTotalPayed() - getCostTotal() + getCouponsAmount()) >= 0;
     }
 
     /**

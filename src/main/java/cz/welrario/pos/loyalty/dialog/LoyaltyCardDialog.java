@@ -167,7 +167,6 @@ public class LoyaltyCardDialog extends CustomDialog {
             }
         };
         materialDialog.keyListener(onKeyListener);
-        dialog.setOnKeyListener(onKeyListener);
 
         layoutCustomerAttachWrapper = (LinearLayout) dialog.findViewById(R.id.customer_attach_wrapper);
         layoutCustomerSearchWrapper = (LinearLayout) dialog.findViewById(R.id.customer_search_wrapper);
@@ -247,8 +246,7 @@ public class LoyaltyCardDialog extends CustomDialog {
             }
         }
 
-        dialog.show();
-        return dialog;
+        return super.show();
     }
 
     /**
