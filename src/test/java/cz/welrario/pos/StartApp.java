@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -77,6 +78,11 @@ public class StartApp {
                 for (int key : new int[]{R.id.Button02, R.id.button2, R.id.button7, R.id.Button01, R.id.button15}) {
                     screen.findViewById(key).performClick();
                 }
+                idle(1000);
+                picture(screen);
+                // The cash desk with the first category's products.
+                ListView categories = screen.findViewById(R.id.categories);
+                categories.performItemClick(categories.getChildAt(0), 0, 0);
                 idle(1000);
                 picture(screen);
                 break;
