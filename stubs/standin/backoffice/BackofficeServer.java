@@ -29,10 +29,10 @@
  *   of the last sync) -> url, version; GET /topos/items; GET /item/barcode/{ean}, /item/{id},
  *   /item/{id}/element, /item/{id}/buttons; POST /items, PUT|DELETE /items/{id} -> id, data item;
  *   PUT /register/tabs/button, /register/tabs/{drop}/{target}; GET /customers/{id}; POST /customers
- *   -> data customer; GET /shift/clockin/{emp},
- *   /shift/clockout/{emp} (err 10: already so); GET /tip/{emp} -> data{amount}; POST /shift,
- *   /shift/end {amount, employee_id, time} -> id; POST /shift/from_pos -> id; GET /shift/last;
- *   POST /payinspayouts; POST /v2/orders {order, items, payments, coupons, eet} -> id, data order;
+ *   -> data customer; GET /shift/clockin/{emp}, /shift/clockout/{emp} (err 10: already so);
+ *   GET /tip/{emp} -> data{amount}; POST /shift, /shift/end {amount, employee_id, time} -> id;
+ *   POST /shift/from_pos -> id; GET /shift/last; POST /payinspayouts; POST /v2/orders {order, items,
+ *   payments, coupons, eet} -> id, data order (paid: credit top-ups raise, credit payments lower the credit);
  *   POST /orders/filtered {status?, date?}; GET /orders/{id}; GET /orders/{invoiceid, orderidkitchen,
  *   orderidbar}/next -> id; POST /v2/register/report {start, end, shiftId?}; POST /warehouse/work
  *   {deposits, info} (JSON text); POST /mail/receipt; POST /printer -> id; DELETE /printer/{id};
