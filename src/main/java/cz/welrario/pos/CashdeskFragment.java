@@ -1635,15 +1635,7 @@ public class CashdeskFragment extends Fragment
 
                 // Sums the amounts of every coupon stored for this order id. With no coupons the
                 // total stays 0.0.
-                Double couponTotal = 0.0;
-                List<Coupons> allCoupons;
-                allCoupons = new Select()
-                        .from(Coupons.class)
-                        .where("orders = ?", order.getId())
-                        .execute();
-
-                for (Coupons coupons : allCoupons)
-                    couponTotal += coupons.getAmount();
+                Double couponTotal = order.getCouponsAmount();
 
                 TextView cupons_total = (TextView)rootView.findViewById(R.id.cashdesk_coupons_total);
                 // The total is shown as a negative amount in the base currency symbol, for example
@@ -4767,10 +4759,7 @@ public class CashdeskFragment extends Fragment
             return 0;
         }
 
-        Double totalCoupons = 0.d;
-        List<Coupons> allLinkedCoupons = new Select().from(Coupons.class).where("orders = ?", order.getId()).execute();
-        for (Coupons coupons : allLinkedCoupons)
-            totalCoupons += coupons.getAmount();
+        double totalCoupons = order.getCouponsAmount();
 
         // rounded price only applies to currency code 203
         if (base.iscPref_rounded_price() && base.getCurrencyMode().getCurrency_code() == 203) {

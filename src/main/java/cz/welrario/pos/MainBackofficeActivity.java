@@ -234,9 +234,7 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
         if (customerDisplayBus.isConnected()) {
             customerDisplayBus.disconnect();
         }
-        for (PrintersHelper printer : new PrintersHelper[]{printerForInvoice, printerForKitchen, printerForBar}) {
-            if (printer != null) printer.destroy();
-        }
+        releasePrinters();
         if (toneGenerator != null) {
             toneGenerator.release();
         }
@@ -256,13 +254,17 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
 
     /** Printers by clip_to: 1 receipts, 2 kitchen, 3 bar. */
     private void loadPrinters() {
-        for (PrintersHelper printer : new PrintersHelper[]{printerForInvoice, printerForKitchen, printerForBar}) {
-            if (printer != null) printer.destroy();
-        }
+        releasePrinters();
         printerForInvoice = printerFor(1);
         printerForKitchen = printerFor(2);
         printerForBar = printerFor(3);
         MyApplication.setInvoicePrinter(printerForInvoice);
+    }
+
+    private void releasePrinters() {
+        for (PrintersHelper printer : new PrintersHelper[]{printerForInvoice, printerForKitchen, printerForBar}) {
+            if (printer != null) printer.destroy();
+        }
     }
 
     private PrintersHelper printerFor(int clipTo) {
