@@ -123,18 +123,6 @@ public class CashdeskTest {
     }
 
     /** Picks an entry of a list dialog. */
-    private static void pick(MaterialDialog list, String entry) {
-        RecyclerView entries = list.getRecyclerView();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView label = entries.getChildAt(i).findViewById(R.id.md_title);
-            if (entry.equalsIgnoreCase(label.getText().toString())) {
-                entries.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
     private static java.util.List<PaymentsInOrders> payments(Orders order) {
         return new Select().from(PaymentsInOrders.class).where("orders = ?", order.getId()).execute();
     }
@@ -259,7 +247,7 @@ public class CashdeskTest {
         assertEquals("Nový Zákazník", order().getCustomer().getFullName());
 
         main.findViewById(R.id.tablename).performClick();
-        pick(dialog(), "Stůl 1");
+        pick("Stůl 1");
         assertEquals("Stůl 1", order().getTable().getName());
         assertEquals("Stůl 1", text(main, R.id.tablename));
     }
@@ -333,7 +321,7 @@ public class CashdeskTest {
         tap(main, "Káva", "Espresso", false);
         Orders parked = order();
         main.findViewById(R.id.cashdesk_order).performClick();
-        pick(dialog(), "Stůl 2");
+        pick("Stůl 2");
         assertNull(main.getOrder());
         JsonObject bo = sent(Base.STATUS_ORDER);
         assertEquals(702, bo.get("table_id").getAsInt());
@@ -428,7 +416,7 @@ public class CashdeskTest {
         tap(main, "Ostatní", "Croissant", false);
         Orders parked = order();
         main.findViewById(R.id.cashdesk_order).performClick();
-        pick(dialog(), "Stůl 1");
+        pick("Stůl 1");
         main.setOrder(reload(parked));
         desk = openCashdesk(main);
         shadowOf(main).clickMenuItem(R.id.splitorder);

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -32,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.UnaryOperator;
 
 import cz.welrario.pos.api.teya.TeyaEnvironment;
 import cz.welrario.pos.content.DatabaseContentProvider;
@@ -41,7 +41,6 @@ import cz.welrario.pos.payment.SwitchioPayGateway;
 import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.models.Customers;
 import cz.welrario.pos.models.Orders;
-import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.payment.teya.TeyaAio;
 import cz.welrario.pos.payment.teya.TeyaAioPay;
@@ -127,12 +126,7 @@ public class PaymentAppsTest {
         paymentScreen = Robolectric.buildActivity(PaymentDialog.class,
                 new Intent(main, PaymentDialog.class).putExtra("order_id", order.getId())).setup();
         PaymentDialog dialog = paymentScreen.get();
-        ListView options = dialog.findViewById(R.id.listviewPaymentSelect);
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            if (((PaymentOptions) options.getAdapter().getItem(i)).getCloudId() == cloudId) {
-                options.getAdapter().getView(i, null, options).findViewById(R.id.payment_linear).performClick();
-            }
-        }
+        PosTestSupport.option(dialog, cloudId, R.id.payment_linear);
         shadowOf(Looper.getMainLooper()).idle();
         if (dialog.findViewById(R.id.SetAmount).getVisibility() == View.VISIBLE) { // options with tips: tender the amount due
             dialog.findViewById(R.id.goToProcess).performClick();
@@ -162,8 +156,12 @@ public class PaymentAppsTest {
         assertFalse(open.isPayed());
     }
 
-    private static Intent nextForResult(Activity activity) {
-        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    /** Pays through an app that the dialog starts for a result; the app answers the request it was given. */
+    private PaymentDialog payThroughApp(Orders order, long cloudId, UnaryOperator<Intent> app) {
+        PaymentDialog dialog = pay(order, cloudId);
+        Intent request = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        shadowOf(dialog).receiveResult(request, Activity.RESULT_OK, app.apply(request));
+        return dialog;
     }
 
     @Test
@@ -190,16 +188,10 @@ public class PaymentAppsTest {
     public void cardReaderAnswersTheCheckoutResult() throws Exception {
         syncTill(option(6));
         Orders paid = order(2);
-        PaymentDialog dialog = pay(paid, 6);
-        Intent checkout = nextForResult(dialog);
-        shadowOf(dialog).receiveResult(checkout, Activity.RESULT_OK, CardReader.answer(checkout));
-        assertEquals("**** **** **** 0005", assertClosed(dialog, paid, 6).getCard_number());
+        assertEquals("**** **** **** 0005", assertClosed(payThroughApp(paid, 6, CardReader::answer), paid, 6).getCard_number());
 
         Orders declined = order(20);
-        dialog = pay(declined, 6);
-        checkout = nextForResult(dialog);
-        shadowOf(dialog).receiveResult(checkout, Activity.RESULT_OK, CardReader.answer(checkout));
-        assertDeclined(dialog, declined, app.getString(R.string.DECLINED));
+        assertDeclined(payThroughApp(declined, 6, CardReader::answer), declined, app.getString(R.string.DECLINED));
     }
 
     @Test
@@ -253,24 +245,17 @@ public class PaymentAppsTest {
     public void switchioAppAnswersTheActivityResult() throws Exception {
         syncTill(option(SwitchioPayGateway.PAYMENT_SWITCHIO_PAY));
         Orders paid = order(2);
-        PaymentDialog dialog = pay(paid, 31);
-        Intent request = nextForResult(dialog);
-        shadowOf(dialog).receiveResult(request, Activity.RESULT_OK, SwitchioApp.answer(request));
-        assertEquals("123456", assertClosed(dialog, paid, 31).getAuthorization_code());
+        assertEquals("123456", assertClosed(payThroughApp(paid, 31, SwitchioApp::answer), paid, 31).getAuthorization_code());
 
         Orders declined = order(20);
-        dialog = pay(declined, 31);
-        request = nextForResult(dialog);
-        shadowOf(dialog).receiveResult(request, Activity.RESULT_OK, SwitchioApp.answer(request));
-        assertDeclined(dialog, declined, "Transaction declined");
+        assertDeclined(payThroughApp(declined, 31, SwitchioApp::answer), declined, "Transaction declined");
     }
 
     @Test
     public void switchioResultAfterProcessDeathFindsThePaymentInFlight() throws Exception {
         syncTill(option(SwitchioPayGateway.PAYMENT_SWITCHIO_PAY));
         Orders paid = order(2);
-        PaymentDialog dialog = pay(paid, 31);
-        Intent request = nextForResult(dialog);
+        Intent request = shadowOf(pay(paid, 31)).getNextStartedActivityForResult().intent;
         // the till's process was killed while the payment app was in front: a new dialog gets the result
         PaymentDialog recreated = Robolectric.buildActivity(PaymentDialog.class,
                 new Intent(app, PaymentDialog.class).putExtra("order_id", paid.getId())).setup().get();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.Model;
 import com.activeandroid.query.Select;
@@ -212,6 +213,18 @@ public final class PosTestSupport {
                 options.getChildAt(i).findViewById(button).performClick();
             }
         }
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    public static void pick(String entry) {
+        RecyclerView entries = dialog().getRecyclerView();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (entry.equals(((TextView) entries.getChildAt(i).findViewById(R.id.md_title)).getText().toString())) {
+                entries.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
     }
 
     /** The dialog shown last, once the main looper has run. */

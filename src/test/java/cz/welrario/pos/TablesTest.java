@@ -84,18 +84,6 @@ public class TablesTest {
         return new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).count();
     }
 
-    /** Picks an entry of a list dialog. */
-    private static void pick(String entry) {
-        RecyclerView entries = dialog().getRecyclerView();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            if (entry.equals(((TextView) entries.getChildAt(i).findViewById(R.id.md_title)).getText().toString())) {
-                entries.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + entry);
-    }
-
     /** The drawer's Orders entry. */
     private void orders() {
         MainBackofficeActivity.getResult().setSelection(main.getMENU_ITEM_ORDERS(), true);

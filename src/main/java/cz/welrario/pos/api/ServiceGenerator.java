@@ -1,6 +1,5 @@
 package cz.welrario.pos.api;
 
-
 import cz.welrario.pos.Constant;
 
 import okhttp3.OkHttpClient;

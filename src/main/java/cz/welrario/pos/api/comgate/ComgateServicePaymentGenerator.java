@@ -1,6 +1,5 @@
 package cz.welrario.pos.api.comgate;
 
-
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
