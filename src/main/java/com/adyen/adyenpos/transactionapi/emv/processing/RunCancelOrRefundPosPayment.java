@@ -41,6 +41,7 @@ public class RunCancelOrRefundPosPayment {
 
             if (ar == null || ar.getResponse() == null) {
                 // parsing errors
+                if (ar == null) ar = new ModificationResponse();
                 fillResponseMessage(ar, responseStr, null);
             }
 
