@@ -47,9 +47,9 @@ public class RunIdentifyPaymentDevice {
 
         // Options are set only if at least one of them applies; otherwise the request carries
         // none.
-        if (synchronous || deviceUpdateAvailable) {
+        if (synchronize || deviceUpdateAvailable) {
             List<PaymentDeviceOption> options = new ArrayList<PaymentDeviceOption>();
-            if (synchronous) {
+            if (synchronize) {
                 options.add(PaymentDeviceOption.SynchroniseNow);
             }
             if (deviceUpdateAvailable) {
@@ -67,9 +67,9 @@ public class RunIdentifyPaymentDevice {
             ipdr.setOptions(options);
         }
 
-        // The transport flag here is synchronize. synchronous only decides whether SynchroniseNow
+        // The transport flag here is synchronous. synchronize only decides whether SynchroniseNow
         // is requested.
-        IdentifyPaymentDeviceResponse ipdResponse = sendIdentifyRequest(ipdr, deviceInfo, ctx, synchronize);
+        IdentifyPaymentDeviceResponse ipdResponse = sendIdentifyRequest(ipdr, deviceInfo, ctx, synchronous);
 
         // A version record is stored only when the terminal returned an id. The model is brand and
         // model joined with no separator, so brand "X" and model "Y" give "XY".
@@ -133,6 +133,9 @@ public class RunIdentifyPaymentDevice {
                 savePaymentDeviceSettings(deviceInfo, ipdResponse, ctx);
             } else {
                 // take the error from the raw response
+                if (ipdResponse == null) {
+                    ipdResponse = new IdentifyPaymentDeviceResponse();
+                }
                 setResponseStatus(ipdResponse, responseStr, null);
             }
         } catch (Exception e) {
