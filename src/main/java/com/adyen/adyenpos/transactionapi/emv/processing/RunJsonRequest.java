@@ -258,6 +258,32 @@ public class RunJsonRequest {
                 }
             }
 
+        } else {
+            HttpURLConnection hcon = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                for (Map.Entry<String, String> entry : additionalHeaders.entrySet()) {
+                    hcon.setRequestProperty(entry.getKey(), entry.getValue());
+                }
+                if (jsonObject != null) {
+                    hcon.setRequestProperty("Content-Type", "application/json");
+                }
+                hcon.setRequestMethod("POST");
+                hcon.setDoInput(true);
+                hcon.setDoOutput(true);
+                hcon.setConnectTimeout(60000);
+                hcon.setReadTimeout(60000);
+                OutputStream outputStream = hcon.getOutputStream();
+                try {
+                    outputStream.write((jsonObject != null) ? jsonObject.toString().getBytes() : new byte[0]);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
+                responseString = readStream(hcon.getInputStream());
+                Log.i(LOG_TAG, "JSON RESPONSE: " + responseString);
+            } finally {
+                hcon.disconnect();
+            }
         }
         return responseString;
     }
