@@ -17,6 +17,8 @@ import com.belrono.unifiedepossdk.aio.TeyaAllInOneSDK
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onSubscription
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Routes each response either to a coroutine awaiting its request id or, when nobody is
@@ -32,6 +34,9 @@ internal class AioLibResponseListener(
         extraBufferCapacity = Int.MAX_VALUE,
         onBufferOverflow = BufferOverflow.SUSPEND
     )
+
+    // Request ids of coroutines that are currently subscribed and awaiting a response
+    private val awaitedRequestIds = CopyOnWriteArrayList<String>()
 
     override fun onResponse(response: ResponseModel) {
         TeyaAllInOneSDK.logger.d("onResponse SUBS '${_responses.subscriptionCount.value}', response: $response")
@@ -62,9 +67,9 @@ internal class AioLibResponseListener(
             is PrintReceiptResponse,
             is RefundPaymentResponse,
             -> {
-                // Any active subscriber counts here, whatever request id it waits for. In that
-                // case the missed-response listener is not called.
-                if (_responses.subscriptionCount.value > 0) {
+                // Only a subscriber awaiting this request id counts here. In that case the
+                // missed-response listener is not called.
+                if (awaitedRequestIds.contains(response.requestId)) {
                     _responses.tryEmit(response)
                 } else when (response) {
                     is RefundPaymentResponse -> {
@@ -113,8 +118,19 @@ internal class AioLibResponseListener(
      * Completes on the first matching response and then stops collecting, which ends the
      * subscription. Responses emitted before collection starts are not replayed.
      */
-    override suspend fun awaitResponseFor(requestId: String): ResponseModel =
-        _responses.first { it.requestId == requestId }
+    override suspend fun awaitResponseFor(requestId: String): ResponseModel {
+        var subscribed = false
+        try {
+            return _responses
+                .onSubscription {
+                    awaitedRequestIds.add(requestId)
+                    subscribed = true
+                }
+                .first { it.requestId == requestId }
+        } finally {
+            if (subscribed) awaitedRequestIds.remove(requestId)
+        }
+    }
 
     companion object {
 
