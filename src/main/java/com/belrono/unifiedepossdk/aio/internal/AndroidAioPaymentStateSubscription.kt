@@ -123,7 +123,7 @@ internal class AndroidAioPaymentStateSubscription(
 
     override fun unsubscribeAll() {
         TeyaAllInOneSDK.logger.i("AndroidAioPaymentStateSubscription | unsubscribeAll called")
-        subscriberJobs.keys.forEach { unsubscribe(it) }
+        subscriberJobs.keys.toList().forEach { unsubscribe(it) }
     }
 
     @Deprecated("Use cancelPayment(onResult: (CancellationResultInfo) -> Unit) instead")

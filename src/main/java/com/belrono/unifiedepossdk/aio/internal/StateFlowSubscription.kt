@@ -100,7 +100,7 @@ internal class StateFlowSubscription<T : Any>(
   }
 
   fun unsubscribeAll() {
-    subscriberJobs.keys.forEach(::unsubscribeFromChanges)
+    subscriberJobs.keys.toList().forEach(::unsubscribeFromChanges)
   }
 
   fun unsubscribeWithTag(tag: Any) {
