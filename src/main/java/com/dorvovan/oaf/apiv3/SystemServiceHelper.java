@@ -87,6 +87,7 @@ public class SystemServiceHelper {
             isBindingService = true;
             doBindService();
         } catch (Exception e) {
+            isBindingService = false;
             LogUtils.error("SystemServiceHelper init error", e);
         }
     }
@@ -117,12 +118,13 @@ public class SystemServiceHelper {
                 return;
             }
 
-            mContext = ct;
+            mContext = ct.getApplicationContext();
 
             try {
                 isBindingService = true;
                 doBindService();
             } catch (Exception e) {
+                isBindingService = false;
                 LogUtils.error("SystemServiceHelper init error", e);
             }
         }
@@ -155,6 +157,11 @@ public class SystemServiceHelper {
             LogUtils.info("re-bind system service");
             //设置标记位,保证只有1次连接服务的动作
             isBindingService = false;
+            mICloudService = null;
+            systemManager = null;
+            appManager = null;
+            systemUIOperate = null;
+            networkManager = null;
             //5秒后重绑服务
             Handler handler = new Handler(Looper.getMainLooper());
             // Runs on the main thread. The binding flag stays false until init is called again.
@@ -181,6 +188,7 @@ public class SystemServiceHelper {
         // onServiceConnected.
         if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
             LogUtils.error("bind system service fail");
+            isBindingService = false;
             callbackPlatformListener(INVALID_PARAM); //失败
         }
     }
