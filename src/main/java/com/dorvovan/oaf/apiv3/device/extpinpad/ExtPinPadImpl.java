@@ -326,6 +326,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         //处理工作密钥id
         int realIndex = getWorkIdxByMasterIdx(mkIdx, workKeyTypeEnum, true);
         LogUtils.debug("WKey realIndex:{}", realIndex);
+        if (realIndex < 0 || realIndex > 255) {
+            LogUtils.error("realIndex err {}", realIndex);
+            return -2;
+        }
 
         txData[0] = (byte) 0x91; //命令
         txData[1] = (byte) algType;//算法类型
@@ -543,9 +547,10 @@ public class ExtPinPadImpl implements ExtPinPad {
         if (iv == null) {
             tx_data[pos++] = 0x00;//IV长度
         } else {
-            tx_data[pos++] = 0x08;  //强制8个字节
-            System.arraycopy(iv, 0, tx_data, pos, 8); //IV向量
-            pos += 8;
+            int ivLen = keyAlgTypeEnum == ExtPinPadKeyAlgTypeEnum.AES ? 16 : 8;
+            tx_data[pos++] = (byte) ivLen;  //IV长度
+            System.arraycopy(iv, 0, tx_data, pos, ivLen); //IV向量
+            pos += ivLen;
         }
         System.arraycopy(srcData, 0, tx_data, pos, srcData.length);   //需要加密的数据
         pos += srcData.length;
@@ -1130,7 +1135,7 @@ public class ExtPinPadImpl implements ExtPinPad {
         //20-byte image name plus image data, sent in packets of 1024 bytes
         int byteLen = image1bppData.length + 20;
         //The number of packets sent
-        int packetMaxId = byteLen / packetSize + 1;
+        int packetMaxId = image1bppData.length == 0 ? 1 : (image1bppData.length + packetSize - 1) / packetSize;
         //pos = 17 //packet count
         txData[pos] = (byte) packetMaxId;
 
@@ -2583,6 +2588,10 @@ public class ExtPinPadImpl implements ExtPinPad {
                     } else {
                         listener.onInputPinResult(-1, null);
                     }
+                } else if (ret == -3) { //timeout
+                    listener.onInputPinResult(-3, null);
+                } else {
+                    listener.onInputPinResult(-6, null);
                 }
                 mCommInterface.commClearBuffer();
                 mCommInterface.commClose();
