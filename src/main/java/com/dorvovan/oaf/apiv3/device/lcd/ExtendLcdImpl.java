@@ -185,8 +185,8 @@ public class ExtendLcdImpl implements ExtendLcd {
     }
 
     /**
-     * A null bitmap returns -2. Otherwise the result is always 0: the save result is only logged
-     * and the showBmp result is ignored.
+     * A null bitmap returns -2 and a failed save or an error returns -1. Otherwise the showBmp
+     * result is returned.
      */
     @Override
     public int showBitmap(Bitmap bitmap) {
@@ -204,12 +204,14 @@ public class ExtendLcdImpl implements ExtendLcd {
             }
             boolean result = saveBitmapAsBMP(bitmap, bitmapFile);
             LogUtils.debug("saveBitmapAsBMP bool:{}", result);
-            showBmp(bitmapFile.getAbsolutePath());
-            return 0;
+            if (!result) {
+                return -1;
+            }
+            return showBmp(bitmapFile.getAbsolutePath());
         } catch (Exception e) {
             LogUtils.error("showBmp error", e);
         }
-        return 0;
+        return -1;
     }
 
     @Override
