@@ -319,7 +319,8 @@ public class DukptUtils {
             mDukptCalcMode = DUKPT_CALC_MODE_CBC;
         }
         // the outdata length should as the same as the indata.
-        int forenc_out_len = (dataLen + 15) / 16 * 16;
+        int blockLen = (generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_2TDEA || generateKeyTypeEnum == DukptAESGenerateKeyTypeEnum.DUKPT_MODE_KEY_TYPE_3TDEA) ? 8 : 16;
+        int forenc_out_len = (dataLen + blockLen - 1) / blockLen * blockLen;
         byte[] outData = new byte[forenc_out_len];
         byte[] inTemp = new byte[forenc_out_len];
         int[] outLen = new int[1];
