@@ -562,6 +562,7 @@ class PrinterImpl implements Printer {
             if (isBold && !isHasAsc(printStr)) {
                 LineOptionEntity option = new LineOptionEntity();
                 option.setBold(isBold);
+                option.setInvert(isInvert);
                 if (font.isZoomX()) {
                     option.setZoomX(true);
                 }
@@ -571,6 +572,7 @@ class PrinterImpl implements Printer {
                 if (lineOptionEntity != null) {
                     option.setUnderline(lineOptionEntity.isUnderline());
                     option.setMarginLeft(lineOptionEntity.getMarginLeft());
+                    option.setInvert(lineOptionEntity.isInvert());
                     // Zoom flags from lineOptionEntity replace the ones taken from font, including
                     // turning them off.
                     option.setZoomX(lineOptionEntity.isZoomX());
@@ -599,6 +601,7 @@ class PrinterImpl implements Printer {
                     break;
             }
             printerData.setText(printStr);
+            printerData.setInvert(isInvert);
             //加粗时替换为加粗的英文点阵字体
             changeAscFontEntity(fontEntity, isBold);
             // Bold is carried by the substituted bold ASCII font, so the entry always uses the
@@ -620,6 +623,7 @@ class PrinterImpl implements Printer {
                 printerData.setMarginLeft(lineOptionEntity.getMarginLeft());
                 printerData.setZoomX(lineOptionEntity.isZoomX());
                 printerData.setZoomY(lineOptionEntity.isZoomY());
+                printerData.setInvert(lineOptionEntity.isInvert());
             }
             if (printStr.contains("\n")) {//存在换行
                 dealLineBreak(printStr, printerData);
