@@ -20,6 +20,7 @@ import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,7 +57,7 @@ public class UsbSerialImpl implements UsbSerial {
     /*用于接收数据的缓冲区*/
     private volatile byte[] rcvData = new byte[4096];
     /**
-     * Count of valid bytes in rcvData; read and clrBuffer reset it to 0.
+     * Count of valid bytes in rcvData; read lowers it by what it consumes and clrBuffer resets it to 0.
      */
     private volatile int rcvLen = 0;
 
@@ -74,7 +75,7 @@ public class UsbSerialImpl implements UsbSerial {
                     // With a listener set, nothing is buffered and read keeps returning -1.
                     if (readListener != null) {
                         readListener.onReadResult(data);
-                    } else {
+                    } else synchronized (UsbSerialImpl.this) {
                         // Read both fields once so the bounds check and the copy use the same
                         // array and offset.
                         byte[] buf = rcvData;
@@ -220,10 +221,10 @@ public class UsbSerialImpl implements UsbSerial {
 
     @Override
     public int write(byte[] pbuf, int len) {
-        // len is ignored: all of pbuf is sent with a 1000 ms timeout.
+        // The first len bytes of pbuf (all of it if len is larger) are sent with a 1000 ms timeout.
         if (mUsbPort != null && pbuf != null) {
             try {
-                mUsbPort.write(pbuf, 1000); // 默认发送成功
+                mUsbPort.write(len < pbuf.length ? Arrays.copyOf(pbuf, len) : pbuf, 1000); // 默认发送成功
                 return 0;
             } catch (IOException e) {
                 SentryLogcatAdapter.e(TAG, "send error " + e.getMessage(), e);
@@ -237,7 +238,7 @@ public class UsbSerialImpl implements UsbSerial {
     public int write(byte[] pbuf, int len, int timeout) {
         if (mUsbPort != null && pbuf != null) {
             try {
-                mUsbPort.write(pbuf, timeout);
+                mUsbPort.write(len < pbuf.length ? Arrays.copyOf(pbuf, len) : pbuf, timeout);
                 return 0;
             } catch (Exception e) {
                 SentryLogcatAdapter.e(TAG, "send error " + e.getMessage(), e);
@@ -248,22 +249,23 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     @Override
-    public int read(byte[] pbuf, int len) {
+    public synchronized int read(byte[] pbuf, int len) {
         int wantLen = 0;
-        // Copies at most len bytes but returns the full buffered count. With 300 buffered and len
-        // 100, 100 are copied, 300 is returned and the other 200 are dropped.
+        // Copies at most len bytes and returns that count. With 300 buffered and len 100, 100 are
+        // copied and returned and the other 200 stay buffered for the next read.
         if (rcvLen != 0) {
-            wantLen = rcvLen;
-            System.arraycopy(rcvData, 0, pbuf, 0, (rcvLen < len ? rcvLen : len));
-            rcvLen = 0;
+            wantLen = (rcvLen < len ? rcvLen : len);
+            System.arraycopy(rcvData, 0, pbuf, 0, wantLen);
+            System.arraycopy(rcvData, wantLen, rcvData, 0, rcvLen - wantLen);
+            rcvLen -= wantLen;
         }
         return wantLen != 0 ? wantLen : -1;
     }
 
     @Override
-    public void clrBuffer() {
+    public synchronized void clrBuffer() {
         rcvLen = 0;
-        // A new array instead of zeroing, so an in-progress copy lands in the discarded array.
+        // A new array instead of zeroing.
         rcvData = new byte[4096];
     }
 
@@ -359,14 +361,15 @@ public class UsbSerialImpl implements UsbSerial {
     }
 
     /**
-     * Returns 0, not -1, when nothing is buffered; truncation works as in read(byte[], int).
+     * Returns 0, not -1, when nothing is buffered; bytes beyond pbuf.length stay buffered.
      */
-    public int read(byte[] pbuf) {
+    public synchronized int read(byte[] pbuf) {
         int wantLen = 0;
         if (rcvLen != 0) {
-            wantLen = rcvLen;
-            System.arraycopy(rcvData, 0, pbuf, 0, Math.min(rcvLen, pbuf.length));
-            rcvLen = 0;
+            wantLen = Math.min(rcvLen, pbuf.length);
+            System.arraycopy(rcvData, 0, pbuf, 0, wantLen);
+            System.arraycopy(rcvData, wantLen, rcvData, 0, rcvLen - wantLen);
+            rcvLen -= wantLen;
         }
         return wantLen;
     }
