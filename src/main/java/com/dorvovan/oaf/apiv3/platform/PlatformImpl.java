@@ -108,6 +108,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("installApp service error");
+            return -1;
         }
         return 0;
     }
@@ -140,6 +141,7 @@ public class PlatformImpl implements Platform {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.error("uninstallApp service error");
+            return -1;
         }
         return 0;
     }
