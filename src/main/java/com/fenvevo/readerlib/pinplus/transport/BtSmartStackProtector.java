@@ -86,9 +86,9 @@ public class BtSmartStackProtector extends BluetoothGattCallback {
     }
 
     /**
-     * mBluetoothGatt stays null until onConnectionStateChange reports STATE_CONNECTED, so
-     * isConnected is false in between. Calling connect again after a connection was established,
-     * without close(), throws. The connectGatt result is ignored, so true only means the attempt
+     * mBluetoothGatt holds the client from connectGatt, so disconnect and close also reach a
+     * pending attempt; isConnected stays false until onConnectionStateChange reports
+     * STATE_CONNECTED. Calling connect again without close() throws. True only means the attempt
      * was started.
      */
     public boolean connect(final String address) {
@@ -109,7 +109,7 @@ public class BtSmartStackProtector extends BluetoothGattCallback {
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         new StringBuilder("Connect to Gatt of ")
                 .append(device);
-        device.connectGatt(mContext, false, this);
+        mBluetoothGatt = device.connectGatt(mContext, false, this);
         return true;
     }
 
@@ -308,8 +308,7 @@ public class BtSmartStackProtector extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         new StringBuilder("onCharacteristicChanged() ")
                 .append(HexUtils.bsToString(characteristic.getValue(), false));
-        // A notification also counts as completion of the in-flight action and advances the queue.
-        mActionQueue.onActionExecuted();
+        // A notification does not complete the in-flight action; the queue only advances when idle.
         mActionQueue.executeNextAction();
         mCallback.onCharacteristicChanged(characteristic);
     }
@@ -462,6 +461,7 @@ public class BtSmartStackProtector extends BluetoothGattCallback {
             mBTSmartHandler
                     .obtainMessage(MSG_ENABLE_NOTIFICATIONS, mCharacteristic)
                     .sendToTarget();
+            mActionQueue.executeNextAction();
         }
 
     }
