@@ -269,6 +269,9 @@ abstract class BtSmartTransport implements PinPlusTransport, CacheManager.Messag
                 switch (action) {
                     case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                         BluetoothDevice device = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        if (device == null || !device.getAddress().equalsIgnoreCase(mReaderParameters.getAddress())) {
+                            break;
+                        }
                         int previousBondState = bundle.getInt(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE);
                         int bondState = bundle.getInt(BluetoothDevice.EXTRA_BOND_STATE);
 
