@@ -364,7 +364,6 @@ public class CmacConverter {
             inputInfo.dest.keyid = iDestWkID;
             inputInfo.keyattr.algid = (byte) algType;
             inputInfo.keyattr.keyarch = (byte) 0x00;
-            inputInfo.keyattr.algid = (byte) (iWkUsage & 0xFF);
             inputInfo.keyattr.purpose = (byte) 0x00;
             inputInfo.keyattr.reserved = (byte) 0x00;
             inputInfo.keyattr.keylen = iDataLen;
