@@ -125,19 +125,23 @@ public class UsbDevicePort extends DevicePort {
 
     @Override
     public int sendData(byte[] data) {
-        if (isConnected()) {
+        UsbDeviceConnection conn = connection;
+        UsbEndpoint out = outEndpoint;
+        if (conn != null && out != null) {
             // Sends data.length bytes in one transfer; returns the count sent, or a negative value
             // on failure or timeout.
-            return connection.bulkTransfer(outEndpoint, data, data.length, LONG_TIMEOUT);
+            return conn.bulkTransfer(out, data, data.length, LONG_TIMEOUT);
         }
         return -1;
     }
 
     @Override
     public int recvData(byte[] buf) {
-        if (isConnected()) {
+        UsbDeviceConnection conn = connection;
+        UsbEndpoint in = inEndPoint;
+        if (conn != null && in != null) {
             // Reads at most buf.length bytes; a negative value means failure or timeout.
-            return connection.bulkTransfer(inEndPoint, buf, buf.length, LONG_TIMEOUT);
+            return conn.bulkTransfer(in, buf, buf.length, LONG_TIMEOUT);
 
         }
         return -1;
@@ -199,9 +203,14 @@ public class UsbDevicePort extends DevicePort {
                 }
             }
 
-            connection = manager.openDevice(device);
+            UsbDeviceConnection conn = manager.openDevice(device);
             // force=true detaches any kernel driver that holds the interface.
-            connection.claimInterface(usbInterface, true);
+            if (conn == null || !conn.claimInterface(usbInterface, true)) {
+                if (conn != null) conn.close();
+                if (callback != null) callback.onFailed(IoException.USB_LOSS);
+                return;
+            }
+            connection = conn;
 
             if (callback != null) {
                 callback.onConnect();
