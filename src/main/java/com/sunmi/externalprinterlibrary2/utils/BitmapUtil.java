@@ -77,6 +77,8 @@ public class BitmapUtil {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pix = pixels[y * width + x];
+                // Fully transparent pixels count as white.
+                if (Color.alpha(pix) == 0) pix = 0xffffffff;
                 int red = (pix & 0x00FF0000) >> 16;
                 int green = (pix & 0x0000FF00) >> 8;
                 int blue = pix & 0x000000FF;
