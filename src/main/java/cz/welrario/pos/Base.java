@@ -294,8 +294,8 @@ public class Base extends AppCompatActivity {
     public static WelrarioAPI getInterfaceServiceWithTimeOutEET(int seconds) {
         //HttpLoggingInterceptor
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        // BODY level logs complete request and response bodies, headers included.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Request and response logging is turned off.
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         //OkHttpClient
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .readTimeout(seconds, TimeUnit.SECONDS)
@@ -464,7 +464,7 @@ public class Base extends AppCompatActivity {
     public WelrarioAPI getInterfaceService() {
         //HttpLoggingInterceptor
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         //OkHttpClient
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
@@ -486,7 +486,7 @@ public class Base extends AppCompatActivity {
     public WelrarioAPI getInterfaceServiceWithTimeOut(int seconds, String baseUrl) {
         //HttpLoggingInterceptor
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         //OkHttpClient
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .readTimeout(seconds, TimeUnit.SECONDS)
@@ -782,6 +782,9 @@ public class Base extends AppCompatActivity {
                     item.setLocked(false);
                     item.save();
                     saveItemByJson(json.get("data").getAsJsonObject());
+                } else {
+                    item.setLocked(false);
+                    item.save();
                 }
             }
             @Override
@@ -934,7 +937,7 @@ public class Base extends AppCompatActivity {
                 order.save();
                 onExecuteListner.UpdateOrder(order);
             } catch (Exception e) {
-                order.setNeed_send_to_eet(false);
+                onExecuteListner.SendMessage(e.getMessage());
                 order.save();
                 onExecuteListner.UpdateOrder(order);
             }
@@ -1037,7 +1040,7 @@ public class Base extends AppCompatActivity {
                     .celk_trzba(order.getCostTotal())
                     .rezim(eetdatas.getInt("rezim"))
                     .pkcs12(EetRegisterRequest.loadStream(new FileInputStream(certFile)))
-                    .pkcs12password(eetdatas.getString("password"))
+                    .pkcs12password(eetdatas.has("pkcs12password") ? eetdatas.getString("pkcs12password") : eetdatas.getString("password"))
                     .dan1(order.getTaxTotalByTax(new Select().from(Taxes.class).where("used =?", true).where("tax = ?", 21).executeSingle()))
                     .dan2(order.getTaxTotalByTax(new Select().from(Taxes.class).where("used =?", true).where("tax = ?", 15).executeSingle()))
                     .dan3(order.getTaxTotalByTax(new Select().from(Taxes.class).where("used =?", true).where("tax = ?", 10).executeSingle()))
@@ -2825,7 +2828,7 @@ public class Base extends AppCompatActivity {
     public void setEETRezim(boolean mode) {
         try {
             org.json.JSONObject eetData = getEETdata();
-            eetData.put("rezim", mode);
+            eetData.put("rezim", mode ? 1 : 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("pref_eet_data", eetData.toString());
             editor.commit();

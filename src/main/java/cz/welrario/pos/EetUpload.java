@@ -142,7 +142,7 @@ public class EetUpload extends AppIntro implements Base.BaseInterface {
                             jsonObject.addProperty("id_pokl", json.getString("id_pokl"));
                             // rezim is sent only when true. When false the property is left out
                             // rather than set to 0.
-                            if (json.getBoolean("rezim")) {
+                            if (json.getInt("rezim") == 1) {
                                 jsonObject.addProperty("rezim", 1);
                             }
                             // The Base64 text is plain ASCII, so the default charset of toString
