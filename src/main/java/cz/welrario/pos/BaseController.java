@@ -2,6 +2,7 @@ package cz.welrario.pos;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -40,9 +41,10 @@ public class BaseController extends AppCompatActivity {
         // logging
         Retrofit.Builder builder = new Retrofit.Builder();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        // BODY level logs the request and response lines, the headers and the full bodies of every
-        // call made through this client.
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // In debuggable builds, BODY level logs the request and response lines, the headers and the
+        // full bodies of every call made through this client; other builds log nothing.
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        interceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 
