@@ -341,7 +341,7 @@ public class CashdeskFragment extends Fragment
                         // to the full amount.
                         if (cashdesk_optional_vio.getItem().isShippingToPrinter()) {
                             cashdesk_optional_vio.setShippingToPrinter(cashdesk_optional_vio.getAmount());
-                            cashdesk_optional_vio.setPrinter(cashdesk_optional_vio.getPrinter());
+                            cashdesk_optional_vio.setPrinter(cashdesk_optional_vio.getItem().getShippingToPrinter());
                         }
                         cashdesk_optional_vio.setOrders(order);
                         cashdesk_optional_vio.save();
@@ -530,7 +530,7 @@ public class CashdeskFragment extends Fragment
                     newCalcValue = false;
                     break;
                 case R.id.cashdesk_calc_multiple:
-                    if (newCalcValue) cashdesk_calc_amount.setText("0*");
+                    if (newCalcValue) cashdesk_calc_amount.setText("0×");
                     else addCashdeskCalcNumber("×");
                     newCalcValue = false;
                     break;
@@ -1635,7 +1635,7 @@ public class CashdeskFragment extends Fragment
 
                 // Sums the amounts of every coupon stored for this order id. With no coupons the
                 // total stays 0.0.
-                Double couponTotal = order.getCouponsAmount();
+                Double couponTotal = order != null ? order.getCouponsAmount() : 0.0;
 
                 TextView cupons_total = (TextView)rootView.findViewById(R.id.cashdesk_coupons_total);
                 // The total is shown as a negative amount in the base currency symbol, for example
@@ -3366,6 +3366,7 @@ public class CashdeskFragment extends Fragment
             public void onClick(View v) {
                 item.setNameOfDiscount("");
                 item.setDiscount(Integer.valueOf(0));
+                item.setDiscount_in_amount(0);
                 item.save();
 
                 //add all data to bus
@@ -5017,12 +5018,6 @@ public class CashdeskFragment extends Fragment
      * transaction.
      */
     public void closeOrder(Orders order) {
-        order.setDate_of_last_changed(System.currentTimeMillis());
-        order.setNeed_send_to_bo(true);
-        order.save();
-
-        ((MainBackofficeActivity) getActivity()).closeTransaction(order);
-
         if (base.isActiveShiftModule()) {
             // A shift is attached only for statuses 1, 3 and 4, and only when the shift module is
             // active.
@@ -5030,6 +5025,12 @@ public class CashdeskFragment extends Fragment
                 order.setShift(((MainBackofficeActivity) getActivity()).getCurrentShift());
             }
         }
+
+        order.setDate_of_last_changed(System.currentTimeMillis());
+        order.setNeed_send_to_bo(true);
+        order.save();
+
+        ((MainBackofficeActivity) getActivity()).closeTransaction(order);
 
         // For statuses 1 and 3 the customer display shows a thank-you, then the welcome screen 8
         // seconds later. Other statuses go straight to the welcome screen.

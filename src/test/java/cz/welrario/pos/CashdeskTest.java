@@ -203,6 +203,21 @@ public class CashdeskTest {
         assertTrue(payButton().startsWith("148.5"));
     }
 
+    @Test
+    public void deletedAmountDiscountGivesTheFullPriceBack() {
+        tap(main, "Káva", "Espresso", false);
+        row("Espresso").findViewById(R.id.iiiWrapper).performClick();
+        MaterialDialog edit = dialog();
+        edit.findViewById(R.id.adddiscount).performClick();
+        dialog().findViewById(R.id.btn_amount).performClick();
+        ((TextView) dialog().findViewById(R.id.percentage)).setText("5");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        edit.findViewById(R.id.adddiscount).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(55, line("Espresso").getPrice(), 0.001);
+    }
+
     private int dataRow(String name) {
         RecyclerView cart = main.findViewById(R.id.listView1);
         return cart.getChildAdapterPosition(row(name));
