@@ -667,7 +667,7 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
                             .where("date_of_paid<=?", System.currentTimeMillis() - 604800000)
                             .where("need_send_to_eet = ?", 0)
                             .where("need_send_to_bo = ?", 0)
-                            .where("status=1 OR status=3")
+                            .where("(status=1 OR status=3)")
                             .execute();
 
                     new Delete().from(Items.class).where("active = ?", false).execute();
