@@ -55,8 +55,8 @@ public class Intro extends AppIntro {
     private JsonObject taxes = new JsonObject();
     private String buffer_token = null;
     /**
-     * Starts true and is cleared on the first Done press. Nothing in this class sets it back, so
-     * only that first press sends the request.
+     * Starts true and is cleared when Done sends the request. It is set again when the create
+     * request fails or is rejected, so a later Done press can send it again.
      */
     private Boolean secondClick = true;
 
@@ -128,6 +128,7 @@ public class Intro extends AppIntro {
                         data.addProperty("sales_channel_name", String.valueOf(sales_channel_name.getText().toString().trim()));
                         break;
                     case 2:
+                        taxes = new JsonObject();
                         RadioGroup taxable = fragments.get(position-1).getView().findViewById(R.id.taxable);
                         switch (taxable.getCheckedRadioButtonId()) {
                             // If neither radio button is checked, neither taxable nor taxes is
@@ -161,6 +162,7 @@ public class Intro extends AppIntro {
                         }
                         break;
                     case 3:
+                        payments = new JsonObject();
                         CheckBox payment_cash = fragments.get(position-1).getView().findViewById(R.id.payment_cash);
                         CheckBox payment_mpos = fragments.get(position-1).getView().findViewById(R.id.payment_mpos);
                         CheckBox payment_sumup = fragments.get(position-1).getView().findViewById(R.id.payment_sumup);
@@ -224,8 +226,8 @@ public class Intro extends AppIntro {
         // show loadingDialog
         pDialog.show(getResources().getString(R.string.PleaseWait));
 
-        // The loading dialog is shown on every press, but the request is only started on the
-        // first.
+        // The loading dialog is shown on every press, but the request is only started while
+        // secondClick is set.
         if (secondClick) {
             secondClick = false;
             newSalesPointProcessWithRetrofit(data);
@@ -252,7 +254,7 @@ public class Intro extends AppIntro {
                     JsonObject jsonResponse = response.body();
                     // Only err == 0 continues. The new channel id is stored synchronously, and the
                     // token is kept in buffer_token for the second request.
-                    if (jsonResponse.get("err").getAsInt() == 0) {
+                    if (jsonResponse != null && jsonResponse.get("err").getAsInt() == 0) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Intro.this);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putInt("pref_sales_channel", jsonResponse.get("id").getAsInt());
@@ -270,6 +272,10 @@ public class Intro extends AppIntro {
 
                         //send data
                         getTokenProcessWithRetrofit(data);
+                    } else {
+                        secondClick = true;
+                        pDialog.dismiss();
+                        Toast.makeText(Intro.this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -278,6 +284,7 @@ public class Intro extends AppIntro {
                     Log.i("failure", t.toString());
                     // Any failure closes the dialog and shows the same connection message.
                     call.cancel();
+                    secondClick = true;
                     pDialog.dismiss();
                     Toast.makeText(Intro.this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
                 }
@@ -285,6 +292,7 @@ public class Intro extends AppIntro {
         } catch (IllegalArgumentException exception) {
             Sentry.captureException(exception);
             Log.i("error", exception.toString());
+            secondClick = true;
             pDialog.dismiss();
             Toast.makeText(Intro.this, getResources().getString(R.string.TheInternetIsNotAvailable), Toast.LENGTH_LONG).show();
         }
