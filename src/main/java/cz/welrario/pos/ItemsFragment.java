@@ -261,6 +261,8 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
 
         itemsListAdapter.setItems(items);
         itemsListAdapter.notifyDataSetChanged();
+        itemsListview.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.empty_view).setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setDataAdapter() {
@@ -272,8 +274,8 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
             items.add(items2);
         }
 
-        // The empty view is chosen only when the adapter is first built, using the first page read
-        // here.
+        // The empty view is chosen when the adapter is first built, using the first page read
+        // here, and again by refresh().
         if (items.size() == 0) {
             itemsListview = (ListView) rootView.findViewById(R.id.itemsListview);
             itemsListview.setVisibility(View.GONE);
