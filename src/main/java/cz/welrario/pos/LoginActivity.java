@@ -403,6 +403,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (code.length < 2) {
                     return;
                 }
+                // A channel part that is not a number also stops here with no request.
+                int salesChannelId;
+                try {
+                    salesChannelId = Integer.parseInt(code[1]);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 JsonObject data1 = new JsonObject();
                 // The channel id goes out as the scanned string, while the other flows send it as
@@ -417,10 +424,9 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-                // parseInt throws NumberFormatException for a non-numeric channel part, after the
-                // body is built and before any request is sent. The channel is committed before
-                // the request, so it stays stored even if getToken fails.
-                mEditor.putInt("pref_sales_channel", Integer.parseInt(code[1]));
+                // The channel is committed before the request, so it stays stored even if getToken
+                // fails.
+                mEditor.putInt("pref_sales_channel", salesChannelId);
                 mEditor.commit();
 
                 getTokenProcessWithRetrofit(data1);
