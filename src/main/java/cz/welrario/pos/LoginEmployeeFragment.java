@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
@@ -371,6 +372,7 @@ public class LoginEmployeeFragment extends Fragment {
      * Sends a clock-in for the employee's cloud id. The loading dialog is dismissed on every path.
      */
     private void clockIn(final Employees e){
+        final FragmentActivity activity = getActivity();
         db.getInterfaceService()
             .clockin(db.auth_token, db.device_id, e.getCloudId())
             .enqueue(new Callback<JsonObject>() {
@@ -424,7 +426,7 @@ public class LoginEmployeeFragment extends Fragment {
                 call.cancel();
                 pDialog.dismiss();
                 Sentry.captureException(t);
-                ((MyApplication) getActivity().getApplication()).setBackoffice_online(false,getActivity(),t.getMessage());
+                ((MyApplication) activity.getApplication()).setBackoffice_online(false,activity,t.getMessage());
                 }
             });
     }
@@ -434,6 +436,7 @@ public class LoginEmployeeFragment extends Fragment {
      * the login warning shows again.
      */
     private void clockOut(final Employees e){
+        final FragmentActivity activity = getActivity();
         db.getInterfaceService()
             .clockout(db.auth_token, db.device_id, e.getCloudId())
             .enqueue(new Callback<JsonObject>() {
@@ -486,7 +489,7 @@ public class LoginEmployeeFragment extends Fragment {
                 call.cancel();
                 pDialog.dismiss();
                 Sentry.captureException(t);
-                ((MyApplication) getActivity().getApplication()).setBackoffice_online(false,getActivity(),t.getMessage());
+                ((MyApplication) activity.getApplication()).setBackoffice_online(false,activity,t.getMessage());
                 }
             });
     }
