@@ -264,17 +264,18 @@ public class LogoutActivity extends AppCompatActivity implements CustomerDisplay
 
 				int versionCode = pInfo.versionCode;
 
-				// vc is null only when the table held no row before the reset. Otherwise the row
-				// read earlier is given the new values and saved.
+				// vc is null only when the table held no row before the reset. Either way a new
+				// row with the current values is written into the recreated table.
 				if (vc == null) {
 					Version saveVercion = new Version();
 					saveVercion.setVersion(versionCode);
 					saveVercion.setVersionDb(DB_VERSION);
 					saveVercion.save();
 				} else {
-					vc.setVersion(versionCode);
-					vc.setVersionDb(DB_VERSION);
-					vc.save();
+					Version saveVercion = new Version();
+					saveVercion.setVersion(versionCode);
+					saveVercion.setVersionDb(DB_VERSION);
+					saveVercion.save();
 				}
 
 
