@@ -180,7 +180,7 @@ public class MyApplication extends Application implements Configuration.Provider
 
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 setBackoffice_online(false);
-                Log.i("dotaz na ping",t.getMessage().toString());
+                Log.i("dotaz na ping",String.valueOf(t.getMessage()));
             }
         });
     }
