@@ -252,7 +252,7 @@ public class PDTFTHelper {
 
     private void init() {
         if(usbEndpoint != null)
-            usbDeviceConnection.bulkTransfer(usbEndpoint, getESCData(), getESCData().length, 0);
+            usbDeviceConnection.bulkTransfer(usbEndpoint, getESCData(), iNum, 1000);
     }
 
     /**

@@ -155,8 +155,8 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
     }
 
     /**
-     * Bounded at 100 entries. add() throws IllegalStateException when the queue is full instead of
-     * waiting for the sender.
+     * Bounded at 100 entries. Data offered to a full queue is dropped instead of waiting for the
+     * sender.
      */
     private BlockingQueue<byte[]> queue = new ArrayBlockingQueue<>(100);
 
@@ -347,7 +347,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
     }
 
     private void addData2Printer(byte[] data) {
-        queue.add(data);
+        queue.offer(data);
     }
 
 
