@@ -361,7 +361,7 @@ public class PayinPayoutFragment extends Fragment implements CallApi.CallApiInte
         // Tips may not exceed the limit last returned by the server. amountToGraduity is 0 until
         // that reply arrives. For example, with a limit of 250.0 and "300" typed, only the limit
         // dialog appears and nothing is sent.
-        if (typeSelected == 5 && Double.parseDouble(bufferPrice) > amountToGraduity) {
+        if (typeSelected == 5 && parseTypedAmount() > amountToGraduity) {
             new MaterialDialog.Builder(getActivity())
                     .title(getResources().getString(R.string.MaxAmountOfGraduity) + base.showMoneyNice(amountToGraduity))
                     .positiveText(getActivity().getResources().getString(R.string.IUnderstand))
@@ -448,6 +448,18 @@ public class PayinPayoutFragment extends Fragment implements CallApi.CallApiInte
 
             }
         });
+    }
+
+    /**
+     * Parses the typed amount for the tips limit check. Text that is not a number counts as above
+     * any limit, so the entry is refused.
+     */
+    private double parseTypedAmount() {
+        try {
+            return Double.parseDouble(bufferPrice);
+        } catch (NumberFormatException e) {
+            return Double.POSITIVE_INFINITY;
+        }
     }
 
     @Override
