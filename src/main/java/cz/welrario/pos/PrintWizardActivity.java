@@ -317,6 +317,7 @@ public class PrintWizardActivity extends AppIntro implements Base.BaseInterface,
                                     printer.setAmount_chars_on_line(32);
                                     printer.setPrinter_type(4);
                                     printer.setCodepage("cp852");
+                                    mPrinter.close();
 
                                 }else{
                                     Toast.makeText(PrintWizardActivity.this, "Zkontrolujte zda není tiskárna připojena k jiné aplikaci, " +
@@ -396,7 +397,8 @@ public class PrintWizardActivity extends AppIntro implements Base.BaseInterface,
             // Sync result arrives through the Base listener, which ends in FinishOrder.
             printer.syncWithBackoffice(getApplicationContext(), base);
         } catch (BackofficeException e) {
-
+            pDialog.dismiss();
+            ShowMsg.showException(e, "sync", this);
         }
         super.onDonePressed(currentFragment);
     }
