@@ -21,6 +21,7 @@ import io.sentry.core.Sentry;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -91,7 +92,11 @@ public class CasPrIIScale extends WeightAbstract implements SerialInputOutputMan
         customTable.addProduct(1241, 46388, CdcAcmSerialDriver.class);
         // Takes the first probed driver; the device argument below is only checked for null, and
         // the port always comes from this driver.
-        UsbSerialDriver driver = new UsbSerialProber(customTable).findAllDrivers(usbManager).get(0);
+        List<UsbSerialDriver> drivers = new UsbSerialProber(customTable).findAllDrivers(usbManager);
+        if (drivers.isEmpty()) {
+            return;
+        }
+        UsbSerialDriver driver = drivers.get(0);
 
         if (device == null) {
             return;
