@@ -214,7 +214,7 @@ public class PDTFTHelper {
             } else {
                 // requestPermission only asks; the user's answer arrives later as a broadcast, so
                 // the open call after it can return null.
-                final PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+                final PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), 0);
                 usbManager.requestPermission(usbDevice, usbPermissionIntent);
                 usbDeviceConnection = usbManager.openDevice(usbDevice);
             }

@@ -272,7 +272,7 @@ public class PrintWizardActivity extends AppIntro implements Base.BaseInterface,
 
                                 // Action of the broadcast PendingIntent that receives the user's
                                 // answer to requestPermission.
-                                PendingIntent permissionIntent = PendingIntent.getBroadcast(PrintWizardActivity.this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                                PendingIntent permissionIntent = PendingIntent.getBroadcast(PrintWizardActivity.this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 
                                 // Check for device VendorID
                                 while(usbDeviceIterator.hasNext()) {

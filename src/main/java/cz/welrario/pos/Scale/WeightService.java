@@ -108,7 +108,7 @@ public class WeightService implements WeightAbstract.WeightInterface {
         String SCALES_VENDOR_CODE = "1241";
         String CASPRI_II_VENDOR_CODE = "6666";
 
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
         for (UsbDevice device : usbManager.getDeviceList().values()) {
 
