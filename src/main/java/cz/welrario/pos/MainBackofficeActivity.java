@@ -527,7 +527,7 @@ public class MainBackofficeActivity extends Base implements Base.BaseInterface, 
      * Shows the number of paid orders still waiting for EET on the transactions entry.
      */
     public void updateNotSendEET() {
-        int count = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 || status==3)").count();
+        int count = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 OR status==3)").count();
         result.updateBadge(MENU_TRANSACTION, new StringHolder(count > 0 ? String.valueOf(count) : null));
     }
 

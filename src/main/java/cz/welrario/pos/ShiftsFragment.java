@@ -413,6 +413,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
                     shift.setAmountOnOpen(finalAmount);
                     shift.setEmployee_open(((MainBackofficeActivity) getActivity()).getLoggedEmployee());
                     shift.setStartTime(milis);
+                    shift.setLocal(true);
                     shift.setNeedSync(true);
                     shift.save();
                     args.putLong("shift_id", shift.getCloudId());
@@ -489,7 +490,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
         List<Orders> statusOrders2 = new Select().from(Orders.class).where("status = 2").execute();
 
         // The fik == '' part limits this count to orders that have not received a fik yet.
-        List<Orders> needSendToNag = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 || status==3)").execute();
+        List<Orders> needSendToNag = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 OR status==3)").execute();
 
         List<Orders> needSendToBo = new Select().from(Orders.class).where("(need_send_to_bo) AND status !=0").execute();
 

@@ -329,6 +329,16 @@ public class TransactionsTest {
     }
 
     @Test
+    public void shiftOpenedWhileTheBackofficeIsDownIsClosedByTheNextToggle() throws Exception {
+        toggleShift("1000");
+        backofficeDown(true);
+        toggleShift("300");
+        toggleShift("300");
+        assertNull(main.getCurrentShift());
+        assertEquals(2, new Select().from(Shifts.class).count());
+    }
+
+    @Test
     public void closingWhenTheBackofficeHasNoOpenShiftKeepsTheShiftOpen() {
         backofficeShift().addProperty("end_time", 1);
         pressShiftToggle("0");
