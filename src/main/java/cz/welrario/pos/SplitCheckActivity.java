@@ -99,6 +99,8 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
                             splitOrder.save();
                             splitOrder.setNeed_send_to_bo(true);
                             order.setNeed_send_to_bo(true);
+                            Orders savedSplitOrder = splitOrder;
+                            Orders savedOrder = order;
 
                             // When online both orders sync now. On either exception they stay
                             // flagged for sending and their transactions are finished locally.
@@ -125,12 +127,12 @@ public class SplitCheckActivity extends Base implements OrderSplitAdapter.LoadOr
                                 order.save();
                                 FinishTransaction(order);
                             }
-                            splitOrder.save();
-                            order.save();
+                            savedSplitOrder.save();
+                            savedOrder.save();
 
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SplitCheckActivity.this).edit();
                             // Records the new order's id under "pref_split_order_id".
-                            editor.putLong("pref_split_order_id", splitOrder.getId());
+                            editor.putLong("pref_split_order_id", savedSplitOrder.getId());
                             editor.commit();
 
                         } catch (NullPointerException e){
