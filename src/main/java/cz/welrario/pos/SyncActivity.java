@@ -2145,7 +2145,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                 // All employees are deactivated first, and then each employee in the response sets
                 // its own active flag. Employees the server no longer lists stay inactive.
                 new Update(Employees.class).set("active = ?", false).execute();
-                if (!jsonRoot.get("employees").getAsJsonArray().isJsonNull()) {
+                if (!jsonRoot.get("employees").isJsonNull()) {
                     JsonArray jsonArray_employees = jsonRoot.get("employees").getAsJsonArray();
                     for (int i = 0; i < jsonArray_employees.size(); i++) {
                         JsonElement element = jsonArray_employees.get(i);
@@ -2232,7 +2232,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                 } catch (RuntimeException e) {
 
                 }
-                if (!jsonRoot.get("customers").getAsJsonArray().isJsonNull()) {
+                if (!jsonRoot.get("customers").isJsonNull()) {
                     JsonArray jsonArray_customers = jsonRoot.get("customers").getAsJsonArray();
                     for (int i = 0; i < jsonArray_customers.size(); i++) {
                         JsonElement element = jsonArray_customers.get(i);
@@ -2319,7 +2319,7 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                 // rebuilt from the response.
                 if (list.size() == 0) {
                     new Delete().from(Orders.class).where("status = ?", 2).execute();
-                    if (!jsonRoot.get("orders").getAsJsonArray().isJsonNull()) {
+                    if (!jsonRoot.get("orders").isJsonNull()) {
                         JsonArray jsonArray_customers = jsonRoot.get("orders").getAsJsonArray();
                         for (int i = 0; i < jsonArray_customers.size(); i++) {
                             JsonElement element = jsonArray_customers.get(i);
@@ -2368,9 +2368,10 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                     SharedPreferences getPrefs = PreferenceManager
                             .getDefaultSharedPreferences(SyncActivity.this);
 
+                    new Thread(() -> {
                     try {
-                        // Customer display images are downloaded here on the main thread, relying
-                        // on the relaxed thread policy in getBitmapFromURL. They are stored under
+                        // Customer display images are downloaded on a worker thread, and the back
+                        // office screen opens once they are handled. They are stored under
                         // fixed file names in the private "receipt" directory.
                         if (getPrefs.getString("pref_cudi_onsale_image_src", "") != "") {
                             File dir = new ContextWrapper(SyncActivity.this).getDir("receipt", Context.MODE_PRIVATE);
@@ -2472,9 +2473,12 @@ public class SyncActivity extends AppCompatActivity implements CustomerDisplayBu
                     } catch (NullPointerException e) {
 
                     }
+                    runOnUiThread(() -> {
                     Intent i = new Intent(getApplicationContext(), MainBackofficeActivity.class);
                     startActivity(i);
                     finish();
+                    });
+                    }).start();
                     break;
                 case 0:
                     TextView loadingText = ((TextView) findViewById(R.id.textView17));
