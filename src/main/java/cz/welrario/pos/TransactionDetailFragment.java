@@ -195,6 +195,17 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
 
     private ArrayList<LineModel> transactionData = new ArrayList<LineModel>();
     private boolean detailTransaction = false;
+    private View itemsFooter;
+
+    private void setItemsFooter(ListView list, View footer) {
+        if (itemsFooter != null) {
+            list.removeFooterView(itemsFooter);
+        }
+        itemsFooter = footer;
+        if (footer != null) {
+            list.addFooterView(footer, null, false);
+        }
+    }
 
 
     /**
@@ -252,6 +263,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
                             order.syncWithBackoffice(getActivity().getApplication(), base);
                         } catch (OrderException e) {
                             e.printStackTrace();
+                            CancalInvoice(true);
                         } catch (BackofficeException e) {
                             e.printStackTrace();
                             // Dismisses the loading dialog and redraws after a backoffice failure.
@@ -319,6 +331,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
                     e.printStackTrace();
                 } catch (BackofficeException e) {
                     e.printStackTrace();
+                    CancalInvoice(true);
                 }
                 // The PIN dialog closes only on a match. A wrong PIN leaves it open for another
                 // try.
@@ -409,7 +422,7 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
 
         name.setText(order.getName());
         invoiceID.setText("Účet: " + order.getInvoiceId());
-        date.setText(sdf.format(this.resultdate));
+        date.setText(this.resultdate != null ? sdf.format(this.resultdate) : "");
         if (getResources().getBoolean(R.bool.is_phone)) {
             toolbar.setTitle(order.getName());
         }
@@ -541,17 +554,19 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
             if (detaailView) {
                 ListViewAdapterLineModel adapterLineModel = new ListViewAdapterLineModel(getActivity(), R.layout.listview_doubleline, transactionData);
                 adapterLineModel.notifyDataSetChanged();
+                setItemsFooter(VariantsList, null);
                 VariantsList.setAdapter(adapterLineModel);
             } else {
                 VariantsInOrderListAdapter = new ItemInOrderAdapter(MyApplication.getAppContext(), R.layout.grid_item_in_invoice_in_transactions, VariantsInOrder, base.getBasedCurrency());
                 VariantsInOrderListAdapter.notifyDataSetChanged();
 
-                VariantsList.setAdapter(VariantsInOrderListAdapter);
                 View footer = getActivity().getLayoutInflater().inflate(R.layout.transaction_footer,
                         null);
                 TextView currencyView = (TextView) footer.findViewById(
                         R.id.transaction_total);
                 currencyView.setText(order.getCostTotal() + " " + base.getBasedCurrency().getCurrency_symbol());
+                setItemsFooter(VariantsList, footer);
+                VariantsList.setAdapter(VariantsInOrderListAdapter);
             }
         }else {
             ListView lineData = (ListView) rootView.findViewById(R.id.listView7);
@@ -562,12 +577,13 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
             VariantsInOrderListAdapter = new ItemInOrderAdapter(MyApplication.getAppContext(), R.layout.grid_item_in_invoice_in_transactions, VariantsInOrder, base.getBasedCurrency());
             VariantsInOrderListAdapter.notifyDataSetChanged();
 
-            VariantsList.setAdapter(VariantsInOrderListAdapter);
             View footer = getActivity().getLayoutInflater().inflate(R.layout.transaction_footer,
                     null);
             TextView currencyView = (TextView) footer.findViewById(
                     R.id.transaction_total);
             currencyView.setText(order.getCostTotal() + " " + base.getBasedCurrency().getCurrency_symbol());
+            setItemsFooter(VariantsList, footer);
+            VariantsList.setAdapter(VariantsInOrderListAdapter);
         }
     }
 

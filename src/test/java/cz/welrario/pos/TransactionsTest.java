@@ -177,7 +177,8 @@ public class TransactionsTest {
     public void detailShowsLinesAndPaymentsAndAPartialReturnReachesTheBackofficeAsANegativeOrder() {
         Orders sold = sell(1, "Káva/Espresso", "Káva/Espresso", "Ostatní/Croissant");
         detail(sold);
-        assertEquals(2, rows(main.findViewById(R.id.second_pane), R.id.listView6));
+        // Two lines and the total below them.
+        assertEquals(3, rows(main.findViewById(R.id.second_pane), R.id.listView6));
         main.findViewById(R.id.transaction_detail_payments).performClick();
         assertEquals(1, rows(dialog().getCustomView(), R.id.payments_listview));
         dialog().dismiss();
