@@ -474,7 +474,7 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
                     initView();
 
                 }catch(NullPointerException ex){
-                    MyApplication s = ((MyApplication) getActivity().getApplication());
+                    MyApplication s = ((MyApplication) MyApplication.getAppContext().getApplicationContext());
                     s.setBackoffice_online(false);
                     if(isDestroyed){
                         return;
@@ -487,10 +487,14 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                MyApplication s = ((MyApplication) getActivity().getApplication());
+                MyApplication s = ((MyApplication) MyApplication.getAppContext().getApplicationContext());
                 s.setBackoffice_online(false);
                 // Cancels the call after the failure so it is not retried.
                 call.cancel();
+                if(isDestroyed){
+                    return;
+                }
+                pDialog.dismiss();
             }
         });
     }
