@@ -906,7 +906,8 @@ public class WarehouseFragment extends Fragment
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
                             reason = input.toString();
-                            new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
+                            if (order != null)
+                                new Update(ItemsInOrder.class).set("note =?", reason).where("orders = ?", order.getId()).execute();
                             initViewIII();
                         }
                     }).show();
@@ -1748,14 +1749,14 @@ public class WarehouseFragment extends Fragment
 
     /**
      * Returns false only when no item with inventory = true has the fixed barcode, and only that
-     * case makes the scanner path show a toast. Codes too short for the 3-character prefix throw
+     * case makes the scanner path show a toast. Codes too short for the 2-character prefix throw
      * inside the try block and still return true.
      */
     public boolean barcodeCheck(String barcode) {
         try {
             String correctBarcode = Utils.fixBarcode(barcode);
 
-            String prefix = correctBarcode.substring(0, 3).toLowerCase();
+            String prefix = correctBarcode.substring(0, 2).toLowerCase();
             Employees empl;
             switch (prefix) {
                 case "sl":
@@ -1788,6 +1789,7 @@ public class WarehouseFragment extends Fragment
             }
         } catch (StringIndexOutOfBoundsException e) {
 
+        } catch (NumberFormatException e) {
         }
         return true;
     }
