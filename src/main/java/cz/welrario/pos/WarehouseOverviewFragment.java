@@ -215,7 +215,9 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                            reason = input.toString();
                            // The reason becomes the note of every row in the current deposit.
                            // addVariantToOrder also uses it as the note for rows added later.
-                           new Update(DepositElement.class).set("note =?", reason).where("deposit = ?", deposit.getId()).execute();
+                           if (deposit != null) {
+                               new Update(DepositElement.class).set("note =?", reason).where("deposit = ?", deposit.getId()).execute();
+                           }
                            initViewIII();
                         }
                     }).show();
@@ -1059,7 +1061,7 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
             if (INT_PRODUCT_LAYOUT_WIDTH == 0) {
                 gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.grid_category, base, INT_PRODUCT_LAYOUT_WIDTH);
             } else {
-                new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
+                gridviewAdapterItems = new GridViewAdapterItems(btnkeeper, getActivity(), R.layout.button_keeper_phone, base, INT_PRODUCT_LAYOUT_WIDTH);
             }
             mRecyclerView.swapAdapter(mAdapter, false);
             mRecyclerView.setAdapter(gridviewAdapterItems);
@@ -1407,8 +1409,8 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
             String barcodeText = Utils.fixBarcode(text);
             // The first two characters are compared without regard to case. For "se" codes the pin
             // starts at index 3, so one character after the prefix is skipped: "SE-1234" looks up
-            // pin 1234. A non-numeric pin throws NumberFormatException, which only
-            // StringIndexOutOfBoundsException handling does not cover.
+            // pin 1234. A non-numeric pin throws NumberFormatException, which is caught
+            // below like StringIndexOutOfBoundsException.
             switch (barcodeText.substring(0, 2).toLowerCase()) {
                 case "se":
                     Employees employee = new Select().from(Employees.class).where("pin=?", Integer.valueOf(barcodeText.substring(3))).executeSingle();
@@ -1456,6 +1458,7 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
 
             }
         } catch (StringIndexOutOfBoundsException e) {
+        } catch (NumberFormatException e) {
         }
 
         return true;
