@@ -72,6 +72,16 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper> implements
         return data.size();
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return data.get(position).isimage() ? 0 : 1;
+    }
+
     /**
      * Returns the list currently shown, which may be filtered, not the full set.
      */
@@ -185,7 +195,8 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper> implements
         if(rowItem.isimage())
         {
             view.layout.getBackground().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC);
-            view.layout.setBackgroundColor(Color.parseColor(rowItem.getColor()));
+            if(rowItem.getColor() != null)
+                view.layout.setBackgroundColor(Color.parseColor(rowItem.getColor()));
             view.imgItem.setVisibility(View.VISIBLE);
             // Any setting other than 1 scales the image to fill the view and crops the overflow.
             // With 1 the image loads at its own size.
