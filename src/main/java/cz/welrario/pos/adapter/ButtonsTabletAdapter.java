@@ -129,7 +129,7 @@ public class ButtonsTabletAdapter extends ArrayAdapter<ButtonsKeeper> implements
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            data = (ArrayList<ButtonsKeeper>) results.values;
+            data = results.values != null ? (ArrayList<ButtonsKeeper>) results.values : origdata;
             notifyDataSetChanged();
         }
     };

@@ -82,7 +82,7 @@ public class CustomersListAdapter extends ArrayAdapter<Customers> implements Fil
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // From here on getCount and getView read the filtered list, while origdata stays the
             // full source for the next filter.
-            data = (ArrayList<Customers>) results.values;
+            data = results.values != null ? (ArrayList<Customers>) results.values : origdata;
             notifyDataSetChanged();
         }
     };

@@ -134,7 +134,7 @@ public class GridViewAdapterItems extends RecyclerView.Adapter<GridViewAdapterIt
         protected void publishResults(CharSequence contraint, FilterResults results) {
             // Only the displayed list changes. The full list stays intact, so widening the search
             // text brings entries back.
-            mProvider = (ArrayList<ButtonsKeeper>) results.values;
+            mProvider = results.values != null ? (ArrayList<ButtonsKeeper>) results.values : mProviderOrig;
             notifyDataSetChanged();
         }
     };

@@ -107,7 +107,7 @@ public class ItemsListAdapter extends ArrayAdapter<Items> implements Filterable 
         @Override
         public void publishResults(CharSequence contraint,
                                       FilterResults results) {
-            data = (ArrayList<Items>) results.values;
+            data = results.values != null ? (ArrayList<Items>) results.values : origdata;
             notifyDataSetChanged();
         }
     };
