@@ -69,9 +69,8 @@ public class DepositListAdapter extends BaseSwipeAdapter {
 
         @Override
         public int getViewTypeCount() {
-            // getItemViewType gives every position its own type, so the type count must cover all
-            // positions. It stays at least 1 because ListView rejects a count below 1.
-            return (getCount() > 0 ? getCount() : 1);
+            // Every row uses the same layout, so a single view type is enough.
+            return 1;
         }
 
         @Override
@@ -81,7 +80,7 @@ public class DepositListAdapter extends BaseSwipeAdapter {
 
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return 0;
         }
 
         @Override
@@ -115,9 +114,9 @@ public class DepositListAdapter extends BaseSwipeAdapter {
             v.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position is fixed when the row is built. setOnItemClickListner must be
+                    // The position is set each time the row is filled. setOnItemClickListner must be
                     // called before the delete button is tapped.
-                    onItemClickListner.deleteInvoiceItem(position);
+                    onItemClickListner.deleteInvoiceItem((Integer) v.getTag());
                 }
             });
             return v;
@@ -125,7 +124,10 @@ public class DepositListAdapter extends BaseSwipeAdapter {
 
         @Override
         public void fillValues(int position, View convertView) {
+            ViewHolder holder = (ViewHolder) convertView.getTag();
             DepositElement item = getItem(position);
+            holder.id = item.getId();
+            convertView.findViewById(R.id.delete).setTag(position);
             Element dataItem = item.getElement();
 
             // Total in base units, for example cost 25 × amount 2 = 50.
