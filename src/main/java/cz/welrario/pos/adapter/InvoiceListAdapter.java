@@ -61,15 +61,15 @@ public class InvoiceListAdapter extends BaseSwipeAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Each position is its own view type (see getItemViewType). A row view is therefore reused
-        // only at the position it was made for, which keeps the in-progress layout and the
-        // position captured by the delete listener in step. The count never drops below 1.
-        return getCount() > 0 ? getCount() : 1;
+        // One view type per layout (see getItemViewType and generateView), so a row view is reused
+        // only for a line with the same in-progress state. The delete listener is set again in
+        // fillValues so it uses the current position.
+        return 2;
     }
 
     @Override
     public int getItemViewType(int i) {
-        return i;
+        return data.get(i).isInProcess() ? 1 : 0;
     }
 
     @Override
@@ -146,9 +146,15 @@ public class InvoiceListAdapter extends BaseSwipeAdapter {
      * the exchange rate before display.
      */
     @Override
-    public void fillValues(int position, View convertView) {
+    public void fillValues(final int position, View convertView) {
         // Fill the views of the row being bound, not of the last generated one
         ViewHolder holder = (ViewHolder) convertView.getTag();
+        convertView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onItemClickListner.deleteInvoiceItem(position);
+            }
+        });
         ItemsInOrder itemsInOrder = getItem(position);
         double allCost;
         if (itemsInOrder.getProductName() != null && !itemsInOrder.getProductName().isEmpty()) {
