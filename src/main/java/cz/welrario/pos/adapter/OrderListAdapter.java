@@ -79,7 +79,7 @@ public class OrderListAdapter extends ArrayAdapter<Orders> implements Filterable
         public void publishResults(CharSequence contraint,
                                       FilterResults results) {
 
-            data = (ArrayList<Orders>) results.values;
+            data = results.values != null ? (ArrayList<Orders>) results.values : origdata;
             notifyDataSetChanged();
         }
     };
