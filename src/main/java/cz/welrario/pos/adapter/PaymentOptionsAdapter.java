@@ -135,18 +135,12 @@ public class PaymentOptionsAdapter extends ArrayAdapter<PaymentOptions> {
                 // A button is hidden when its amount would not cover the sum due, and 2000 and
                 // 5000 are also hidden for small sums. For 750, only 1000, 2000 and custom remain.
                 // For 1800, 2000 and 5000 remain. For 6000, only custom remains.
-                if (amountToPay > 100)
-                    holder.pay100.setVisibility(View.GONE);
-                if (amountToPay > 200)
-                    holder.pay200.setVisibility(View.GONE);
-                if (amountToPay > 500)
-                    holder.pay500.setVisibility(View.GONE);
-                if (amountToPay > 1000)
-                    holder.pay1000.setVisibility(View.GONE);
-                if (amountToPay > 2000 || amountToPay <= 500)
-                    holder.pay2000.setVisibility(View.GONE);
-                if (amountToPay > 5000 || amountToPay <= 1000)
-                    holder.pay5000.setVisibility(View.GONE);
+                holder.pay100.setVisibility(amountToPay > 100 ? View.GONE : View.VISIBLE);
+                holder.pay200.setVisibility(amountToPay > 200 ? View.GONE : View.VISIBLE);
+                holder.pay500.setVisibility(amountToPay > 500 ? View.GONE : View.VISIBLE);
+                holder.pay1000.setVisibility(amountToPay > 1000 ? View.GONE : View.VISIBLE);
+                holder.pay2000.setVisibility(amountToPay > 2000 || amountToPay <= 500 ? View.GONE : View.VISIBLE);
+                holder.pay5000.setVisibility(amountToPay > 5000 || amountToPay <= 1000 ? View.GONE : View.VISIBLE);
                 break;
             case 2: //CreditDebitCard
                 holder.image.setBackground(ContextCompat.getDrawable(mContext, R.drawable.ic_credit_cards));
