@@ -53,6 +53,7 @@ public class PrinterListAdapter extends ArrayAdapter<Printers> {
             holder.device_name = (TextView) convertView.findViewById(R.id.device_name);
             holder.clip_to = (TextView) convertView.findViewById(R.id.clip_to);
             holder.warning = (ImageView) convertView.findViewById(R.id.warning);
+            holder.clip_to_params = holder.clip_to.getLayoutParams();
 
             convertView.setTag(holder);
         } else {
@@ -73,6 +74,9 @@ public class PrinterListAdapter extends ArrayAdapter<Printers> {
             );
             param.weight = 4;
             holder.clip_to.setLayoutParams(param);
+        } else {
+            holder.warning.setVisibility(View.VISIBLE);
+            holder.clip_to.setLayoutParams(holder.clip_to_params);
         }
 
         // Roles 1 to 3 have fixed labels, and any other value gets the fallback label.
@@ -98,5 +102,6 @@ public class PrinterListAdapter extends ArrayAdapter<Printers> {
         TextView device_name;
         TextView clip_to;
         ImageView warning;
+        ViewGroup.LayoutParams clip_to_params;
     }
 }
