@@ -43,8 +43,8 @@ public class CallApi {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A null body, for example on a non-2xx response, a missing field or an unset
-                // listener throws NullPointerException. That exception is caught, no listener
-                // method runs, and the status is still cancelled.
+                // listener throws NullPointerException. That exception is caught, the failure
+                // callback runs when a listener is set, and the status is still cancelled.
                 try {
                     JsonObject data = response.body();
 
@@ -59,6 +59,9 @@ public class CallApi {
                         onEventListner.onFinishFailed(context, message);
                     }
                 } catch (NullPointerException e) {
+                    if (onEventListner != null) {
+                        onEventListner.onFinishFailed(context, "not found");
+                    }
                 }
                 ((MyApplication) context.getApplicationContext()).cancelStatus(hashcode);
             }
