@@ -30,6 +30,8 @@ public class EmployeeInterceptor implements Interceptor {
                     return chain.proceed(modified);
                 }
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception ignored) {
             // proceed without employee token
         }
