@@ -234,6 +234,9 @@ public class TeyaAuthenticator implements Authenticator {
         if (resp.isSuccessful() && resp.body() != null && resp.body().getAccessToken() != null) {
             return resp.body();
         }
+        if (resp.code() >= 500 || resp.code() == 429) {
+            throw new IOException("Teya refresh: HTTP " + resp.code());
+        }
         return null;
     }
 
