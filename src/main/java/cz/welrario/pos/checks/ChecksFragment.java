@@ -75,6 +75,10 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
      * initChecksGrid / initChecksMobile.
      */
     private Orders flashOrder;
+    /**
+     * Order chosen before the PIN dialog opens; opened by openOrder once the PIN is confirmed.
+     */
+    private Orders wantOpenOrderObj;
     private boolean selectable = false;
     /**
      * The single-order menu actions always act on element 0, so they rely on OnItemClicked
@@ -261,9 +265,10 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
                                 // line throws, and the catch below opens the order directly.
                                 if (checks.get(position).getEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getCloudId() != checks.get(position).getEmployee().getCloudId()) {
                                     if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getGroup() != 1) {
-                                        // Stores a grid position, not the order. openOrder reads
-                                        // checks at this position when the PIN is confirmed.
+                                        // Stores the grid position and the order itself. openOrder
+                                        // opens this order when the PIN is confirmed.
                                         wantopenorder = position;
+                                        wantOpenOrderObj = checks.get(position);
 
                                         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                                                 .customView(R.layout.manager_pin_layout, false)
@@ -346,6 +351,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
                         if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && checks.get(position).getEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getCloudId() != checks.get(position).getEmployee().getCloudId()) {
                             if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getGroup() != 1) {
                                 wantopenorder = position;
+                                wantOpenOrderObj = checks.get(position);
 
                                 MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                                         .customView(R.layout.manager_pin_layout, false)
@@ -372,7 +378,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
     }
 
     /**
-     * Position into checks saved before the PIN dialog opens; consumed by openOrder.
+     * Position into checks saved before the PIN dialog opens.
      */
     private int wantopenorder;
 
@@ -392,7 +398,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
 
             if (emp != null) {
 
-                ((MainBackofficeActivity) getActivity()).setOrder(checks.get(wantopenorder));
+                ((MainBackofficeActivity) getActivity()).setOrder(wantOpenOrderObj);
                 // Dismissed before switching views, so the dialog does not stay over the cash
                 // desk.
                 lockScrener.getLockDialog().dismiss();
@@ -764,8 +770,6 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
         mergeOrder.setDate_of_created(System.currentTimeMillis());
         mergeOrder.setDate_of_last_changed(System.currentTimeMillis());
         mergeOrder.setEmployee(((MainBackofficeActivity)getActivity()).getLoggedEmployee());
-        // Saved before any dialog is shown. getId() in mergeOrder(Orders) depends on this save.
-        mergeOrder.save();
 
         if (tableList.size() > 0) {
             if (tableCategories.size() <= 1) {
@@ -875,6 +879,9 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
      * closes its transaction, then finishes the merged order.
      */
     private void mergeOrder(Orders mergeOrder) {
+
+        // Saved only once a table or name is chosen. getId() below depends on this save.
+        mergeOrder.save();
 
         for (Orders order : selectedChecks) {
             // Bulk update on ItemsInOrder rows, so item objects already loaded in memory still
