@@ -185,8 +185,9 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
                             }
                         }
                     } catch(InterruptedException e){
-                        // An InterruptedException from poll is absorbed here, and the loop keeps
-                        // running.
+                        // An InterruptedException from poll restores the interrupt flag, so the
+                        // next sleep ends the thread.
+                        Thread.currentThread().interrupt();
                         if (queue.isEmpty()) {
                             Thread.sleep(10);// Tempo de espera
                         }
@@ -260,6 +261,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
         if (assignEndpoint()) {
             requestHandler = new Thread(new USBSenderThread());
             requestHandler.start();
+            connect = true;
             initByte("FS .");
             initByte("ESC R 2");
             initByte("ESC T 18");
@@ -301,7 +303,7 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
             } else {
                 // requestPermission answers asynchronously through this PendingIntent, so the open
                 // right after it can run before the user has granted access.
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(usbDevice, pi);
                 conn = usbManager.openDevice(usbDevice);
             }
@@ -562,6 +564,23 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
 
     @Override
     protected void disconnect() {
-
+        if (requestHandler != null) {
+            requestHandler.interrupt();
+            try {
+                requestHandler.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            requestHandler = null;
+        }
+        if (usbDeviceConnection != null) {
+            if (usbInterface != null) {
+                usbDeviceConnection.releaseInterface(usbInterface);
+            }
+            usbDeviceConnection.close();
+            usbDeviceConnection = null;
+        }
+        usbEndpoint = null;
+        connect = false;
     }
 }
