@@ -72,7 +72,8 @@ public class Pt7003MiniLcd extends CustomerDisplayAbstract {
     @Override
     public void summary(Orders orders, String currency) {
         // i advances 35 per item, plus 25 when a discount/note row is drawn. An item with a note
-        // sits at 10, its note at 35, and the next item at 70. i is not capped.
+        // sits at 10, its note at 35, and the next item at 70. Items that would reach the total row
+        // at 280 are not drawn.
         int i = 10;
         // Newest items first.
         List<ItemsInOrder> list = new Select()
@@ -81,6 +82,10 @@ public class Pt7003MiniLcd extends CustomerDisplayAbstract {
                 .orderBy("last_update DESC")
                 .execute();
         for(ItemsInOrder itemsInOrder : list){
+            boolean hasExtraRow = itemsInOrder.getDiscount() > 0 || (itemsInOrder.getNote() != null && !itemsInOrder.getNote().isEmpty());
+            if(i + (hasExtraRow ? 25 : 0) + 35 > 280){
+                break;
+            }
             miniLcd.displayString(10, i, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x9c, 0x88), itemsInOrder.getName());
             miniLcd.displayString(150, i, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x9c, 0x88), itemsInOrder.getAmount()+" x "+itemsInOrder.getPrice()+" "+currency);
             miniLcd.displayString(350, i, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x9c, 0x88),  " = "+itemsInOrder.getFinalPrice());
