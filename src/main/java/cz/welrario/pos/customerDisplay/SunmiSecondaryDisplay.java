@@ -191,10 +191,10 @@ public class SunmiSecondaryDisplay extends CustomerDisplayAbstract {
 
     @Override
     protected void disconnect() {
-        helloDisplay.dismiss();
-        textDisplay.dismiss();
-        imageSaleDisplay.dismiss();
-        imageDisplay.dismiss();
+        if (helloDisplay != null) helloDisplay.dismiss();
+        if (textDisplay != null) textDisplay.dismiss();
+        if (imageSaleDisplay != null) imageSaleDisplay.dismiss();
+        if (imageDisplay != null) imageDisplay.dismiss();
     }
 
 }
