@@ -134,7 +134,7 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
         UsbDeviceConnection usbConnection = usbManager.openDevice(driver.getDevice());
         if(usbConnection == null && usbPermission == UsbPermission.Unknown && !usbManager.hasPermission(driver.getDevice())) {
             usbPermission = UsbPermission.Requested;
-            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB), PendingIntent.FLAG_MUTABLE);
+            PendingIntent usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(INTENT_ACTION_GRANT_USB).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
             usbManager.requestPermission(driver.getDevice(), usbPermissionIntent);
             return false;
         }
@@ -191,7 +191,7 @@ public class VFD437 extends CustomerDisplayAbstract implements SerialInputOutput
     }
 
     private void addData2Printer(byte[] data) {
-        queue.add(data);
+        queue.offer(data);
     }
 
     public void close() throws IOException {
