@@ -108,8 +108,8 @@ public class TextDisplay extends BasePresentation {
         new GridAutofitLayoutManager(getContext(), 80);
         mLayoutManager = new LinearLayoutManager(getContext());
         // One grid column per option, so all options sit in a single row. With no options the span
-        // count is 0, which GridLayoutManager rejects with an exception.
-        paymentSelect.setLayoutManager(new GridLayoutManager(getContext(), paymentOptionses.size()));
+        // count stays at 1, since GridLayoutManager rejects 0.
+        paymentSelect.setLayoutManager(new GridLayoutManager(getContext(), Math.max(1, paymentOptionses.size())));
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
         // The cast requires material_shadow_z3 to be a nine-patch; any other drawable type throws
         // ClassCastException.
