@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -256,17 +257,20 @@ public class CustomerDialog extends CustomDialog implements CustomersListAdapter
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                adapter.getFilter().filter(s.toString()); // filter the list when text changes
-
-                // With no matching customer, the list is swapped for the quick-create button,
-                // which uses the typed text as the email.
-                if (adapter.getCount() == 0) {
-                    save_and_pick_button.setVisibility(View.VISIBLE);
-                    customer_listview.setVisibility(View.GONE);
-                } else {
-                    save_and_pick_button.setVisibility(View.GONE);
-                    customer_listview.setVisibility(View.VISIBLE);
-                }
+                adapter.getFilter().filter(s.toString(), new Filter.FilterListener() { // filter the list when text changes
+                    @Override
+                    public void onFilterComplete(int count) {
+                        // With no matching customer, the list is swapped for the quick-create button,
+                        // which uses the typed text as the email.
+                        if (adapter.getCount() == 0) {
+                            save_and_pick_button.setVisibility(View.VISIBLE);
+                            customer_listview.setVisibility(View.GONE);
+                        } else {
+                            save_and_pick_button.setVisibility(View.GONE);
+                            customer_listview.setVisibility(View.VISIBLE);
+                        }
+                    }
+                });
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
