@@ -99,6 +99,7 @@ public class ItemAmountDialog extends CustomDialog implements CalcDialog.CalcDia
         materialDialog.dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                weightStop();
                 if (weightService.isConnected()) {
                     weightService.stop();
                 }
