@@ -326,6 +326,16 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
         unit = (MaterialSpinner) rootView.findViewById(R.id.item_dialog___unit);
         weigh = (CheckBox) rootView.findViewById(R.id.item_dialog___weigh);
 
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+                android.R.layout.simple_spinner_item, taxesString);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        taxrate.setAdapter(adapter);
+
+        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(),
+                android.R.layout.simple_spinner_item, unitsString);
+        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unit.setAdapter(adapter1);
+
         if (item.getName() == null) {
             toolbar.setTitle(R.string.CreateNewItem);
         } else {
@@ -354,16 +364,6 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
         price.setText((item.getPrice() != null) ? String.valueOf(item.getPrice()) : "");
         size.setText((item.getSize() != null) ? String.valueOf(item.getSize()) : "");
         weigh.setChecked(item.isWeigh());
-
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, taxesString);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        taxrate.setAdapter(adapter);
-
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(),
-                android.R.layout.simple_spinner_item, unitsString);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        unit.setAdapter(adapter1);
 
 
         initUI();

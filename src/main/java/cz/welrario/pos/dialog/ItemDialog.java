@@ -101,15 +101,29 @@ public class ItemDialog extends CustomDialog {
                             return;
                         }
 
+                        Double priceValue, sizeValue;
+                        try {
+                            priceValue = (price.getText()!=null && price.getText().length() != 0?Double.parseDouble(price.getText().toString().replace(',', '.')):null);
+                        } catch (NumberFormatException e) {
+                            price.setError(context.getResources().getString(R.string.thisFieldIsRequired));
+                            return;
+                        }
+                        try {
+                            sizeValue = (size.getText()!=null && size.getText().length() != 0?Double.parseDouble(size.getText().toString().replace(',', '.')):null);
+                        } catch (NumberFormatException e) {
+                            size.setError(context.getResources().getString(R.string.thisFieldIsRequired));
+                            return;
+                        }
+
                         item.setName(name.getText().toString());
                         item.setBarcode(barcode.getText().toString());
                         item.setSku(itemId.getText().toString());
                         // An empty price or size is stored as null rather than 0.
-                        item.setPrice((price.getText()!=null && price.getText().length() != 0?Double.parseDouble(price.getText().toString()):null));
+                        item.setPrice(priceValue);
                         // The tax is fetched again by its displayed name, so this relies on tax
                         // names being distinct.
                         item.setTax(new Select().from(Taxes.class).where("name =?", taxesString[taxrate.getSelectedItemPosition() - 1]).executeSingle());
-                        item.setSize((size.getText()!=null && size.getText().length() != 0?Double.parseDouble(size.getText().toString()):null));
+                        item.setSize(sizeValue);
                         // The stored unit is the displayed label string, and it is null when no
                         // unit is chosen.
                         item.setUnit((unit.getSelectedItemPosition() != 0 ?unitsString[unit.getSelectedItemPosition() - 1]: null));
@@ -134,6 +148,14 @@ public class ItemDialog extends CustomDialog {
         size    = (TextView) view.findViewById(R.id.item_dialog___size);
         unit = (MaterialSpinner) view.findViewById(R.id.item_dialog___unit);
         weigh    = (CheckBox) view.findViewById(R.id.item_dialog___weigh);
+
+        ArrayAdapter<String> taxesAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, taxesString);
+        taxesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        taxrate.setAdapter(taxesAdapter);
+
+        ArrayAdapter<String> unitsAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, unitsString);
+        unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        unit.setAdapter(unitsAdapter);
 
         // A null name marks a new item. An existing item gets its tax and unit preselected by
         // matching names, shifted by one for position 0.
@@ -164,14 +186,6 @@ public class ItemDialog extends CustomDialog {
         price.setText((item.getPrice()!=null?String.valueOf(item.getPrice()):""));
         size.setText((item.getSize()!=null?String.valueOf(item.getSize()):""));
         weigh.setChecked(item.isWeigh());
-
-        ArrayAdapter<String> taxesAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, taxesString);
-        taxesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        taxrate.setAdapter(taxesAdapter);
-
-        ArrayAdapter<String> unitsAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, unitsString);
-        unitsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        unit.setAdapter(unitsAdapter);
     }
 
 
