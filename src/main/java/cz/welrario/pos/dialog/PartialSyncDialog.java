@@ -1,6 +1,7 @@
 package cz.welrario.pos.dialog;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -100,6 +101,15 @@ public class PartialSyncDialog extends CustomDialog
                 myCountDownTimer.cancel();
                 dialog.dismiss();
                 onEventListner.synchronizeApp(true);
+            }
+        });
+        // Back button or a tap outside closes the dialog without syncing.
+        materialDialog.cancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (myCountDownTimer != null) {
+                    myCountDownTimer.cancel();
+                }
             }
         });
 
