@@ -395,6 +395,18 @@ public class CashdeskTest {
     }
 
     @Test
+    public void paymentButtonOpensThePaymentScreenOnItsOption() {
+        prefs().edit().putString("pref_custom_buttons", "[{\"name_of_button\":\"Platba\",\"color_of_button\":\"#009688\",\"action\":\"22\",\"payment_id\":1,\"activated\":1}]").commit();
+        openCashdesk(main);
+        tap(main, "Káva", "Espresso", false);
+        ((LinearLayout) main.findViewById(R.id.cashdesk_main_buttons)).getChildAt(0).performClick();
+        PaymentDialog screen = Robolectric.buildActivity(PaymentDialog.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        keys(screen, "100");
+        screen.findViewById(R.id.goToProcess).performClick();
+        assertTrue(text(screen, R.id.tvPaymentReturnText).startsWith("45"));
+    }
+
+    @Test
     public void quickCashAmountOnThePaymentScreenGivesChange() {
         tap(main, "Káva", "Espresso", false);
         PaymentDialog screen = paymentScreen(main);

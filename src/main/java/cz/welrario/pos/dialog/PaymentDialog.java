@@ -529,8 +529,9 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
         amountToPay = order.getNeedAmountToPaid();
 
-        if (args.getInt("payment_id") != 0) {
-            PaymentOptions paymentOptions = new Select().from(PaymentOptions.class).where("id = ?", args.getLong("payment_id")).executeSingle();
+        Object paymentId = args.get("payment_id");
+        if (paymentId instanceof Number && ((Number) paymentId).longValue() != 0) {
+            PaymentOptions paymentOptions = new Select().from(PaymentOptions.class).where("id = ?", ((Number) paymentId).longValue()).executeSingle();
 
             if (paymentOptions != null) {
                 selectedPaymentType = paymentOptions;
