@@ -85,8 +85,8 @@ public class PermissionFragment extends Fragment {
 
         if (requestCode != PERMISSION_REQUEST_CODE) return;
 
-        boolean allGranted = true;
-        // An empty grantResults leaves allGranted true.
+        // An empty grantResults means the request was interrupted and counts as not granted.
+        boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;

@@ -96,8 +96,8 @@ public class PermissionMaterialDialog extends CustomDialog {
 
     public void handlePermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 100) {
-            // An empty grantResults array leaves allGranted true and takes the granted branch.
-            boolean allGranted = true;
+            // An empty grantResults array means the request was interrupted and counts as not granted.
+            boolean allGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
