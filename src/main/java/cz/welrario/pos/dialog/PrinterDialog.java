@@ -118,7 +118,12 @@ public class PrinterDialog extends CustomDialog implements PrintersHelper.EpsonI
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         printer.setDevice_name(name.getText().toString());
 
-                        printer.setWidth_of_paper(Integer.parseInt(paperWidth.getText().toString()));
+                        try {
+                            printer.setWidth_of_paper(Integer.parseInt(paperWidth.getText().toString().trim()));
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         try {
                             printer.syncWithBackoffice(context.getApplicationContext(), base);
                         } catch (BackofficeException e) {
