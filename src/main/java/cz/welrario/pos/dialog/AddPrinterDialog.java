@@ -665,8 +665,8 @@ public class AddPrinterDialog extends CustomDialog implements Runnable,
         // Apply active toggle
         printer.setActive(cbActive.isChecked());
 
-        // If this printer handles a document type, deactivate existing printers for that type
-        if (printer.getClip_to() > 0) {
+        // If this active printer handles a document type, deactivate existing printers for that type
+        if (printer.getClip_to() > 0 && printer.isActive()) {
             new Update(Printers.class)
                     .set("active = ?", 0)
                     .where("clip_to = ?", printer.getClip_to())

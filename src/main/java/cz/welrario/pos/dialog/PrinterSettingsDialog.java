@@ -266,8 +266,8 @@ public class PrinterSettingsDialog extends CustomDialog {
         printer.setCloud(cbCloud.isChecked());
         printer.setActive(cbActive.isChecked());
 
-        // Uniqueness: if clip_to > 0, deactivate other printers with same clip_to
-        if (printer.getClip_to() > 0) {
+        // Uniqueness: if active and clip_to > 0, deactivate other printers with same clip_to
+        if (printer.getClip_to() > 0 && printer.isActive()) {
             new Update(Printers.class)
                     .set("active = ?", 0)
                     .where("clip_to = ? AND Id != ?", printer.getClip_to(), printer.getId())
