@@ -135,7 +135,8 @@ public class DiagTest {
         dialog.findViewById(R.id.updateButton).performClick();
         DownloadManager manager = (DownloadManager) main.getSystemService(Application.DOWNLOAD_SERVICE);
         assertEquals(backoffice.getUrl() + "pos-2.apk", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
-        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(shadowOf(manager).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("content://cz.welrario.pos.provider/download/update.apk", install.getData().toString());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -180,6 +181,23 @@ public class UpdateDialog extends CustomDialog {
                 public void onReceive(Context ctxt, Intent intent) {
 
                     try {
+                        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                        Cursor c = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+                        boolean successful = false;
+                        int reason = 0;
+                        if (c != null) {
+                            if (c.moveToFirst()) {
+                                successful = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                                reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                            }
+                            c.close();
+                        }
+                        if (!successful) {
+                            context.unregisterReceiver(this);
+                            errorResponse("Download failed (" + reason + ")");
+                            return;
+                        }
+
                         if(Build.VERSION.SDK_INT>=24){
                             Uri contentUri= FileProvider.getUriForFile(context.getApplicationContext(), "cz.welrario.pos.provider",new File(destination));
 
