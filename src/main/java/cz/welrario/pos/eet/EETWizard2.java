@@ -48,9 +48,9 @@ public class EETWizard2 extends Fragment implements ISlidePolicy{
         // name from being prefilled below.
         try {
             JSONObject json = base.getEETdata();
-            eet_rezim.setSelected(json.getBoolean("rezim"));
+            eet_rezim.setChecked(json.getInt("rezim") == 1);
         } catch (JSONException e) {
-            // A missing or non-boolean "rezim" value leaves the checkbox unselected.
+            // A missing or non-numeric "rezim" value leaves the checkbox unselected.
             eet_rezim.setSelected(false);
             e.printStackTrace();
         }
