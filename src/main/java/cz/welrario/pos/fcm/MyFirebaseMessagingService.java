@@ -1,6 +1,7 @@
 package cz.welrario.pos.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -27,6 +29,7 @@ import cz.welrario.pos.rdm.RDMCommandHandler;
 public class MyFirebaseMessagingService extends MyFirebaseTokenService {
     private static final String TAG = "MyFirebaseMsgService";
     static final String GROUP_KEY_ORDERS = "group_key_orders";
+    static final String CHANNEL_ID_ORDERS = "channel_orders";
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -55,6 +58,10 @@ public class MyFirebaseMessagingService extends MyFirebaseTokenService {
         if (remoteMessage.getNotification() != null) {
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        CHANNEL_ID_ORDERS, "Orders", NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
             Bitmap largeIcon=
                     BitmapFactory.decodeResource(getResources(),
@@ -63,7 +70,7 @@ public class MyFirebaseMessagingService extends MyFirebaseTokenService {
             // Marked as the group summary of GROUP_KEY_ORDERS. The body fills both the inbox line
             // and the summary text.
             Notification newMessageNotification =
-                    new NotificationCompat.Builder(this)
+                    new NotificationCompat.Builder(this, CHANNEL_ID_ORDERS)
                             .setContentTitle(remoteMessage.getNotification().getTitle())
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setLargeIcon(largeIcon)
