@@ -88,6 +88,8 @@ public class PushTest {
     public void itemChangedOnTheBackofficeIsPulledOnItsPush() {
         syncAndOpenMain();
         channel().getAsJsonArray("items").get(0).getAsJsonObject().addProperty("price", 59);
+        // A push without an object is let go.
+        push("id", "101");
         push("object", "ITEMUPDATE", "id", "101");
         waitFor("the pulled item", () -> ((Items) new Select().from(Items.class).where("cloud_id=?", 101).executeSingle()).getPrice() == 59, 10000);
     }

@@ -13,9 +13,8 @@ public class PushObject {
     public PushObject(String type, Long id, Context context) {
         try {
             Intent intent;
-            // A null type makes the switch throw NullPointerException, which the catch below does
-            // not handle. Unknown types send nothing.
-            switch (type) {
+            // A null type is treated as unknown. Unknown types send nothing.
+            switch (type == null ? "" : type) {
                 // "ORDERUPDATE" and "order" send the same broadcast.
                 case "ORDERUPDATE":
                     intent = new Intent("android.intent.action.PULL_ORDER");
