@@ -262,10 +262,12 @@ public class FloorPlanFragment extends Fragment {
                 FloorPlans defaultPlan = (FloorPlans) defaultTab.getTag();
                 if (defaultPlan != null) {
                     android.util.Log.d("FloorPlanFragment", "Setting default floor plan: " + defaultPlan.getName());
-                    // This path does not call callback.onFloorPlanChanged, unlike the single-plan
-                    // and tab-selected paths.
+                    // For tab 0 no selection event reaches the listener, so the host is told here.
                     tableMapView.setFloorPlan(defaultPlan);
                     currentFloorPlan = defaultPlan;
+                    if (callback != null && defaultTabIndex == 0) {
+                        callback.onFloorPlanChanged(defaultPlan);
+                    }
                 }
             }
         }
