@@ -421,14 +421,14 @@ public class ItemsInOrder extends Model {
 
     /**
      * When an item is linked, this returns the item's current price, not the stored line price.
-     * With amount 0 the division gives Infinity or NaN, not an exception.
+     * Without an item, this returns the stored unit price after discount.
      */
     public double getPricePerUnit() {
         try {
             if (item != null) {
                 return item.getPrice();
             } else {
-                return getPrice()/getAmount();
+                return getPrice();
             }
         } catch (Exception e) {
             return 0.0;
