@@ -256,7 +256,7 @@ public class Orders extends Model {
         try {
             super.save();
         } catch (SQLiteException e) {
-
+            throw e;
         }
         return getId();
     }
@@ -1175,8 +1175,7 @@ public class Orders extends Model {
 
         Calendar calNow = Calendar.getInstance();
 
-        // Compares only the day of the month, not the month or year.
-        if(calNow.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH)) {
+        if(calNow.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && calNow.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(getDate_of_pickup());
             info += context.getResources().getString(R.string.Today) + " " + sdf.format(resultdate);
@@ -1202,7 +1201,7 @@ public class Orders extends Model {
 
         Calendar calNow = Calendar.getInstance();
 
-        if(calNow.get(Calendar.DAY_OF_MONTH) == cal.get(Calendar.DAY_OF_MONTH)) {
+        if(calNow.get(Calendar.YEAR) == cal.get(Calendar.YEAR) && calNow.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date resultdate = new Date(getDate_of_created());
             info += context.getResources().getString(R.string.Today) + " " + sdf.format(resultdate);
