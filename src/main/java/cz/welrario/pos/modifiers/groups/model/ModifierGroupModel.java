@@ -45,8 +45,9 @@ public class ModifierGroupModel {
     public String getModifiersNote(){
         List<String> names = new ArrayList<>();
 
-        for(Modifier modifier : this.modifiers)
-            names.add(modifier.getName());
+        if(this.modifiers != null)
+            for(Modifier modifier : this.modifiers)
+                names.add(modifier.getName());
 
         return TextUtils.join(", ", names);
     }
