@@ -54,6 +54,8 @@ public class ComgatePay {
      * thread with a Looper, normally the main thread, and status polling runs there.
      */
     private Handler customHandler = new Handler();
+    // True while status polling for the current transaction is running.
+    private boolean pollingActive = false;
 
     protected SharedPreferences preferences;
 
@@ -212,8 +214,8 @@ public class ComgatePay {
     }
 
     /**
-     * Each run polls status once and then reschedules itself 3000 ms later. Only a Finished status
-     * removes it from the handler.
+     * Each run polls status once and then reschedules itself 3000 ms later. A Finished status or a
+     * failed status poll removes it from the handler.
      */
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
@@ -243,6 +245,9 @@ public class ComgatePay {
 
             @Override
             public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                if (!pollingActive) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     JsonObject responseBody = response.body();
 
@@ -257,6 +262,7 @@ public class ComgatePay {
                             // The next poll is already queued, so it is removed here. Without
                             // this, polling would go on after the result is fetched.
                             customHandler.removeCallbacks(updateTimerThread);
+                            pollingActive = false;
 
                             checkResult();
                             break;
@@ -280,6 +286,11 @@ public class ComgatePay {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
+                if (!pollingActive) {
+                    return;
+                }
+                pollingActive = false;
+                customHandler.removeCallbacks(updateTimerThread);
                 Log.e("Comgate Pay Call status onFailure", t.getMessage());
                 Sentry.captureException(t);
                 onEventListner.PaymentFailure(t.getMessage(), payment);
@@ -462,6 +473,7 @@ public class ComgatePay {
                         startTime = SystemClock.uptimeMillis();
                         // With delay 0, the first status check runs as soon as the handler reaches
                         // it.
+                        pollingActive = true;
                         customHandler.postDelayed(updateTimerThread, 0);
                     } else {
                         onEventListner.PaymentFailure(status, null);
@@ -500,6 +512,7 @@ public class ComgatePay {
 
                     if (isStarted) {
                         startTime = SystemClock.uptimeMillis();
+                        pollingActive = true;
                         customHandler.postDelayed(updateTimerThread, 0);
                     } else {
                         onEventListner.PaymentFailure(status, null);
