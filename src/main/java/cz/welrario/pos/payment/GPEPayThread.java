@@ -72,7 +72,9 @@ public class GPEPayThread extends Thread {
             while (true) {
                 int read = isr.read();
                 if (read == -1) {
-                    break;
+                    clientSocket.close();
+                    onEventListner.failure("Connection closed before a reply was received");
+                    return;
                 }
                 data.append((char) read);
                 System.out.println("echo: " + data);
@@ -104,8 +106,8 @@ public class GPEPayThread extends Thread {
             osw.flush();
             clientSocket.close();
 
-            // If the stream ends before a usable part arrives, cislo is still empty and success
-            // receives an empty string.
+            // If the stream ends before a usable part arrives, failure is reported instead and
+            // this point is not reached.
             onEventListner.success(cislo);
         } catch (Exception e) {
             System.out.println(e);
