@@ -117,10 +117,11 @@ public class GpTomPay {
     private final IStateResultListener stateResultListener = new IStateResultListener.Stub() {
         @Override
         public void onStateResult(final String stateResult) {
+            activity.runOnUiThread(() -> {
             Log.d(LOGGER_TAG_RESPONSE, "onStateResult=" + stateResult);
             StateResultEntity stateResultEntity = new Gson().fromJson(stateResult, StateResultEntity.class);
-            // This runs on the binder thread and is not posted to the UI thread. Terminal states
-            // end polling and fetch the details, which lead to the success or failure callback.
+            // This is posted to the UI thread. The first terminal state ends polling and fetches
+            // the details, which lead to the success or failure callback; later ones are ignored.
             // Unknown states end polling and go only to Sentry, so the listener gets no callback.
             switch (stateResultEntity.getState()) {
                 case STATE_CREATED:
@@ -131,7 +132,11 @@ public class GpTomPay {
                 case STATE_CANCELLED:
                 case STATE_COMPLETED:
                 case STATE_ERROR:
+                    if (transactionId == null) {
+                        break;
+                    }
                     stopStatus();
+                    transactionId = null;
                     getDetail(stateResultEntity.getTransactionId());
                     break;
                 default:
@@ -139,6 +144,7 @@ public class GpTomPay {
                     Sentry.captureMessage("undefined status" + stateResult);
                     break;
             }
+            });
         }
     };
 
@@ -274,6 +280,7 @@ public class GpTomPay {
             timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
             // Elapsed time since getStatus, plus the time accumulated by earlier stopStatus calls.
             updatedTime = timeSwapBuff + timeInMilliseconds;
+            customHandler.postDelayed(this, 500);
 
             try {
                 Log.d(LOGGER_TAG_REQUEST, "getTransactionState=" + transactionId);
@@ -281,8 +288,6 @@ public class GpTomPay {
             } catch (final RemoteException e) {
                 e.printStackTrace();
             }
-
-            customHandler.postDelayed(this, 500);
         }
 
     };
@@ -333,7 +338,7 @@ public class GpTomPay {
         payment = payments;
         // myConnection is set once bindService succeeds, but iSmartconnectService is assigned only
         // later, in onServiceConnected.
-        if (myConnection == null) {
+        if (myConnection == null || iSmartconnectService == null) {
             onEventListner.PaymentFailure("Není spojení s aplikací GP Tom", payments);
             return;
         }
@@ -347,7 +352,7 @@ public class GpTomPay {
         this.transType = TRANS_TYPE_VOID;
         transationReturnId = transaction_id;
         payment = payments;
-        if (myConnection == null) {
+        if (myConnection == null || iSmartconnectService == null) {
             onEventListner.PaymentFailure("Není spojení s aplikací GP Tom", payments);
             return;
         }
@@ -357,10 +362,11 @@ public class GpTomPay {
     public void closing() {
         // payment keeps whatever the last sale or refund set, so the failure callback may receive
         // null.
-        if (myConnection == null) {
+        if (myConnection == null || iSmartconnectService == null) {
             onEventListner.PaymentFailure("Není spojení s aplikací GP Tom", payment);
             return;
         }
+        payment = null;
         this.transType = TRANS_TYPE_SETTLEMENT;
         registerV2();
     }
