@@ -50,6 +50,7 @@ public class MPosPay {
                     et.commit();
                     StopWincorNixdorfResponse();
                     onEventListner.mposResult(result);
+                    return;
                 }
             } catch (NullPointerException ex) {
 
