@@ -146,7 +146,7 @@ public class NexoPay {
                 JsonObject PaymentRequest = new JsonObject();
 
                 JsonObject SaleTransactionID = new JsonObject();
-                SaleTransactionID.addProperty("TransactionID", order.getDependentOrder().getUuid());
+                SaleTransactionID.addProperty("TransactionID", order.getDependentOrder() == null ? order.getUuid() : order.getDependentOrder().getUuid());
                 SaleTransactionID.addProperty("TimeStamp", date);
 
                 JsonObject SaleData = new JsonObject();
