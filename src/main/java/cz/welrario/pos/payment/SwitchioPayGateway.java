@@ -221,7 +221,7 @@ public class SwitchioPayGateway extends BasePaymentGateway {
                             if (d != null) {
                                 payment.setDate(d.getTime());
                             }
-                        } catch (ParseException e) {
+                        } catch (ParseException | NullPointerException e) {
                             payment.setDate(System.currentTimeMillis());
                         }
                         payment.setReversal(result.reversal);
