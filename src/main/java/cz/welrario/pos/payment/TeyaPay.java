@@ -320,8 +320,8 @@ public class TeyaPay {
     }
 
     /**
-     * Throws a NullPointerException when no token is stored. selectStore, selectTerminal,
-     * paymentRequests and isConnected call this without checking for a token first.
+     * Throws a NullPointerException when no token is stored. selectStore, selectTerminal and
+     * paymentRequests call this without checking for a token first.
      */
     private String getAuthToken() {
         TeyaPreferences prefs = new TeyaPreferences(context);
@@ -625,6 +625,9 @@ public class TeyaPay {
                     Log.d(LOG_TAG_RES, response.body().getStatus());
                     switch (response.body().getStatus()) {
                         case PAYMENT_TEYA_STATUS_SUCCESSFUL:
+                            if (!isStarted) {
+                                break;
+                            }
                             // run() has usually re-posted itself already by the time this response
                             // arrives. Removing the callback here, and clearing isStarted, is what
                             // actually stops polling.
@@ -657,6 +660,8 @@ public class TeyaPay {
                             }
                             break;
                         default:
+                            customHandler.removeCallbacks(updateTimerThread);
+                            isStarted = false;
                             Sentry.captureMessage(response.body().toString());
                             onEventListner.PaymentFailure("Neplatný status", null);
                             break;
@@ -674,10 +679,13 @@ public class TeyaPay {
 
             @Override
             public void onFailure(Call<PaymentRequest> call, Throwable throwable) {
-                // Only I/O errors during an active poll are tolerated. The chain keeps running and
-                // the timeout later decides whether the payment is reported unverified. Any other
-                // error, or one arriving after polling stopped, ends the payment as a failure.
-                if (throwable instanceof IOException && isStarted) {
+                // I/O errors are tolerated. During an active poll the chain keeps running and
+                // the timeout later decides whether the payment is reported unverified; after
+                // polling stopped they are ignored. Any other error ends the payment as a failure.
+                if (throwable instanceof IOException) {
+                    if (!isStarted) {
+                        return;
+                    }
                     pollNetworkError = true;
                     onEventListner.paymentStatus(context.getString(R.string.ConnectionLostVerifyingPayment));
                     SentryLogcatAdapter.w(LOG_TAG, "Network error during status poll, will retry: " + throwable.getMessage());
@@ -742,6 +750,10 @@ public class TeyaPay {
      */
     public void isConnected() {
         TeyaPreferences prefs = new TeyaPreferences(context);
+        if (prefs.getToken() == null) {
+            onEventVerifyListner.message("Klikněte na volbu vybavení v menu pokladny a připojte terminál Teya.");
+            return;
+        }
         TeyaApi service = createApiService(TeyaApi.class);
         Call<PaymentRequestsResponse> call = service.paymentRequests(getAuthToken(), prefs.getStoreId(), prefs.getTerminalId());
         Log.d(LOG_TAG, "isConnected: try call");
