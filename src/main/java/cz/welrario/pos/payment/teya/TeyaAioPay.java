@@ -109,6 +109,12 @@ public class TeyaAioPay {
             return;
         }
 
+        // A still pending previous operation is claimed here so its late states only log; its
+        // terminal payment is cancelled and its listeners dropped before the subscription is replaced.
+        if (resolved.compareAndSet(false, true)) {
+            cancelPayment();
+        }
+        unsubscribe();
         currentPayment = payment;
         // The epoch is bumped before resolved is cleared, so a callback of the previous operation
         // fails its epoch check rather than seeing resolved as false and reporting.
