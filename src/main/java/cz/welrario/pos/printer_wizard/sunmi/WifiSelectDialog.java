@@ -153,7 +153,7 @@ public class WifiSelectDialog extends CustomDialog implements WifiResult, Router
                 .neutralText(R.string.Back)
                 .cancelable(false)
                 .inputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .input(context.getString(R.string.set_wifi_password), null, false, new MaterialDialog.InputCallback() {
+                .input(context.getString(R.string.set_wifi_password), null, true, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                 // The input is trimmed, so a password of only spaces counts as empty. For a
