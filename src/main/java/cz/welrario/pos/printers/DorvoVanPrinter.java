@@ -163,8 +163,8 @@ public class DorvoVanPrinter extends PrinterConnection {
         textSize = 20;
         bold = false;
 
-        // Load bold font from assets
-        Typeface regularTypeface = Typeface.createFromAsset(MyApplication.getAppContext().getAssets(), "fonts/RobotoMono-Bold.ttf");
+        // Load regular font from assets
+        Typeface regularTypeface = Typeface.createFromAsset(MyApplication.getAppContext().getAssets(), "fonts/RobotoMono-Regular.ttf");
         printer.setTypeface(regularTypeface);
     }
 
