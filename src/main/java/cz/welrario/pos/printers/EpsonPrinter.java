@@ -68,8 +68,8 @@ public class EpsonPrinter extends PrinterConnection implements PaperNearEndEvent
 
     private void initPrinter() {
         try {
-            // epson is assigned before openPrinter. After a failed open it stays non-null, so
-            // connect() skips reopening until disconnect() clears it.
+            // epson is assigned before openPrinter. After a failed open it is reset to null, so
+            // the next connect() tries to open again.
             epson = new Print();
             epson.openPrinter(
                     printer.getDevtype(),
@@ -94,6 +94,7 @@ public class EpsonPrinter extends PrinterConnection implements PaperNearEndEvent
             onEventListner.connected("TM-T20II");
         } catch (EposException | NullPointerException ex) {
             Sentry.captureException(ex);
+            epson = null;
             setConnected(false);
             onEventListner.disconnected("TM-T20II");
         }
@@ -160,8 +161,9 @@ public class EpsonPrinter extends PrinterConnection implements PaperNearEndEvent
             getBuilderEpson().clearCommandBuffer();
             disconnect();
         } catch (EposException e) {
-            // On a send failure the buffer is not cleared and the printer stays open. Only a
+            // On a send failure the buffer is dropped and the printer stays open. Only a
             // message reaches the listener.
+            builderEpson = null;
             onEventListner.printerMessage("Spojení s tiskárnou " + printer.getPrinter_name() + " ztraceno.");
         }
     }
