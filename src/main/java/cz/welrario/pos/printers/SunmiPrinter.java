@@ -231,6 +231,9 @@ public class SunmiPrinter extends PrinterConnection {
 
     @Override
     public void openCashBox() {
+        if (selectPrinter == null) {
+            return;
+        }
         // SdkException is swallowed, so a failed drawer open goes unreported.
         try {
             selectPrinter.cashDrawerApi().open(null);
