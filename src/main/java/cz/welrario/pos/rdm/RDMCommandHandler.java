@@ -212,7 +212,11 @@ public class RDMCommandHandler {
 
         // Fall back to an int value when the stored ID is missing, empty or "null"
         if (savedDeviceId == null || savedDeviceId.isEmpty() || "null".equals(savedDeviceId)) {
-            int intId = prefs.getInt("pref_register_cloud_id", 0);
+            int intId = 0;
+            try {
+                intId = prefs.getInt("pref_register_cloud_id", 0);
+            } catch (ClassCastException e) {
+            }
             // Only a positive int replaces the string value.
             if (intId > 0) {
                 savedDeviceId = String.valueOf(intId);
