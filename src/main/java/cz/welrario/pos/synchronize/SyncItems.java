@@ -37,6 +37,7 @@ public class SyncItems extends SyncData {
     private final ExecutorService executorService = Executors.newFixedThreadPool(3);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AtomicInteger processedItems = new AtomicInteger(0);
+    private volatile boolean pageFailed = false;
 
     private final ItemsRepository itemsRepository = new ItemsRepository();
     private final ItemsConverter itemsConverter = new ItemsConverter();
@@ -68,6 +69,7 @@ public class SyncItems extends SyncData {
      */
     @Override
     public void start() {
+        pageFailed = false;
         // Pokud není partial update, deaktivuj všechny položky
         if (!partialUpdate) {
             itemsRepository.deactivateAllItems();
@@ -123,6 +125,7 @@ public class SyncItems extends SyncData {
 
         } catch (Exception e) {
             SentryLogcatAdapter.e(TAG, "Error processing data", e);
+            pageFailed = true;
             onEventListner.updateStatus(context.getResources().getString(R.string.LoadingItems), "30%");
         }
         // Runs whether or not processing succeeded, so cached model instances don't outlive the
@@ -198,13 +201,14 @@ public class SyncItems extends SyncData {
     }
 
     /**
-     * On a full sync this removes every item that this run did not save as synced.
+     * On a full sync where every page was processed, this removes every item that this run did not
+     * save as synced.
      */
     @Override
     public void finished() {
         // Delete all non-synced items in single operation
-        // Skip this step if doing partial update
-        if (!partialUpdate) {
+        // Skip this step if doing partial update or if any page failed to process
+        if (!partialUpdate && !pageFailed) {
             ActiveAndroid.beginTransaction();
             try {
                 new Delete().from(Items.class).where("synced = ?", 0).execute();
