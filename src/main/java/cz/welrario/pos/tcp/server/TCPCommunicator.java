@@ -87,6 +87,7 @@ public class TCPCommunicator  {
                     StringBuffer sb = new StringBuffer();
 
                     // Collect characters until a complete message terminated by CSOBPay.EXT arrives
+                    try {
                     while ((value = isr.read()) != -1) {
                         sb.append((char) value);
                         if (sb.toString().endsWith(CSOBPay.EXT)) {
@@ -96,6 +97,9 @@ public class TCPCommunicator  {
                             }
                             sb = new StringBuffer();
                         }
+                    }
+                    } catch (SocketException e) {
+                        System.out.println("failed to handle con " + connect + ": " + e.getMessage());
                     }
                     System.out.println();
                     outputStream.close();
