@@ -512,6 +512,13 @@ public class TableMapView extends View {
                     longPressedTable = null;
                     return true;
             }
+        } else {
+            // Multi-touch or pinch: not a tap; track a pointer that stays down for later panning
+            isDragging = true;
+            int keptIndex = (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP
+                    && event.getActionIndex() == 0 && event.getPointerCount() > 1) ? 1 : 0;
+            lastTouchX = event.getX(keptIndex);
+            lastTouchY = event.getY(keptIndex);
         }
 
         return true;
