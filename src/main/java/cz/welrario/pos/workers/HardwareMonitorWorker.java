@@ -144,7 +144,7 @@ public class HardwareMonitorWorker extends Worker {
                 .where("date_of_paid <= ?", thresholdTimestamp)
                 .where("need_send_to_eet = ?", 0)
                 .where("need_send_to_bo = ?", 0)
-                .where("status=1 OR status=3")
+                .where("(status=1 OR status=3)")
                 .execute();
 
         if (oldOrders != null && !oldOrders.isEmpty()) {
