@@ -2855,12 +2855,11 @@ public class CashdeskFragment extends Fragment
     }
 
     /**
-     * Returns the single character at paramInt as a String. It throws when the index is out of
+     * Returns the single character at index as a String. It throws when the index is out of
      * range.
      */
-    String stringDi(String paramString, int paramInt) {
-        String str = paramString.substring(paramInt, paramInt + 1);
-        return str;
+    String stringDi(String text, int index) {
+        return text.substring(index, index + 1);
     }
 
     /**
@@ -2903,38 +2902,38 @@ public class CashdeskFragment extends Fragment
     }
 
     /**
-     * Reads the number that ends just before index paramInt and keeps everything left of it in
+     * Reads the number that ends just before operatorIndex and keeps everything left of it in
      * kiri. An empty or unparsable left operand is not caught here, and Double.parseDouble throws
      * NumberFormatException to the caller.
      */
-    Double ambilAngkaKiri(String paramString, int paramInt) {
-        int i = paramInt - 1;
+    Double ambilAngkaKiri(String expression, int operatorIndex) {
+        int i = operatorIndex - 1;
         kiri = "";
-        while ((i >= 0) && (!stringDi(paramString, i).equals("+")) && (!stringDi(paramString, i).equals("_")) && (!stringDi(paramString, i).equals("×")) && (!stringDi(paramString, i).equals("÷"))) {
+        while ((i >= 0) && (!stringDi(expression, i).equals("+")) && (!stringDi(expression, i).equals("_")) && (!stringDi(expression, i).equals("×")) && (!stringDi(expression, i).equals("÷"))) {
             i--;
         }
-        String str = paramString.substring(i + 1, paramInt);
-        kiri = paramString.substring(0, i + 1);
-        return Double.parseDouble(str);
+        String number = expression.substring(i + 1, operatorIndex);
+        kiri = expression.substring(0, i + 1);
+        return Double.parseDouble(number);
     }
 
     /**
-     * Reads the number that starts just after index paramInt and keeps the rest in kanan. An empty
+     * Reads the number that starts just after operatorIndex and keeps the rest in kanan. An empty
      * or unparsable right operand counts as 0.0.
      */
-    Double ambilAngkaKanan(String paramString, int paramInt) {
-        int i = paramInt + 1;
+    Double ambilAngkaKanan(String expression, int operatorIndex) {
+        int i = operatorIndex + 1;
         kanan = "";
-        while ((i < paramString.length()) && (!stringDi(paramString, i).equals("+")) && (!stringDi(paramString, i).equals("_")) && (!stringDi(paramString, i).equals("×")) && (!stringDi(paramString, i).equals("÷"))) {
+        while ((i < expression.length()) && (!stringDi(expression, i).equals("+")) && (!stringDi(expression, i).equals("_")) && (!stringDi(expression, i).equals("×")) && (!stringDi(expression, i).equals("÷"))) {
             i++;
         }
-        String str1 = paramString.substring(paramInt + 1, i);
-        kanan = paramString.substring(i, paramString.length());
+        String number = expression.substring(operatorIndex + 1, i);
+        kanan = expression.substring(i, expression.length());
 
         double d = 0.0;
 
         try {
-            d = Double.parseDouble(str1);
+            d = Double.parseDouble(number);
         } catch (NumberFormatException e) {
             d = 0.0;
         }
@@ -2947,57 +2946,57 @@ public class CashdeskFragment extends Fragment
      * returns after one reduction, so the callers loop. A negative result is written with '-', not
      * '_', so later passes read it as a sign and not as an operator.
      */
-    boolean operasi(String paramString1, String paramString2, String paramString3) {
-        for (int i = 0; i < paramString1.length(); i++) {
-            if (stringDi(paramString1, i).equals(paramString2)) {
-                double d5;
-                Double d = ambilAngkaKiri(paramString1, i);
-                Double d2 = ambilAngkaKanan(paramString1, i);
+    boolean operasi(String expression, String operator1, String operator2) {
+        for (int i = 0; i < expression.length(); i++) {
+            if (stringDi(expression, i).equals(operator1)) {
+                double result;
+                Double left = ambilAngkaKiri(expression, i);
+                Double right = ambilAngkaKanan(expression, i);
 
-                switch (paramString2) {
+                switch (operator1) {
                     case "×":
-                        d5 = d * d2;
+                        result = left * right;
                         break;
                     case "÷":
                         // Division by zero yields Double.MAX_VALUE instead of Infinity or NaN.
-                        d5 = d2 != 0 ? d / d2 : Double.MAX_VALUE;
+                        result = right != 0 ? left / right : Double.MAX_VALUE;
                         break;
                     case "_":
-                        d5 = d - d2;
+                        result = left - right;
                         break;
                     case "+":
-                        d5 = d + d2;
+                        result = left + right;
                         break;
                     default:
-                        d5 = 0;
+                        result = 0;
                         break;
                 }
-                soal = kiri + d5 + kanan;
+                soal = kiri + result + kanan;
                 return true;
             }
-            if (stringDi(paramString1, i).equals(paramString3)) {
-                double d1;
-                Double d3 = ambilAngkaKiri(paramString1, i);
-                Double d4 = ambilAngkaKanan(paramString1, i);
+            if (stringDi(expression, i).equals(operator2)) {
+                double result;
+                Double left = ambilAngkaKiri(expression, i);
+                Double right = ambilAngkaKanan(expression, i);
 
-                switch (paramString3) {
+                switch (operator2) {
                     case "×":
-                        d1 = d3 * d4;
+                        result = left * right;
                         break;
                     case "÷":
-                        d1 = d4 != 0 ? d3 / d4 : Double.MAX_VALUE;
+                        result = right != 0 ? left / right : Double.MAX_VALUE;
                         break;
                     case "_":
-                        d1 = d3 - d4;
+                        result = left - right;
                         break;
                     case "+":
-                        d1 = d3 + d4;
+                        result = left + right;
                         break;
                     default:
-                        d1 = 0;
+                        result = 0;
                         break;
                 }
-                soal = kiri + d1 + kanan;
+                soal = kiri + result + kanan;
                 return true;
             }
         }
