@@ -78,7 +78,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
     /**
      * Order chosen before the PIN dialog opens; opened by openOrder once the PIN is confirmed.
      */
-    private Orders wantOpenOrderObj;
+    private Orders wantOpenOrder;
     private boolean selectable = false;
     /**
      * The single-order menu actions always act on element 0, so they rely on OnItemClicked
@@ -265,10 +265,9 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
                                 // line throws, and the catch below opens the order directly.
                                 if (checks.get(position).getEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getCloudId() != checks.get(position).getEmployee().getCloudId()) {
                                     if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getGroup() != 1) {
-                                        // Stores the grid position and the order itself. openOrder
-                                        // opens this order when the PIN is confirmed.
-                                        wantopenorder = position;
-                                        wantOpenOrderObj = checks.get(position);
+                                        // Stores the order itself. openOrder opens this order when
+                                        // the PIN is confirmed.
+                                        wantOpenOrder = checks.get(position);
 
                                         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                                                 .customView(R.layout.manager_pin_layout, false)
@@ -350,8 +349,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
                         // explicitly, and then the order opens without a PIN.
                         if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && checks.get(position).getEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getCloudId() != checks.get(position).getEmployee().getCloudId()) {
                             if (((MainBackofficeActivity) getActivity()).getLoggedEmployee() != null && ((MainBackofficeActivity) getActivity()).getLoggedEmployee().getGroup() != 1) {
-                                wantopenorder = position;
-                                wantOpenOrderObj = checks.get(position);
+                                wantOpenOrder = checks.get(position);
 
                                 MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                                         .customView(R.layout.manager_pin_layout, false)
@@ -377,10 +375,6 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
 
     }
 
-    /**
-     * Position into checks saved before the PIN dialog opens.
-     */
-    private int wantopenorder;
 
     /**
      * PIN confirm handler. Only an employee with manager = 1 and a matching PIN unlocks the order.
@@ -398,7 +392,7 @@ public class ChecksFragment extends ChecksAbstract implements ChecksGridAdapter.
 
             if (emp != null) {
 
-                ((MainBackofficeActivity) getActivity()).setOrder(wantOpenOrderObj);
+                ((MainBackofficeActivity) getActivity()).setOrder(wantOpenOrder);
                 // Dismissed before switching views, so the dialog does not stay over the cash
                 // desk.
                 lockScrener.getLockDialog().dismiss();

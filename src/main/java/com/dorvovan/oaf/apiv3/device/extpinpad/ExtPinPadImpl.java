@@ -1133,7 +1133,6 @@ public class ExtPinPadImpl implements ExtPinPad {
         final int packetSize = 1024;
 
         //20-byte image name plus image data, sent in packets of 1024 bytes
-        int byteLen = image1bppData.length + 20;
         //The number of packets sent
         int packetMaxId = image1bppData.length == 0 ? 1 : (image1bppData.length + packetSize - 1) / packetSize;
         //pos = 17 //packet count
