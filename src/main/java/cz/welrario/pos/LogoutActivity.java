@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.activeandroid.Cache;
-import com.activeandroid.query.Select;
 import com.activeandroid.util.ReflectionUtils;
 import com.activeandroid.util.SQLiteUtils;
 import com.google.gson.JsonObject;
@@ -164,10 +163,6 @@ public class LogoutActivity extends AppCompatActivity implements CustomerDisplay
 
 			try {
 
-				// Read before the Version table is dropped below. After the drop, a fresh query
-				// would find no row.
-				Version vc = new Select().from(Version.class).executeSingle();
-
 				// IF EXISTS lets every drop succeed on a fresh or partial schema. Order and
 				// loyalty link tables go before the tables they refer to.
 				SQLiteUtils.execSql("DROP TABLE IF EXISTS LoyaltyCardItemOrder");
@@ -260,23 +255,15 @@ public class LogoutActivity extends AppCompatActivity implements CustomerDisplay
 
 
 				// A NameNotFoundException here is rethrown unchecked by the catch below.
-				pInfo = pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+				pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
 				int versionCode = pInfo.versionCode;
 
-				// vc is null only when the table held no row before the reset. Either way a new
-				// row with the current values is written into the recreated table.
-				if (vc == null) {
-					Version saveVercion = new Version();
-					saveVercion.setVersion(versionCode);
-					saveVercion.setVersionDb(DB_VERSION);
-					saveVercion.save();
-				} else {
-					Version saveVercion = new Version();
-					saveVercion.setVersion(versionCode);
-					saveVercion.setVersionDb(DB_VERSION);
-					saveVercion.save();
-				}
+				// A new row with the current values is written into the recreated table.
+				Version saveVercion = new Version();
+				saveVercion.setVersion(versionCode);
+				saveVercion.setVersionDb(DB_VERSION);
+				saveVercion.save();
 
 
 			} catch (PackageManager.NameNotFoundException e) {
