@@ -231,11 +231,11 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
             }
         });
 
-        float i = getContext().getResources().getDisplayMetrics().density;
+        float density = getContext().getResources().getDisplayMetrics().density;
         // The card height is rows × 74 dp plus 80 dp, converted to pixels and rounded. For
         // example, 4 rows at density 2.0 give (4 × 74 + 80) × 2 + 0.5 = 752.5, which becomes 752
         // px.
-        int computedHeight = (int)((permissionInfo.size() * 74 + 80) * i + 0.5f);
+        int computedHeight = (int)((permissionInfo.size() * 74 + 80) * density + 0.5f);
         card.getLayoutParams().height = computedHeight;
     }
 
@@ -857,8 +857,8 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
         adapter.notifyDataSetChanged();
         lv.setAdapter(adapter);
 
-        float i = getContext().getResources().getDisplayMetrics().density;
-        int computedHeight = (int)((functionInfo.size() * 74 + 80) * i + 0.5f);
+        float density = getContext().getResources().getDisplayMetrics().density;
+        int computedHeight = (int)((functionInfo.size() * 74 + 80) * density + 0.5f);
         card.getLayoutParams().height = computedHeight;
     }
 
@@ -901,8 +901,8 @@ public class DiagFragment extends Fragment implements Pinger.PingerInterface, Sy
         adapter.notifyDataSetChanged();
         lv.setAdapter(adapter);
 
-        float i = getContext().getResources().getDisplayMetrics().density;
-        int computedHeight = (int)((registerInfo.size() * 74 + 80) * i + 0.5f);
+        float density = getContext().getResources().getDisplayMetrics().density;
+        int computedHeight = (int)((registerInfo.size() * 74 + 80) * density + 0.5f);
         card.getLayoutParams().height = computedHeight;
     }
 

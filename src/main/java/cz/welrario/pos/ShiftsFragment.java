@@ -490,20 +490,20 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
         List<Orders> statusOrders2 = new Select().from(Orders.class).where("status = 2").execute();
 
         // The fik == '' part limits this count to orders that have not received a fik yet.
-        List<Orders> needSendToNag = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 OR status==3)").execute();
+        List<Orders> needSendToEet = new Select().from(Orders.class).where("need_send_to_eet AND fik=='' AND (status==1 OR status==3)").execute();
 
         List<Orders> needSendToBo = new Select().from(Orders.class).where("(need_send_to_bo) AND status !=0").execute();
 
         if(!getResources().getBoolean(R.bool.is_phone)) {
             // The warning panel is only ever made visible here, never hidden again.
-            if (statusOrders2.size() > 0 || needSendToBo.size() > 0 || needSendToNag.size() > 0) {
+            if (statusOrders2.size() > 0 || needSendToBo.size() > 0 || needSendToEet.size() > 0) {
                 ((LinearLayout) rootView.findViewById(R.id.transactionsNotComplete)).setVisibility(View.VISIBLE);
             }
 
             // The order of these three rows fixes the item positions used in the click switch
             // below.
             line.add(new LineModel(getActivity().getResources().getString(R.string.WarningShiftOrders), "" + statusOrders2.size()));
-            line.add(new LineModel(getActivity().getResources().getString(R.string.WarningShiftEET), "" + needSendToNag.size()));
+            line.add(new LineModel(getActivity().getResources().getString(R.string.WarningShiftEET), "" + needSendToEet.size()));
             line.add(new LineModel(getActivity().getResources().getString(R.string.WarningShiftBackoffice), "" + needSendToBo.size()));
 
             ListView main = (ListView) rootView.findViewById(R.id.infoOfShifts);
@@ -536,7 +536,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
                 this.cashdesk_calc_add.setText(getActivity().getResources().getString(R.string.OpenShift));
             } else {
                 this.cashdesk_calc_add.setText(getResources().getString(R.string.CloseShift));
-                if(statusOrders2.size() > 0 || needSendToNag.size() > 0 || needSendToBo.size() > 0){
+                if(statusOrders2.size() > 0 || needSendToEet.size() > 0 || needSendToBo.size() > 0){
                     this.cashdesk_calc_add.setText(getResources().getString(R.string.CloseShift));
                 }
             }
@@ -548,8 +548,8 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
                 if (statusOrders2.size() > 0) {
                     ((MainBackofficeActivity) getActivity()).showSnackBar(getActivity().getResources().getString(R.string.WarningShiftOrders) + " " + statusOrders2.size());
                 }
-                if (needSendToNag.size() > 0) {
-                    ((MainBackofficeActivity) getActivity()).showSnackBar(getActivity().getResources().getString(R.string.WarningShiftEET) + " " + needSendToNag.size());
+                if (needSendToEet.size() > 0) {
+                    ((MainBackofficeActivity) getActivity()).showSnackBar(getActivity().getResources().getString(R.string.WarningShiftEET) + " " + needSendToEet.size());
                 }
                 if (needSendToBo.size() > 0) {
                     ((MainBackofficeActivity) getActivity()).showSnackBar(getActivity().getResources().getString(R.string.WarningShiftBackoffice) + " " + needSendToBo.size());
@@ -560,7 +560,7 @@ public class ShiftsFragment extends Fragment implements Base.BaseInterfaceCheckO
                 this.cashdesk_calc_add.setText(getActivity().getResources().getString(R.string.OpenShift));
             } else {
                 this.cashdesk_calc_add.setText(getResources().getString(R.string.CloseShift));
-                if(statusOrders2.size() > 0 || needSendToNag.size() > 0 || needSendToBo.size() > 0){
+                if(statusOrders2.size() > 0 || needSendToEet.size() > 0 || needSendToBo.size() > 0){
                     this.cashdesk_calc_add.setText(getResources().getString(R.string.CloseShift));
                 }
             }

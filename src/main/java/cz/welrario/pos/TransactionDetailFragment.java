@@ -489,18 +489,18 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
         // Timestamps are epoch milliseconds shown in device local time. A stored 0 appears as the
         // 1970 epoch.
         SimpleDateFormat datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date101 = new Date(date_of_created);
-        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfCreated), String.valueOf(datetime.format(date101))));
+        Date createdDate = new Date(date_of_created);
+        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfCreated), datetime.format(createdDate)));
 
         long date_of_last_changed = order.getDate_of_last_changed();
         SimpleDateFormat datetime1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date2012 = new Date(date_of_last_changed);
-        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfLastChanged), String.valueOf(datetime1.format(date2012))));
+        Date lastChangedDate = new Date(date_of_last_changed);
+        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfLastChanged), datetime1.format(lastChangedDate)));
 
         long date_of_paid = order.getDate_of_paid();
         SimpleDateFormat datetime2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date date1012 = new Date(date_of_paid);
-        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfPaid), String.valueOf(datetime2.format(date1012))));
+        Date paidDate = new Date(date_of_paid);
+        transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfPaid), datetime2.format(paidDate)));
 
         if (order.getPayment_option() != null) {
             transactionData.add(new LineModel(getActivity().getResources().getString(R.string.PaymentType), order.getPayment_option().getName()));
@@ -516,8 +516,8 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
             if (order.getEet_date() != 0) {
                 long date_of_eet = order.getEet_date();
                 SimpleDateFormat datetime3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                Date date10102 = new Date(date_of_eet);
-                transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfEET), String.valueOf(datetime3.format(date10102))));
+                Date eetDate = new Date(date_of_eet);
+                transactionData.add(new LineModel(getActivity().getResources().getString(R.string.DateOfEET), datetime3.format(eetDate)));
             }
         }
         if (order.getEmployee() != null) {

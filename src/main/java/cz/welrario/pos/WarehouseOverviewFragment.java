@@ -307,12 +307,12 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                     if (elementList.size() > 0) {
                         filter = new ArrayList<ElementButton>();
                         for (Element item : elementList) {
-                            ElementButton hames = new ElementButton();
-                            hames.setCloud_id(item.getCloudId());
-                            hames.setColor(item.getColor());
-                            hames.setName(item.getName());
-                            hames.setElement(item);
-                            filter.add(hames);
+                            ElementButton elementButton = new ElementButton();
+                            elementButton.setCloud_id(item.getCloudId());
+                            elementButton.setColor(item.getColor());
+                            elementButton.setName(item.getName());
+                            elementButton.setElement(item);
+                            filter.add(elementButton);
                         }
                     }
                     btnkeeper.clear();
@@ -874,16 +874,16 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                 // 0 to choose the left arrow. Clicking Back reaches reloadProductList with neither
                 // tab nor item, which returns to the root.
                 btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
-                for (ElementButton eHame : base.getElementsByCategory(hames.getTab())) {
-                    btnkeeper.add(new ButtonsKeeper(eHame.getCloud_id(), eHame.getName(), eHame.getAscii(), eHame.getTab(), eHame.getElement(), eHame.getColor(), eHame.isimage(), eHame.getImage(), eHame.getOrdinal_number()));
+                for (ElementButton elementButton : base.getElementsByCategory(hames.getTab())) {
+                    btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
                 }
             } else {
                 // Phone root: categories first, then elements without a category, all in one grid.
                 for (Tabs tab : base.getElementCategories()) {
                     btnkeeper.add(new ButtonsKeeper(tab.getCloud_id(), tab.getName(), null, tab, null, tab.getColor(), tab.isimage(), tab.getImage(), tab.getOrdinal_number()));
                 }
-                for (ElementButton eHame : base.getElementsByCategory(null)) {
-                    btnkeeper.add(new ButtonsKeeper(eHame.getCloud_id(), eHame.getName(), eHame.getAscii(), eHame.getTab(), eHame.getElement(), eHame.getColor(), eHame.isimage(), eHame.getImage(), eHame.getOrdinal_number()));
+                for (ElementButton elementButton : base.getElementsByCategory(null)) {
+                    btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
                 }
             }
         } else {
@@ -891,8 +891,8 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
             // list.
             if (hames == null || (hames.getItem() == null && hames.getTab() == null)) {
 
-                for (ElementButton eHame : base.getElementsByCategory(null)) {
-                    btnkeeper.add(new ButtonsKeeper(eHame.getCloud_id(), eHame.getName(), eHame.getAscii(), eHame.getTab(), eHame.getElement(), eHame.getColor(), eHame.isimage(), eHame.getImage(), eHame.getOrdinal_number()));
+                for (ElementButton elementButton : base.getElementsByCategory(null)) {
+                    btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
                 }
                 // Restores the normal style of the previously highlighted category when returning
                 // to the root.
@@ -904,8 +904,8 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                 if (hames != null) {
                     btnkeeper.add(new ButtonsKeeper(00, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
                 }
-                for (ElementButton eHame : elements) {
-                    btnkeeper.add(new ButtonsKeeper(eHame.getCloud_id(), eHame.getName(), eHame.getAscii(), eHame.getTab(), eHame.getElement(), eHame.getColor(), eHame.isimage(), eHame.getImage(), eHame.getOrdinal_number()));
+                for (ElementButton elementButton : elements) {
+                    btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
                 }
             }
         }
@@ -1440,12 +1440,12 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                     } else if (items.size() > 1) {
                         List<ElementButton> filter = new ArrayList<ElementButton>();
                         for (Items item : items) {
-                            ElementButton hames = new ElementButton();
-                            hames.setCloud_id(item.getElement().getCloudId());
-                            hames.setColor(item.getElement().getColor());
-                            hames.setName(item.getElement().getName());
-                            hames.setElement(item.getElement());
-                            filter.add(hames);
+                            ElementButton elementButton = new ElementButton();
+                            elementButton.setCloud_id(item.getElement().getCloudId());
+                            elementButton.setColor(item.getElement().getColor());
+                            elementButton.setName(item.getElement().getName());
+                            elementButton.setElement(item.getElement());
+                            filter.add(elementButton);
                         }
                         btnkeeper.clear();
                         for (ElementButton button : filter) {

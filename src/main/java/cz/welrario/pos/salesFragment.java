@@ -1084,17 +1084,17 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         protected String doInBackground(String... args) {
             // Both ends are sent in device local time to the second, with no zone or milliseconds.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            JsonObject jsonArray = new JsonObject();
+            JsonObject reportData = new JsonObject();
 
-            jsonArray.addProperty("start", String.valueOf(df.format((new Date(dateSqlStart)))));
-            jsonArray.addProperty("end", String.valueOf(df.format((new Date(dateSqlEnd)))));
+            reportData.addProperty("start", String.valueOf(df.format((new Date(dateSqlStart)))));
+            reportData.addProperty("end", String.valueOf(df.format((new Date(dateSqlEnd)))));
 
             // shiftId is sent only when a shift is selected, as the string form of its cloud id.
             if (currentShift != null) {
-                jsonArray.addProperty("shiftId", String.valueOf(currentShift.getCloudId()));
+                reportData.addProperty("shiftId", String.valueOf(currentShift.getCloudId()));
             }
 
-            getReport(jsonArray);
+            getReport(reportData);
 
             // Wait until the callback has finished or 60 seconds have passed
             long start = System.currentTimeMillis();

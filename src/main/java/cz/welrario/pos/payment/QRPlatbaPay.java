@@ -48,10 +48,10 @@ public class QRPlatbaPay {
      */
     private Handler customHandler = new Handler();
 
-    public QRPlatbaPay(Context context, Base fcms) {
+    public QRPlatbaPay(Context context, Base base) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         this.context = context;
-        this.base = fcms;
+        this.base = base;
     }
 
     public void setOnEventListner(QRPlatbaInterface onEventListner) {

@@ -170,9 +170,9 @@ public class TeyaPreferences {
     }
 
     // Uložení ID terminálu
-    public void saveTerminalId(String storeId) {
+    public void saveTerminalId(String terminalId) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PREF_TEYA_TERMINAL_ID, storeId);
+        editor.putString(PREF_TEYA_TERMINAL_ID, terminalId);
         editor.apply();
     }
 
@@ -182,7 +182,7 @@ public class TeyaPreferences {
     }
 
     // Kontrola, jestli token expiruje
-    public boolean isTokenNearExpiry(double thresholdThreshold) {
+    public boolean isTokenNearExpiry(double threshold) {
         String accessToken = preferences.getString(PREF_TEYA_ACCESS_TOKEN, null);
         long timestamp = preferences.getLong(PREF_TEYA_TIMESTAMP, 0);
         int expiresIn = preferences.getInt(PREF_TEYA_EXPIRES_IN, 0);
@@ -195,7 +195,7 @@ public class TeyaPreferences {
         long currentTime = System.currentTimeMillis();
         // 1000L makes the product long before scaling; e.g. expiresIn 3600 and threshold 0.8 give
         // timestamp + 2 880 000 ms.
-        long expirationTime = timestamp + (long)(expiresIn * 1000L * thresholdThreshold);
+        long expirationTime = timestamp + (long)(expiresIn * 1000L * threshold);
 
         return currentTime > expirationTime;
     }
