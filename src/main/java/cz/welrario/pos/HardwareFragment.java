@@ -286,7 +286,7 @@ public class HardwareFragment extends Fragment implements Base.BaseInterface, GP
         // With the Teya cloud option, the edit button pairs the till with a Teya terminal, or unpairs it.
         if (new Select().from(PaymentOptions.class).where("used AND cloudId =?", TeyaPay.PAYMENT_TEYA).executeSingle() != null) {
             teyaPay = new TeyaPay(getActivity());
-            teyaPay.setOnEventListner((TeyaPay.TeyaPayVerifyInterface) this);
+            teyaPay.setOnEventListner(this);
             tv_payment_terminal_edit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

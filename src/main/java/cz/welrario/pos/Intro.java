@@ -314,9 +314,7 @@ public class Intro extends AppIntro {
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        WelrarioAPI service = retrofit.create(WelrarioAPI.class);
-
-        return service;
+        return retrofit.create(WelrarioAPI.class);
     }
 
     /**

@@ -74,8 +74,7 @@ public class CustomerDisplayPaymentsAdapterItems extends RecyclerView.Adapter<Cu
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(layout, parent, false);
 
-        CustomerDisplayPaymentsAdapterItems.ViewHolder vh = new CustomerDisplayPaymentsAdapterItems.ViewHolder(v);
-        return  vh;
+        return new CustomerDisplayPaymentsAdapterItems.ViewHolder(v);
     }
 
     @Override

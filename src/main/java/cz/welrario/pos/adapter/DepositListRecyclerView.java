@@ -110,8 +110,7 @@ public class DepositListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(viewType, parent, false);
 
-        InvoiceListRecyclerView.ViewHolder vh = new InvoiceListRecyclerView.ViewHolder(v);
-        return vh;
+        return new InvoiceListRecyclerView.ViewHolder(v);
     }
 
     @Override

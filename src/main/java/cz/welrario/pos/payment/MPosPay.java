@@ -98,7 +98,7 @@ public class MPosPay {
         // as "1250" (minor units).
         String sumStr = String.format("%.2f", sum).replace(",", "").replace(".", "");
         Log.i("uri", sumStr);
-        Uri myUri = new Uri.Builder()
+        return new Uri.Builder()
                 .scheme(url)
                 .authority("purchaseV2")
                 .appendQueryParameter("AM", sumStr)
@@ -106,8 +106,6 @@ public class MPosPay {
                 .appendQueryParameter("RM", order.getInvoiceId())
                 .appendQueryParameter("BU", "cz.welrario.pos://response")
                 .build();
-
-        return myUri;
     }
 
 

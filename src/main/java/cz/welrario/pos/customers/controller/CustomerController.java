@@ -42,7 +42,7 @@ public class CustomerController extends BaseController implements CallApi.CallAp
         // setup query
         Call<JsonObject> query = getInterfaceService().reloadCredit(getAuthToken(), getDeviceId_2(), getModel().getCustomerId());
         CallApi api = new CallApi(context);
-        api.setOnEventListner((CallApi.CallApiInterface) this);
+        api.setOnEventListner(this);
         api.call(query); // response will be catched bellow
     }
 

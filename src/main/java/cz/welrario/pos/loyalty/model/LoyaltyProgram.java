@@ -88,12 +88,11 @@ public class LoyaltyProgram extends Model {
      * the result without a check.
      */
     public LoyaltyProgramItem getProgramItemByItem(Items item){
-        LoyaltyProgramItem lpi = new Select()
+        return new Select()
                 .from(LoyaltyProgramItem.class)
                 .where("loyalty_program_id=?", getId())
                 .where ("item=?", item.getId())
                 .executeSingle();
-        return lpi;
     }
 
     /**
