@@ -410,10 +410,10 @@ public class Base extends AppCompatActivity {
 
     public List<Tabs> getElementCategories() {
         List<Tabs> tabs = new ArrayList<Tabs>();
-        List<ElementCategory> ratw = new Select().from(ElementCategory.class)
+        List<ElementCategory> elementCategories = new Select().from(ElementCategory.class)
                 .orderBy("name ASC")
                 .execute();
-        for (ElementCategory ec : ratw) {
+        for (ElementCategory ec : elementCategories) {
             // Categories whose amount is 0 are left out.
             if (ec.getAmount() != 0) {
                 Tabs itemTabs = new Tabs();
@@ -430,11 +430,10 @@ public class Base extends AppCompatActivity {
     }
 
     public List<ItemsInOrder> getAllPINO(Orders order) {
-        List<ItemsInOrder> i = new Select()
+        return new Select()
                 .from(ItemsInOrder.class)
                 .where("orders = ?", order.getId())
                 .execute();
-        return i;
     }
 
     public double getTotalPriceOfOrder(Orders order) {
@@ -449,12 +448,10 @@ public class Base extends AppCompatActivity {
     }
 
     public List<Tabs> getAllCategories() {
-        List<Tabs> i =
-                new Select()
+        return new Select()
                         .from(Tabs.class)
                         .orderBy("ordinal_number ASC")
                         .execute();
-        return i;
     }
 
 
@@ -2945,7 +2942,7 @@ public class Base extends AppCompatActivity {
     }
 
     public void getOrdersFromBo() {
-        ((MyApplication) context.getApplicationContext()).showStatus(0, 1, "");
+        ((MyApplication) context.getApplicationContext()).showStatus(0, Constant.STATUS_NOTIFICATION_GET_SYNC_BACKOFFICE, "");
         new OrdersFromBoAsync().execute();
     }
 
@@ -3237,9 +3234,7 @@ public class Base extends AppCompatActivity {
      */
     public double getLimitCostOrder() {
 
-        double limitCostOrder = (double) preferences.getLong("pref_limit_on_receipt", 10000000L);
-
-        return limitCostOrder;
+        return preferences.getLong("pref_limit_on_receipt", 10000000L);
     }
 
     public int getImageScreenTypePosLayout() {
@@ -3405,8 +3400,7 @@ public class Base extends AppCompatActivity {
 
     public String getCurrency()
     {
-        String currency= "Kč";
-        return currency;
+        return "Kč";
     }
 
     /**

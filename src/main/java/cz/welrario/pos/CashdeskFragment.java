@@ -1085,17 +1085,17 @@ public class CashdeskFragment extends Fragment
                     // Accents are split off by NFD and then removed with all other non-ASCII, so
                     // "Káva" becomes "kava". The words are then searched separately.
                     newText = Normalizer .normalize(newText, Normalizer.Form.NFD) .replaceAll("[^\\p{ASCII}]", "") .toLowerCase();
-                    String[] fooArray = newText.split(" ");
+                    String[] searchWords = newText.split(" ");
 
-                    List<Buttons> listibutt = null;
+                    List<Buttons> matchingButtons = null;
                     if(newText != null)
-                        listibutt = new Select().from(Buttons.class).search(fooArray).limit(100).execute();
+                        matchingButtons = new Select().from(Buttons.class).search(searchWords).limit(100).execute();
                     else
-                        listibutt = new Select().from(Buttons.class).execute();
+                        matchingButtons = new Select().from(Buttons.class).execute();
 
                     // The same keeper list is refilled, with at most 100 matches.
                     btnkeeper.clear();
-                    for (Buttons b : listibutt) {
+                    for (Buttons b : matchingButtons) {
                         btnkeeper.add(new ButtonsKeeper(b.getCloud_id(), b.getName(), b.getAscii(), b.getTab(), b.getItem(), b.getColor(), b.isimage(), b.getImage(), b.getOrdinal_number()));
                     }
                     subcategory = true;
@@ -1249,7 +1249,7 @@ public class CashdeskFragment extends Fragment
         // A new Base is created for each inflated view, and this fragment registers as its
         // listener.
         base = new Base(getActivity(), "CashdeskFragment");
-        base.setOnExecuteListner((Base.BaseInterface) this);
+        base.setOnExecuteListner(this);
         mContext = CashdeskFragment.this;
 
         ((MainBackofficeActivity)getActivity()).getSupportActionBar().show();
@@ -2588,7 +2588,7 @@ public class CashdeskFragment extends Fragment
     private void loadBarcodeFromCamera(){
         if (base.hasSunmiScanner()){
             // On devices with a Sunmi scanner, its own scan app is used. The result comes back to
-            // this fragment with request code 0x37.
+            // this fragment with request code Constant.REQUEST_CODE_SUNMI_SCAN.
             Intent intent = new Intent("com.summi.scan");
             intent.setPackage("com.sunmi.sunmiqrcodescanner");
 
@@ -2599,10 +2599,11 @@ public class CashdeskFragment extends Fragment
             intent.putExtra("IDENTIFY_MORE_CODE", false);//Identifies multiple barcodes in a single scan operation.
             intent.putExtra("IS_SHOW_SETTING", true);//Shows the Settings menu.
             intent.putExtra("IS_SHOW_ALBUM", true);//Display the Photos icon.
-            startActivityForResult(intent, 0x37);
+            startActivityForResult(intent, Constant.REQUEST_CODE_SUNMI_SCAN);
         }else{
             // IntentIntegrator is built on the activity, so the scan result goes to the activity's
-            // onActivityResult rather than the 0x37 path used for the Sunmi scanner.
+            // onActivityResult rather than the Constant.REQUEST_CODE_SUNMI_SCAN path used for the
+            // Sunmi scanner.
             IntentIntegrator integrator = new IntentIntegrator(getActivity());
             integrator.initiateScan();
         }
@@ -4865,9 +4866,9 @@ public class CashdeskFragment extends Fragment
         if (requestCode == 20)
             gotopayTablet.setEnabled(true);
         Log.i("CashdeskFragment", "onActivityResult " + requestCode + " - " + resultCode + " - ");
-        // Results for requests 1 and 2 reach the payment dialog only when an intent came back.
+        // SumUp login and payment results reach the payment dialog only when an intent came back.
         // Request 1002 is passed on even without one.
-        if ((requestCode == 1 || requestCode == 2) && intent != null) {
+        if ((requestCode == Constant.SUMUP_REQUEST_CODE_LOGIN || requestCode == Constant.SUMUP_REQUEST_CODE_PAYMENT) && intent != null) {
             paymentDialog.sumupResult(requestCode, resultCode, intent);
         } else if (requestCode == 1002) {
             paymentDialog.nexoResult(requestCode, resultCode, intent);
@@ -4877,11 +4878,11 @@ public class CashdeskFragment extends Fragment
             Orders order = new Select().from(Orders.class).where("id = ?", this.order.getId()).executeSingle();
             closeOrder(order);
             resetData();
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 55) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constant.REQUEST_CODE_SUNMI_SCAN) {
             // Only the VALUE of the first entry in the returned "data" list is used.
             ArrayList<HashMap<String, String>> returnedScans = (ArrayList<HashMap<String, String>>) intent.getExtras().getSerializable("data");
-            HashMap<String, String> _returnedScans = returnedScans.get(0);
-            getProductByScanner(_returnedScans.get("VALUE"));
+            HashMap<String, String> firstScan = returnedScans.get(0);
+            getProductByScanner(firstScan.get("VALUE"));
         }
 
         // This runs after the chain above for every result. The ZXing parser returns null for

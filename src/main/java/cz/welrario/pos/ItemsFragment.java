@@ -228,8 +228,9 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
                         it.putExtra("IDENTIFY_MORE_CODE", false);// Identify multiple QR codes
                         it.putExtra("IS_SHOW_SETTING", true);// whether to show the setting icon
                         it.putExtra("IS_SHOW_ALBUM", true);// whether to show the album icon
-                        // Request code 55 must match the check in onActivityResult.
-                        startActivityForResult(it, 55);
+                        // Request code Constant.REQUEST_CODE_SUNMI_SCAN must match the check in
+                        // onActivityResult.
+                        startActivityForResult(it, Constant.REQUEST_CODE_SUNMI_SCAN);
                     } else {
 
 
@@ -540,7 +541,7 @@ public class ItemsFragment extends Fragment implements ItemsListAdapter.ItemsInt
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // A Sunmi scanner result arrives as a list of maps. Only the first code's "VALUE" is used.
-        if (resultCode == Activity.RESULT_OK && requestCode == 55) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Constant.REQUEST_CODE_SUNMI_SCAN) {
             Bundle bundle = intent.getExtras();
             ArrayList<HashMap<String, String>> mResultList = (ArrayList<HashMap<String, String>>) bundle.getSerializable("data");
             HashMap<String, String> result = mResultList.get(0);

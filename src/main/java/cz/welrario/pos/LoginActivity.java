@@ -52,6 +52,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import cz.welrario.pos.api.WelrarioAPI;
 import cz.welrario.pos.dialog.ErrorDialog;
+import cz.welrario.pos.dialog.FancyDialog;
 import cz.welrario.pos.elements.models.Deposit;
 import cz.welrario.pos.elements.models.DepositElement;
 import cz.welrario.pos.elements.models.Element;
@@ -344,12 +345,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException e) {
             final ErrorDialog errorDialog = new ErrorDialog(this);
-            errorDialog.setType(102);
+            errorDialog.setType(FancyDialog.INFO_DIALOG_TLS_PROBLEM);
             errorDialog.setMessage("Z důvodu větší bezpečnosti v rámci SSL protokolů, PosApp vyžaduje k funkčnosti podporu TLS 1.2.\n\nU zařízení 4.1.x a vyšší je zapotřebí nainstalovat službu Google Play Services.\n\nPodpora TLS 1.2 je podporována v základu na androidu verze 5.x a vyšší.");
             errorDialog.show();
         } catch (GooglePlayServicesNotAvailableException e) {
             final ErrorDialog errorDialog = new ErrorDialog(this);
-            errorDialog.setType(102);
+            errorDialog.setType(FancyDialog.INFO_DIALOG_TLS_PROBLEM);
             errorDialog.setMessage("Z důvodu větší bezpečnosti v rámci SSL protokolů, PosApp vyžaduje k funkčnosti podporu TLS 1.2.\n\nU zařízení 4.1.x a vyšší je zapotřebí nainstalovat službu Google Play Services.\n\nPodpora TLS 1.2 je podporována v základu na androidu verze 5.x a vyšší.");
             errorDialog.show();
         }

@@ -24,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
 
 import cz.welrario.pos.dialog.ErrorDialog;
+import cz.welrario.pos.dialog.FancyDialog;
 import cz.welrario.pos.dialog.InfoDialog;
 import cz.welrario.pos.dialog.LoadingDialog;
 import cz.welrario.pos.dialog.SuccessDialog;
@@ -168,7 +169,7 @@ public class LoginEmployeeFragment extends Fragment {
 
             // This only warns that the employee has not clocked in; the login still goes ahead.
             if(pref_timeclock_alert && e.isNeedTimeClock()) {
-                infoDialog.setType(1);
+                infoDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                 infoDialog.setMessage(getResources().getString(R.string.EnterWithoutTimeClock));
                 infoDialog.show();
             }
@@ -386,7 +387,7 @@ public class LoginEmployeeFragment extends Fragment {
                 // other code shows the server message as an error.
                 if(j.get("err").getAsInt() == 0) {
                     successDialog.recreate();
-                    successDialog.setType(1);
+                    successDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                     successDialog.setTitle(e.getFullname());
                     successDialog.setMessage(j.get("msg").getAsString());
                     successDialog.show();
@@ -394,7 +395,7 @@ public class LoginEmployeeFragment extends Fragment {
                     e.save();
                 }else if (j.get("err").getAsInt() == 10) {
                     infoDialog.recreate();
-                    infoDialog.setType(1);
+                    infoDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                     infoDialog.setTitle(e.getFullname());
                     infoDialog.setMessage(j.get("msg").getAsString());
                     infoDialog.show();
@@ -402,7 +403,7 @@ public class LoginEmployeeFragment extends Fragment {
                     e.save();
                 }else {
                     errorDialog.recreate();
-                    errorDialog.setType(1);
+                    errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                     errorDialog.setTitle(e.getFullname());
                     errorDialog.setMessage(j.get("msg").getAsString());
                     errorDialog.show();
@@ -413,7 +414,7 @@ public class LoginEmployeeFragment extends Fragment {
                     pDialog.dismiss();
 
                     errorDialog.recreate();
-                    errorDialog.setType(100);
+                    errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_CLOUD);
                     errorDialog.setTitle(e.getFullname());
                     errorDialog.setMessage(getResources().getString(R.string.ErrorIsLogged));
                     errorDialog.show();
@@ -448,7 +449,7 @@ public class LoginEmployeeFragment extends Fragment {
 
                     if(j.get("err").getAsInt() == 0) {
                         successDialog.recreate();
-                        successDialog.setType(1);
+                        successDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                         successDialog.setTitle(e.getFullname());
                         successDialog.setMessage(j.get("msg").getAsString());
                         successDialog.show();
@@ -456,7 +457,7 @@ public class LoginEmployeeFragment extends Fragment {
                         e.save();
                     } else if(j.get("err").getAsInt() == 10) {
                         infoDialog.recreate();
-                        infoDialog.setType(1);
+                        infoDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                         infoDialog.setTitle(e.getFullname());
                         infoDialog.setMessage(j.get("msg").getAsString());
                         infoDialog.show();
@@ -464,7 +465,7 @@ public class LoginEmployeeFragment extends Fragment {
                         e.save();
                     } else {
                         errorDialog.recreate();
-                        errorDialog.setType(1);
+                        errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_TIMECLOCK);
                         errorDialog.setTitle(e.getFullname());
                         errorDialog.setMessage(j.get("msg").getAsString());
                         errorDialog.show();
@@ -476,7 +477,7 @@ public class LoginEmployeeFragment extends Fragment {
                          pDialog.dismiss();
 
                          errorDialog.recreate();
-                         errorDialog.setType(100);
+                         errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_CLOUD);
                          errorDialog.setTitle(e.getFullname());
                          errorDialog.setMessage(getResources().getString(R.string.TheInternetIsNotAvailable));
                          errorDialog.show();

@@ -37,6 +37,7 @@ import cz.welrario.pos.Scale.WeightState;
 import cz.welrario.pos.api.ServiceGenerator;
 import cz.welrario.pos.api.WelrarioAPI;
 import cz.welrario.pos.dialog.ErrorDialog;
+import cz.welrario.pos.dialog.FancyDialog;
 import cz.welrario.pos.models.Printers;
 import cz.welrario.pos.models.Shifts;
 import cz.welrario.pos.payment.teya.TeyaAio;
@@ -207,13 +208,13 @@ public class MyApplication extends Application implements Configuration.Provider
             if (!message.isEmpty()) {
                 if(isInternetAvailable()){
                     ErrorDialog errorDialog = new ErrorDialog(context);
-                    errorDialog.setType(100);
+                    errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_CLOUD);
                     errorDialog.setMessage(message);
                     errorDialog.show();
                 }
                 else{
                     ErrorDialog errorDialog = new ErrorDialog(context);
-                    errorDialog.setType(101);
+                    errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_INTERNET);
                     errorDialog.setMessage(message);
                     errorDialog.show();
                 }
@@ -286,7 +287,7 @@ public class MyApplication extends Application implements Configuration.Provider
         else{
             if(isInternetAvailable() && context != null) {
                 ErrorDialog errorDialog = new ErrorDialog(context);
-                errorDialog.setType(100);
+                errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_CLOUD);
                 if(message == null)
                     message = this.getResources().getString(R.string.ErrorIsLogged);
                 errorDialog.setMessage(message);
@@ -294,7 +295,7 @@ public class MyApplication extends Application implements Configuration.Provider
             }
             else if(context != null){
                 ErrorDialog errorDialog = new ErrorDialog(context);
-                errorDialog.setType(101);
+                errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_INTERNET);
                 if(message == null)
                     message = this.getResources().getString(R.string.CheckAInternetModemOrOtherAccessPoint);
                 errorDialog.setMessage(message);
@@ -341,23 +342,23 @@ public class MyApplication extends Application implements Configuration.Provider
         String title = "";
         int icon = R.drawable.ic_cloud_queue_white_24dp;
         switch (typ) {
-            case 3:
+            case Constant.STATUS_NOTIFICATION_GET_EET:
 
                 title = "Získávání kódu FIK a BKP";
                 icon = R.drawable.ic_shop_white_24dp;
                 break;
-            case 2:
+            case Constant.STATUS_NOTIFICATION_GET_INVOICE_ID:
                 title = "Získávání čísla účtenky";
                 break;
-            case 4:
+            case Constant.STATUS_NOTIFICATION_GET_PRINT:
                 title = "Probíhá tisk účtenky";
                 icon = R.drawable.ic_print_white_24dp;
                 break;
-            case 5:
+            case Constant.STATUS_NOTIFICATION_GET_KITCHEN:
                 title = "Probíhá tisk do kuchyně";
                 icon = R.drawable.ic_local_dining_white_24dp;
                 break;
-            case 1:
+            case Constant.STATUS_NOTIFICATION_GET_SYNC_BACKOFFICE:
                 title = "Synchronizace s Backoffice";
                 break;
             default:

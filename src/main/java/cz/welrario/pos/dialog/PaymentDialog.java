@@ -45,6 +45,7 @@ import com.fenvevo.merchant.reader.api.SumUpPayment;
 import com.fenvevo.merchant.reader.models.TransactionInfo;
 
 import cz.welrario.pos.Base;
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.PrinterHelperException;
 import cz.welrario.pos.R;
@@ -270,7 +271,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         }
 
         teyaPay = new TeyaPay(this);
-        teyaPay.setOnEventListner((TeyaPay.TeyaPayInterface) this);
+        teyaPay.setOnEventListner(this);
 
         teyaAioPay = new TeyaAioPay(this);
 
@@ -912,7 +913,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                             .skipSuccessScreen()
                             .build();
 
-                    SumUpAPI.checkout(activity, payment, 2);
+                    SumUpAPI.checkout(activity, payment, Constant.SUMUP_REQUEST_CODE_PAYMENT);
 
                     buttonSkip.setVisibility(View.VISIBLE);
                 } else {
@@ -1484,7 +1485,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     @Override
     public void paymentMessage(String msg) {
         errorDialog.recreate();
-        errorDialog.setType(2);
+        errorDialog.setType(FancyDialog.INFO_DIALOG_TYPE_PAYMENT_DIALOG);
         errorDialog.setMessage(msg);
         errorDialog.show();
     }
@@ -1606,7 +1607,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         switch (resultCodeSMP) {
             case 1:
                 switch (requestCode) {
-                    case 1: {
+                    case Constant.SUMUP_REQUEST_CODE_LOGIN: {
                         SumUpPayment payment = SumUpPayment.builder()
                                 .total(new BigDecimal(order.getCostTotal()))
                                 .currency(SumUpPayment.Currency.CZK)
@@ -1617,10 +1618,10 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                                 .skipSuccessScreen()
                                 .build();
 
-                        SumUpAPI.checkout(activity, payment, 2);
+                        SumUpAPI.checkout(activity, payment, Constant.SUMUP_REQUEST_CODE_PAYMENT);
                         break;
                     }
-                    case 2: {
+                    case Constant.SUMUP_REQUEST_CODE_PAYMENT: {
                         PaymentsInOrders paymentsInOrders = new PaymentsInOrders();
                         paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 6).executeSingle());
                         paymentsInOrders.setAmount(info.getAmount() - info.getTipAmount());
@@ -1675,7 +1676,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 showFailedPaymentStatus();
 
                 SumUpLogin sumupLogin = SumUpLogin.builder("YOUR_SUMUP_AFFILIATE_KEY").build();
-                SumUpAPI.openLoginActivity(activity, sumupLogin, 1);
+                SumUpAPI.openLoginActivity(activity, sumupLogin, Constant.SUMUP_REQUEST_CODE_LOGIN);
                 break;
             default:
                 break;
@@ -2057,7 +2058,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if ((requestCode == 1 || requestCode == 2) && data != null) { // sumup
+        if ((requestCode == Constant.SUMUP_REQUEST_CODE_LOGIN || requestCode == Constant.SUMUP_REQUEST_CODE_PAYMENT) && data != null) { // sumup
             sumupResult(requestCode, resultCode, data);
         } else if (requestCode == 1002 && data != null) { // Nexo
             nexoResult(requestCode, resultCode, data);
