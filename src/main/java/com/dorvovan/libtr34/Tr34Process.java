@@ -13,14 +13,14 @@ public class Tr34Process {
     private static final int TR34_MAX_OUT_DATA = 4096;
 
     public static void tr34HexPrint(String TAG, String paragram, int len, byte[] data) {
-        StringBuilder Stringbuffer = new StringBuilder();
+        StringBuilder hex = new StringBuilder();
         for (int i = 0; i < len; ++i) {
-            Stringbuffer.append(Character.forDigit(((data[i] >> 4) & 0x0f), 16))
+            hex.append(Character.forDigit(((data[i] >> 4) & 0x0f), 16))
 					    .append(Character.forDigit((data[i] & 0x0f), 16));
         }
         Log.i(TAG, paragram +
                 "[" + len + "] - " +
-                Stringbuffer.toString().toUpperCase());
+                hex.toString().toUpperCase());
     }
 
     /*

@@ -71,7 +71,7 @@ public class CmacConverter {
     {
         // Masking each byte with 0xff stops sign extension; bytes 80 00 00 01 read back as
         // 0x80000001, a negative int.
-        return (int)(((rbuf[num+0]) & 0xff) << 24) | (int)(((rbuf[num+1]) & 0xff) << 16) | (int)(((rbuf[num+2]) & 0xff) << 8) | (int)((rbuf[num+3]) & 0xff);
+        return (((rbuf[num+0]) & 0xff) << 24) | (((rbuf[num+1]) & 0xff) << 16) | (((rbuf[num+2]) & 0xff) << 8) | ((rbuf[num+3]) & 0xff);
     }
 
 
@@ -118,7 +118,7 @@ public class CmacConverter {
         b_htonl(buf,uiLen, iDataLen);
         uiLen+=4;
         // uiLen is 20 here, so this rejects an iDataLen of 4076 or more.
-        if( (uiLen + iDataLen) >=4096)
+        if( (uiLen + iDataLen) >=BUF_MAX_LEN)
             return DDI_ENTRY_ARRARY_LENGHT_ERROR;
 
 
@@ -253,7 +253,7 @@ public class CmacConverter {
         int typid = DDI_OK;
         // The whole frame may be at most 4096 bytes: the 84 fixed bytes leave up to 4012 data
         // bytes.
-        if(uiLen > 4096)
+        if(uiLen > BUF_MAX_LEN)
         {
             if (DEBUG) logE("wrapperSpiDdiPinpadUpdateKeyCipherAes256: entry data length beyond 2048byte, error");
             return DDI_ENTRY_ARRARY_LENGHT_ERROR;
@@ -261,7 +261,7 @@ public class CmacConverter {
         typid = INNERKEY_UPDATE_WK;
 
         int iRet =
-                ddiGeneralInterface(typid, (int)uiLen, buf, bufRet);
+                ddiGeneralInterface(typid, uiLen, buf, bufRet);
 
         // Unlike the calculate wrapper, a transport error code is returned unchanged.
         if(iRet != DDI_OK)

@@ -311,8 +311,7 @@ public class SunmiPrinterManager implements SunmiPrinterClient.IPrinterClient{
      * @return version in string format
      */
     public String getVersionInfo() {
-        String string1 = "Version: 1.0.1\nPrint SDK for Android\nCopyright by SUNMI\n";
-        return string1;
+        return "Version: 1.0.1\nPrint SDK for Android\nCopyright by SUNMI\n";
     }
 
 }

@@ -22,7 +22,7 @@ public class WifiConnection {
         boolean success = false;
         // Runs up to five connection tests, 500 ms apart. Each test reports CONNECTING, then
         // CONNECTED or CONNECTING_FAILED.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < CONNECTION_RETRY_COUNT; i++) {
             intent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.CONNECTING);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             success = device.testConnection();
@@ -48,7 +48,6 @@ public class WifiConnection {
         DevicePreferences preferences = new DevicePreferences(context);
         String version = preferences.getProtocolVersion();
         // The protocol version defaults to "v18" when none is stored.
-        boolean isActive = UrlPostClient.isReachable(device.getUrl(Text.isEmpty(version) ? "v18" : version), true);
-        return isActive;
+        return UrlPostClient.isReachable(device.getUrl(Text.isEmpty(version) ? "v18" : version), true);
     }
 }

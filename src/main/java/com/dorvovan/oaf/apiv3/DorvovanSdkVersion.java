@@ -114,8 +114,7 @@ class DorvovanSdkVersion {
                     // The loop stops right after the removal, so only the first match is removed
                     // and the list is not iterated after it changes.
                     if (info.getpName().equals(sdkinfo.getpName())) {
-                        SmartSDKInfo remove = info;
-                        infosList.remove(remove);
+                        infosList.remove(info);
                         break;
                     }
                 }

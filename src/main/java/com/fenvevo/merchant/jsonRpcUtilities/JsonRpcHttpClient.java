@@ -121,12 +121,11 @@ public class JsonRpcHttpClient extends JsonRpcClient {
 
         final Request req = requestBuilder.build();
         try {
-            Request req2 = requestBuilder.build();
-            URI uri = req2.url().uri();
+            URI uri = req.url().uri();
             long start = SystemClock.elapsedRealtime();
 
             String.format("Sending request of size %d bytes to URL: %s with method: %s",
-                    req2.body().contentLength(),
+                    req.body().contentLength(),
                     uri,
                     method);
 

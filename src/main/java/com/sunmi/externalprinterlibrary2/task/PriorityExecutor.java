@@ -28,11 +28,11 @@ public class PriorityExecutor extends ThreadPoolExecutor {
      */
     private static final Comparator<Runnable> FIFO = (r1, r2) -> {
         if (r1 instanceof BaseTask && r2 instanceof BaseTask) {
-            int of = ((BaseTask) r1).priority.ordinal() - ((BaseTask) r2).priority.ordinal();
-            if (of == 0) {
+            int priorityDiff = ((BaseTask) r1).priority.ordinal() - ((BaseTask) r2).priority.ordinal();
+            if (priorityDiff == 0) {
                 return (int) (((BaseTask) r1).SEQ - ((BaseTask) r2).SEQ);
             } else {
-                return of;
+                return priorityDiff;
             }
         }
         return 0;
@@ -42,11 +42,11 @@ public class PriorityExecutor extends ThreadPoolExecutor {
      */
     private static final Comparator<Runnable> LIFO = (r1, r2) -> {
         if (r1 instanceof BaseTask && r2 instanceof BaseTask) {
-            int of = ((BaseTask) r1).priority.ordinal() - ((BaseTask) r2).priority.ordinal();
-            if (of == 0) {
+            int priorityDiff = ((BaseTask) r1).priority.ordinal() - ((BaseTask) r2).priority.ordinal();
+            if (priorityDiff == 0) {
                 return (int) (((BaseTask) r2).SEQ - ((BaseTask) r1).SEQ);
             } else {
-                return of;
+                return priorityDiff;
             }
         }
         return 0;

@@ -244,10 +244,10 @@ public class PlatformImpl implements Platform {
                 int cmd_shutDown = baseCmd + 201226;
                 LogUtils.debug("cmd_shutDown = {}", cmd_shutDown);
                 // The three 128-byte buffers are sent all zero as the command's parameters.
-                byte[] param = new byte[128];
-                byte[] param1 = new byte[128];
-                byte[] param2 = new byte[128];
-                return SystemServiceHelper.getInstance().executeGeneralMethod(cmd_shutDown, param, param1, param2);
+                byte[] inParam = new byte[128];
+                byte[] otherParam = new byte[128];
+                byte[] outParam = new byte[128];
+                return SystemServiceHelper.getInstance().executeGeneralMethod(cmd_shutDown, inParam, otherParam, outParam);
             }
 
         } catch (Exception e) {
@@ -787,13 +787,13 @@ public class PlatformImpl implements Platform {
             return false;
         }
         try {
-            boolean bool1 = true;
-            boolean bool2 = true;
-            boolean bool3 = true;
-            boolean bool4 = true;
-            boolean bool5 = true;
-            boolean bool6 = true;
-            boolean bool7 = true;
+            boolean number5Copied = true;
+            boolean leftAreaCopied = true;
+            boolean centralAreaCopied = true;
+            boolean rightAreaCopied = true;
+            boolean cancelCopied = true;
+            boolean clearCopied = true;
+            boolean okCopied = true;
             AssetsFileUtilsHelper assetsFileUtilsHelper = new AssetsFileUtilsHelper();
             //盲敲键盘
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getNumber5AudioName())) {
@@ -801,88 +801,88 @@ public class PlatformImpl implements Platform {
                 // The suffix must be all lower case or all upper case, so .mp3 and .MP3 pass but
                 // .Mp3 is rejected.
                 if (fileName5.endsWith(".mp3") || fileName5.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool1 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, blindPinPadAudioEntity.getNumber5AudioName(), "/private/config/blind5pinbeep.mp3");
+                    number5Copied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, blindPinPadAudioEntity.getNumber5AudioName(), "/private/config/blind5pinbeep.mp3");
                 } else if (fileName5.endsWith(".wav") || fileName5.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool1 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, blindPinPadAudioEntity.getNumber5AudioName(), "/private/config/blind5pinbeep.wav");
+                    number5Copied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, blindPinPadAudioEntity.getNumber5AudioName(), "/private/config/blind5pinbeep.wav");
                 } else {
                     // An unsupported format makes the whole call return false, but the remaining
                     // sounds are still processed.
-                    bool1 = false;
+                    number5Copied = false;
                     LogUtils.error("customBlindPinPadAudioFile number5AudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getLeftAreaAudioName())) {
                 String leftAreaName = blindPinPadAudioEntity.getLeftAreaAudioName();
                 if (leftAreaName.endsWith(".mp3") || leftAreaName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool2 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, leftAreaName, "/private/config/left_area_keyboard_below.mp3");
+                    leftAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, leftAreaName, "/private/config/left_area_keyboard_below.mp3");
                 } else if (leftAreaName.endsWith(".wav") || leftAreaName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool2 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, leftAreaName, "/private/config/left_area_keyboard_below.wav");
+                    leftAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, leftAreaName, "/private/config/left_area_keyboard_below.wav");
                 } else {
-                    bool2 = false;
+                    leftAreaCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile leftAreaAudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getCentralAreaAudioName())) {
                 String centralAreaName = blindPinPadAudioEntity.getCentralAreaAudioName();
                 if (centralAreaName.endsWith(".mp3") || centralAreaName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool3 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, centralAreaName, "/private/config/central_area_keyboard_below.mp3");
+                    centralAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, centralAreaName, "/private/config/central_area_keyboard_below.mp3");
                 } else if (centralAreaName.endsWith(".wav") || centralAreaName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool3 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, centralAreaName, "/private/config/central_area_keyboard_below.wav");
+                    centralAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, centralAreaName, "/private/config/central_area_keyboard_below.wav");
                 } else {
-                    bool3 = false;
+                    centralAreaCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile centralAreaAudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getRightAreaAudioName())) {
                 String rightAreaName = blindPinPadAudioEntity.getRightAreaAudioName();
                 if (rightAreaName.endsWith(".mp3") || rightAreaName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool4 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, rightAreaName, "/private/config/right_area_keyboard_below.mp3");
+                    rightAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, rightAreaName, "/private/config/right_area_keyboard_below.mp3");
                 } else if (rightAreaName.endsWith(".wav") || rightAreaName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool4 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, rightAreaName, "/private/config/right_area_keyboard_below.wav");
+                    rightAreaCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, rightAreaName, "/private/config/right_area_keyboard_below.wav");
                 } else {
-                    bool4 = false;
+                    rightAreaCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile rightAreaAudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getCancelAudioName())) {
                 String cancelAudioName = blindPinPadAudioEntity.getCancelAudioName();
                 if (cancelAudioName.endsWith(".mp3") || cancelAudioName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool5 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, cancelAudioName, "/private/config/cancel_sound.mp3");
+                    cancelCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, cancelAudioName, "/private/config/cancel_sound.mp3");
                 } else if (cancelAudioName.endsWith(".wav") || cancelAudioName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool5 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, cancelAudioName, "/private/config/cancel_sound.wav");
+                    cancelCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, cancelAudioName, "/private/config/cancel_sound.wav");
                 } else {
-                    bool5 = false;
+                    cancelCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile cancelAudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getClearAudioName())) {
                 String clearAudioName = blindPinPadAudioEntity.getClearAudioName();
                 if (clearAudioName.endsWith(".mp3") || clearAudioName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool6 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, clearAudioName, "/private/config/clear_sound.mp3");
+                    clearCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, clearAudioName, "/private/config/clear_sound.mp3");
                 } else if (clearAudioName.endsWith(".wav") || clearAudioName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool6 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, clearAudioName, "/private/config/clear_sound.wav");
+                    clearCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, clearAudioName, "/private/config/clear_sound.wav");
                 } else {
-                    bool6 = false;
+                    clearCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile clearAudioName error, no support format");
                 }
             }
             if (!TextUtils.isEmpty(blindPinPadAudioEntity.getOkAudioName())) {
                 String okAudioName = blindPinPadAudioEntity.getOkAudioName();
                 if (okAudioName.endsWith(".mp3") || okAudioName.endsWith(".mp3".toUpperCase(Locale.ENGLISH))) {
-                    bool7 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, okAudioName, "/private/config/ok_sound.mp3");
+                    okCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, okAudioName, "/private/config/ok_sound.mp3");
                 } else if (okAudioName.endsWith(".wav") || okAudioName.endsWith(".wav".toUpperCase(Locale.ENGLISH))) {
-                    bool7 = assetsFileUtilsHelper.assetsFileToDesDir(mContext, okAudioName, "/private/config/ok_sound.wav");
+                    okCopied = assetsFileUtilsHelper.assetsFileToDesDir(mContext, okAudioName, "/private/config/ok_sound.wav");
                 } else {
-                    bool7 = false;
+                    okCopied = false;
                     LogUtils.error("customBlindPinPadAudioFile okAudioName error, no support format");
                 }
             }
             //需要刷新pinpad声音文件
-            boolean bool = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
+            boolean refreshSet = Utils.setProperty("sys.xgd.needUpdateAudioFile", "true");
             // The refresh property is set regardless of the copy results, so the pinpad reloads
             // whatever was copied.
-            LogUtils.debug("bool1:{} bool2:{} bool3:{} bool4:{} bool5:{} bool6:{} bool7:{} bool:{}", bool1, bool2, bool3, bool4, bool5, bool6, bool7, bool);
-            return bool && bool1 && bool2 && bool3 && bool4 && bool5 && bool6 && bool7;
+            LogUtils.debug("number5Copied:{} leftAreaCopied:{} centralAreaCopied:{} rightAreaCopied:{} cancelCopied:{} clearCopied:{} okCopied:{} refreshSet:{}", number5Copied, leftAreaCopied, centralAreaCopied, rightAreaCopied, cancelCopied, clearCopied, okCopied, refreshSet);
+            return refreshSet && number5Copied && leftAreaCopied && centralAreaCopied && rightAreaCopied && cancelCopied && clearCopied && okCopied;
         } catch (Exception e) {
             // An exception returns false, possibly before the refresh property was set.
             LogUtils.error("customBlindPinPadAudioFile error:{}", e.toString());

@@ -35,7 +35,7 @@ public interface IAppInstallObserver extends IInterface {
             IInterface iin = obj.queryLocalInterface("com.synerio.smartpos.manager.app.IAppInstallObserver");
             // Same-process callers get the object directly; others get a Proxy that marshals over
             // the binder.
-            return (IAppInstallObserver)(iin != null && iin instanceof IAppInstallObserver ? (IAppInstallObserver)iin : new Stub.Proxy(obj));
+            return iin != null && iin instanceof IAppInstallObserver ? (IAppInstallObserver)iin : new Stub.Proxy(obj);
          }
       }
 
@@ -45,14 +45,14 @@ public interface IAppInstallObserver extends IInterface {
 
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
          switch(code) {
-         case 1:
+         case TRANSACTION_onInstallFinished:
             // Rejects parcels without this descriptor's token; reads follow the Proxy's write
             // order: string, int, string.
             data.enforceInterface("com.synerio.smartpos.manager.app.IAppInstallObserver");
             this.onInstallFinished(data.readString(), data.readInt(), data.readString());
             reply.writeNoException();
             return true;
-         case 2:
+         case TRANSACTION_onProgressChanged:
             data.enforceInterface("com.synerio.smartpos.manager.app.IAppInstallObserver");
             this.onProgressChanged(data.readInt(), data.readFloat());
             reply.writeNoException();
@@ -90,7 +90,7 @@ public interface IAppInstallObserver extends IInterface {
                _data.writeString(packageName);
                _data.writeInt(resultCode);
                _data.writeString(text);
-               this.mRemote.transact(1, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_onInstallFinished, _data, _reply, 0);
                // Rethrows an exception the observer wrote into the reply.
                _reply.readException();
             } finally {
@@ -109,7 +109,7 @@ public interface IAppInstallObserver extends IInterface {
                _data.writeInterfaceToken("com.synerio.smartpos.manager.app.IAppInstallObserver");
                _data.writeInt(id);
                _data.writeFloat(fProcess);
-               this.mRemote.transact(2, _data, _reply, 0);
+               this.mRemote.transact(Stub.TRANSACTION_onProgressChanged, _data, _reply, 0);
                _reply.readException();
             } finally {
                _reply.recycle();

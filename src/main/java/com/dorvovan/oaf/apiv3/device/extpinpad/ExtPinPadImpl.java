@@ -3369,11 +3369,11 @@ public class ExtPinPadImpl implements ExtPinPad {
         int algType;
         switch (keyAlgTypeEnum) {
             case DES:
-                if (keyLen == 8) {
+                if (keyLen == DES_LEN) {
                     algType = 0;
-                } else if (keyLen == 16) {
+                } else if (keyLen == TDES_LEN) {
                     algType = 1;
-                } else if (keyLen == 24) {
+                } else if (keyLen == TRIPLE_DES_LEN) {
                     algType = 2;
                 } else {
                     LogUtils.debug("DES key len must be 8/16/24 bytes, err len：{}", keyLen);

@@ -518,13 +518,13 @@ public class DukptUtils {
             // usage. A null keyMode throws here, while the DES branch maps null to 1.
             switch (keyMode) {
                 case REQUEST:
-                    requestMode = (byte) AES_USAGE_MESS_AUTH_GENER;
+                    requestMode = AES_USAGE_MESS_AUTH_GENER;
                     break;
                 case RESPONSE:
-                    requestMode = (byte) AES_USAGE_MESS_AUTH_VERIF;
+                    requestMode = AES_USAGE_MESS_AUTH_VERIF;
                     break;
                 default:
-                    requestMode = (byte) AES_USAGE_MESS_AUTH_BOTH_WAYS;
+                    requestMode = AES_USAGE_MESS_AUTH_BOTH_WAYS;
                     break;
             }
         }

@@ -182,38 +182,38 @@ public class PinPadUtils {
 
     // Maps a key usage type to its code byte; unknown types give 0
     public static byte keyCodeConvert(int keyUsage) {
-        byte temp = '\u0000';
+        byte keyCode = 0;
         switch (keyUsage) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-                temp = (byte) (keyUsage + 48);
+            case TR31_KEY_USAGE_TYPE_IPEK:
+            case TR31_KEY_USAGE_TYPE_CVK:
+            case TR31_KEY_USAGE_TYPE_TDK:
+            case TR31_KEY_USAGE_TYPE_TR31_KBPK:
+            case TR31_KEY_USAGE_TYPE_MAC1_TDES:
+            case TR31_KEY_USAGE_TYPE_MAC1:
+            case TR31_KEY_USAGE_TYPE_MAC2:
+            case TR31_KEY_USAGE_TYPE_MAC3:
+            case TR31_KEY_USAGE_TYPE_MAC4:
+                keyCode = (byte) (keyUsage + 48);
                 break;
-            case 10:
-                temp = 42;
+            case TR31_KEY_USAGE_TYPE_MAC5:
+                keyCode = 42;
                 break;
-            case 11:
-                temp = 48;
+            case TR31_KEY_USAGE_TYPE_MAC6:
+                keyCode = 48;
                 break;
-            case 12:
-                temp = 35;
+            case TR31_KEY_USAGE_TYPE_CMAC:
+                keyCode = 35;
                 break;
-            case 13:
-                temp = 24;
+            case TR31_KEY_USAGE_TYPE_HMAC:
+                keyCode = 24;
                 break;
-            case 14:
-                temp = -2;
+            case TR31_KEY_USAGE_TYPE_TPK:
+                keyCode = -2;
                 break;
-            case 15:
-                temp = 13;
+            case TR31_KEY_USAGE_TYPE_BDK:
+                keyCode = 13;
         }
 
-        return temp;
+        return keyCode;
     }
 }

@@ -97,32 +97,24 @@ class MscSlotMonitor implements Monitor {
                 }
             }
 
-            byte[] tmpArray;
-            byte[] buff1;
             // Track length is the bytes before the first zero, at most 512. An empty track leaves
             // its field as it was.
             for (i = 0; i < 512 && tk1[i] != 0; i++) {
             }
             if (i > 0) {
-                buff1 = Arrays.copyOfRange(tk1, 0, i);
-                tmpArray = buff1;
-                mCardInfo.tk1 = ByteUtils.asciiByteArray2String(tmpArray);
+                mCardInfo.tk1 = ByteUtils.asciiByteArray2String(Arrays.copyOfRange(tk1, 0, i));
             }
 
             for (i = 0; i < 512 && tk2[i] != 0; i++) {
             }
             if (i > 0) {
-                buff1 = Arrays.copyOfRange(tk2, 0, i);
-                tmpArray = buff1;
-                mCardInfo.tk2 = ByteUtils.asciiByteArray2String(tmpArray);
+                mCardInfo.tk2 = ByteUtils.asciiByteArray2String(Arrays.copyOfRange(tk2, 0, i));
             }
 
             for (i = 0; i < 512 && tk3[i] != 0; i++) {
             }
             if (i > 0) {
-                buff1 = Arrays.copyOfRange(tk3, 0, i);
-                tmpArray = buff1;
-                mCardInfo.tk3 = ByteUtils.asciiByteArray2String(tmpArray);
+                mCardInfo.tk3 = ByteUtils.asciiByteArray2String(Arrays.copyOfRange(tk3, 0, i));
             }
 
             // Raw mode skips PAN parsing and error mapping, so the result code stays 0 even for

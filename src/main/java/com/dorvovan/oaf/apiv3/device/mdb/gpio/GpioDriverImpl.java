@@ -29,7 +29,7 @@ public class GpioDriverImpl implements GpioDriver {
         int[] psize = new int[1];
 
         byte ctrl_byte = (byte) ((gpio_num << 2) | (gpio_val << 1) | CMD_SET);
-        byte mdb_gpio_ctrl[] = new byte[]{(byte) ctrl_byte};
+        byte mdb_gpio_ctrl[] = new byte[]{ctrl_byte};
 
         Log.d(TAG, "setGpioVal: start set");
         Ddi.ddi_general_interface(MGR_MDB_GPIO_CTRL, 1, mdb_gpio_ctrl, outLen, outBuf, psize);
@@ -42,7 +42,7 @@ public class GpioDriverImpl implements GpioDriver {
         int[] psize = new int[1];
 
         byte ctrl_byte = (byte) ((gpio_num << 2) | CMD_GET);
-        byte mdb_gpio_ctrl[] = new byte[]{(byte) ctrl_byte};
+        byte mdb_gpio_ctrl[] = new byte[]{ctrl_byte};
         Ddi.ddi_general_interface(MGR_MDB_GPIO_CTRL, 1, mdb_gpio_ctrl, outLen, outBuf, psize);
 
         // The level is the single output byte. It stays 0 if the native call does not write it.
@@ -152,7 +152,7 @@ public class GpioDriverImpl implements GpioDriver {
         // reads and writes, so reordering GpioInputEnum changes which line is opened. Ordinal 2
         // gives (2<<2)|1 = 0x09.
         byte ctrl_byte = (byte) ((gie.ordinal() << 2) | (CMD_GET));
-        byte mdb_gpio_ctrl[] = new byte[]{(byte) ctrl_byte};
+        byte mdb_gpio_ctrl[] = new byte[]{ctrl_byte};
         int ret = Ddi.ddi_general_interface(GPIO_OPEN_GPIO, 1, mdb_gpio_ctrl, outLen, outBuf, psize);
         LogUtils.debug("openGpio ret:{}", ret);
         // Any nonzero native result becomes -1. There is no try/catch, so native link errors reach
@@ -179,7 +179,7 @@ public class GpioDriverImpl implements GpioDriver {
         // Builds the same control byte as openGpio, from the ordinal and the get bit. Only the
         // command code differs.
         byte ctrl_byte = (byte) ((gie.ordinal() << 2) | (CMD_GET));
-        byte mdb_gpio_ctrl[] = new byte[]{(byte) ctrl_byte};
+        byte mdb_gpio_ctrl[] = new byte[]{ctrl_byte};
         int ret = Ddi.ddi_general_interface(GPIO_CLOSE_GPIO, 1, mdb_gpio_ctrl, outLen, outBuf, psize);
         LogUtils.debug("closeGpio ret:{}", ret);
         return ret == 0 ? 0 : -1;
