@@ -77,7 +77,7 @@ public class BackgroundTest {
         assertEquals(WorkInfo.State.ENQUEUED, scheduled("hardware_monitor"));
         prefs().edit().putInt("pref_register_cloud_id", 1).commit();
         Orders old = new Orders();
-        old.setStatus(1);
+        old.setStatus(Base.STATUS_PAID);
         old.setDate_of_paid(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(40));
         old.setNeed_send_to_eet(false);
         old.setNeed_send_to_bo(false);
@@ -134,14 +134,14 @@ public class BackgroundTest {
         assertEquals(QerkoService.class.getName(), started.getComponent().getClassName());
 
         Orders order = new Orders(main, main.getBase());
-        order.setStatus(2);
+        order.setStatus(Base.STATUS_ORDER);
         order.save();
         line(order, "Espresso", 2, 0);
         qerko.pay(order.getUuid(), "20");
 
         QerkoService service = Robolectric.buildService(QerkoService.class, started).create().startCommand(0, 1).get();
         long end = System.currentTimeMillis() + 20000;
-        while (((Orders) new Select().from(Orders.class).where("id=?", order.getId()).executeSingle()).getStatus() != 1) {
+        while (((Orders) new Select().from(Orders.class).where("id=?", order.getId()).executeSingle()).getStatus() != Base.STATUS_PAID) {
             assertTrue("timed out waiting for the Qerko payment", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.provider.Settings;
 
 import org.robolectric.Robolectric;
@@ -88,7 +87,7 @@ final class DeviceTestSupport {
 
     private static UsbDevice attach(int vendorId, int productId, UsbInterface... interfaces) {
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 50);
-        configuration.setInterfaces((Parcelable[]) interfaces);
+        configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + vendorId + "-" + productId, vendorId, productId, 0, 0, 0,
                 null, null, "1.0", new UsbConfiguration[]{configuration}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) PosTestSupport.context().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);

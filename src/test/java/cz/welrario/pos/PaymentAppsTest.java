@@ -37,6 +37,7 @@ import cz.welrario.pos.api.teya.TeyaEnvironment;
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.api.teya.preferences.TeyaPreferences;
 import cz.welrario.pos.dialog.PaymentDialog;
+import cz.welrario.pos.payment.GpTomPay;
 import cz.welrario.pos.payment.SwitchioPayGateway;
 import cz.welrario.pos.payment.TeyaPay;
 import cz.welrario.pos.models.Customers;
@@ -216,7 +217,7 @@ public class PaymentAppsTest {
 
     @Test
     public void gpTomServiceBoundByTheDialog() throws Exception {
-        syncTill(option(16));
+        syncTill(option(GpTomPay.PAYMENT_GPTOM));
         PackageInfo gpTom = new PackageInfo();
         gpTom.packageName = "com.globalpayments.atom";
         shadowOf(app.getPackageManager()).installPackage(gpTom);
@@ -224,18 +225,18 @@ public class PaymentAppsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(service), service, new GpTomService().onBind(null));
 
         Orders paid = order(2);
-        PaymentsInOrders payment = assertClosed(pay(paid, 16), paid, 16);
+        PaymentsInOrders payment = assertClosed(pay(paid, GpTomPay.PAYMENT_GPTOM), paid, GpTomPay.PAYMENT_GPTOM);
         assertEquals("TID00001", payment.getTerminal_id());
 
         Orders declined = order(20);
-        assertDeclined(pay(declined, 16), declined, "Transakce byla zamítnuta.");
+        assertDeclined(pay(declined, GpTomPay.PAYMENT_GPTOM), declined, "Transakce byla zamítnuta.");
     }
 
     @Test
     public void gpTomMissingAppReportedAtOpening() throws Exception {
-        syncTill(option(16));
+        syncTill(option(GpTomPay.PAYMENT_GPTOM));
         Orders order = order(2);
-        PaymentDialog dialog = pay(order, 16);
+        PaymentDialog dialog = pay(order, GpTomPay.PAYMENT_GPTOM);
         // not installed: the store is opened, and a payment fails without a connection
         assertEquals(Uri.parse("market://details?id=com.globalpayments.atom"), shadowOf(dialog).getNextStartedActivity().getData());
         assertDeclined(dialog, order, "Není spojení s aplikací GP Tom");
@@ -245,17 +246,17 @@ public class PaymentAppsTest {
     public void switchioAppAnswersTheActivityResult() throws Exception {
         syncTill(option(SwitchioPayGateway.PAYMENT_SWITCHIO_PAY));
         Orders paid = order(2);
-        assertEquals("123456", assertClosed(payThroughApp(paid, 31, SwitchioApp::answer), paid, 31).getAuthorization_code());
+        assertEquals("123456", assertClosed(payThroughApp(paid, SwitchioPayGateway.PAYMENT_SWITCHIO_PAY, SwitchioApp::answer), paid, SwitchioPayGateway.PAYMENT_SWITCHIO_PAY).getAuthorization_code());
 
         Orders declined = order(20);
-        assertDeclined(payThroughApp(declined, 31, SwitchioApp::answer), declined, "Transaction declined");
+        assertDeclined(payThroughApp(declined, SwitchioPayGateway.PAYMENT_SWITCHIO_PAY, SwitchioApp::answer), declined, "Transaction declined");
     }
 
     @Test
     public void switchioResultAfterProcessDeathFindsThePaymentInFlight() throws Exception {
         syncTill(option(SwitchioPayGateway.PAYMENT_SWITCHIO_PAY));
         Orders paid = order(2);
-        Intent request = shadowOf(pay(paid, 31)).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(pay(paid, SwitchioPayGateway.PAYMENT_SWITCHIO_PAY)).getNextStartedActivityForResult().intent;
         // the till's process was killed while the payment app was in front: a new dialog gets the result
         PaymentDialog recreated = Robolectric.buildActivity(PaymentDialog.class,
                 new Intent(app, PaymentDialog.class).putExtra("order_id", paid.getId())).setup().get();
@@ -274,7 +275,7 @@ public class PaymentAppsTest {
 
         // not paired yet: the payment asks to pair the terminal in the hardware settings
         Orders unpaired = order(2);
-        assertDeclined(pay(unpaired, 30), unpaired, "Klikněte na volbu vybavení v menu pokladny a připojte terminál Teya.");
+        assertDeclined(pay(unpaired, TeyaPay.PAYMENT_TEYA), unpaired, "Klikněte na volbu vybavení v menu pokladny a připojte terminál Teya.");
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         HardwareFragment hardware = new HardwareFragment();
@@ -300,10 +301,10 @@ public class PaymentAppsTest {
         assertEquals("terminal-1", new TeyaPreferences(app).getTerminalId());
 
         Orders paid = order(2);
-        PaymentsInOrders payment = assertClosed(pay(paid, 30), paid, 30);
+        PaymentsInOrders payment = assertClosed(pay(paid, TeyaPay.PAYMENT_TEYA), paid, TeyaPay.PAYMENT_TEYA);
         assertEquals("0005", payment.getCard_number());
         Orders declined = order(20);
-        assertDeclined(pay(declined, 30), declined, "DECLINED_ONLINE");
+        assertDeclined(pay(declined, TeyaPay.PAYMENT_TEYA), declined, "DECLINED_ONLINE");
     }
 
     @Test
@@ -311,7 +312,7 @@ public class PaymentAppsTest {
         syncTill(option(TeyaAioPay.PAYMENT_TEYA_AIO));
         // without the payment app the option reports it
         Orders unavailable = order(2);
-        assertDeclined(pay(unavailable, 33), unavailable, app.getString(R.string.TeyaAioAppUnavailable));
+        assertDeclined(pay(unavailable, TeyaAioPay.PAYMENT_TEYA_AIO), unavailable, app.getString(R.string.TeyaAioAppUnavailable));
 
         ComponentName receiver = new ComponentName(AioPaymentApp.PACKAGE, AioPaymentApp.PACKAGE + ".EposRequestReceiver");
         shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
@@ -320,11 +321,11 @@ public class PaymentAppsTest {
         freshProcess();
 
         Orders paid = order(2);
-        PaymentsInOrders payment = assertClosed(pay(paid, 33), paid, 33);
+        PaymentsInOrders payment = assertClosed(pay(paid, TeyaAioPay.PAYMENT_TEYA_AIO), paid, TeyaAioPay.PAYMENT_TEYA_AIO);
         // the sale id of the app's answer
         assertTrue(aio.sales.containsKey(payment.getTransaction_id()));
         Orders declined = order(20);
-        assertDeclined(pay(declined, 33), declined, app.getString(R.string.TeyaAioPaymentFailed));
+        assertDeclined(pay(declined, TeyaAioPay.PAYMENT_TEYA_AIO), declined, app.getString(R.string.TeyaAioPaymentFailed));
     }
 
     /** TeyaAio keeps the SDK for the process: a new test's application starts it afresh, as the app does. */

@@ -149,7 +149,7 @@ public class PaymentTerminalTest {
         dialog = pay(order, 10);
         failed(dialog);
         assertEquals("Declined", text(dialog, R.id.tvPaymentState));
-        assertEquals(0, reload(order).getStatus());
+        assertEquals(Base.STATUS_CREATE, reload(order).getStatus());
         assertNull(approved(order));
     }
 
@@ -168,7 +168,7 @@ public class PaymentTerminalTest {
         System.setProperty(ServicePaymentGenerator.API_BASE_URL_PROPERTY, "http://127.0.0.1:" + closedPort());
         PaymentDialog nexoDialog = pay(order, 10);
         waitFor("the app failure", () -> text(nexoDialog, R.id.tvPaymentResponseAdditionalInfo).equals(main.getString(R.string.NEXO_PAY_APP_FAILURE)), 10000);
-        assertEquals(0, reload(order).getStatus());
+        assertEquals(Base.STATUS_CREATE, reload(order).getStatus());
         assertNull(approved(order));
     }
 
@@ -190,18 +190,18 @@ public class PaymentTerminalTest {
     public void refundFromTheTransactionDetailGoesBackToTheCard() {
         terminalAt(comgate.getPort());
         Orders refund = paidAndReturned(15);
-        assertEquals(3, refund.getStatus());
+        assertEquals(Base.STATUS_RETURN, refund.getStatus());
         assertEquals("CG2", approved(refund).getTransaction_id());
         assertEquals(-55.0, approved(refund).getReceivedAmount(), 0.001);
 
         terminalAt(gpe.getPort());
         refund = paidAndReturned(12);
-        assertEquals(3, refund.getStatus());
+        assertEquals(Base.STATUS_RETURN, refund.getStatus());
         assertEquals(-55.0, approved(refund).getReceivedAmount(), 0.001);
         assertTrue(gpe.getRequests().get(1).startsWith("RFND"));
 
         refund = paidAndReturned(10);
-        assertEquals(3, refund.getStatus());
+        assertEquals(Base.STATUS_RETURN, refund.getStatus());
         assertEquals("NX2", approved(refund).getTransaction_id());
     }
 
