@@ -3386,12 +3386,12 @@ public class Base extends AppCompatActivity {
     }
 
     /**
-     * Only id 203 is mapped; every other id gives "N/A".
+     * Only id Constant.ISO_CZK is mapped; every other id gives "N/A".
      */
     private String getCurrencyText(int CurrencyId) {
 
         switch (CurrencyId) {
-            case 203:
+            case Constant.ISO_CZK:
                 return "CZK";
             default:
                 return "N/A";

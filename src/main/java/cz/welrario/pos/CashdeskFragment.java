@@ -925,28 +925,29 @@ public class CashdeskFragment extends Fragment
     /**
      * Finishes, hands off or starts payment for the current order, or opens a new order when there
      * is none. Each of the first three branches changes the order status, closes it, resets the
-     * screen and returns. An order already at status 6 skips them and goes on to the checks below.
+     * screen and returns. An order already at STATUS_ON_DELIVERY skips them and goes on to the
+     * checks below.
      */
     public void paymentDialog()
     {
         if(order != null){
 
 
-            if(order.getStatus() == 7){
+            if(order.getStatus() == Constant.STATUS_NEED_APPROVED){
                 Toast.makeText(getActivity(), getResources().getString(R.string.OrderIsApproved), Toast.LENGTH_LONG).show();
-                order.setStatus(2);
+                order.setStatus(Constant.STATUS_ORDER);
                 closeOrder(order);
                 resetData();
                 return;
-            } else if (order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() != 1 && order.getStatus()!= 6) {
+            } else if (order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() != Constant.TRANSPORT_TAKEAWAY && order.getStatus()!= Constant.STATUS_ON_DELIVERY) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.OnDelivery), Toast.LENGTH_LONG).show();
-                order.setStatus(6);
+                order.setStatus(Constant.STATUS_ON_DELIVERY);
                 closeOrder(order);
                 resetData();
                 return;
-            } else if (order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() == 1 && order.getStatus()!= 6) {
+            } else if (order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() == Constant.TRANSPORT_TAKEAWAY && order.getStatus()!= Constant.STATUS_ON_DELIVERY) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.OrderIsReady), Toast.LENGTH_LONG).show();
-                order.setStatus(6);
+                order.setStatus(Constant.STATUS_ON_DELIVERY);
                 closeOrder(order);
                 resetData();
                 return;
@@ -2338,7 +2339,7 @@ public class CashdeskFragment extends Fragment
             closeOrder(order);
             resetData();
         }
-        else if (t.size() > 0 && order.getStatus() != 2 && order.getStatus() != 6 && order.getTable() == null){
+        else if (t.size() > 0 && order.getStatus() != Constant.STATUS_ORDER && order.getStatus() != Constant.STATUS_ON_DELIVERY && order.getTable() == null){
             // With zero or one category, pick from a flat list of all active tables. With more,
             // pick a category first and then a table in it.
             if (tableCategories.size() <= 1){
@@ -2393,8 +2394,8 @@ public class CashdeskFragment extends Fragment
         }
         else {
             // Ask for a name only when the base requires it and the order has no table and is not
-            // already STATUS_ORDER or 6.
-            if (base.needSetNameOfOrderOnSave() && order.getStatus() != base.STATUS_ORDER && order.getStatus() != 6 && order.getTable() == null){
+            // already STATUS_ORDER or STATUS_ON_DELIVERY.
+            if (base.needSetNameOfOrderOnSave() && order.getStatus() != base.STATUS_ORDER && order.getStatus() != Constant.STATUS_ON_DELIVERY && order.getTable() == null){
                 final MaterialDialog modal_name = new MaterialDialog.Builder(getActivity()).neutralText(getResources().getString(R.string.Back)).customView(R.layout.name_of_order, false).build();
                 View dialogView = modal_name.getCustomView();
                 Button button = (Button) dialogView.findViewById(R.id.button);
@@ -2420,10 +2421,10 @@ public class CashdeskFragment extends Fragment
                 name_of_order.setHint(order.getName());
                 modal_name.show();
             }else{
-                // Status 6 is kept as is. Every other status becomes STATUS_ORDER. This branch
-                // does not call order.save() itself before closeOrder.
-                if (order.getStatus() == 6){
-                    order.setStatus(6);
+                // STATUS_ON_DELIVERY is kept as is. Every other status becomes STATUS_ORDER. This
+                // branch does not call order.save() itself before closeOrder.
+                if (order.getStatus() == Constant.STATUS_ON_DELIVERY){
+                    order.setStatus(Constant.STATUS_ON_DELIVERY);
                 }else{
                     order.setStatus(base.STATUS_ORDER);
                 }
@@ -3861,7 +3862,7 @@ public class CashdeskFragment extends Fragment
                     MasterVariantDialog variants = new MasterVariantDialog(getActivity(), item);
                     variants.setOnEventListner(this);
                     variants.show();
-                } else if (item.isWeigh() || item.getLiability_tender() == 6) {
+                } else if (item.isWeigh() || item.getLiability_tender() == Constant.LIABILITY_TENDER_CONTAINER) {
                     scaleDialog(item);
                 } else {
                     addVariantToOrder(item, amount, null, null, true);
@@ -3921,8 +3922,8 @@ public class CashdeskFragment extends Fragment
             return false;
         }
 
-        // Status 6 is a shipped order and can no longer be changed.
-        if(order.getStatus() == 6){
+        // STATUS_ON_DELIVERY is a shipped order and can no longer be changed.
+        if(order.getStatus() == Constant.STATUS_ON_DELIVERY){
             Toast.makeText(getActivity(), R.string.OrderIsShipped, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -4572,13 +4573,13 @@ public class CashdeskFragment extends Fragment
 
     /**
      * Before the amount dialog opens, the user can attach the item to a container line already in
-     * the order (liability_tender 6) or skip it.
+     * the order (LIABILITY_TENDER_CONTAINER) or skip it.
      */
     public void openDialogOfNumberOfItem(ButtonsKeeper buttonsKeeper){
         List<ItemsInOrder> containers = null;
 
         if(order !=null){
-            containers = new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).where("liability_tender = ?", 6).execute();
+            containers = new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).where("liability_tender = ?", Constant.LIABILITY_TENDER_CONTAINER).execute();
         }
 
         if(containers != null && containers.size() > 0){
@@ -4639,12 +4640,12 @@ public class CashdeskFragment extends Fragment
         List<ItemsInOrder> containers = null;
 
         if (order != null) {
-            containers = new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).where("liability_tender = ?", 6).execute();
+            containers = new Select().from(ItemsInOrder.class).where("orders = ?", order.getId()).where("liability_tender = ?", Constant.LIABILITY_TENDER_CONTAINER).execute();
         }
 
-        // An item that is itself a container (liability_tender 6) is never offered a container to
-        // go into.
-        if (containers != null && containers.size() > 0 && item.getLiability_tender() != 6) {
+        // An item that is itself a container (LIABILITY_TENDER_CONTAINER) is never offered a
+        // container to go into.
+        if (containers != null && containers.size() > 0 && item.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
             containersString.clear();
             for (ItemsInOrder container : containers) {
                 containersString.add(container.getName() + " " + container.getNote());
@@ -4729,16 +4730,17 @@ public class CashdeskFragment extends Fragment
 
 
     /**
-     * The label checks run in this order: status 7 first, then a transport type other than 1, then
-     * transport type 1. The two transport branches apply only while the status is not 6. Phones
-     * show the plain number without the currency symbol.
+     * The label checks run in this order: STATUS_NEED_APPROVED first, then a transport type other
+     * than TRANSPORT_TAKEAWAY, then TRANSPORT_TAKEAWAY. The two transport branches apply only while
+     * the status is not STATUS_ON_DELIVERY. Phones show the plain number without the currency
+     * symbol.
      */
     public void recountTotalPrice() {
-        if (order != null && order.getStatus() == 7) {
+        if (order != null && order.getStatus() == Constant.STATUS_NEED_APPROVED) {
             gotopayTablet.setText(getActivity().getResources().getString(R.string.APPROVED) + " " + String.format("%.2f", getTotal()) + " " + base.getCurrencyMode().getCurrency_symbol());
-        } else if ((order != null && order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() != 1) && (order != null && order.getStatus() != 6)) {
+        } else if ((order != null && order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() != Constant.TRANSPORT_TAKEAWAY) && (order != null && order.getStatus() != Constant.STATUS_ON_DELIVERY)) {
             gotopayTablet.setText(getActivity().getResources().getString(R.string.OnDelivery) + " " + String.format("%.2f", getTotal()) + " " + base.getCurrencyMode().getCurrency_symbol());
-        } else if ((order != null && order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() == 1) && (order != null && order.getStatus() != 6)) {
+        } else if ((order != null && order.getTransport_option() != null && order.getTransport_option().getTransport_type_id() == Constant.TRANSPORT_TAKEAWAY) && (order != null && order.getStatus() != Constant.STATUS_ON_DELIVERY)) {
             gotopayTablet.setText(getActivity().getResources().getString(R.string.ReadyToPickup) + " " + String.format("%.2f", getTotal()) + " " + base.getCurrencyMode().getCurrency_symbol());
         } else {
             if (getActivity().getResources().getBoolean(R.bool.is_phone)) {
@@ -4762,8 +4764,8 @@ public class CashdeskFragment extends Fragment
 
         double totalCoupons = order.getCouponsAmount();
 
-        // rounded price only applies to currency code 203
-        if (base.iscPref_rounded_price() && base.getCurrencyMode().getCurrency_code() == 203) {
+        // rounded price only applies to currency code Constant.ISO_CZK
+        if (base.iscPref_rounded_price() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
             return order.getRoundedCost() - totalCoupons;
         } else {
             return (order.getCostTotal() - totalCoupons) / base.getCurrencyMode().getRate();

@@ -547,14 +547,14 @@ public class PrintersHelper {
     }
 
     /**
-     * The order total; a cash payment in CZK (currency code 203) is rounded to whole crowns, with
-     * the rounding on its own line.
+     * The order total; a cash payment in CZK (currency code Constant.ISO_CZK) is rounded to whole
+     * crowns, with the rounding on its own line.
      */
     public void addOrderTotal(Localization localization, ExchangeRates rate, Orders order) throws PrinterHelperException {
         this.rate = rate;
         double total = order.getCostTotal();
         addLineDash();
-        if (rate != null && rate.getRate() != 0 && rate.getCurrency_code() == 203 && order.getPayment_option() != null
+        if (rate != null && rate.getRate() != 0 && rate.getCurrency_code() == Constant.ISO_CZK && order.getPayment_option() != null
                 && Boolean.TRUE.equals(order.getPayment_option().getCash_tender())) {
             double rounded = Orders.roundingPrices(total / rate.getRate()) * rate.getRate();
             if (Math.abs(rounded - total) >= 0.005) {

@@ -87,9 +87,10 @@ public class TransactionDetailFragment extends Fragment implements Base.BaseInte
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         menu.clear();
-        // Reads the shared static order. Only status 1 gets the transaction menu. Statuses 3 and 4
-        // call invalidateOptionsMenu in initTransation so this runs again and the menu is dropped.
-        if (this.order.getStatus() == 1) {
+        // Reads the shared static order. Only STATUS_PAID gets the transaction menu. Statuses 3 and
+        // 4 call invalidateOptionsMenu in initTransation so this runs again and the menu is
+        // dropped.
+        if (this.order.getStatus() == Constant.STATUS_PAID) {
             inflater.inflate(R.menu.menu_transaction, menu);
         }
         this.menu = menu;

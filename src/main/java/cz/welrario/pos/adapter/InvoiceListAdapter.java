@@ -16,6 +16,7 @@ import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.ExchangeRates;
@@ -186,9 +187,9 @@ public class InvoiceListAdapter extends BaseSwipeAdapter {
                         + itemsInOrder.getItem().getUnit());
 
                 if (itemsInOrder.getItem() != null) {
-                    // The per-unit price is hidden when getLiability_tender() is 6, even for
-                    // weighed items.
-                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != 6) {
+                    // The per-unit price is hidden when getLiability_tender() is
+                    // LIABILITY_TENDER_CONTAINER, even for weighed items.
+                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         // Example: price 30, rate 1, unit "kg" shows "30.00 <symbol>/kg".
                         holder.iiiWeight.setText(
@@ -247,7 +248,7 @@ public class InvoiceListAdapter extends BaseSwipeAdapter {
                         + itemsInOrder.getItem().getUnit());
 
                 if (itemsInOrder.getItem() != null) {
-                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != 6) {
+                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(
                                 String.format("%.2f", itemsInOrder.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + itemsInOrder.getItem().getUnit());
@@ -298,7 +299,7 @@ public class InvoiceListAdapter extends BaseSwipeAdapter {
                         + itemsInOrder.getItem().getUnit());
 
                 if (itemsInOrder.getItem() != null) {
-                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != 6) {
+                    if (itemsInOrder.getItem().isWeigh() && itemsInOrder.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(
                                 String.format("%.2f",itemsInOrder.getPrice()/exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + itemsInOrder.getItem().getUnit());

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.activeandroid.query.Select;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.Buttons;
@@ -186,7 +187,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
                     holder.iiiCount.setText(new DecimalFormat("#.##").format(order.getAmountReturn())+" "+order.getItem().getUnit());
 
                     if (order.getItem() != null) {
-                        if (order.getItem().isWeigh() == true && order.getLiability_tender() != 6) {
+                        if (order.getItem().isWeigh() == true && order.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE);
                             // The per-unit price is converted the same way as the totals. For
                             // example, price 50 at rate 25 shows "2.00" followed by the symbol,
@@ -257,7 +258,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
                     holder.iiiCount.setText(new DecimalFormat("#.##").format(order.getAmount())+" "+order.getItem().getUnit());
 
                     if (order.getItem() != null) {
-                        if (order.getItem().isWeigh() == true && order.getLiability_tender() != 6) {
+                        if (order.getItem().isWeigh() == true && order.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                             holder.iiiWeight.setVisibility(View.VISIBLE);
                             holder.iiiWeight.setText(String.format("%.2f",order.getPrice()/exchangeRate.getRate())+" "+exchangeRate.getCurrency_symbol()+
                                     "/"+order.getItem().getUnit());
@@ -317,7 +318,7 @@ public class InvoiceListRecyclerView extends RecyclerView.Adapter<InvoiceListRec
                 holder.iiiCount.setText(new DecimalFormat("#.##").format(order.getAmount())+" "+order.getItem().getUnit());
 
                 if (order.getItem() != null) {
-                    if (order.getItem().isWeigh() == true && order.getLiability_tender() != 6) {
+                    if (order.getItem().isWeigh() == true && order.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(String.format("%.2f",order.getPrice()/exchangeRate.getRate())+" "+exchangeRate.getCurrency_symbol()+
                                 "/"+order.getItem().getUnit());

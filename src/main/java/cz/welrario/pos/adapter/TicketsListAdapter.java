@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.ExchangeRates;
 import cz.welrario.pos.models.ItemsInOrder;
@@ -113,13 +114,13 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
         long restTime = diff.getTime() - item.getDate_of_last_changed();
 
         holder.orderwrapper = view.findViewById(R.id.orderwrapper);
-        // Only statuses 7 and 8 recolour the row. The long-wait colour set further down overrides
-        // both.
+        // Only STATUS_NEED_APPROVED and STATUS_PENDING recolour the row. The long-wait colour set
+        // further down overrides both.
         switch (item.getStatus()){
-            case 7:
+            case Constant.STATUS_NEED_APPROVED:
                 holder.orderwrapper.setBackgroundColor(Color.parseColor("#FFF176"));//Yellow
                 break;
-            case 8:
+            case Constant.STATUS_PENDING:
                 holder.orderwrapper.setBackgroundColor(Color.parseColor("#4FC3F7"));//Blue
                 break;
         }
@@ -209,23 +210,24 @@ public class TicketsListAdapter extends ArrayAdapter<Orders> {
 
             holder.deliveryIcon = (ImageView) view.findViewById(R.id.delivery_icon);
 
-            // Cleared first, so statuses other than 2, 6 and 7 show no label.
+            // Cleared first, so statuses other than STATUS_ORDER, STATUS_ON_DELIVERY and
+            // STATUS_NEED_APPROVED show no label.
             holder.tablename.setText("");
 
             switch (item.getStatus()){
-                case 2:
+                case Constant.STATUS_ORDER:
                     holder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusProcessing));
                     break;
-                case 6:
-                    // With status 6, transport type id 1 shows Ready and any other type shows On
-                    // delivery.
-                    if (item.getTransport_option().getTransport_type_id() == 1) {
+                case Constant.STATUS_ON_DELIVERY:
+                    // With STATUS_ON_DELIVERY, TRANSPORT_TAKEAWAY shows Ready and any other type
+                    // shows On delivery.
+                    if (item.getTransport_option().getTransport_type_id() == Constant.TRANSPORT_TAKEAWAY) {
                         holder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusReady));
                     } else {
                         holder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusOnDelivery));
                     }
                     break;
-                case 7:
+                case Constant.STATUS_NEED_APPROVED:
                     holder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusNewOrder));
                     break;
             }

@@ -16,6 +16,7 @@ import com.activeandroid.query.Select;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.ItemsInOrder;
 import cz.welrario.pos.models.Orders;
@@ -238,20 +239,20 @@ public class ChecksGridAdapter extends ArrayAdapter<Orders> {
                 viewHolder.tableid.setVisibility(View.VISIBLE);
                 viewHolder.tablename.setText("");
 
-                // The status text goes in the table box. Statuses other than 7, 2 and 6 leave it
-                // empty.
+                // The status text goes in the table box. Statuses other than STATUS_NEED_APPROVED,
+                // STATUS_ORDER and STATUS_ON_DELIVERY leave it empty.
                 switch (check.getStatus()) {
-                    case 7:
+                    case Constant.STATUS_NEED_APPROVED:
                         viewHolder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusNewOrder));
                         break;
-                    case 2:
+                    case Constant.STATUS_ORDER:
                         viewHolder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusProcessing));
                         break;
-                    case 6:
+                    case Constant.STATUS_ON_DELIVERY:
 
-                        // For status 6, transport type 1 shows Ready and every other type shows On
-                        // delivery.
-                        if(check.getTransport_option().getTransport_type_id() == 1)
+                        // For STATUS_ON_DELIVERY, TRANSPORT_TAKEAWAY shows Ready and every other
+                        // type shows On delivery.
+                        if(check.getTransport_option().getTransport_type_id() == Constant.TRANSPORT_TAKEAWAY)
                             viewHolder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusReady));
                         else
                             viewHolder.tablename.setText(mContext.getResources().getString(R.string.OrderStatusOnDelivery));

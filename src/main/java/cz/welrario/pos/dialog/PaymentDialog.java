@@ -510,7 +510,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         checkBoxAsEETTransation.setChecked(base.isEETDefault());
 
         if (paymentOptionses.get(0).getCash_tender()) {
-            if (base.getCurrencyMode().getCurrency_code() == 203) {
+            if (base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
                 textViewTotalPayment.setText(base.showMoneyNice(order.getRoundedCost()));
             } else {
                 textViewTotalPayment.setText(base.showMoneyNice(order.getCostTotal() / base.getCurrencyMode().getRate()));
@@ -692,7 +692,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     }
 
     protected double fixMoney(PaymentOptions paymentOptionses, double amount) {
-        if (paymentOptionses.getCash_tender() && base.getCurrencyMode().getCurrency_code() == 203) {
+        if (paymentOptionses.getCash_tender() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
             return Orders.roundingPrices(amount);
         } else {
             return amount;
@@ -866,7 +866,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         if (balance == -2) { //allow returning
             paymentsInOrders.delete();
             selectPaymentAction(amountToPay);
-        } else if (!paymentsInOrders.getPayment().getCash_tender() && paymentsInOrders.getPayment().getCloudId() != 3 && paymentsInOrders.getPayment().getCloudId() != 2) { //non cash payment
+        } else if (!paymentsInOrders.getPayment().getCash_tender() && paymentsInOrders.getPayment().getCloudId() != 3 && paymentsInOrders.getPayment().getCloudId() != Constant.PAYMENT_EXTERNAL_CARD) { //non cash payment
             Toast.makeText(activity, getResources().getString(R.string.NonCashPaymentNotReturn), Toast.LENGTH_LONG).show();
         } else {
             paymentsInOrders.delete();
@@ -882,7 +882,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         }
 
         switch ((int) paymentOptions.getCloudId()) {
-            case 2: {
+            case Constant.PAYMENT_EXTERNAL_CARD: {
                 PaymentsInOrders PaymentsInOrders = new PaymentsInOrders();
                 PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", paymentOptions.getCloudId()).executeSingle());
                 PaymentsInOrders.setAmount(amountToPay);
@@ -895,13 +895,13 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 receiptAction(PaymentsInOrders, amountToProcess, -1.0);
                 return;
             }
-            case 5: {
+            case Constant.PAYMENT_POS: {
                 mPosPay.call(amountToProcess);
                 buttonSkip.setVisibility(View.VISIBLE);
                 break;
             }
-            case 6: {
-                if (base.getCurrencyMode().getCurrency_code() == 203) {
+            case Constant.PAYMENT_SUMUP: {
+                if (base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
                     SumUpPayment payment = SumUpPayment.builder()
                             .total(new BigDecimal(amountToPay))
                             .tip(new BigDecimal(amountToProcess - amountToPay))
@@ -922,7 +922,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 }
                 break;
             }
-            case 7: {
+            case Constant.PAYMENT_CREDIT: {
                 if (order.getCustomer() == null) {
                     Toast.makeText(activity, activity.getResources().getString(R.string.PickACustomer), Toast.LENGTH_LONG).show();
                     customerDialog.show();
@@ -949,7 +949,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 buttonSkip.setVisibility(View.VISIBLE);
                 break;
             }
-            case 12: {
+            case Constant.PAYMENT_GPE: {
                 PaymentsInOrders PaymentsInOrders = new PaymentsInOrders();
                 PaymentsInOrders.setOrder(order);
                 PaymentsInOrders.setAmount(amountToPay);
@@ -957,8 +957,8 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 PaymentsInOrders.setStatusCode("0");
                 PaymentsInOrders.setReversal(true);
                 PaymentsInOrders.setDate(System.currentTimeMillis());
-                PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 12).executeSingle());
-                PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", Constant.PAYMENT_GPE).executeSingle());
+                PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
                 PaymentsInOrders.save();
 
                 gpeInProcess = true;
@@ -971,7 +971,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
                 break;
             }
-            case 15: {
+            case Constant.PAYMENT_COMGATE: {
                 if (order.getCostTotal() == 0) {
                     Toast.makeText(activity, R.string.ZeroIsDisAllowedAmount, Toast.LENGTH_LONG).show();
                     backAction();
@@ -985,8 +985,8 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 PaymentsInOrders.setStatusCode("0");
                 PaymentsInOrders.setReversal(true);
                 PaymentsInOrders.setDate(System.currentTimeMillis());
-                PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 15).executeSingle());
-                PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", Constant.PAYMENT_COMGATE).executeSingle());
+                PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
                 PaymentsInOrders.save();
 
                 comgateInProcess = true;
@@ -1003,10 +1003,10 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
                 break;
             }
-            case 16: {
+            case GpTomPay.PAYMENT_GPTOM: {
                 if (order.getCostTotal() > 0 || order.getDependentOrder() != null) {
                     if (order.getDependentOrder() != null) {
-                        PaymentOptions paymentOptionsCancel = new Select().from(PaymentOptions.class).where("cloudId=?", 16).executeSingle();
+                        PaymentOptions paymentOptionsCancel = new Select().from(PaymentOptions.class).where("cloudId=?", GpTomPay.PAYMENT_GPTOM).executeSingle();
 
                         PaymentsInOrders PaymentsInOrdersPrevious = new Select().from(PaymentsInOrders.class).where("orders = " + order.getDependentOrder().getId() + " AND reversal = 0").where("payment = ?", paymentOptionsCancel.getId()).executeSingle();
 
@@ -1029,8 +1029,8 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                         PaymentsInOrders.setStatusCode("0");
                         PaymentsInOrders.setReversal(true);
                         PaymentsInOrders.setDate(System.currentTimeMillis());
-                        PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 16).executeSingle());
-                        PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                        PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", GpTomPay.PAYMENT_GPTOM).executeSingle());
+                        PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
                         PaymentsInOrders.save();
 
                         gpeInProcess = true;
@@ -1052,8 +1052,8 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                     PaymentsInOrders.setStatusCode("0");
                     PaymentsInOrders.setReversal(true);
                     PaymentsInOrders.setDate(System.currentTimeMillis());
-                    PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 16).executeSingle());
-                    PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                    PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", GpTomPay.PAYMENT_GPTOM).executeSingle());
+                    PaymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
                     PaymentsInOrders.save();
 
                     gpeInProcess = true;
@@ -1108,9 +1108,9 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((int) paymentOptions.getCloudId()) == 12 && gpeInProcess) {
+                if (((int) paymentOptions.getCloudId()) == Constant.PAYMENT_GPE && gpeInProcess) {
                     Toast.makeText(activity, R.string.CancelDoOnPaymentTerminal, Toast.LENGTH_LONG).show();
-                } else if (((int) paymentOptions.getCloudId()) == 15 && comgateInProcess) {
+                } else if (((int) paymentOptions.getCloudId()) == Constant.PAYMENT_COMGATE && comgateInProcess) {
                     Toast.makeText(activity, R.string.CancelDoOnPaymentTerminal, Toast.LENGTH_LONG).show();
                 } else {
                     backAction();
@@ -1137,9 +1137,9 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         buttonBackTop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((int) paymentOptions.getCloudId()) == 12 && gpeInProcess) {
+                if (((int) paymentOptions.getCloudId()) == Constant.PAYMENT_GPE && gpeInProcess) {
                     Toast.makeText(activity, R.string.CancelDoOnPaymentTerminal, Toast.LENGTH_LONG).show();
-                } else if (((int) paymentOptions.getCloudId()) == 15 && comgateInProcess) {
+                } else if (((int) paymentOptions.getCloudId()) == Constant.PAYMENT_COMGATE && comgateInProcess) {
                     Toast.makeText(activity, R.string.CancelDoOnPaymentTerminal, Toast.LENGTH_LONG).show();
                 } else {
                     backAction();
@@ -1171,13 +1171,13 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
     protected void setTipAction(final PaymentOptions paymentOptions, final double toPay) {
         double paymentAmountToPay = amountToPay;
 
-        if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == 203) {
+        if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
             paymentAmountToPay = Orders.roundingPrices(amountToPay);
         }
 
         initScreen(SCREEN_SET_TIP);
 
-        if (base.getCurrencyMode().getCurrency_code() == 203) {
+        if (base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
             btnDecimal.setEnabled(false);
         }
 
@@ -1248,7 +1248,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
         if (toPay > 0) {
             paymentAmountToPay = toPay;
-        } else if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == 203) {
+        } else if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
             paymentAmountToPay = Orders.roundingPrices(amountToPay);
         }
 
@@ -1271,7 +1271,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 customerDisplayBus.payment(order, paymentOptions, paymentAmountToPay);
             }
 
-            if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == 203) {
+            if (paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) {
                 btnDecimal.setEnabled(false);
             }
 
@@ -1319,7 +1319,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
             buttonGoToProcess.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    processAction(paymentOptions, Double.parseDouble(String.valueOf(edittextAmountReceived.getHint())), toPayRecalc - ((paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == 203) ? Orders.roundingPrices(amountToPay) : amountToPay));
+                    processAction(paymentOptions, Double.parseDouble(String.valueOf(edittextAmountReceived.getHint())), toPayRecalc - ((paymentOptions.getCash_tender() && base.getCurrencyMode().getCurrency_code() == Constant.ISO_CZK) ? Orders.roundingPrices(amountToPay) : amountToPay));
                 }
             });
 
@@ -1436,7 +1436,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
             showFailedPaymentStatus();
         } else {
             PaymentsInOrders PaymentsInOrders = new PaymentsInOrders();
-            PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 7).executeSingle());
+            PaymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", Constant.PAYMENT_CREDIT).executeSingle());
             PaymentsInOrders.setAmount(amountToPay);
             PaymentsInOrders.setDate(System.currentTimeMillis());
             PaymentsInOrders.setCurrency(base.getCurrencyMode());
@@ -1453,7 +1453,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     @Override
     public void PaymentFailure(String reason, PaymentsInOrders paymentsInOrders) {
-        if(paymentsInOrders != null && paymentsInOrders.getPayment().getCloudId() == 15) {
+        if(paymentsInOrders != null && paymentsInOrders.getPayment().getCloudId() == Constant.PAYMENT_COMGATE) {
             textviewPaymentState.setVisibility(View.VISIBLE);
             textviewPaymentState.setText(getResources().getString(R.string.PAYMENT_FAILURE));
             textviewPaymentResponseAdditionalInfo.setVisibility(View.VISIBLE);
@@ -1474,7 +1474,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                 break;
         }
 
-        if (paymentsInOrders != null && paymentsInOrders.getPayment().getCloudId() == 12 && paymentsInOrders.getPrintText() != null) {
+        if (paymentsInOrders != null && paymentsInOrders.getPayment().getCloudId() == Constant.PAYMENT_GPE && paymentsInOrders.getPrintText() != null) {
            base.PrintText(paymentsInOrders.getPrintText());
         }
 
@@ -1509,7 +1509,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     @Override
     public void PaymentSuccess(JsonObject result, PaymentsInOrders paymentsInOrders) {
-        if ((int) paymentsInOrders.getPayment().getCloudId() == 15) {
+        if ((int) paymentsInOrders.getPayment().getCloudId() == Constant.PAYMENT_COMGATE) {
             paymentsInOrders.setAid_identifier(result.getAsJsonPrimitive("aid").getAsString());
             paymentsInOrders.setTransactionType(result.getAsJsonPrimitive("transactionType").getAsString());
             if (paymentsInOrders.getOrder().getDependentOrder() == null) {
@@ -1547,7 +1547,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
     @Override
     public void PaymentSuccess(PaymentsInOrders paymentsInOrders) {
-        if ((int) paymentsInOrders.getPayment().getCloudId() == 16 || paymentsInOrders.getPayment().getIban() != null) {
+        if ((int) paymentsInOrders.getPayment().getCloudId() == GpTomPay.PAYMENT_GPTOM || paymentsInOrders.getPayment().getIban() != null) {
             receiptAction(paymentsInOrders, paymentsInOrders.getReceivedAmount(), -1.0);
         }
     }
@@ -1623,7 +1623,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                     }
                     case Constant.SUMUP_REQUEST_CODE_PAYMENT: {
                         PaymentsInOrders paymentsInOrders = new PaymentsInOrders();
-                        paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 6).executeSingle());
+                        paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", Constant.PAYMENT_SUMUP).executeSingle());
                         paymentsInOrders.setAmount(info.getAmount() - info.getTipAmount());
                         paymentsInOrders.setReceivedAmount(info.getAmount());
                         paymentsInOrders.recountTip();
@@ -1635,7 +1635,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
                         paymentsInOrders.setBatch_number(info.getMerchantCode());
                         paymentsInOrders.setPresentationMode(info.getEntryMode());
                         paymentsInOrders.setTerminal_id(String.format("%08d", info.getInstallments()));
-                        paymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                        paymentsInOrders.setCurrency((ExchangeRates) new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
 
                         paymentsInOrders.save();
 
@@ -1922,7 +1922,7 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
 
             case "APPROVED":
                 PaymentsInOrders paymentsInOrders = new PaymentsInOrders();
-                paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", 5).executeSingle());
+                paymentsInOrders.setPayment((PaymentOptions) new Select().from(PaymentOptions.class).where("cloudId=?", Constant.PAYMENT_POS).executeSingle());
                 paymentsInOrders.setAmount(amountToPay);
                 paymentsInOrders.setReceivedAmount(Double.parseDouble(url.getQueryParameter("AM")) / 100);
                 paymentsInOrders.recountTip();

@@ -85,7 +85,7 @@ public class UpdateDialog extends CustomDialog {
                                 downloadUrl = data.get("url").getAsString();
                                 needUpdateResponse();
                             } else {
-                                isUpToDate();
+                                upToDateResponse();
                             }
                         } else {
                             //HTTP error response, not reported to Sentry
@@ -112,7 +112,7 @@ public class UpdateDialog extends CustomDialog {
         tvError.setText(error);
     }
 
-    protected void isUpToDate() {
+    protected void upToDateResponse() {
         stateWait.setVisibility(View.GONE);
         stateIsUpToDate.setVisibility(View.VISIBLE);
     }

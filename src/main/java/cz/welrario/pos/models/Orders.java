@@ -10,6 +10,7 @@ import com.activeandroid.annotation.Table;
 import com.activeandroid.query.Select;
 
 import cz.welrario.pos.Base;
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.MyApplication;
 import cz.welrario.pos.R;
 import cz.welrario.pos.loyalty.model.LoyaltyCardOrder;
@@ -458,12 +459,12 @@ public class Orders extends Model {
     }
 
     /**
-     * Whole units only when the currency code is 203 and the payment option is a cash tender, so
-     * 12.46 becomes 12.0; otherwise two decimals, 12.46. A payment option must be set whenever the
-     * code is 203.
+     * Whole units only when the currency code is Constant.ISO_CZK and the payment option is a cash
+     * tender, so 12.46 becomes 12.0; otherwise two decimals, 12.46. A payment option must be set
+     * whenever the code is Constant.ISO_CZK.
      */
     public double getReturnfund(ExchangeRates rate) {
-        if (rate.getCurrency_code() == 203 && getPayment_option().getCash_tender()) {
+        if (rate.getCurrency_code() == Constant.ISO_CZK && getPayment_option().getCash_tender()) {
             return round(returnfund, 0);
         } else {
             return round(returnfund, 2);

@@ -31,6 +31,7 @@ import cn.dorvovan.smartconnect.model.TransactionResultEntity;
 import com.activeandroid.query.Select;
 import com.google.gson.Gson;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.models.ExchangeRates;
 import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
@@ -185,7 +186,7 @@ public class GpTomPay {
                             payment.setCard_type(transactionInquireResult.getEmvAppLable());
                         } catch (NullPointerException ex) {
                         }
-                        payment.setCurrency(new Select().from(ExchangeRates.class).where("currency_code = ?", 203).executeSingle());
+                        payment.setCurrency(new Select().from(ExchangeRates.class).where("currency_code = ?", Constant.ISO_CZK).executeSingle());
 
                         payment.setMerchantId(transactionInquireResult.getMerchantID());
                         try {

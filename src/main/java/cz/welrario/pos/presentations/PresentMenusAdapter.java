@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.models.Buttons;
 import cz.welrario.pos.models.ExchangeRates;
@@ -102,8 +103,8 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
                 holder.iiiCount.setText(new DecimalFormat("#.##").format(i.getAmount()) + " " + i.getItem().getUnit());
                 if (i.getItem() != null) {
                     // For weighed items this shows the per-unit price, except when
-                    // getLiability_tender() is 6.
-                    if (i.getItem().isWeigh() && i.getLiability_tender() != 6) {
+                    // getLiability_tender() is LIABILITY_TENDER_CONTAINER.
+                    if (i.getItem().isWeigh() && i.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(String.format("%.2f", i.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + i.getItem().getUnit());
                     } else {
@@ -159,7 +160,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             if (i.getItem() != null && i.getItem().isWeigh()) {
                 holder.iiiCount.setText(String.valueOf(i.getAmountReturn()) + " " + i.getItem().getUnit());
                 if (i.getItem() != null) {
-                    if (i.getItem().isWeigh()  && i.getLiability_tender() != 6) {
+                    if (i.getItem().isWeigh()  && i.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(String.format("%.2f", i.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + i.getItem().getUnit());
                     } else {
@@ -209,7 +210,7 @@ public class PresentMenusAdapter extends ArrayAdapter<ItemsInOrder> {
             if (i.getItem() != null && i.getItem().isWeigh()) {
                 holder.iiiCount.setText(new DecimalFormat("#.##").format(i.getAmount()) + " " + i.getItem().getUnit());
                 if (i.getItem() != null) {
-                    if (i.getItem().isWeigh()  && i.getLiability_tender() != 6) {
+                    if (i.getItem().isWeigh()  && i.getLiability_tender() != Constant.LIABILITY_TENDER_CONTAINER) {
                         holder.iiiWeight.setVisibility(View.VISIBLE);
                         holder.iiiWeight.setText(String.format("%.2f", i.getPrice() / exchangeRate.getRate()) + " " + exchangeRate.getCurrency_symbol() + "/" + i.getItem().getUnit());
                     } else {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import cz.welrario.pos.Base;
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.R;
 import cz.welrario.pos.customerDisplay.player.MPlayer;
 import cz.welrario.pos.models.ItemsInOrder;
@@ -131,9 +132,10 @@ public class ImageSaleDisplay extends BasePresentation {
             tvMenusRight1.setText(String.format("%s%%", order.getDiscount()));
         }
         tvMenusLeft2.setText(getContext().getResources().getString(R.string.Total));
-        // The rounded cost is used only when rounding is on and the currency code is 203.
-        // Otherwise the total is divided by the rate, e.g. total 250 at rate 25 shows 10.00.
-        double price = (!base.iscPref_rounded_price() || base.getCurrencyMode().getCurrency_code() != 203) ?
+        // The rounded cost is used only when rounding is on and the currency code is
+        // Constant.ISO_CZK. Otherwise the total is divided by the rate, e.g. total 250 at rate 25
+        // shows 10.00.
+        double price = (!base.iscPref_rounded_price() || base.getCurrencyMode().getCurrency_code() != Constant.ISO_CZK) ?
                 (order.getCostTotal() / base.getCurrencyMode().getRate()) : order.getRoundedCost().doubleValue();
         // %.2f uses the default locale, so the decimal separator may be a comma.
         final String str = String.format("%.2f", price);

@@ -4,6 +4,7 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import cz.welrario.pos.Constant;
 import cz.welrario.pos.utils.Utils;
 
 @Table(name = "Element")
@@ -225,10 +226,11 @@ public class Element extends Model {
     }
 
     /**
-     * This is decided only by unit_id being 1 or 4. The weigh field is not consulted.
+     * This is decided only by unit_id being Constant.UNIT_KILOGRAM or Constant.UNIT_GRAM. The weigh
+     * field is not consulted.
      */
     public boolean isWeigh() {
-        if (Utils.contains(new int[] {1,4}, getUnitId())) {
+        if (Utils.contains(new int[] {Constant.UNIT_KILOGRAM, Constant.UNIT_GRAM}, getUnitId())) {
             return true;
         } else {
             return false;
