@@ -866,15 +866,15 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
      * btnkeeper is cleared and rebuilt on every call. The grid adapters are then recreated by
      * setDataAdapter or setNewData.
      */
-    public void fillItemsBox(ButtonsKeeper hames) {
+    public void fillItemsBox(ButtonsKeeper button) {
         btnkeeper.clear();
         if (MyApplication.getAppContext().getResources().getBoolean(R.bool.is_phone) == true) {
-            if (hames != null && hames.getItem() == null) {
+            if (button != null && button.getItem() == null) {
                 // The Back entry has id 0, no tab and no item. setNewData checks for id 0 at index
                 // 0 to choose the left arrow. Clicking Back reaches reloadProductList with neither
                 // tab nor item, which returns to the root.
                 btnkeeper.add(new ButtonsKeeper(0, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
-                for (ElementButton elementButton : base.getElementsByCategory(hames.getTab())) {
+                for (ElementButton elementButton : base.getElementsByCategory(button.getTab())) {
                     btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
                 }
             } else {
@@ -889,7 +889,7 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
         } else {
             // Tablet root shows only uncategorized elements, because categories have their own
             // list.
-            if (hames == null || (hames.getItem() == null && hames.getTab() == null)) {
+            if (button == null || (button.getItem() == null && button.getTab() == null)) {
 
                 for (ElementButton elementButton : base.getElementsByCategory(null)) {
                     btnkeeper.add(new ButtonsKeeper(elementButton.getCloud_id(), elementButton.getName(), elementButton.getAscii(), elementButton.getTab(), elementButton.getElement(), elementButton.getColor(), elementButton.isimage(), elementButton.getImage(), elementButton.getOrdinal_number()));
@@ -900,8 +900,8 @@ public class WarehouseOverviewFragment extends Fragment implements  ItemAmountDi
                     activeTab.setTypeface(null, Typeface.BOLD);
                 }
             } else {
-                List<ElementButton> elements = base.getElementsByCategory(hames.getTab());
-                if (hames != null) {
+                List<ElementButton> elements = base.getElementsByCategory(button.getTab());
+                if (button != null) {
                     btnkeeper.add(new ButtonsKeeper(00, getResources().getString(R.string.Back), null, null, null, "#009688", false, "", 0));
                 }
                 for (ElementButton elementButton : elements) {
