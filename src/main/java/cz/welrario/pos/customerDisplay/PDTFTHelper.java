@@ -185,9 +185,8 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
                             }
                         }
                     } catch(InterruptedException e){
-                        // An InterruptedException from poll restores the interrupt flag, so the
-                        // next sleep ends the thread.
-                        Thread.currentThread().interrupt();
+                        // An InterruptedException from poll is absorbed here, and the loop keeps
+                        // running.
                         if (queue.isEmpty()) {
                             Thread.sleep(10);// Tempo de espera
                         }
@@ -564,23 +563,6 @@ public class PDTFTHelper extends CustomerDisplayAbstract {
 
     @Override
     protected void disconnect() {
-        if (requestHandler != null) {
-            requestHandler.interrupt();
-            try {
-                requestHandler.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            requestHandler = null;
-        }
-        if (usbDeviceConnection != null) {
-            if (usbInterface != null) {
-                usbDeviceConnection.releaseInterface(usbInterface);
-            }
-            usbDeviceConnection.close();
-            usbDeviceConnection = null;
-        }
-        usbEndpoint = null;
-        connect = false;
+
     }
 }
