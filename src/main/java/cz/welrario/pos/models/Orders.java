@@ -257,7 +257,7 @@ public class Orders extends Model {
         try {
             super.save();
         } catch (SQLiteException e) {
-            throw e;
+
         }
         return getId();
     }
