@@ -364,14 +364,7 @@ public class UsbSerialImpl implements UsbSerial {
      * Returns 0, not -1, when nothing is buffered; bytes beyond pbuf.length stay buffered.
      */
     public synchronized int read(byte[] pbuf) {
-        int wantLen = 0;
-        if (rcvLen != 0) {
-            wantLen = Math.min(rcvLen, pbuf.length);
-            System.arraycopy(rcvData, 0, pbuf, 0, wantLen);
-            System.arraycopy(rcvData, wantLen, rcvData, 0, rcvLen - wantLen);
-            rcvLen -= wantLen;
-        }
-        return wantLen;
+        return Math.max(read(pbuf, pbuf.length), 0);
     }
 
 
