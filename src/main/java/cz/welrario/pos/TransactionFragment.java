@@ -474,7 +474,7 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
                     initView();
 
                 }catch(NullPointerException ex){
-                    MyApplication s = ((MyApplication) MyApplication.getAppContext().getApplicationContext());
+                    MyApplication s = ((MyApplication) MyApplication.getAppContext());
                     s.setBackoffice_online(false);
                     if(isDestroyed){
                         return;
@@ -487,7 +487,7 @@ public class TransactionFragment extends Fragment implements OrderListAdapter.Or
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                MyApplication s = ((MyApplication) MyApplication.getAppContext().getApplicationContext());
+                MyApplication s = ((MyApplication) MyApplication.getAppContext());
                 s.setBackoffice_online(false);
                 // Cancels the call after the failure so it is not retried.
                 call.cancel();
