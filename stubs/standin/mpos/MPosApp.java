@@ -1,7 +1,7 @@
 /*
  * Stand-in for the mPOS payment app that MPosPay opens (com.aevi.payment://purchaseV2?AM=&CC=&RM=&BU=),
  * written from the app's calls: answers a purchase with the URI the app is sent back to (BU, e.g.
- * cz.welrario.pos://response?ST=...). A test hands the URI the app opened to answer(...) and opens
+ * cz.welrario.pos://response/<state>?ST=...). A test hands the URI the app opened to answer(...) and opens
  * the returned URI, as the payment app would.
  * Rule: an amount (AM, minor units) of at most 100000 (1000.00) is APPROVED with a transaction id,
  * a masked card and the time; a larger one is DECLINED (RC 10001).

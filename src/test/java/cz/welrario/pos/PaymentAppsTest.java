@@ -172,6 +172,10 @@ public class PaymentAppsTest {
         PaymentDialog dialog = pay(paid, 5);
         Uri purchase = shadowOf(dialog).getNextStartedActivity().getData();
         assertEquals("11000", purchase.getQueryParameter("AM"));
+        // An approval that is not on the request's one-time path is not taken.
+        Robolectric.buildActivity(PaymentDialog.class, new Intent(Intent.ACTION_VIEW, Uri.parse(MPosApp.answer(purchase)).buildUpon().path("").build())).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, new Select().from(PaymentsInOrders.class).where("orders=?", paid.getId()).count());
         Robolectric.buildActivity(PaymentDialog.class, new Intent(Intent.ACTION_VIEW, Uri.parse(MPosApp.answer(purchase)))).create();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("************0005", assertClosed(dialog, paid, 5).getCard_number());

@@ -3,6 +3,7 @@ package cz.welrario.pos.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimatedVectorDrawable;
@@ -215,8 +216,12 @@ public class PaymentDialog extends AppCompatActivity implements GpTomPay.PayInte
         decorView = getWindow().getDecorView();
         extras = getIntent().getExtras();
 
-        if (getIntent().getData() != null) { // the mPOS app's answer (cz.welrario.pos://response), which MPosPay polls for
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putString("responseWN", getIntent().getDataString()).commit();
+        if (getIntent().getData() != null) { // the mPOS app's answer (cz.welrario.pos://response/<state of the request>), which MPosPay polls for
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            String state = prefs.getString("requestWN", "");
+            if (!state.isEmpty() && state.equals(getIntent().getData().getLastPathSegment())) {
+                prefs.edit().putString("requestWN", "").putString("responseWN", getIntent().getDataString()).commit();
+            }
             finish();
             return;
         }

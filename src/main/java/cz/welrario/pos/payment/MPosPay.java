@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 
+import java.util.UUID;
+
 import cz.welrario.pos.Base;
 import cz.welrario.pos.models.Orders;
 import cz.welrario.pos.models.PaymentsInOrders;
@@ -98,13 +100,16 @@ public class MPosPay {
         // as "1250" (minor units).
         String sumStr = String.format("%.2f", sum).replace(",", "").replace(".", "");
         Log.i("uri", sumStr);
+        // A one-time path on the answer's address: PaymentDialog takes only the answer that carries it.
+        String state = UUID.randomUUID().toString();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("requestWN", state).commit();
         return new Uri.Builder()
                 .scheme(url)
                 .authority("purchaseV2")
                 .appendQueryParameter("AM", sumStr)
                 .appendQueryParameter("CC", String.valueOf(base.getCurrencyMode().getCurrency_code()))
                 .appendQueryParameter("RM", order.getInvoiceId())
-                .appendQueryParameter("BU", "cz.welrario.pos://response")
+                .appendQueryParameter("BU", "cz.welrario.pos://response/" + state)
                 .build();
     }
 
