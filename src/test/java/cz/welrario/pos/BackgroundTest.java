@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Orders;
+import cz.welrario.pos.models.PaymentOptions;
 import cz.welrario.pos.models.PaymentsInOrders;
 import cz.welrario.pos.qerko.QerkoService;
 import cz.welrario.pos.workers.DeviceStatusWorker;
@@ -137,6 +138,12 @@ public class BackgroundTest {
         order.setStatus(Base.STATUS_ORDER);
         order.save();
         line(order, "Espresso", 2, 0);
+        // 10 of it paid in cash before the guest pays the rest on Qerko.
+        PaymentsInOrders cash = new PaymentsInOrders();
+        cash.setPayment(new Select().from(PaymentOptions.class).where("cloudId = ?", Constant.PAYMENT_CASH).executeSingle());
+        cash.setAmount(10.0);
+        cash.setOrder(order);
+        cash.save();
         qerko.pay(order.getUuid(), "20");
 
         QerkoService service = Robolectric.buildService(QerkoService.class, started).create().startCommand(0, 1).get();
@@ -147,7 +154,8 @@ public class BackgroundTest {
             Thread.sleep(20);
         }
         service.onDestroy();
-        PaymentsInOrders payment = new Select().from(PaymentsInOrders.class).where("orders=?", order.getId()).executeSingle();
+        assertNotNull(reload(cash));
+        PaymentsInOrders payment = new Select().from(PaymentsInOrders.class).where("orders=? AND id<>?", order.getId(), cash.getId()).executeSingle();
         assertEquals(17, payment.getPayment().getCloudId());
         assertEquals(20, payment.getTipAmount(), 0.001);
         assertEquals(110, payment.getAmount(), 0.001);

@@ -612,9 +612,9 @@ public class QerkoService extends Service {
             targetOrder = order;
         }
 
-        // Existing payments are removed first, so a repeated paymentStart leaves a single payment
-        // row instead of adding another.
-        new Delete().from(PaymentsInOrders.class).where("orders=?", targetOrder.getId()).execute();
+        // Existing Qerko payments are removed first, so a repeated paymentStart leaves a single
+        // Qerko payment row instead of adding another; payments made another way stay.
+        new Delete().from(PaymentsInOrders.class).where("orders=? AND payment IN (SELECT id FROM PaymentOptions WHERE cloudId=?)", targetOrder.getId(), 17).execute();
 
         PaymentsInOrders payments = new PaymentsInOrders();
         payments.setPayment(new Select().from(PaymentOptions.class).where("cloudId = ?", 17).executeSingle());
@@ -633,14 +633,13 @@ public class QerkoService extends Service {
             JsonObject receivedDiscount = args.get(0).getAsJsonObject().get("discount").getAsJsonObject();
 
             try {
-                // getAsString on a JSON null throws UnsupportedOperationException, which leads to
-                // the catch. A missing key yields null and a NullPointerException that is not
-                // caught.
+                // getAsString on a JSON null throws UnsupportedOperationException and a missing key
+                // yields null and a NullPointerException; both lead to the catch.
                 if (receivedDiscount.get("additionalData").getAsString().equals("order_discount")) {
                     targetOrder.setDiscount(order.getDiscount());
                     targetOrder.setDiscount_reason(order.getDiscount_reason());
                 }
-            } catch (UnsupportedOperationException e) {
+            } catch (UnsupportedOperationException | NullPointerException e) {
                 // discount without additionalData is stored as a coupon
                 Coupons coupon = new Coupons();
                 coupon.setAddTime(System.currentTimeMillis());
@@ -703,6 +702,7 @@ public class QerkoService extends Service {
 
         targetOrder.setLocked(true);
         targetOrder.setNeed_send_to_bo(true);
+        targetOrder.save();
 
         payments.setEmployee(base.getLoggedEmployee());
         payments.save();
