@@ -24,6 +24,7 @@ import cz.welrario.pos.models.Items;
 
 import static cz.welrario.pos.PosTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The paged sync (synchronize.*) that the main screen's partial sync runs through SyncActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,9 @@ public class PagedSyncTest {
         new Delete().from(Items.class).execute();
         new Delete().from(Customers.class).execute();
 
+        shadowOf(partialSync()).getNextStartedActivity();
+        assertEquals(full, rows());
+        // Again over the stored rows: each is updated, none added.
         partialSync();
         assertEquals(full, rows());
     }

@@ -143,9 +143,10 @@ public class SyncButtons extends SyncData{
 	 */
 	private void processButton(JsonObject buttonObj){
 		try {
-			// No lookup by cloud id is done here. On a full sync the older rows stay unsynced and
-			// are removed in finished().
-			Buttons button = new Buttons();
+			// A button already stored under this cloud id is updated in place; on a full sync the
+			// rows not sent stay unsynced and are removed in finished().
+			Buttons button = buttonsRepository.findByCloudId(buttonObj.get("id").getAsInt());
+			if (button == null) button = new Buttons();
 			button.setCloud_id(buttonObj.get("id").getAsInt());
 
 			// Populace dat
