@@ -122,6 +122,8 @@ public class ItemsTest {
     @Test
     public void pullToRefreshUpdatesItemsAndReplacesTheirDependents() {
         bo("items").get(0).getAsJsonObject().addProperty("price", 59);
+        // An item sent without element_id is taken with its stock keeping off.
+        bo("items").get(0).getAsJsonObject().remove("element_id");
         JsonObject dependent = new JsonObject();
         dependent.addProperty("dependent_item_id", 101);
         dependent.addProperty("item_id", 103);

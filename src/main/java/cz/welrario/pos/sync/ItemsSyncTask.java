@@ -115,7 +115,7 @@ class ItemsSyncTask extends AsyncTask<JsonObject, String, Boolean> {
                         // Inventory is on only for an element_id greater than 1, so 0 and 1 both
                         // leave it off.
                         item.setInventory(item_json.getAsJsonObject().get("element_id").getAsInt() > 1);
-                    } catch (UnsupportedOperationException e) {
+                    } catch (UnsupportedOperationException | NullPointerException e) {
                         item.setInventory(false);
                     }
                     try {
@@ -261,7 +261,7 @@ class ItemsSyncTask extends AsyncTask<JsonObject, String, Boolean> {
                     }
                     try {
                         item.setInventory(item_json.getAsJsonObject().get("element_id").getAsInt() > 1);
-                    } catch (UnsupportedOperationException e) {
+                    } catch (UnsupportedOperationException | NullPointerException e) {
                         item.setInventory(false);
                     }
                     try {
