@@ -38,7 +38,7 @@
  *   {deposits, info} (JSON text); POST /mail/receipt; POST /printer -> id; DELETE /printer/{id};
  *   GET /printer/{pid}/print/receipt/{oid}; GET /tables/categories; POST /eetdata; POST /etrzby ->
  *   porad_cis, uuid, bkp, fik, pkp, dat_prij, ...; POST /register/pushy, /register/google;
- *   POST /rdm/commands/{id}/ack, /rdm/logs, /rdm/status, /pos/events, /notifications/support-request (token only);
+ *   POST /rdm/commands/{id}/ack (kept with the "register" header it came with), /rdm/logs, /rdm/status, /pos/events, /notifications/support-request (token only);
  *   POST /qrplatba -> payload{id, variable_symbol, ...}; GET /qrplatba/{id} -> status, payload;
  *   POST /qrplatba/{id}/receive {amount} (the bank's notice of the transfer).
  */
@@ -456,7 +456,8 @@ public class BackofficeServer {
             return ok(null);
         });
         route("POST", "/rdm/commands/([^/]+)/ack", CHANNEL, r -> {
-            arr(r.ch, "rdm_acks").add(with(with((JsonObject) copy(r.body), "command_id", GSON.toJsonTree(r.g(1))), "time", GSON.toJsonTree(now())));
+            arr(r.ch, "rdm_acks").add(with(with(with((JsonObject) copy(r.body), "command_id", GSON.toJsonTree(r.g(1))), "time", GSON.toJsonTree(now())),
+                    "register", GSON.toJsonTree(r.headers.getFirst("register"))));
             return ok(null);
         });
         route("POST", "/rdm/logs", CHANNEL, r -> logged(arr(r.ch, "device_logs"), r));

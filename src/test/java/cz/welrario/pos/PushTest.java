@@ -116,11 +116,13 @@ public class PushTest {
         syncNow(main);
         waitFor("the final acknowledgement", () -> ack("c-7", "COMPLETED") != null, 10000);
         assertTrue(ack("c-7", "COMPLETED").getAsJsonObject("result_data").get("sync_completed").getAsBoolean());
+        assertEquals(ack("c-7", "COMPLETED").get("register"), ack("c-7", "EXECUTING").get("register"));
         assertTrue(register().has("last_sync"));
     }
 
     @Test
     public void commandsAreRunOrRefusedAndAlwaysAcknowledged() {
+        prefs().edit().putString("pref_register_cloud_id", "1").commit();
         push("command_id", "p1", "command_type", "PING");
         push("command_id", "u1", "command_type", "UPDATE_CONFIG", "command_data", "{\"rdm_status_interval_minutes\":3,\"rdm_log_lines\":200}");
         push("command_id", "s1", "command_type", "GET_SCREENSHOT");

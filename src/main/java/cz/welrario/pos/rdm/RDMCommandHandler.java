@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -90,12 +89,14 @@ public class RDMCommandHandler {
 
     /**
      * Runs a command that arrived by push (FCM or Pushy): its id, type and data as JSON text. It is
-     * acknowledged with the saved auth token and this device's ANDROID_ID.
+     * acknowledged with the saved auth token and the register's cloud ID, as the pending sync
+     * acknowledgement is (the full sync stores it as an int, the login as a string).
      */
     public static void handlePushCommand(Context context, String commandId, String commandType, String commandData) {
         RDMCommandHandler handler = new RDMCommandHandler(context);
-        handler.setCredentials(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_auth_token", null),
-                Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Object registerId = prefs.getAll().get("pref_register_cloud_id");
+        handler.setCredentials(prefs.getString("pref_auth_token", null), registerId == null ? null : String.valueOf(registerId));
         handler.handleCommand(commandId, commandType, commandData != null ? JsonParser.parseString(commandData).getAsJsonObject() : null);
     }
 
