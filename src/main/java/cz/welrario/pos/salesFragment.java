@@ -198,12 +198,13 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         salesFragment.taxes.clear();
         ordersData.clear();
 
+        // A shift that is still open (end 0) runs until now.
+        long end = dateSqlEnd > 0 ? dateSqlEnd : System.currentTimeMillis();
         List<Orders> ordersListStatus1 = new ArrayList<>();
         List<Orders> ordersListStatus3 = new ArrayList<>();
 
-        if (base.isActiveShiftModule()) {
-            // With the shift module active these queries read currentShift, so a shift must have
-            // been found in onCreateView.
+        if (base.isActiveShiftModule() && currentShift != null) {
+            // Without a shift found in onCreateView the day range below is used.
             ordersListStatus1 = new Select().from(Orders.class).where("status=1 AND shift = '" + currentShift.getId() + "'").execute();
             ordersListStatus3 = new Select().from(Orders.class).where("status=3 AND shift = '" + currentShift.getId() + "'").execute();
         } else {
@@ -245,7 +246,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
         for (PaymentOptions item : paymentOptions) {
             double collected = 0;
             // Orders are matched to the payment option by its id.
-            List<Orders> ordersList = new Select().from(Orders.class).where("payment_option=?", item.getId()).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + dateSqlEnd + "'").orderBy("date_of_last_changed DESC").execute();
+            List<Orders> ordersList = new Select().from(Orders.class).where("payment_option=?", item.getId()).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + end + "'").orderBy("date_of_last_changed DESC").execute();
             for (Orders temp_item : ordersList) {
                 collected += temp_item.getCostTotal();
             }
@@ -271,7 +272,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
             // Per rate, collected is the order total including that rate's tax, base is the amount
             // before tax and tax is the difference. Example: collected 121 and base 100 give tax
             // 21.
-            for (Orders item : new Select().from(Orders.class).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + dateSqlEnd + "'").orderBy("date_of_last_changed DESC").<Orders>execute()) {
+            for (Orders item : new Select().from(Orders.class).where("status=1 AND date_of_last_changed>='" + dateSqlStart + "' AND date_of_last_changed<='" + end + "'").orderBy("date_of_last_changed DESC").<Orders>execute()) {
                 collected += item.getCostTotalByTax(t);
                 tax += (item.getCostTotalByTax(t) - item.getZakladTotalByTax(t));
                 base += (item.getZakladTotalByTax(t));
@@ -1053,7 +1054,7 @@ public class salesFragment extends Fragment implements DatePickerDialog.OnDateSe
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        ((MyApplication) getActivity().getApplicationContext()).setBackoffice_online(false);
+                        ((MyApplication) MyApplication.getAppContext()).setBackoffice_online(false);
                         call.cancel();
                         working = false;
                     }

@@ -280,6 +280,23 @@ public class PrintingTest {
     }
 
     @Test
+    public void offlineReportOfTheOpenShiftCountsItsPayments() throws Exception {
+        prefs().edit().putBoolean("pref_use_shifts", true).commit();
+        MainBackofficeActivity main = main();
+        // No local shift yet: the report keeps to the day.
+        ((MyApplication) main.getApplication()).setBackoffice_online(false);
+        main.displayView(main.getMENU_REPORT());
+        shadowOf(Looper.getMainLooper()).idle();
+        logInWithShift(main);
+        paidOrder(main);
+        ((MyApplication) main.getApplication()).setBackoffice_online(false);
+        main.displayView(main.getMENU_REPORT());
+        shadowOf(Looper.getMainLooper()).idle();
+        String cash = new Select().from(PaymentOptions.class).where("cloudId = ?", Constant.PAYMENT_CASH).<PaymentOptions>executeSingle().getName();
+        assertEquals(main.getBase().showMoneyNice(145.0), salesFragment.payments.stream().filter(row -> row.getName().equals(cash)).findFirst().get().getCollected());
+    }
+
+    @Test
     public void aPrinterThatDoesNotAnswerShowsTheError() throws Exception {
         lanPrinter(1, false);
         MainBackofficeActivity main = main();
