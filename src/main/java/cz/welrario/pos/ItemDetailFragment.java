@@ -183,9 +183,9 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
             item.setName(name.getText().toString());
             item.setBarcode(barcode.getText().toString());
             item.setSku(itemId.getText().toString());
-            item.setPrice((price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString()));
+            item.setPrice((price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString().replace(",", ".")));
             item.setTax(new Select().from(Taxes.class).where("name =?", taxesString[taxrate.getSelectedItemPosition() - 1]).executeSingle());
-            item.setSize((size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString()));
+            item.setSize((size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString().replace(",", ".")));
             item.setUnit((unit.getSelectedItemPosition() == 0) ? null : unitsString[unit.getSelectedItemPosition() - 1]);
             item.setWeigh(weigh.isChecked());
             item.setNeedSync();
@@ -213,7 +213,7 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                     JsonObject json = response.body();
 
-                                    if (json.get("err").getAsInt() == 0) {
+                                    if (json != null && json.get("err").getAsInt() == 0) {
 
                                         try {
                                             item.delete();
@@ -245,7 +245,7 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
                                         }
 
                                     } else
-                                        Toast.makeText(getActivity(), json.get("msg").getAsString(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), json == null ? getResources().getString(R.string.CashdeskIsOffline) : json.get("msg").getAsString(), Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override

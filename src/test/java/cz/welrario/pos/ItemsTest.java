@@ -171,11 +171,12 @@ public class ItemsTest {
         assertEquals(item("Čaj").getCloud_id(), boItem("Čaj").get("id").getAsLong());
 
         main.findViewById(R.id.item_detail_edit).performClick();
-        ((TextView) screen.getView().findViewById(R.id.item_dialog___price)).setText("45");
+        // The decimal comma of the Czech keyboard.
+        ((TextView) screen.getView().findViewById(R.id.item_dialog___price)).setText("45,5");
         main.findViewById(R.id.item_detail_save).performClick();
-        waitFor("the new price on the backoffice", () -> boItem("Čaj").get("price").getAsDouble() == 45, 10000);
+        waitFor("the new price on the backoffice", () -> boItem("Čaj").get("price").getAsDouble() == 45.5, 10000);
         assertEquals(1, new Select().from(Items.class).where("name = ?", "Čaj").count());
-        assertEquals(45, item("Čaj").getPrice(), 0);
+        assertEquals(45.5, item("Čaj").getPrice(), 0);
     }
 
     @Test
@@ -203,6 +204,14 @@ public class ItemsTest {
         ItemDetailFragment screen = detail();
         assertEquals("45.0", text(screen, R.id.item_dialog___price));
         assertEquals("8590001000035", text(screen, R.id.item_dialog___barcode));
+        // Refused by the backoffice (HTTP 401, no body): the item stays.
+        String token = prefs().getString("pref_auth_token", null);
+        prefs().edit().putString("pref_auth_token", "revoked").commit();
+        main.findViewById(R.id.item_detail_delete).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("the refusal", () -> main.getString(R.string.CashdeskIsOffline).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNotNull(item("Croissant"));
+        prefs().edit().putString("pref_auth_token", token).commit();
         main.findViewById(R.id.item_detail_delete).performClick();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("the deletion", () -> item("Croissant") == null, 10000);
