@@ -166,8 +166,11 @@ public class HardwareFragment extends Fragment implements Base.BaseInterface, GP
                         EditText port = (EditText) dialog.findViewById(R.id.port);
 
                         base.setPaymentTerminalIP(ipAddress.getText().toString());
-                        // The port field must hold a decimal integer, or Integer.valueOf throws.
-                        base.setPaymentTerminalPort(Integer.valueOf(port.getText().toString()));
+                        // An empty or non-numeric port field keeps the stored port.
+                        try {
+                            base.setPaymentTerminalPort(Integer.valueOf(port.getText().toString()));
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 })
                 .build();

@@ -67,5 +67,11 @@ public class HardwareTest {
         terminal.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("127.0.0.1", prefs().getString("pref_payment_terminal_ip", ""));
         assertEquals(2050, prefs().getInt("pref_payment_terminal_port", 0));
+
+        hardware.findViewById(R.id.fragment_hardware_payment_terminal_edit).performClick();
+        terminal = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) terminal.findViewById(R.id.port)).setText("");
+        terminal.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(2050, prefs().getInt("pref_payment_terminal_port", 0));
     }
 }
