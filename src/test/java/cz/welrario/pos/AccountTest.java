@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonNull;
 
 import cz.welrario.pos.content.DatabaseContentProvider;
 import cz.welrario.pos.models.Items;
@@ -121,6 +122,12 @@ public class AccountTest {
         ((CheckBox) intro.findViewById(R.id.sales_channel_tax_21)).setChecked(true);
         next.performClick();
         next.performClick();
+        // The IČ of a company without DIČ fills in the rest from the register.
+        channel().getAsJsonObject("receipt").add("dic", JsonNull.INSTANCE);
+        EditText ic = intro.findViewById(R.id.ic);
+        ic.setText("12345679");
+        ic.getOnFocusChangeListener().onFocusChange(ic, false);
+        waitFor("the company", () -> "Most s.r.o.".equals(((EditText) intro.findViewById(R.id.operator)).getText().toString()), 5000);
         for (int id : new int[]{R.id.store_name, R.id.address, R.id.city, R.id.postcode, R.id.ic}) {
             ((EditText) intro.findViewById(id)).setText("Bistro 123");
         }

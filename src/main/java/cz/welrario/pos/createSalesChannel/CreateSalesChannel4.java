@@ -86,12 +86,12 @@ public class CreateSalesChannel4 extends Fragment implements ISlidePolicy, ISlid
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 // body() is null for non-2xx responses. The resulting NullPointerException is
-                // caught below, and so is one from any missing key.
+                // caught below, and so is one from any missing key or JSON null value.
                 JsonObject resposne = response.body();
 
                 try {
                     // err 0 marks a usable result. Fields are set one by one, so a missing key
-                    // later on leaves the earlier ones filled.
+                    // or a null (a company without DIČ) later on leaves the earlier ones filled.
                     if (resposne.get("err").getAsInt() == 0) {
 
                         JsonObject resposne_data = resposne.get("data").getAsJsonObject();
@@ -102,7 +102,7 @@ public class CreateSalesChannel4 extends Fragment implements ISlidePolicy, ISlid
                         postcode.setText(resposne_data.get("postcode").getAsString());
                         dic.setText(resposne_data.get("dic").getAsString());
                     }
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | UnsupportedOperationException e) {
 
                 }
             }
