@@ -100,7 +100,7 @@ public class LoyaltyCardOrder extends Model {
 
         List<LoyaltyCardItemOrder> stampsUsed = new Select()
                 .from(LoyaltyCardItemOrder.class)
-                .where("loyaltyCardOrder = ?", getId())
+                .where("loyaltyCard = ?", getCard().getId())
                 .execute();
 
         // The inner int cast truncates before ceil, so only whole thresholds count: 7 card stamps
