@@ -371,7 +371,7 @@ public class PDTFTHelper {
         clearEscPos();
         byte[] ca2 = {0x1B, 0x51, 0x41};
         addESCData(ca2);
-        addESCData(transToPrintText(desc.split("\n")[0]));
+        addESCData(getUtf8(desc.split("\n")[0]));
         init();
     }
 
