@@ -34,8 +34,8 @@ public class WeightService implements WeightAbstract.WeightInterface {
     protected boolean reconnecting = false;
 
     /**
-     * Reruns every 5 s only while reconnecting is true; a connect failing inside the port setup
-     * reports setDisconnected, which ends this loop.
+     * Reruns every 5 s while reconnecting is true, also after a connect that fails inside the port
+     * setup and reports setDisconnected; a successful connect ends it.
      */
     protected Runnable updateTimerThread = new Runnable() {
 
@@ -208,8 +208,6 @@ public class WeightService implements WeightAbstract.WeightInterface {
 
     @Override
     public void setDisconnected() {
-        // Also ends the retry loop; it has to be restarted with startReconnecting.
-        this.stopReconnecting();
         this.connected = false;
         onEventListner.weightDisconnected();
 
