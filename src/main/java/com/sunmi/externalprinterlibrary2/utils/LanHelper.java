@@ -3,6 +3,8 @@ package com.sunmi.externalprinterlibrary2.utils;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sunmi.externalprinterlibrary2.SearchCallback;
 import com.sunmi.externalprinterlibrary2.printer.CloudPrinter;
@@ -84,7 +86,17 @@ public class LanHelper {
 
         public void onServiceFound(NsdServiceInfo nsdServiceInfo) {  //发现服务回调
             nsdManager.resolveService(nsdServiceInfo, new NsdManager.ResolveListener() {
-                public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) { }  //解析失败
+                public void onResolveFailed(final NsdServiceInfo nsdServiceInfo, int i) {  //解析失败
+                    // One resolve runs at a time: this one is tried again, while the search runs,
+                    // once the other has had time to end.
+                    if (i == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            public void run() {
+                                if (listener == NsdListener.this) onServiceFound(nsdServiceInfo);
+                            }
+                        }, 100);
+                    }
+                }
 
                 public void onServiceResolved(NsdServiceInfo nsdServiceInfo) { //解析成功
                     if (isNewPrinter(nsdServiceInfo.getHost().getHostAddress())) {  //未发现过的打印机
@@ -102,7 +114,9 @@ public class LanHelper {
 
         public void onServiceLost(NsdServiceInfo nsdServiceInfo) { }   //服务被丢失
 
-        public void onStartDiscoveryFailed(String s, int i) { }        //开始搜索失败
+        public void onStartDiscoveryFailed(String s, int i) {         //开始搜索失败
+            listener = null; // not registered, so stopSearchPrinter has nothing to stop
+        }
 
         public void onStopDiscoveryFailed(String s, int i) { }         //停止搜索失败
     }
