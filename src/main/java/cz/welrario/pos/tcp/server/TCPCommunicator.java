@@ -146,6 +146,7 @@ public class TCPCommunicator  {
 
         } catch (Exception e){
             e.printStackTrace();
+            return e instanceof IOException ? TCPWriterErrors.IOException : TCPWriterErrors.otherProblem;
         }
 
         return TCPWriterErrors.OK;
