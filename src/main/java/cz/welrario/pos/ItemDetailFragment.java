@@ -183,9 +183,19 @@ public class ItemDetailFragment extends Fragment implements Base.BaseInterface {
             item.setName(name.getText().toString());
             item.setBarcode(barcode.getText().toString());
             item.setSku(itemId.getText().toString());
-            item.setPrice((price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString().replace(",", ".")));
+            try {
+                item.setPrice((price.getText() == null || price.getText().length() == 0) ? null : Double.parseDouble(price.getText().toString().replace(',', '.')));
+            } catch (NumberFormatException e) {
+                price.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
+                return;
+            }
             item.setTax(new Select().from(Taxes.class).where("name =?", taxesString[taxrate.getSelectedItemPosition() - 1]).executeSingle());
-            item.setSize((size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString().replace(",", ".")));
+            try {
+                item.setSize((size.getText() == null || size.getText().length() == 0) ? null : Double.parseDouble(size.getText().toString().replace(',', '.')));
+            } catch (NumberFormatException e) {
+                size.setError(getActivity().getResources().getString(R.string.thisFieldIsRequired));
+                return;
+            }
             item.setUnit((unit.getSelectedItemPosition() == 0) ? null : unitsString[unit.getSelectedItemPosition() - 1]);
             item.setWeigh(weigh.isChecked());
             item.setNeedSync();
