@@ -90,13 +90,12 @@ public class RDMCommandHandler {
     /**
      * Runs a command that arrived by push (FCM or Pushy): its id, type and data as JSON text. It is
      * acknowledged with the saved auth token and the register's cloud ID, as the pending sync
-     * acknowledgement is (the full sync stores it as an int, the login as a string).
+     * acknowledgement is.
      */
     public static void handlePushCommand(Context context, String commandId, String commandType, String commandData) {
         RDMCommandHandler handler = new RDMCommandHandler(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Object registerId = prefs.getAll().get("pref_register_cloud_id");
-        handler.setCredentials(prefs.getString("pref_auth_token", null), registerId == null ? null : String.valueOf(registerId));
+        handler.setCredentials(prefs.getString("pref_auth_token", null), savedRegisterId(prefs));
         handler.handleCommand(commandId, commandType, commandData != null ? JsonParser.parseString(commandData).getAsJsonObject() : null);
     }
 
@@ -204,7 +203,29 @@ public class RDMCommandHandler {
         // We need token and deviceId to send the acknowledgement.
         // Create a temporary handler with the saved credentials.
         String savedToken = prefs.getString("pref_auth_token", null);
-        // The full sync stores the ID as an int, the login as a string.
+        String savedDeviceId = savedRegisterId(prefs);
+
+        // The pending ID has already been removed above, so returning here drops the
+        // acknowledgement for good.
+        if (savedToken == null || savedDeviceId == null) {
+            SentryLogcatAdapter.w(TAG, "Cannot acknowledge sync command: missing credentials");
+            return;
+        }
+
+        // The new handler's history uses the same preferences file, so the entry recorded by
+        // handleCommand() is found and updated.
+        RDMCommandHandler tempHandler = new RDMCommandHandler(context);
+        tempHandler.setCredentials(savedToken, savedDeviceId);
+        tempHandler.acknowledgeSyncComplete(commandId, syncCompleted, errorMessage);
+        Log.d(TAG, "Acknowledged pending sync command: " + commandId
+                + " success=" + syncCompleted);
+    }
+
+    /**
+     * The register's cloud ID: the string the login stores or, when that is missing, empty or
+     * "null", the int the full sync stores (only a positive one counts).
+     */
+    private static String savedRegisterId(SharedPreferences prefs) {
         String savedDeviceId = null;
         try {
             savedDeviceId = prefs.getString("pref_register_cloud_id", null);
@@ -223,21 +244,7 @@ public class RDMCommandHandler {
                 savedDeviceId = String.valueOf(intId);
             }
         }
-
-        // The pending ID has already been removed above, so returning here drops the
-        // acknowledgement for good.
-        if (savedToken == null || savedDeviceId == null) {
-            SentryLogcatAdapter.w(TAG, "Cannot acknowledge sync command: missing credentials");
-            return;
-        }
-
-        // The new handler's history uses the same preferences file, so the entry recorded by
-        // handleCommand() is found and updated.
-        RDMCommandHandler tempHandler = new RDMCommandHandler(context);
-        tempHandler.setCredentials(savedToken, savedDeviceId);
-        tempHandler.acknowledgeSyncComplete(commandId, syncCompleted, errorMessage);
-        Log.d(TAG, "Acknowledged pending sync command: " + commandId
-                + " success=" + syncCompleted);
+        return savedDeviceId;
     }
 
     /**
